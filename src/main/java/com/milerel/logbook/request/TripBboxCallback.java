@@ -1,0 +1,44 @@
+package com.milerel.logbook.request;
+
+import com.milerel.logbook.feed.model.DoubleArrayHolder;
+import com.milerel.logbook.feed.model.TripSnapshot;
+import com.milerel.logbook.service.protocol.ResponseListener;
+import com.milerel.logbook.service.xml.ResponseParser;
+import com.milerel.logbook.util.Logger;
+
+import java.io.InputStream;
+import java.util.List;
+import java.util.Observable;
+
+class TripBboxCallback extends Observable implements ResponseListener {
+
+    /**
+     * Stays NONE until onOperation is called, and error snapshots carry this value.
+     */
+    private Operation requestType = Operation.NONE;
+
+    @Override
+    public void onOperation(Operation a_type) {
+        requestType = a_type;
+    }
+
+    @Override
+    public void onData(InputStream a_data) {
+        final ResponseParser parser = new ResponseParser(a_data);
+        final double[] bboxCoordinates = parser.parseTripBbox();
+
+        setChanged();
+        // On success this sends command 1 with the parsed box coordinates.
+        notifyObservers(new CommandMessage(1, new DoubleArrayHolder(bboxCoordinates)));
+    }
+
+    @Override
+    public void onErrors(int a_code, List<String> a_reason) {
+        // Expects at least one reason. An empty list throws IndexOutOfBoundsException.
+        final String reason = a_reason.get(0);
+        Logger.logDebug("a_code: " + a_code + ", reason: " + reason);
+
+        setChanged();
+        notifyObservers(new CommandMessage(4, new TripSnapshot(requestType, a_code, 0, reason)));
+    }
+}

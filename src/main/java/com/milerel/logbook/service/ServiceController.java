@@ -1,0 +1,626 @@
+package com.milerel.logbook.service;
+
+import com.milerel.logbook.LooperServiceIpc;
+import com.milerel.logbook.activity.controller.SliderItem;
+import com.milerel.logbook.service.car.CarData;
+import com.milerel.logbook.service.car.CarSyncManager;
+import com.milerel.logbook.service.data.DriverData;
+import com.milerel.logbook.service.sink.DataSink;
+import com.milerel.logbook.service.sink.Notification2;
+import com.milerel.logbook.util.AppUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Most calls forward to LogbookService statics, SettingsStore or TripState rather than to the held
+ * service, so they still work when that service is null.
+ */
+class ServiceController extends LooperServiceIpc.LooperServiceStub implements LooperServiceIpc {
+    private final LogbookService service;
+
+    ServiceController(LogbookService logbookService) {
+        this.service = logbookService;
+    }
+
+    @Override
+    public boolean isRunning() {
+        return this.service != null;
+    }
+
+    @Override
+    public boolean isPaused() {
+        return LogbookService.enable();
+    }
+
+    @Override
+    public void start() {
+        LogbookService.disable(0);
+    }
+
+    @Override
+    public void stop() {
+        if (this.service != null) {
+            this.service.toggleEngine();
+        }
+    }
+
+    @Override
+    public boolean isLogging() {
+        return LogbookService.isTripActive();
+    }
+
+    @Override
+    public boolean isConnected() {
+        return LogbookService.isNetworkConnected();
+    }
+
+    @Override
+    public boolean isEnabled() {
+        // isServiceReady is checked first, so getEngine is only reached on a ready service.
+        return LogbookService.isServiceReady() && LogbookService.getEngine().isActive();
+    }
+
+    @Override
+    public boolean isRecording() {
+        return SettingsStore.isModeZeroOrOne();
+    }
+
+    @Override
+    public boolean isSyncing() {
+        return SettingsStore.isModeZero();
+    }
+
+    @Override
+    public boolean isLocked() {
+        return SettingsStore.isModeOne();
+    }
+
+    @Override
+    public boolean isWifiOnly() {
+        return SettingsStore.isModeTwo();
+    }
+
+    @Override
+    public boolean isGpsEnabled() {
+        return SettingsStore.isModeThreeOrFour();
+    }
+
+    @Override
+    public boolean isAlarmSet() {
+        return SettingsStore.isModeThree();
+    }
+
+    @Override
+    public boolean isBackground() {
+        return SettingsStore.isModeFour();
+    }
+
+    @Override
+    public boolean isMuted() {
+        return SettingsStore.isModeFive();
+    }
+
+    @Override
+    public void pause() {
+        if (this.service != null) {
+            this.service.refreshDisplay();
+        }
+    }
+
+    /**
+     * The range state goes to ServiceStatus before any action is sent. State 0 always sends 401
+     * with no text, and state 2 sends 402 only with a non-empty message. State 1 and any other
+     * value only update the status.
+     */
+    @Override
+    public void addEntry(int rangeState, String beaconName, String message) {
+        ServiceStatus.onRangeChanged(rangeState, beaconName);
+        switch (rangeState) {
+            case 0:
+                LogbookService.sendSubTypeAction(401, 0, 0, "");
+                return;
+            case 1:
+            default:
+                return;
+            case 2:
+                if (!AppUtils.isNullOrEmpty(message)) {
+                    LogbookService.sendSubTypeAction(402, 0, 0, message);
+                    return;
+                }
+                return;
+        }
+    }
+
+    @Override
+    public boolean isReady() {
+        return SettingsStore.isServiceEnabled();
+    }
+
+    @Override
+    public boolean checkCredentials(String firstLabel, String secondLabel) {
+        TripState.setLabels(firstLabel, secondLabel);
+        return LogbookService.tryStartEngine();
+    }
+
+    @Override
+    public void setDebugMode(boolean enabled) {
+        SettingsStore.saveFlagX(enabled);
+    }
+
+    @Override
+    public void setUserName(String value) {
+        SettingsStore.saveSecureTokenA(value);
+    }
+
+    @Override
+    public String getLabel() {
+        return SettingsStore.loadSecureTokenA();
+    }
+
+    @Override
+    public void setLabel(String value) {
+        SettingsStore.saveSecureTokenB(value);
+    }
+
+    @Override
+    public String getTitle() {
+        return SettingsStore.loadSecureTokenB();
+    }
+
+    @Override
+    public void setTitle(String value) {
+        SettingsStore.saveValueE(value);
+    }
+
+    @Override
+    public String getSummary() {
+        return SettingsStore.loadValueE();
+    }
+
+    @Override
+    public void setSummary(String value) {
+        SettingsStore.saveValueF(value);
+    }
+
+    @Override
+    public String getNote() {
+        return SettingsStore.loadValueF();
+    }
+
+    @Override
+    public void setInterval(int i) {
+        SettingsStore.saveMonitorIntervalA(i);
+    }
+
+    @Override
+    public int getCount() {
+        return SettingsStore.getMonitorIntervalA();
+    }
+
+    @Override
+    public void setPriority(int i) {
+        SettingsStore.saveValueZ(i);
+    }
+
+    @Override
+    public int getMode() {
+        return SettingsStore.getValueZ();
+    }
+
+    @Override
+    public void setMode(int i) {
+        SettingsStore.saveValueO(i);
+    }
+
+    @Override
+    public void setLevel(int i) {
+        SettingsStore.saveValueI(i);
+    }
+
+    @Override
+    public int getStatus() {
+        return SettingsStore.getValueI();
+    }
+
+    @Override
+    public void clearLog() {
+        SettingsStore.saveTimestamp(AppUtils.nowSeconds());
+    }
+
+    /**
+     * The timestamp reads 0 until clearLog has run, so this starts out true. After clearLog at
+     * 1000000 it turns true again once the clock passes 1086400.
+     */
+    @Override
+    public boolean hasData() {
+        // More than one day since the stored timestamp
+        return AppUtils.nowSeconds() - SettingsStore.getTimestamp() > 86400;
+    }
+
+    /**
+     * Car flags are recomputed only when no valid car is found and refresh is requested.
+     * updateCarFlags may switch the mode to 3, which changes which cars hasValidCar accepts, so
+     * the check runs again.
+     */
+    @Override
+    public boolean toggleVerbose(boolean refresh) {
+        boolean hasValidCar = SettingsStore.hasValidCar();
+        if (!hasValidCar && refresh) {
+            SettingsStore.updateCarFlags();
+            hasValidCar = SettingsStore.hasValidCar();
+        }
+        return hasValidCar;
+    }
+
+    @Override
+    public boolean isOnline() {
+        return SettingsStore.isConfigured();
+    }
+
+    /**
+     * True unless there is a valid car and isConfigured also holds.
+     */
+    @Override
+    public boolean isIdle() {
+        return !SettingsStore.hasValidCar() || !SettingsStore.isConfigured();
+    }
+
+    /**
+     * Flips the stored flag, persists it and returns the new value. isScreenOn reads it back
+     * without changing it.
+     */
+    @Override
+    public boolean isCharging() {
+        boolean enabled = SettingsStore.getFlagL() ^ true;
+        SettingsStore.saveFlagL(enabled);
+        return enabled;
+    }
+
+    @Override
+    public boolean isScreenOn() {
+        return SettingsStore.getFlagL();
+    }
+
+    /**
+     * Flips and persists flag M and returns the new value. isAutoStart only reads it.
+     */
+    @Override
+    public boolean isNetworkAvailable() {
+        boolean enabled = SettingsStore.getFlagM() ^ true;
+        SettingsStore.saveFlagM(enabled);
+        return enabled;
+    }
+
+    @Override
+    public boolean isAutoStart() {
+        return SettingsStore.getFlagM();
+    }
+
+    /**
+     * The alpha flag reads false outside dev builds, so there every call stores true and returns
+     * true.
+     */
+    @Override
+    public boolean isNotificationShown() {
+        boolean enabled = SettingsStore.isAlphaFlagSet() ^ true;
+        SettingsStore.saveAlphaFlag(enabled);
+        return enabled;
+    }
+
+    @Override
+    public boolean isSilent() {
+        return SettingsStore.isAlphaFlagSet();
+    }
+
+    /**
+     * Outside dev builds the beta flag always reads false, so each call stores and returns true.
+     */
+    @Override
+    public boolean isVibrating() {
+        boolean enabled = SettingsStore.isBetaFlagSet() ^ true;
+        SettingsStore.saveBetaFlag(enabled);
+        return enabled;
+    }
+
+    @Override
+    public boolean isSecure() {
+        return SettingsStore.isBetaFlagSet();
+    }
+
+    @Override
+    public void removeEntry(int i) {
+        TripState.getTripRecord().setSequence(i);
+    }
+
+    @Override
+    public int getEntryCount() {
+        return TripState.getTripRecord().getSequence();
+    }
+
+    /**
+     * Clearing the start odometer makes isConfigured false. This store has not loaded a name, so
+     * saveTripIndex also overwrites the stored trip name with its initial cachedName.
+     */
+    @Override
+    public void reset() {
+        TripState.getTripRecord().setStartOdometer(0);
+        new TripSettingsStore().saveTripIndex(0);
+    }
+
+    /**
+     * The odometer is set on the shared trip record and also stored as the trip index. The name
+     * must be set before saveTripIndex, which writes the store's cached name together with the
+     * index.
+     */
+    @Override
+    public void updateEntry(int odometer, String name) {
+        TripState.getTripRecord().setStartOdometer(odometer);
+        TripSettingsStore tripSettingsStore = new TripSettingsStore();
+        tripSettingsStore.setTripName(name);
+        tripSettingsStore.saveTripIndex(odometer);
+    }
+
+    @Override
+    public int getIndex() {
+        return new TripSettingsStore().loadTripIndex();
+    }
+
+    /**
+     * Only "fi" and "sv" pass through, and every other language becomes "en". A null language
+     * throws here.
+     */
+    @Override
+    public String getPath() {
+        String resolveLanguage = LogbookService.resolveLanguage();
+        return (!resolveLanguage.equals("fi") && !resolveLanguage.equals("sv")) ? "en" : resolveLanguage;
+    }
+
+    @Override
+    public List<String> listEntries() {
+        return new UserSettingsStore().loadSettings().getEntries();
+    }
+
+    @Override
+    public void setTags(List<String> list) {
+        new UserSettingsStore().saveSettings(new DriverData(list));
+    }
+
+    @Override
+    public String getToken() {
+        return TripState.getTripRecord().getFlagText();
+    }
+
+    /**
+     * For the first car whose id equals the record's sequence, appends two entries to the caller's
+     * list: display name, then engine type. Nothing is added when no car matches, and existing
+     * entries are kept.
+     */
+    @Override
+    public void fillEntries(List<String> list) {
+        List<CarData> cars = new CarSyncManager().getCars();
+        for (CarData carData : cars) {
+            if (carData.getId() == TripState.getTripRecord().getSequence()) {
+                if (AppUtils.isNullOrEmpty(carData.getTrim())) {
+                    list.add(carData.getMake() + " " + carData.getModel());
+                    list.add(String.valueOf(carData.getEngineType()));
+                } else {
+                    // Make "A", model "B" and trim "C" give "A B (C)".
+                    list.add(carData.getMake() + " " + carData.getModel() + " (" + carData.getTrim() + ")");
+                    list.add(String.valueOf(carData.getEngineType()));
+                }
+                break;
+            }
+        }
+        cars.clear();
+    }
+
+    @Override
+    public void removeEntryByName(String value) {
+        TripState.getTripRecord().setCarModel(value);
+    }
+
+    @Override
+    public String getLastError() {
+        return TripState.getTripRecord().getCarModel();
+    }
+
+    /**
+     * Stops are set on the shared record and saved through saveTripSettings. That call writes
+     * nothing unless the record is persistable, and it also writes rate and allowance label.
+     */
+    @Override
+    public void setTimeout(int i) {
+        TripSettingsStore tripSettingsStore = new TripSettingsStore();
+        TripState.getTripRecord().setStops(i);
+        tripSettingsStore.saveTripSettings(TripState.getTripRecord());
+    }
+
+    @Override
+    public int getRetryCount() {
+        return TripState.getTripRecord().getStops();
+    }
+
+    @Override
+    public void putTimestamp(String status, long time) {
+        LogbookService.setStatus(status, time);
+    }
+
+    @Override
+    public String getVersion() {
+        return LogbookService.getStatusText();
+    }
+
+    @Override
+    public long getStatusTime() {
+        return LogbookService.getStatusTime();
+    }
+
+    /**
+     * Callers get a new empty list, never null, when the service is not ready or has no data sink.
+     */
+    @Override
+    public List<String> listTags() {
+        if (LogbookService.isServiceReady()) {
+            DataSink dataSink = LogbookService.getEngine().getDataSink();
+            if (dataSink != null) {
+                return dataSink.getItems();
+            }
+        }
+        return new ArrayList();
+    }
+
+    @Override
+    public List<String> listEntriesAt(int i) {
+        if (LogbookService.isServiceReady()) {
+            DataSink dataSink = LogbookService.getEngine().getDataSink();
+            if (dataSink != null) {
+                return dataSink.getItemsAt(i);
+            }
+        }
+        return new ArrayList();
+    }
+
+    @Override
+    public void setBatchSize(int i) {
+        if (LogbookService.isServiceReady()) {
+            DataSink dataSink = LogbookService.getEngine().getDataSink();
+            if (dataSink != null) {
+                dataSink.setPageSize(i);
+            }
+        }
+    }
+
+    @Override
+    public void setMaxEntries(int i) {
+        if (LogbookService.isServiceReady()) {
+            DataSink dataSink = LogbookService.getEngine().getDataSink();
+            if (dataSink != null) {
+                dataSink.setMaxItems(i);
+            }
+        }
+    }
+
+    @Override
+    public void setDelay(int i) {
+        if (LogbookService.isServiceReady()) {
+            DataSink dataSink = LogbookService.getEngine().getDataSink();
+            if (dataSink != null) {
+                dataSink.setRetentionDays(i);
+            }
+        }
+    }
+
+    /**
+     * The list is wrapped in a Notification2 and set as the sink's filter. The call is dropped
+     * when the service is not ready or has no sink.
+     */
+    @Override
+    public void setExcludes(List<String> list) {
+        if (LogbookService.isServiceReady()) {
+            DataSink dataSink = LogbookService.getEngine().getDataSink();
+            if (dataSink != null) {
+                Notification2 notification2 = new Notification2();
+                notification2.setItems(list);
+                dataSink.setFilter(notification2);
+            }
+        }
+    }
+
+    @Override
+    public void flush() {
+        TripState.clearMarkersAndMessages();
+    }
+
+    @Override
+    public void setRange(int marker, int value) {
+        TripState.addMarker(marker, value);
+    }
+
+    @Override
+    public void setFilter(String value) {
+        TripState.restore(value);
+    }
+
+    @Override
+    public int getSize() {
+        return TripState.getMarkerTotal();
+    }
+
+    @Override
+    public int getCountFor(int i) {
+        return TripState.getMarkerValue(i);
+    }
+
+    /**
+     * A copy is returned, so changes by the caller do not reach TripState's messages.
+     */
+    @Override
+    public List<String> listPending() {
+        return new ArrayList(TripState.getMessages());
+    }
+
+    /**
+     * Returns false without touching the engine when the service is not ready.
+     */
+    @Override
+    public boolean setEnabledFlag(boolean running) {
+        return LogbookService.isServiceReady() && LogbookService.getEngine().setRunning(running);
+    }
+
+    @Override
+    public void setRetention(int i) {
+        if (LogbookService.isServiceReady()) {
+            LogbookService.getEngine().setMode(i);
+        }
+    }
+
+    @Override
+    public void sync() {
+        if (LogbookService.isServiceReady()) {
+            LogbookService.getEngine().restart();
+        }
+    }
+
+    @Override
+    public void setValueAt(int action, String text) {
+        LogbookService.sendTextAction(action, text);
+    }
+
+    @Override
+    public void setColor(int i) {
+        LogbookService.showDialog(i);
+    }
+
+    @Override
+    public void setAlpha(int i) {
+        if (this.service != null) {
+            this.service.cancelNotification(i);
+        }
+    }
+
+    @Override
+    public void setOption(int option, boolean enabled) {
+        LogbookService.sendFlagAction(option, enabled);
+    }
+
+    @Override
+    public void setNamedOption(String name, boolean enabled) {
+        LogbookService.sendStringFlagAction(name, enabled);
+    }
+
+    /**
+     * Nothing is sent without a service. Otherwise it sends 501 when the ECU is connected and 502
+     * when it is not.
+     */
+    @Override
+    public void rotate() {
+        if (this.service != null) {
+            if (LogbookService.isServiceReady() && LogbookService.getEngine().isEcuConnected()) {
+                LogbookService.sendOperationResult(501, (SliderItem) null);
+            } else {
+                LogbookService.sendOperationResult(502, (SliderItem) null);
+            }
+        }
+    }
+}

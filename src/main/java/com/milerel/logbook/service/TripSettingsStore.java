@@ -1,0 +1,62 @@
+package com.milerel.logbook.service;
+
+import android.content.SharedPreferences;
+
+import com.milerel.logbook.AppConfig;
+import com.milerel.logbook.LooperApplication;
+import com.milerel.logbook.service.trip.TripSummary;
+import com.milerel.logbook.util.AppUtils;
+
+/**
+ * Numbers are kept as strings and parsed back. Key "b" holds both the start odometer and the trip
+ * index.
+ */
+public class TripSettingsStore {
+    private String cachedName = "";
+    private final SharedPreferences preferences;
+
+    public TripSettingsStore() {
+        this.preferences = LooperApplication.getContext().getSharedPreferences("com.milerel.logbook.tripsettings", 0);
+    }
+
+    public TripSummary loadTripSettings() {
+        // Caching the name here lets a later saveTripIndex keep it instead of writing the initial
+        // value.
+        this.cachedName = this.preferences.getString("a", "");
+        TripSummary tripSummary = new TripSummary(true);
+        tripSummary.setStartOdometer(AppUtils.parseInt(this.preferences.getString("b", "")));
+        tripSummary.setStops(AppUtils.parseInt(this.preferences.getString("c", String.valueOf(AppConfig.getDefaultStops()))));
+        tripSummary.setAllowanceLabel(this.preferences.getString("f", "Default allowance"));
+        tripSummary.setRate(this.preferences.getString("g", "0"));
+        return tripSummary;
+    }
+
+    /**
+     * Writes only stops, rate and allowance label, and only for persistable summaries. Name and
+     * "b" go through saveTripIndex.
+     */
+    public void saveTripSettings(TripSummary tripSummary) {
+        if (tripSummary.isPersistable()) {
+            SharedPreferences.Editor edit = this.preferences.edit();
+            edit.putString("c", String.valueOf(tripSummary.getStops()));
+            edit.putString("g", tripSummary.getRate());
+            edit.putString("f", tripSummary.getAllowanceLabel());
+            edit.apply();
+        }
+    }
+
+    void saveTripIndex(int i) {
+        SharedPreferences.Editor edit = this.preferences.edit();
+        edit.putString("a", this.cachedName);
+        edit.putString("b", String.valueOf(i));
+        edit.apply();
+    }
+
+    int loadTripIndex() {
+        return AppUtils.parseInt(this.preferences.getString("b", "0"));
+    }
+
+    void setTripName(String name) {
+        this.cachedName = name;
+    }
+}

@@ -8,7 +8,8 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.milerel.logbook.activity.controller.ServiceBinder;
 import com.milerel.logbook.service.SettingsStore;
 import com.milerel.logbook.service.UserSettingsStore;
@@ -24,9 +25,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.altbeacon.beacon.Region;
 
-public class LooperApplication extends androidx.multidex.MultiDexApplication implements org.altbeacon.beacon.b_2,
-        org.altbeacon.beacon.startup.a_2 {
-    public static Context getAppContext() {
+public class LooperApplication extends androidx.multidex.MultiDexApplication implements org.altbeacon.beacon.BeaconConsumer,
+        org.altbeacon.beacon.startup.BootstrapNotifier {
+    public static Context getContext() {
         return instance.appContext;
     }
 
@@ -38,18 +39,18 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
      * Synchronized so that concurrent first calls cannot create two trackers for one id. Each
      * tracker is built once and cached.
      */
-    public synchronized h getTracker(TrackerId trackerId) {
+    public synchronized Tracker getTracker(TrackerId trackerId) {
         if (!trackers.containsKey(trackerId)) {
-            com.google.android.gms.analytics.d analytics = com.google.android.gms.analytics.d.a((Context) this);
-            analytics.a(false);
-            h t;
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
+            analytics.setDryRun(false);
+            Tracker t;
             if (trackerId == TrackerId.APP_TRACKER) {
-                t = analytics.a(R.xml.app_tracker);
+                t = analytics.newTracker(R.xml.app_tracker);
             } else {
-                t = analytics.a("UA-00000000-1");
+                t = analytics.newTracker("UA-00000000-1");
             }
-            t.b(true);
-            t.a(true);
+            t.enableExceptionReporting(true);
+            t.enableAutoActivityTracking(true);
             trackers.put(trackerId, t);
         }
         return trackers.get(trackerId);
@@ -60,9 +61,9 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
      */
     private class BeaconReceiver extends BroadcastReceiver {
         private final BeaconMonitor service;
-        private final org.altbeacon.beacon.b_2 manager;
+        private final org.altbeacon.beacon.BeaconConsumer manager;
 
-        BeaconReceiver(BeaconMonitor service, org.altbeacon.beacon.b_2 manager) {
+        BeaconReceiver(BeaconMonitor service, org.altbeacon.beacon.BeaconConsumer manager) {
             this.service = service;
             this.manager = manager;
         }
@@ -71,7 +72,7 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
             return service;
         }
 
-        org.altbeacon.beacon.b_2 getManager() {
+        org.altbeacon.beacon.BeaconConsumer getManager() {
             return manager;
         }
 
@@ -95,20 +96,20 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
 
     private static LooperApplication instance;
     private Context appContext;
-    private final ConcurrentHashMap<TrackerId, h> trackers = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<TrackerId, Tracker> trackers = new ConcurrentHashMap<>();
     private BeaconReceiver beaconController;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        // Set before anything else so that getAppContext works for code started below.
+        // Set before anything else so that getContext works for code started below.
         instance = this;
         appContext = getApplicationContext();
 
         BeaconMonitor bc = new BeaconMonitor(appContext);
         // The receiver is registered only when beacons are supported. Otherwise beaconController
         // stays null and every beacon callback does nothing.
-        if (bc.isSupported()) {
+        if (bc.isAvailable()) {
             beaconController = new BeaconReceiver(bc, this);
             registerReceiver(beaconController, new IntentFilter("com.milerel.logbook.beacon.control"));
             ServiceBinder.restart(appContext);
@@ -119,7 +120,7 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
 
             // Runs only when crash reporting is on. reportCrashDetails also checks detailed
             // reporting before attaching user details.
-            io.a.a.a.c.a(this, new com.crashlytics.android.a_2());
+            io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
             reportCrashDetails();
         } else {
             Logger.logWarning("Crash reporting is not enabled!");
@@ -140,16 +141,16 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
             PrngFixer.apply();
         } catch (SecurityException e)
         {
-            com.crashlytics.android.a_2.a(Log.WARN, "LogBook", "Could not apply PRNGFixes: " + e.getMessage());
+            com.crashlytics.android.Crashlytics.log(Log.WARN, "LogBook", "Could not apply PRNGFixes: " + e.getMessage());
             Logger.logWarning("Could not apply PRNGFixes: " + e.getMessage());
         }
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
-        AppCompatDelegate.setDefaultNightMode(SettingsStore.getNightMode());
+        AppCompatDelegate.setDefaultNightMode(SettingsStore.getValueZ());
     }
 
     @Override
-    public void a() {
+    public void onBeaconServiceConnect() {
         Logger.logTrace("BLE Service connected..");
         if (beaconController != null) {
             beaconController.getService().handleBootstrap(this);
@@ -158,7 +159,7 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
     }
 
     @Override
-    public void a(Region region) {
+    public void didEnterRegion(Region region) {
         String tag = null;
         if (AppConfig.isVerboseLoggingEnabled())
             tag = "BLE Enter region: " + region.toString();
@@ -173,13 +174,13 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
                 isConnecting = ServiceBinder.getService().isRunning();
             } catch (Exception e) {
                 Logger.logWarning("Exception: " + e.getMessage());
-                ServiceBinder.reset();
+                ServiceBinder.onConnectionLost();
                 return;
             }
 
             BeaconMonitor beaconService = beaconController.getService();
-            org.altbeacon.beacon.b_2 monitor = beaconController.getManager();
-            boolean isScanning = beaconService.isScanning();
+            org.altbeacon.beacon.BeaconConsumer monitor = beaconController.getManager();
+            boolean isScanning = beaconService.isMonitoring();
             boolean isPaused = beaconService.isPaused();
 
             if (tag != null)
@@ -194,7 +195,7 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
     }
 
     @Override
-    public void b(Region region) {
+    public void didExitRegion(Region region) {
         String tag = null;
         if (AppConfig.isVerboseLoggingEnabled())
             tag = "BLE Exit region: " + region.toString();
@@ -205,12 +206,12 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
                 isEnabled = ServiceBinder.getService().isEnabled();
             } catch (Exception e) {
                 Logger.logWarning("Exception: " + e.getMessage());
-                ServiceBinder.reset();
+                ServiceBinder.onConnectionLost();
                 return;
             }
             BeaconMonitor beaconService = beaconController.getService();
-            org.altbeacon.beacon.b_2 monitor = beaconController.getManager();
-            boolean isScanning = beaconService.isScanning();
+            org.altbeacon.beacon.BeaconConsumer monitor = beaconController.getManager();
+            boolean isScanning = beaconService.isMonitoring();
             boolean isPaused = beaconService.isPaused();
 
             if (tag != null)
@@ -224,7 +225,7 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
     }
 
     @Override
-    public void a(int state, Region region) {
+    public void didDetermineStateForRegion(int state, Region region) {
         String res;
         switch (state) {
             // Only the outside state reports an event, and only when a beacon controller exists.
@@ -252,11 +253,11 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
         boolean logged;
         try {
             enabled = ServiceBinder.getService().isEnabled();
-            logged = ServiceBinder.getService().isLoggedIn();
+            logged = ServiceBinder.getService().isOnline();
 
         } catch (Exception e) {
             Logger.logWarning("Exception: " + e.getMessage());
-            ServiceBinder.reset();
+            ServiceBinder.onConnectionLost();
             return;
         }
         if (beaconController != null) {
@@ -343,10 +344,10 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
         if(AppConfig.isDetailedReportingEnabled()) {
             DriverData driverData = new UserSettingsStore().loadSettings();
             if (driverData != null) {
-                com.crashlytics.android.a_2.b(String.valueOf(driverData.getId()));
-                com.crashlytics.android.a_2.c(driverData.getName());
+                com.crashlytics.android.Crashlytics.setUserIdentifier(String.valueOf(driverData.getOdometer()));
+                com.crashlytics.android.Crashlytics.setUserName(driverData.getStation());
             }
-            com.crashlytics.android.a_2.d(SettingsStore.loadSecureToken());
+            com.crashlytics.android.Crashlytics.setUserEmail(SettingsStore.loadSecureTokenA());
         }
     }
 }

@@ -169,7 +169,7 @@ public final class UiSettings {
         // The preference is stored first, and any failure to reach the service is only logged. The
         // stored flag and the service state can then differ until the next call.
         try {
-            ServiceBinder.getService().setConnected(enabled);
+            ServiceBinder.getService().setDebugMode(enabled);
         } catch (Exception e) {
             // log and proceed
             Logger.logWarning("Exception: " + e.getMessage());

@@ -173,11 +173,11 @@ final class ExtendedFrameReader extends Command {
                     break;
 
                 case 0x03:
-                    result = new ConfigParameterResponse(payload);
+                    result = new PairRecordParser(payload);
                     break;
 
                 case 0x04:
-                    result = new DeviceTimeResponse(payload);
+                    result = new ShortRecordParser(payload);
                     break;
 
                 case 0x07:
@@ -193,7 +193,7 @@ final class ExtendedFrameReader extends Command {
                     break;
 
                 case 0x08:
-                    result = new PasswordResponse(payload);
+                    result = new BinaryBlockPacket(payload);
                     break;
 
                 case 0x0D:
@@ -229,7 +229,7 @@ final class ExtendedFrameReader extends Command {
                     break;
 
                 case 0x26:
-                    result = ByteUtil.formatValue(ByteUtil.decodeValue(payload));
+                    result = ByteUtil.toHexByte(ByteUtil.bytesToInt(payload, true));
                     break;
 
                 case 0x34:
@@ -245,7 +245,7 @@ final class ExtendedFrameReader extends Command {
                     break;
 
                 case 0x54:
-                    result = new DeviceDataResponse(payload);
+                    result = new DtcReportParser(payload);
                     break;
 
                 // Unknown ids still return a ParsedResponse, with a null result.

@@ -42,7 +42,7 @@ public final class ProtocolLogger {
     /**
      * A null context skips the broadcast without any error.
      */
-    private void broadcastLog(String message) {
+    void broadcastLog(String message) {
         if (context != null) {
             Intent intent = new Intent("com.milerel.mxplibrary.logging");
             intent.putExtra("com.milerel.mxplibrary.updateLog", message);

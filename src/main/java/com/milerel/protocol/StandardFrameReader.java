@@ -175,11 +175,11 @@ final class StandardFrameReader extends Command {
                     break;
 
                 case 0x03:
-                    result = new ConfigParameterResponse(payload);
+                    result = new PairRecordParser(payload);
                     break;
 
                 case 0x04:
-                    result = new DeviceTimeResponse(payload);
+                    result = new ShortRecordParser(payload);
                     break;
 
                 case 0x07:
@@ -193,7 +193,7 @@ final class StandardFrameReader extends Command {
                     break;
 
                 case 0x08:
-                    result = new PasswordResponse(payload);
+                    result = new BinaryBlockPacket(payload);
                     break;
 
                 case 0x0D:
@@ -238,7 +238,7 @@ final class StandardFrameReader extends Command {
                     break;
 
                 case 0x54:
-                    result = new DeviceDataResponse(payload);
+                    result = new DtcReportParser(payload);
                     break;
 
                 default:

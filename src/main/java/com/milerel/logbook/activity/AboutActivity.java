@@ -40,8 +40,8 @@ public class AboutActivity extends BaseActivity {
         actionBar = getSupportActionBar();
 
         if(actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(getText(R.string.menu_about));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getText(R.string.menu_about));
         }
 
         webView = (WebView)findViewById(R.id.webView);

@@ -97,7 +97,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	protected void showSnackbar(View rootView, CharSequence text) {
 		if (!AppUtils.isEmptySequence(text) && rootView != null) {
 			Snackbar snackbar = Snackbar.make(rootView, text, Snackbar.LENGTH_SHORT);
-			snackbar.f();
+			snackbar.show();
 		} else {
 			showToast(text);
 		}
@@ -113,7 +113,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 						duration == Snackbar.LENGTH_SHORT ||
 						duration == Snackbar.LENGTH_LONG)) {
 			Snackbar snackbar = Snackbar.make(rootView, text, duration);
-			snackbar.f();
+			snackbar.show();
 		} else {
 			// 0 = Toast.LENGTH_SHORT, 1 = Toast.LENGTH_LONG
 			switch (duration) {
@@ -135,9 +135,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 	protected void showColoredSnackbar(View rootView, CharSequence text, int color) {
 		if (!AppUtils.isEmptySequence(text) && rootView != null) {
 			Snackbar snackbar = Snackbar.make(rootView, text, Snackbar.LENGTH_SHORT);
-			View parent = snackbar.e();
+			View parent = snackbar.getView();
 			parent.setBackgroundColor(color);
-			snackbar.f();
+			snackbar.show();
 		} else {
 			showToast(text);
 		}

@@ -20,7 +20,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.milerel.logbook.LooperApplication;
 import com.milerel.logbook.R;
-import com.milerel.logbook.activity.ServiceBinder;
+import com.milerel.logbook.activity.controller.ServiceBinder;
 import com.milerel.logbook.activity.dialog.AlertOptionsDialogFragment;
 import com.milerel.logbook.request.CommandMessage;
 import com.milerel.logbook.request.SignInRequest;
@@ -28,7 +28,7 @@ import com.milerel.logbook.request.SignUpRequest;
 import com.milerel.logbook.feed.model.TripSnapshot;
 import com.milerel.logbook.service.LogbookService;
 import com.milerel.logbook.service.data.DriverData;
-import com.milerel.logbook.service.protocol.Operation;
+import com.milerel.logbook.service.protocol.ResponseListener.Operation;
 import com.milerel.logbook.util.AppUtils;
 import com.milerel.logbook.util.Logger;
 
@@ -158,8 +158,8 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
         {
             // If the service is unreachable, userName and password keep their "" defaults, so the
             // prefill checks below fail and the fields stay empty.
-            userName = ServiceBinder.getService().getUserName();
-            password = ServiceBinder.getService().getPassword();
+            userName = ServiceBinder.getService().getLabel();
+            password = ServiceBinder.getService().getTitle();
         }
 
         catch(Exception ex)
@@ -268,7 +268,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
 
         try
         {
-            oldUserName = ServiceBinder.getService().getUserName();
+            oldUserName = ServiceBinder.getService().getLabel();
         }
 
         catch(Exception ex)
@@ -311,7 +311,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
                 case 2:
                     // Only the sign-in path sends this command before finishing; the sign-up path
                     // just finishes.
-                    LogbookService.sendCommand(101, (String) null);
+                    LogbookService.sendTextAction(101, (String) null);
                     finish();
                     break;
 
@@ -484,7 +484,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
 
             try
             {
-                ServiceBinder.getService().setPassword("");
+                ServiceBinder.getService().setLabel("");
             }
 
             catch(Exception ex)
@@ -521,7 +521,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
                 break;
         }
 
-        actionsMenu.a();
+        actionsMenu.collapse();
     }
 
     private void attemptSignUp()
@@ -530,7 +530,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
 
         try
         {
-            isLoggedIn = ServiceBinder.getService().isSignedIn();
+            isLoggedIn = ServiceBinder.getService().isOnline();
         }
 
         catch(Exception ex)
@@ -581,7 +581,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
                     // Credentials are stored before the request starts. SignUpError later blanks
                     // the stored password on failure.
                     ServiceBinder.getService().setUserName(userName);
-                    ServiceBinder.getService().setPassword(userPassword);
+                    ServiceBinder.getService().setLabel(userPassword);
                 }
 
                 catch(Exception ex)
@@ -645,7 +645,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
 
         try
         {
-            isLoggedIn = ServiceBinder.getService().isSignedIn();
+            isLoggedIn = ServiceBinder.getService().isOnline();
         }
 
         catch(Exception ex)
@@ -682,11 +682,11 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
         try
         {
             ServiceBinder.getService().setUserName(userName);
-            ServiceBinder.getService().setPassword(password);
+            ServiceBinder.getService().setLabel(password);
 
-            if(ServiceBinder.getService().isSyncRequired(false))
+            if(ServiceBinder.getService().toggleVerbose(false))
             {
-                ServiceBinder.getService().requestSync();
+                ServiceBinder.getService().isPaused();
             }
         }
 
@@ -710,7 +710,8 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
     {
         if(signInManager != null)
         {
-            signInManager.stop();
+            signInManager.clearBusy();
+            signInManager.deleteObservers();
         }
     }
 
@@ -718,7 +719,8 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
     {
         if(signUpManager != null)
         {
-            signUpManager.stop();
+            signUpManager.clearBusy();
+            signUpManager.deleteObservers();
         }
     }
 
@@ -731,7 +733,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
 
         try
         {
-            isLoggedIn = ServiceBinder.getService().isSignedIn();
+            isLoggedIn = ServiceBinder.getService().isOnline();
         }
 
         catch(Exception ex)
@@ -784,7 +786,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
         userNameField.setEnabled(enabled);
         passwordField.setEnabled(enabled);
 
-        actionsMenu.b();
+        actionsMenu.collapseImmediately();
         actionsMenu.setEnabled(enabled);
 
         if(clearMenuItem != null)
@@ -812,7 +814,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
 
         try
         {
-            ServiceBinder.getService().setDriverData(emptyData.toList());
+            ServiceBinder.getService().setTags(emptyData.toList());
         }
 
         catch(Exception ex)
@@ -824,11 +826,11 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
         try
         {
             ServiceBinder.getService().setUserName("");
-            ServiceBinder.getService().setPassword("");
+            ServiceBinder.getService().setLabel("");
             // The token is cleared together with its 0L value, and saveSettings persists all of
             // the blanked values.
-            ServiceBinder.getService().setAuthToken("", 0L);
-            ServiceBinder.getService().saveSettings();
+            ServiceBinder.getService().putTimestamp("", 0L);
+            ServiceBinder.getService().reset();
         }
 
         catch(Exception ex)

@@ -34,7 +34,7 @@ import com.milerel.logbook.R;
 import com.milerel.logbook.UiSettings;
 import com.milerel.logbook.activity.component.MeterColors;
 import com.milerel.logbook.activity.component.PieChart;
-import com.milerel.logbook.activity.ServiceBinder;
+import com.milerel.logbook.activity.controller.ServiceBinder;
 import com.milerel.logbook.request.CommandMessage;
 import com.milerel.logbook.request.GetUserDataRequest;
 import com.milerel.logbook.request.UpdateUserRequest;
@@ -106,14 +106,14 @@ public class ProfileActivity extends InputBaseActivity implements View.OnClickLi
         setProgressVisible(true);
 
         if(getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(getText(R.string.main_menuProfile));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getText(R.string.main_menuProfile));
         }
 
         try {
             // The result is discarded; this call only probes the service. If it throws, the
             // activity finishes before any view is looked up or any request is made.
-            ServiceBinder.getService().getUserData();
+            ServiceBinder.getService().listEntries();
         }catch(final Exception ex)
         {
             Logger.logWarning("Exception: " + ex.getMessage());
@@ -191,13 +191,13 @@ public class ProfileActivity extends InputBaseActivity implements View.OnClickLi
     @Override
     public void onStart() {
         super.onStart();
-        GoogleAnalytics.getInstance(this).a(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        GoogleAnalytics.getInstance(this).c(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     @Override
@@ -211,10 +211,10 @@ public class ProfileActivity extends InputBaseActivity implements View.OnClickLi
     public boolean onPrepareOptionsMenu(final Menu menu) {
         // Done starts disabled and dimmed (alpha 64 of 255) every time the menu is prepared.
         // setFormEnabled lights it again only once input is loaded and edited.
-        doneMenuItem = menu.findItem(R.id.action_done);
-        if (doneMenuItem != null) {
-            doneMenuItem.setEnabled(false);
-            doneMenuItem.getIcon().mutate().setAlpha(64);
+        saveMenuItem = menu.findItem(R.id.action_done);
+        if (saveMenuItem != null) {
+            saveMenuItem.setEnabled(false);
+            saveMenuItem.getIcon().mutate().setAlpha(64);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -318,14 +318,14 @@ public class ProfileActivity extends InputBaseActivity implements View.OnClickLi
             final CommandMessage cmd = (CommandMessage) data;
             switch (cmd.getCommand()) {
                 case 3: {
-                    final SnapshotHolder response = (SnapshotHolder) cmd.getResponse();
+                    final SnapshotHolder response = (SnapshotHolder) cmd.getPayload();
                     if (response != null) {
                         onUserDataEvent(response.getObject());
                     }
                     break;
                 }
                 case 4: {
-                    final TripSnapshot snapshot = (TripSnapshot) cmd.getResponse();
+                    final TripSnapshot snapshot = (TripSnapshot) cmd.getPayload();
                     if (snapshot != null) {
                         onUserDataFailure(snapshot.getObject(), snapshot.getFirst());
                     }
@@ -361,7 +361,7 @@ public class ProfileActivity extends InputBaseActivity implements View.OnClickLi
     private void populateFields() {
         List<String> args = new ArrayList<String>();
         try {
-            args = ServiceBinder.getService().getUserData();
+            args = ServiceBinder.getService().listEntries();
         }catch(final Exception ex)
         {
             Logger.logWarning("Exception: " + ex.getMessage());
@@ -435,14 +435,14 @@ public class ProfileActivity extends InputBaseActivity implements View.OnClickLi
             setProgressVisible(false);
         }
 
-        if(doneMenuItem != null)
+        if(saveMenuItem != null)
         {
             if(inputLoaded) {
-                doneMenuItem.setEnabled(inputEdited);
-                doneMenuItem.getIcon().mutate().setAlpha(inputEdited ? 255 : 64);
+                saveMenuItem.setEnabled(inputEdited);
+                saveMenuItem.getIcon().mutate().setAlpha(inputEdited ? 255 : 64);
             } else {
-                doneMenuItem.setEnabled(false);
-                doneMenuItem.getIcon().mutate().setAlpha(64);
+                saveMenuItem.setEnabled(false);
+                saveMenuItem.getIcon().mutate().setAlpha(64);
             }
         }
     }
@@ -497,7 +497,8 @@ public class ProfileActivity extends InputBaseActivity implements View.OnClickLi
         }
 
         if (saveRequest != null) {
-            saveRequest.release();
+            saveRequest.clearBusy();
+            saveRequest.deleteObservers();
             saveRequest = null;
         }
     }
@@ -532,7 +533,7 @@ public class ProfileActivity extends InputBaseActivity implements View.OnClickLi
         final boolean revert = UiSettings.getMigrated(getApplicationContext());
         data.putBoolean(DatePickerFragment.REVERT, revert);
         fragment.setArguments(data);
-        fragment.a(this.getSupportFragmentManager(), "datePicker");
+        fragment.show(this.getSupportFragmentManager(), "datePicker");
     }
 
     /**
@@ -614,9 +615,9 @@ public class ProfileActivity extends InputBaseActivity implements View.OnClickLi
         public void run() {
             onSaveFinished(success, statusCode);
 
-            if(doneMenuItem != null) {
-                doneMenuItem.setEnabled(false);
-                doneMenuItem.getIcon().mutate().setAlpha(64);
+            if(saveMenuItem != null) {
+                saveMenuItem.setEnabled(false);
+                saveMenuItem.getIcon().mutate().setAlpha(64);
             }
 
             pendingRequest = NO_REQUEST;
@@ -644,9 +645,9 @@ public class ProfileActivity extends InputBaseActivity implements View.OnClickLi
             // Set after setFormEnabled has run, so Done stays disabled on the first load
             // regardless.
             inputLoaded = formEnabled;
-            if(doneMenuItem != null) {
-                doneMenuItem.setEnabled(false);
-                doneMenuItem.getIcon().mutate().setAlpha(64);
+            if(saveMenuItem != null) {
+                saveMenuItem.setEnabled(false);
+                saveMenuItem.getIcon().mutate().setAlpha(64);
             }
 
             loadRequest = null;

@@ -11,7 +11,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.milerel.logbook.LooperApplication;
 import com.milerel.logbook.R;
 import com.milerel.logbook.UiSettings;
-import com.milerel.logbook.activity.ServiceBinder;
+import com.milerel.logbook.activity.controller.ServiceBinder;
 import com.milerel.logbook.activity.receiver.ViewActionReceiver;
 import com.milerel.logbook.activity.welcome.WelcomeActivity;
 import com.milerel.logbook.util.Debouncer;
@@ -47,7 +47,7 @@ public class SplashActivity extends AppCompatActivity implements Debouncer.Timeo
     @Override
     protected void onStart() {
         super.onStart();
-        GoogleAnalytics.getInstance(this).a(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
         final IntentFilter actionFilter = new IntentFilter();
         actionFilter.addAction("com.milerel.logbook.viewAction");
         actionFilter.addCategory("com.milerel.logbook.viewActionCat");
@@ -58,7 +58,7 @@ public class SplashActivity extends AppCompatActivity implements Debouncer.Timeo
     @Override
     protected void onStop() {
         super.onStop();
-        GoogleAnalytics.getInstance(this).c(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
         this.unregisterReceiver(actionReceiver);
         super.onStop();
     }

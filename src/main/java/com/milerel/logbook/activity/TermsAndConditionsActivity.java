@@ -16,7 +16,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.milerel.logbook.LooperApplication;
 import com.milerel.logbook.R;
 import com.milerel.logbook.UiSettings;
-import com.milerel.logbook.activity.ServiceBinder;
+import com.milerel.logbook.activity.controller.ServiceBinder;
 import com.milerel.logbook.activity.welcome.WelcomeActivity;
 import com.milerel.logbook.service.LogbookService;
 import com.milerel.logbook.util.Logger;
@@ -50,7 +50,7 @@ public class TermsAndConditionsActivity extends BaseActivity implements View.OnC
 
         if(actionBar != null)
         {
-            actionBar.a(this.getText(R.string.lic_header_title));
+            actionBar.setTitle(this.getText(R.string.lic_header_title));
         }
 
         final TextView licenseLink = (TextView) this.findViewById(R.id.textViewLicenseLink);
@@ -94,13 +94,13 @@ public class TermsAndConditionsActivity extends BaseActivity implements View.OnC
     @Override
     public void onStart() {
         super.onStart();
-        GoogleAnalytics.getInstance(this).a(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        GoogleAnalytics.getInstance(this).c(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     @Override

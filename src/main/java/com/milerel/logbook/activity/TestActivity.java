@@ -17,7 +17,7 @@ import com.milerel.logbook.AppConfig;
 import com.milerel.logbook.ErrorMessages;
 import com.milerel.logbook.R;
 import com.milerel.logbook.UiSettings;
-import com.milerel.logbook.activity.ServiceBinder;
+import com.milerel.logbook.activity.controller.ServiceBinder;
 import com.milerel.logbook.service.bluetooth.ObdConnection;
 import com.milerel.logbook.service.bluetooth.ble.BleConnection;
 import com.milerel.logbook.service.car.CarData;
@@ -70,8 +70,8 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
 
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
-			supportActionBar.a(true);
-			supportActionBar.a(getText(R.string.main_menuTest));
+			supportActionBar.setDisplayHomeAsUpEnabled(true);
+			supportActionBar.setTitle(getText(R.string.main_menuTest));
 		}
 
 		connectButton = findViewById(R.id.connectBleButton);
@@ -111,7 +111,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
 		// A session exists only after one of the four request buttons was pressed, so BLE is shut
 		// down only in that case.
 		if (session != null) {
-			BleConnection.shutdown();
+			BleConnection.kill();
 		}
 	}
 
@@ -383,12 +383,12 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
 	private void setButtonColor(AppCompatButton button, int color) {
 		Context context = getApplicationContext();
 		// The argument is a color resource id and is resolved to a color value before use.
-		int fgColor = ContextCompat.c(context, color);
+		int fgColor = ContextCompat.getColor(context, color);
 		button.setTextColor(fgColor);
 	}
 
 	private void disconnect() {
-		BleConnection.shutdown();
+		BleConnection.kill();
 		// -1 is 0xFFFFFFFF, opaque white as an ARGB int. This resets the colors set by
 		// setButtonColor.
 		int fgColor = -1;

@@ -53,7 +53,7 @@ public class WebActivity extends BaseActivity {
 
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		webView = (WebView)findViewById(R.id.webView);
@@ -73,13 +73,13 @@ public class WebActivity extends BaseActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		GoogleAnalytics.getInstance(this).a(this);
+		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		GoogleAnalytics.getInstance(this).c(this);
+		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class WebActivity extends BaseActivity {
 		int titleId = intent.getIntExtra("com.milerel.logbook.titleId", 0);
 		if (actionBar != null) {
 			if (titleId > 0) {
-				actionBar.a(getText(titleId));
+				actionBar.setTitle(getText(titleId));
 			}
 		}
 		String url = intent.getStringExtra("com.milerel.logbook.Url");

@@ -36,17 +36,17 @@ class DriverIdCallback extends Observable implements ResponseListener, Observer 
 
         // The id must be positive. Zero or a negative id fails with code -4 and the sign-in failed
         // message.
-        if (data.getId() > 0) {
+        if (data.getOdometer() > 0) {
             // These are separate try blocks, so the settings are still stored if setDriver fails.
             try {
-                ServiceBinder.getService().setDriver(data.getId(), data.getName());
+                ServiceBinder.getService().updateEntry(data.getOdometer(), data.getStation());
             } catch (Exception e) {
                 Logger.logWarning("Exception: " +e.getMessage());
                 ServiceBinder.onConnectionLost();
             }
 
             try {
-                ServiceBinder.getService().setDriverSettings(data.getSettings());
+                ServiceBinder.getService().setTags(data.toList());
             } catch (Exception e) {
                 Logger.logWarning("Exception: " +e.getMessage());
                 ServiceBinder.onConnectionLost();
@@ -81,7 +81,7 @@ class DriverIdCallback extends Observable implements ResponseListener, Observer 
         ServiceBinder.getInstance().reportProgress("", 0l);
 
         try {
-            ServiceBinder.getService().signOut();
+            ServiceBinder.getService().reset();
         } catch (Exception e) {
             Logger.logWarning("Exception: " +e.getMessage());
             ServiceBinder.onConnectionLost();

@@ -42,8 +42,8 @@ public class SignInObserver implements Observer {
                     String carName;
                     String bleMac;
                     try {
-                        carName = ServiceBinder.getService().getCarName();
-                        bleMac = ServiceBinder.getService().getBleMac();
+                        carName = ServiceBinder.getService().getSummary();
+                        bleMac = ServiceBinder.getService().getNote();
                     } catch (Exception e) {
                         Logger.logWarning("Exception: " + e.getMessage());
                         return;
@@ -78,7 +78,7 @@ public class SignInObserver implements Observer {
         boolean signedIn;
         try {
             // Any service error is treated as a lost connection and ends the check.
-            signedIn = ServiceBinder.getService().isSignedIn();
+            signedIn = ServiceBinder.getService().isOnline();
         } catch (Exception e) {
             Logger.logWarning("Exception: " +e.getMessage());
             ServiceBinder.onConnectionLost();
@@ -91,8 +91,8 @@ public class SignInObserver implements Observer {
             final String email;
             final String password;
             try {
-                email = ServiceBinder.getService().getEmail();
-                password = ServiceBinder.getService().getPassword();
+                email = ServiceBinder.getService().getLabel();
+                password = ServiceBinder.getService().getTitle();
             } catch (Exception e) {
                 Logger.logWarning("Exception: " +e.getMessage());
                 ServiceBinder.onConnectionLost();

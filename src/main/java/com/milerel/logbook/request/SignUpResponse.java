@@ -36,7 +36,7 @@ class SignUpResponse extends Observable implements ResponseListener, Observer {
         notifyObservers(new CommandMessage(2, null));
 
         try {
-            ServiceBinder.getService().onAuthenticated();
+            ServiceBinder.getService().pause();
         } catch (Exception e) {
             Logger.logWarning("Exception: " + e.getMessage());
             ServiceBinder.onConnectionLost();
@@ -81,8 +81,8 @@ class SignUpResponse extends Observable implements ResponseListener, Observer {
         String password;
         // Credentials are read back from the service, not taken from the sign-up call.
         try {
-            userName = ServiceBinder.getService().getUserName();
-            password = ServiceBinder.getService().getPassword();
+            userName = ServiceBinder.getService().getLabel();
+            password = ServiceBinder.getService().getTitle();
         } catch (Exception e) {
             Logger.logWarning("Exception: " + e.getMessage());
             ServiceBinder.onConnectionLost();

@@ -32,9 +32,9 @@ public final class AutoRecordController {
      */
     public static void update() {
         if (!suppressed && LogbookService.isServiceReady()) {
-            if (LogbookService.getEngine().isActive()) {
-                if (LogbookService.getEngine().isObdConnected()) {
-                    notifyState(mode == 0 && TripState.getTripStatus().getDistance() >= 500.0f);
+            if (LogbookService.getEngine().isRunning()) {
+                if (LogbookService.getEngine().isEcuConnected()) {
+                    notifyState(mode == 0 && TripState.getTripStatus().getTotalDistance() >= 500.0f);
                 } else if (TripState.isRecentlyActive()) {
                     notifyState(true);
                 } else {

@@ -33,7 +33,7 @@ import com.milerel.logbook.activity.SplashActivity;
 import com.milerel.logbook.activity.car.TroubleCodesActivity;
 import com.milerel.logbook.activity.controller.SliderItem;
 import com.milerel.logbook.activity.dialog.ShowDialogActivity;
-import com.milerel.logbook.LooperServiceStub;
+import com.milerel.logbook.LooperServiceIpc;
 import com.milerel.logbook.service.acitivityrecognition.ActivityRecognitionReceiver;
 import com.milerel.logbook.service.acitivityrecognition.ActivityRecognizerService;
 import com.milerel.logbook.service.bluetooth.BluetoothStateReceiver;
@@ -41,8 +41,8 @@ import com.milerel.logbook.service.car.CarData;
 import com.milerel.logbook.service.car.CarSyncManager;
 import com.milerel.logbook.service.data.DriverData;
 import com.milerel.logbook.service.protocol.RequestHost;
-import com.milerel.logbook.service.trip.CommandReceiver;
-import com.milerel.logbook.service.trip.DataSink;
+import com.milerel.logbook.service.notification.CommandReceiver;
+import com.milerel.logbook.service.notification.DataSink;
 import com.milerel.logbook.util.AppUtils;
 import com.milerel.logbook.util.Debouncer;
 import com.milerel.logbook.util.LogbookReceiver;
@@ -76,7 +76,7 @@ public class LogbookService extends Service implements RequestHost {
     private ActivityRecognitionClient activityClient;  // **ALPHA**
 
     private final TimeFormatter timeFormatter = new TimeFormatter();
-    private final LooperServiceStub binder = new ServiceController(this);
+    private final LooperServiceIpc.LooperServiceStub binder = new ServiceController(this);
     private final ConnectivityManager connectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
     private LogbookStateMachine engine;
@@ -139,7 +139,7 @@ public class LogbookService extends Service implements RequestHost {
 
                 // dummy neutral notification for start
                 Notification notification = new NotificationCompat.Builder(this, channelId)
-                        .a(R.drawable.ic_stat_notify_new_meter)
+                        .setSmallIcon(R.drawable.ic_stat_notify_new_meter)
                         .build();
 
                 // A service started with startForegroundService must call startForeground within
@@ -260,7 +260,7 @@ public class LogbookService extends Service implements RequestHost {
     }
 
     @Override
-    public String getLanguageCode() {
+    public String getLanguage2() {
         return resolveLanguage();
     }
 
@@ -333,13 +333,13 @@ public class LogbookService extends Service implements RequestHost {
             return false;
         }
         if (!SettingsStore.hasValidCar()) {
-            ServiceStatus.setErrorStatus("Settings not valid!", 2);
+            ServiceStatus.setStatusA("Settings not valid!", 2);
             sendFlagAction(R.string.main_menuSelectDongle, true);
             return false;
         }
 
         if (instance == null) {
-            ServiceStatus.setErrorStatus("Service not running!", 2);
+            ServiceStatus.setStatusA("Service not running!", 2);
             sendFlagAction(R.string.service_error_unknown, true);
             return false;
         }
@@ -347,8 +347,8 @@ public class LogbookService extends Service implements RequestHost {
         resetSession();
 
         // do these checks after updating session -> see that session has valid driver data!
-        if (TripState.getTripRecord().getDriverId() <= 0) {
-            ServiceStatus.setErrorStatus("Driver id not valid!", 2);
+        if (TripState.getTripRecord().getStartOdometer() <= 0) {
+            ServiceStatus.setStatusA("Driver id not valid!", 2);
             sendFlagAction(R.string.service_error_driver, false);
             return false;
         }
@@ -376,16 +376,16 @@ public class LogbookService extends Service implements RequestHost {
                 // lastNotificationState.
                 if (instance.notificationBuilder != null && instance.notificationManager != null) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                        instance.notificationBuilder.b(instance.getText(R.string.service_notification_enabled));
+                        instance.notificationBuilder.setContentText(instance.getText(R.string.service_notification_enabled));
                     } else {
-                        instance.notificationBuilder.a(instance.getText(R.string.service_notification_enabled));
-                        instance.notificationBuilder.b((CharSequence) null);
+                        instance.notificationBuilder.setContentTitle(instance.getText(R.string.service_notification_enabled));
+                        instance.notificationBuilder.setContentText((CharSequence) null);
                     }
-                    instance.notificationBuilder.a(LogbookService.isServiceReady() && getEngine().isTripOn() ? R.drawable.ic_stat_notify_trip_on_new_meter : R.drawable.ic_stat_notify_new_meter);
-                    instance.notificationBuilder.d(ContextCompat.getColor(instance, R.color.notification_icon_background));
-                    instance.notificationBuilder.a(false);
-                    instance.notificationBuilder.a("service");
-                    instance.notificationBuilder.c(Notification.PRIORITY_LOW);
+                    instance.notificationBuilder.setSmallIcon(LogbookService.isServiceReady() && getEngine().isTripOn() ? R.drawable.ic_stat_notify_trip_on_new_meter : R.drawable.ic_stat_notify_new_meter);
+                    instance.notificationBuilder.setColor(ContextCompat.getColor(instance, R.color.notification_icon_background));
+                    instance.notificationBuilder.setShowWhen(false);
+                    instance.notificationBuilder.setCategory("service");
+                    instance.notificationBuilder.setPriority(Notification.PRIORITY_LOW);
                     try {
                         instance.notificationManager.notify(4369, instance.notificationBuilder.build());
                     }
@@ -396,7 +396,7 @@ public class LogbookService extends Service implements RequestHost {
 
                 if (SettingsStore.isAlphaFlagSet()) {
                     instance.requestActivityUpdates();
-                    ServiceStatus.logStatus("Requesting recognition updates", 0);
+                    ServiceStatus.setStatusE("Requesting recognition updates", 0);
                 }
 
                 //..update view once
@@ -449,7 +449,7 @@ public class LogbookService extends Service implements RequestHost {
 
             if (SettingsStore.isAlphaFlagSet()) {
                 instance.removeActivityUpdates();
-                ServiceStatus.logStatus("Removed recognition updates", 2);
+                ServiceStatus.setStatusE("Removed recognition updates", 2);
             }
 
             if (instance.notificationManager != null) {
@@ -514,14 +514,14 @@ public class LogbookService extends Service implements RequestHost {
     public void toggleEngine() {
         if (isServiceReady()) {
             if (getEngine().isTripOn()) {
-                getEngine().stopTrip();
+                getEngine().splitTrip();
             }
             else {
                 // The session is reset before beginTrip so a new trip starts with freshly loaded
                 // trip settings. Auto recording is enabled in both branches.
                 resetSession();
 
-                getEngine().beginTrip();
+                getEngine().onRestart();
             }
 
             AutoRecordController.setEnabled(true);
@@ -542,12 +542,12 @@ public class LogbookService extends Service implements RequestHost {
     }
 
     public static DataSink getCurrentTrip() {
-        return (isServiceReady() ? getEngine().getTrip() : null);
+        return (isServiceReady() ? getEngine().getDataSink() : null);
     }
 
     public static void finishTrip() {
         if (isServiceReady()) {
-            getEngine().getTrip().finish();
+            getEngine().getDataSink().save();
         }
     }
 
@@ -556,7 +556,7 @@ public class LogbookService extends Service implements RequestHost {
             TripSettingsStore tripSettingsStore = new TripSettingsStore();
             // The trip settings are loaded before the new trip starts, so the new trip begins with
             // them.
-            TripState.getTripRecord().setTripSettings(tripSettingsStore.loadTripSettings(), false);
+            TripState.getTripRecord().copyFrom(tripSettingsStore.loadTripSettings(), false);
             TripState.startNewTrip(0L, true);
         }
     }
@@ -637,7 +637,7 @@ public class LogbookService extends Service implements RequestHost {
             if (a_type == DetectedActivity.IN_VEHICLE && a_confidence > 40
                     && isServiceReady() && !getEngine().isTripOn()) {
                 Logger.logDebug("**ALPHA** Starting BT scan, recognized activity type: " + AppUtils.activityTypeName(a_type) + ", confidence: " + a_confidence);
-                getEngine().startScan();
+                getEngine().finishRecognize();
                 instance.removeActivityUpdates();
                 instance.acquireWakeLock();
             }
@@ -694,17 +694,17 @@ public class LogbookService extends Service implements RequestHost {
         intent.setAction("com.milerel.logbook.speedRpmScore");
         intent.addCategory("com.milerel.logbook.speedRpmScoreCat");
         intent.putExtra("com.milerel.logbook.speed", a_speed);
-        intent.putExtra("com.milerel.logbook.topSpeed", TripState.getTripRecord().getTopSpeed());
-        intent.putExtra("com.milerel.logbook.avgSpeed", TripState.getTripRecord().getAverageSpeed());
+        intent.putExtra("com.milerel.logbook.topSpeed", TripState.getTripRecord().getEcoScore());
+        intent.putExtra("com.milerel.logbook.avgSpeed", TripState.getTripRecord().getEfficiency());
         intent.putExtra("com.milerel.logbook.rpm", a_rpm);
         intent.putExtra("com.milerel.logbook.currentScore", a_sesiongScore);
         intent.putExtra("com.milerel.logbook.averageScore", a_averageScore);
-        intent.putExtra("com.milerel.logbook.userScore", driverData.getUserScore());
+        intent.putExtra("com.milerel.logbook.userScore", driverData.getQuantity());
         instance.sendBroadcast(intent, "com.milerel.logbook.permission.IPC_BROADCAST");
 
         if (a_rpm > 300) { // only update if rpm reading is not an error
             // The odometer is divided by 1000 before display. For example, 12345 becomes 12.345.
-            instance.updateTripNotification(3, TripState.getTripStatus().getOdometer() / 1000f, TripState.getTripStatus().getDuration());
+            instance.updateTripNotification(3, TripState.getTripStatus().getTotalDistance() / 1000f, TripState.getTripStatus().getDurationMillis());
         }
     }
 
@@ -715,7 +715,7 @@ public class LogbookService extends Service implements RequestHost {
         intent.setAction("com.milerel.logbook.consumption");
         intent.addCategory("com.milerel.logbook.consumptionCat");
         intent.putExtra("com.milerel.logbook.fuelConsumption", a_fuelConsumption);
-        intent.putExtra("com.milerel.logbook.avgConsumption", TripState.getTripRecord().getAvgConsumption());
+        intent.putExtra("com.milerel.logbook.avgConsumption", TripState.getTripRecord().getTopSpeed());
         intent.putExtra("com.milerel.logbook.totalFuelMl", TripState.getDistance() / 1_000.0f);
         intent.putExtra("com.milerel.logbook.engineType", a_engineType);
         instance.sendBroadcast(intent, "com.milerel.logbook.permission.IPC_BROADCAST");
@@ -730,13 +730,13 @@ public class LogbookService extends Service implements RequestHost {
         intent.putExtra("com.milerel.logbook.acceleration", a_acceleration);
         intent.putExtra("com.milerel.logbook.braking", a_braking);
         intent.putExtra("com.milerel.logbook.usedGear", a_usedGear);
-        intent.putExtra("com.milerel.logbook.engineBrakeCount", TripState.getTripRecord().getEngineBrakeCount());
-        intent.putExtra("com.milerel.logbook.engineBrakeTime", TripState.getTripRecord().getEngineBrakeTime());
-        intent.putExtra("com.milerel.logbook.stopsCount", TripState.getTripRecord().getStopsCount());
-        intent.putExtra("com.milerel.logbook.idlingTime", TripState.getTripRecord().getIdlingTime());
-        intent.putExtra("com.milerel.logbook.heavySpeedupCount", TripState.getTripRecord().getHeavySpeedupCount());
-        intent.putExtra("com.milerel.logbook.heavyBrakingCount", TripState.getTripRecord().getHeavyBrakingCount());
-        intent.putExtra("com.milerel.logbook.averageRpm", TripState.getTripRecord().getAverageRpm());
+        intent.putExtra("com.milerel.logbook.engineBrakeCount", TripState.getTripRecord().getWarningCount());
+        intent.putExtra("com.milerel.logbook.engineBrakeTime", TripState.getTripRecord().getIdleSeconds());
+        intent.putExtra("com.milerel.logbook.stopsCount", TripState.getTripRecord().getOverspeedCount());
+        intent.putExtra("com.milerel.logbook.idlingTime", TripState.getTripRecord().getBrakeCount());
+        intent.putExtra("com.milerel.logbook.heavySpeedupCount", TripState.getTripRecord().getAccelCount());
+        intent.putExtra("com.milerel.logbook.heavyBrakingCount", TripState.getTripRecord().getCorneringCount());
+        intent.putExtra("com.milerel.logbook.averageRpm", TripState.getTripRecord().getAverageSample());
 
         instance.sendBroadcast(intent, "com.milerel.logbook.permission.IPC_BROADCAST");
     }
@@ -747,8 +747,8 @@ public class LogbookService extends Service implements RequestHost {
         Intent intent = new Intent();
         intent.setAction("com.milerel.logbook.durationOdo");
         intent.addCategory("com.milerel.logbook.durationOdoCat");
-        intent.putExtra("com.milerel.logbook.tripDuration", TripState.getTripStatus().getDuration());
-        intent.putExtra("com.milerel.logbook.tripOdo", TripState.getTripStatus().getOdometer() / 1000f);
+        intent.putExtra("com.milerel.logbook.tripDuration", TripState.getTripStatus().getDurationMillis());
+        intent.putExtra("com.milerel.logbook.tripOdo", TripState.getTripStatus().getTotalDistance() / 1000f);
         intent.putExtra("com.milerel.logbook.currentRatio", a_currentRatio);
         intent.putExtra("com.milerel.logbook.carId", a_carId);
         instance.sendBroadcast(intent, "com.milerel.logbook.permission.IPC_BROADCAST");
@@ -758,8 +758,8 @@ public class LogbookService extends Service implements RequestHost {
 
         if (instance == null) { return; }
 
-        long startTime = TripState.getTripStatus().getStartTime();
-        long stopTime = TripState.getTripStatus().getStopTime();
+        long startTime = TripState.getTripStatus().getStartMillis();
+        long stopTime = TripState.getTripStatus().getEndMillis();
 
         String foo = instance.timeFormatter.formatDuration(startTime, true, false, false);
         String bar = instance.timeFormatter.formatDuration(stopTime, true, false, false);
@@ -881,7 +881,7 @@ public class LogbookService extends Service implements RequestHost {
 
     public static void refreshTrip() {
         if (isServiceReady()) {
-            getEngine().getTrip().reload();
+            getEngine().getDataSink().requestExisting();
             if (instance != null) {
                 instance.updateTripInfo();
             }
@@ -907,7 +907,7 @@ public class LogbookService extends Service implements RequestHost {
         if (tripObject != null) {
             // When a trip exists, it refreshes itself. Otherwise the notifications count is reset
             // to -1.
-            tripObject.refresh();
+            tripObject.refreshBadge();
         }
         else {
             // no trip so no notifications
@@ -989,7 +989,7 @@ public class LogbookService extends Service implements RequestHost {
             TripSettingsStore tripSettingsStore = new TripSettingsStore();
             tripSettingsStore.saveTripSettings(TripState.getTripRecord());
 
-            getEngine().stop(a_autoRecord);
+            getEngine().stopRunning(a_autoRecord);
             engine = null; // clear this on stop!
         }
     }
@@ -1070,10 +1070,10 @@ public class LogbookService extends Service implements RequestHost {
     }
 
     private void startTrip() {
-        DataSink activeTrip = LogbookService.getEngine().getTrip();
+        DataSink activeTrip = LogbookService.getEngine().getDataSink();
         if (activeTrip != null) {
             // An engine without a trip starts nothing here.
-            activeTrip.start();
+            activeTrip.requeueSelected();
         }
     }
 
@@ -1089,7 +1089,7 @@ public class LogbookService extends Service implements RequestHost {
         // missing.
         if (AppConfig.isDebugBuild() && ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             Logger.logDebug("Disable filelog - no permission!");
-            SettingsStore.saveFileLogEnabled(false); // disable file logging
+            SettingsStore.saveFlagM(false); // disable file logging
         }
     }
 
@@ -1127,7 +1127,7 @@ public class LogbookService extends Service implements RequestHost {
         String carDisplayName = getText(R.string.current_trip_empty).toString();
 
         CarSyncManager carSyncManager = new CarSyncManager();
-        CarData carData = carSyncManager.getCar(TripState.getTripRecord().getCarId());
+        CarData carData = carSyncManager.getCar(TripState.getTripRecord().getSequence());
 
         // When the car is not found, the empty-trip text is shown and engine type 0 is returned.
         if (carData != null) {
@@ -1168,17 +1168,17 @@ public class LogbookService extends Service implements RequestHost {
 
                 lastNotificationState = a_state;
 
-                notificationBuilder.a(smallIcon);
-                notificationBuilder.d(ContextCompat.getColor(this, R.color.notification_icon_background));
+                notificationBuilder.setSmallIcon(smallIcon);
+                notificationBuilder.setColor(ContextCompat.getColor(this, R.color.notification_icon_background));
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    notificationBuilder.b(getText(title));
+                    notificationBuilder.setContentText(getText(title));
                 } else {
-                    notificationBuilder.a(getText(title));
-                    notificationBuilder.b((CharSequence) null);
+                    notificationBuilder.setContentTitle(getText(title));
+                    notificationBuilder.setContentText((CharSequence) null);
                 }
-                notificationBuilder.a(false);
-                notificationBuilder.a("service");
-                notificationBuilder.c(Notification.PRIORITY_LOW);
+                notificationBuilder.setShowWhen(false);
+                notificationBuilder.setCategory("service");
+                notificationBuilder.setPriority(Notification.PRIORITY_LOW);
 
                 try {
                     notificationManager.notify(4369, notificationBuilder.build());
@@ -1197,12 +1197,12 @@ public class LogbookService extends Service implements RequestHost {
             if (a_state == 3) {
                 if (a_state != lastNotificationState) {
                     lastNotificationState = a_state;
-                    notificationBuilder.a(getText(R.string.service_notification_has_obd_trip));
-                    notificationBuilder.a(R.drawable.ic_stat_notify_trip_on_new_meter);
-                    notificationBuilder.d(ContextCompat.getColor(this, R.color.notification_icon_background));
-                    notificationBuilder.a(false);
-                    notificationBuilder.a("service");
-                    notificationBuilder.c(Notification.PRIORITY_LOW);
+                    notificationBuilder.setContentTitle(getText(R.string.service_notification_has_obd_trip));
+                    notificationBuilder.setSmallIcon(R.drawable.ic_stat_notify_trip_on_new_meter);
+                    notificationBuilder.setColor(ContextCompat.getColor(this, R.color.notification_icon_background));
+                    notificationBuilder.setShowWhen(false);
+                    notificationBuilder.setCategory("service");
+                    notificationBuilder.setPriority(Notification.PRIORITY_LOW);
                 }
 
                 // Below 10000 the odometer uses the decimal format, from 10000 up the one without
@@ -1216,9 +1216,9 @@ public class LogbookService extends Service implements RequestHost {
                         timeFormatter.formatDuration(a_time, false, true));
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    notificationBuilder.b(bodyText);
+                    notificationBuilder.setContentText(bodyText);
                 } else {
-                    notificationBuilder.b(bodyTextShort);
+                    notificationBuilder.setContentText(bodyTextShort);
                 }
 
                 try {
@@ -1248,19 +1248,19 @@ public class LogbookService extends Service implements RequestHost {
         int title = isRunning ? R.string.service_notification_has_obd_trip : R.string.service_notification_enabled;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            notificationBuilder.a(getText(R.string.app_name));
-            notificationBuilder.b(getText(title));
+            notificationBuilder.setContentTitle(getText(R.string.app_name));
+            notificationBuilder.setContentText(getText(title));
         } else {
-            notificationBuilder.a(getText(title));
-            notificationBuilder.b((CharSequence) null);
+            notificationBuilder.setContentTitle(getText(title));
+            notificationBuilder.setContentText((CharSequence) null);
         }
 
-        notificationBuilder.a((isRunning ? R.drawable.ic_stat_notify_trip_on_new_meter : R.drawable.ic_stat_notify_new_meter));
-        notificationBuilder.a(false);
-        notificationBuilder.d(ContextCompat.getColor(this, R.color.notification_icon_background));
-        notificationBuilder.a(intent);
-        notificationBuilder.a("service");
-        notificationBuilder.c(Notification.PRIORITY_LOW);
+        notificationBuilder.setSmallIcon((isRunning ? R.drawable.ic_stat_notify_trip_on_new_meter : R.drawable.ic_stat_notify_new_meter));
+        notificationBuilder.setShowWhen(false);
+        notificationBuilder.setColor(ContextCompat.getColor(this, R.color.notification_icon_background));
+        notificationBuilder.setContentIntent(intent);
+        notificationBuilder.setCategory("service");
+        notificationBuilder.setPriority(Notification.PRIORITY_LOW);
 
         return notificationBuilder.build();
     }
@@ -1277,21 +1277,21 @@ public class LogbookService extends Service implements RequestHost {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(instance, "DriveLooperNotificationChannel");
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                builder.a(getText(R.string.info_text_dtc_title));
+                builder.setContentTitle(getText(R.string.info_text_dtc_title));
                 // getQuantityString picks the plural form from the count, which is also passed in
                 // as the format argument.
-                builder.b(getResources().getQuantityString(R.plurals.info_text_dtc_value, a_troubleCodesCount, a_troubleCodesCount));
+                builder.setContentText(getResources().getQuantityString(R.plurals.info_text_dtc_value, a_troubleCodesCount, a_troubleCodesCount));
             } else {
-                builder.a(getResources().getQuantityString(R.plurals.info_text_dtc_value, a_troubleCodesCount, a_troubleCodesCount));
-                builder.b((CharSequence) null);
+                builder.setContentTitle(getResources().getQuantityString(R.plurals.info_text_dtc_value, a_troubleCodesCount, a_troubleCodesCount));
+                builder.setContentText((CharSequence) null);
             }
-            builder.a(R.drawable.ic_warning_white_24dp);
-            builder.a(resultIntent);
+            builder.setSmallIcon(R.drawable.ic_warning_white_24dp);
+            builder.setContentIntent(resultIntent);
 
-            builder.c(true);
-            builder.b(true);
+            builder.setAutoCancel(true);
+            builder.setOnlyAlertOnce(true);
 
-            builder.b(21);
+            builder.setDefaults(21);
             // The light blinks 1500 ms on and 1500 ms off.
             builder.setLights(0xFFFF0000, 1500, 1500); // RED
 
@@ -1315,14 +1315,14 @@ public class LogbookService extends Service implements RequestHost {
                 PendingIntent btIntent = PendingIntent.getActivity(this, 0, dialogIntent, 0);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "DriveLooperNotificationChannel");
-                builder.a(getText(R.string.main_dialog_title_enable_bt));
-                builder.b(getText(R.string.notification_enable_bt_title));
-                builder.c(getText(R.string.main_dialog_text_enable_bt));
+                builder.setContentTitle(getText(R.string.main_dialog_title_enable_bt));
+                builder.setContentText(getText(R.string.notification_enable_bt_title));
+                builder.setSubText(getText(R.string.main_dialog_text_enable_bt));
 
-                builder.a(R.drawable.ic_warning_white_24dp);
-                builder.a(btIntent);
+                builder.setSmallIcon(R.drawable.ic_warning_white_24dp);
+                builder.setContentIntent(btIntent);
 
-                builder.c(true);
+                builder.setAutoCancel(true);
 
                 notificationManager.notify(4370, builder.build());
 
@@ -1347,14 +1347,14 @@ public class LogbookService extends Service implements RequestHost {
                 PendingIntent gpsIntent = PendingIntent.getActivity(this, 0, dialogIntent, 0);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "DriveLooperNotificationChannel");
-                builder.a(getText(R.string.main_dialog_title_enable_gps));
-                builder.b(getText(R.string.notification_enable_gps_title));
-                builder.c(getText(R.string.main_dialog_text_enable_gps));
+                builder.setContentTitle(getText(R.string.main_dialog_title_enable_gps));
+                builder.setContentText(getText(R.string.notification_enable_gps_title));
+                builder.setSubText(getText(R.string.main_dialog_text_enable_gps));
 
-                builder.a(R.drawable.ic_warning_white_24dp);
-                builder.a(gpsIntent);
+                builder.setSmallIcon(R.drawable.ic_warning_white_24dp);
+                builder.setContentIntent(gpsIntent);
 
-                builder.c(true);
+                builder.setAutoCancel(true);
 
                 notificationManager.notify(4371, builder.build());
             }
@@ -1376,14 +1376,14 @@ public class LogbookService extends Service implements RequestHost {
                 PendingIntent locationIntent = PendingIntent.getActivity(this, 0, dialogIntent, 0);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "DriveLooperNotificationChannel");
-                builder.a(getText(R.string.main_dialog_title_allow_location_permission));
-                builder.b(getText(R.string.permission_location_permission_explanation));
-                builder.c(getText(R.string.main_dialog_text_allow_location_permission));
+                builder.setContentTitle(getText(R.string.main_dialog_title_allow_location_permission));
+                builder.setContentText(getText(R.string.permission_location_permission_explanation));
+                builder.setSubText(getText(R.string.main_dialog_text_allow_location_permission));
 
-                builder.a(R.drawable.ic_warning_white_24dp);
-                builder.a(locationIntent);
+                builder.setSmallIcon(R.drawable.ic_warning_white_24dp);
+                builder.setContentIntent(locationIntent);
 
-                builder.c(true);
+                builder.setAutoCancel(true);
 
                 notificationManager.notify(4374, builder.build());
             }
@@ -1403,7 +1403,7 @@ public class LogbookService extends Service implements RequestHost {
         // Wake locks are reference counted by default. The isHeld check keeps the count at one, so
         // a single release frees the lock.
         if (wakeLock != null && !wakeLock.isHeld()) {
-            ServiceStatus.logStatus("WAKE LOCK SET", 2);
+            ServiceStatus.setStatusE("WAKE LOCK SET", 2);
             // 1000 * 60 * 60 = 3,600,000 ms. The lock drops by itself after 60 minutes even if it
             // is never released.
             wakeLock.acquire(1000 * 60 * 60); // max = 60min
@@ -1413,7 +1413,7 @@ public class LogbookService extends Service implements RequestHost {
     private void releaseWakeLock() {
         // Does nothing once the lock has timed out or was never taken.
         if (wakeLock != null && wakeLock.isHeld()) {
-            ServiceStatus.logStatus("WAKE LOCK RELEASED", 1);
+            ServiceStatus.setStatusE("WAKE LOCK RELEASED", 1);
             // Released only while held, so repeated calls are harmless.
             wakeLock.release();
         }

@@ -6,10 +6,10 @@ import android.os.Looper;
 
 import com.milerel.logbook.LooperApplication;
 import com.milerel.logbook.service.bluetooth.ObdConnection;
-import com.milerel.logbook.service.sink.DataSink;
+import com.milerel.logbook.service.notification.DataSink;
 import com.milerel.logbook.service.states.BluetoothState;
 import com.milerel.logbook.service.states.ReadState;
-import com.milerel.logbook.service.states.ReconnectState;
+import com.milerel.logbook.service.states.OldTripsState;
 import com.milerel.logbook.service.states.ServiceState;
 import com.milerel.logbook.service.states.SleepState;
 import com.milerel.logbook.service.states.WaitShakeState;
@@ -20,9 +20,9 @@ import com.milerel.logbook.util.Logger;
 
 /**
  * Drives the service's state objects. Each state reports success or failure. After a failure a
- * post state runs, and getLanguage2 ends it and picks what runs next.
+ * post state runs, and onExit ends it and picks what runs next.
  */
-public class LogbookStateMachine implements DataSink.Callback {
+public class LogbookStateMachine implements DataSink.ScheduleCallback {
     /**
      * All scheduled tasks run on the main thread. The callbacks and runNextState synchronize on
      * this object.
@@ -40,7 +40,7 @@ public class LogbookStateMachine implements DataSink.Callback {
         @Override
         public void run() {
             if (activeState != null) {
-                activeState.onTimeout();
+                activeState.stop();
             } else {
                 Logger.logDebug("No active state!");
             }
@@ -51,13 +51,13 @@ public class LogbookStateMachine implements DataSink.Callback {
         @Override
         public void run() {
             Logger.logDebug("POST STATE TIME OUT!");
-            getLanguage2(); // to prevent hanging in post state if it does not end
+            onExit(); // to prevent hanging in post state if it does not end
         }
     }
     private final DataSink scanner;
     private final LocationController tripDataStore;
     /**
-     * Passed to the next BluetoothState or ReconnectState and then reset to 1. splitTrip sets it
+     * Passed to the next BluetoothState or OldTripsState and then reset to 1. splitTrip sets it
      * to 0 first.
      */
     private int stepIndex;
@@ -75,17 +75,17 @@ public class LogbookStateMachine implements DataSink.Callback {
     LogbookStateMachine() {
         stepIndex = 1;
 
-        tripDataStore = LocationController.getInstance(getCookie());
+        tripDataStore = LocationController.getInstance(getContext());
         scanner = new DataSink(this);
     }
 
     @Override
-    public Context getCookie() {
+    public Context getContext() {
         return LooperApplication.getContext();
     }
 
     @Override
-    public LocationController getDataStore() {
+    public LocationController getLocationController() {
         return tripDataStore;
     }
 
@@ -94,7 +94,7 @@ public class LogbookStateMachine implements DataSink.Callback {
      * and runNextState then picks Sleep or WaitShake from the state just left.
      */
     @Override
-    public synchronized void onStateSucceeded(ServiceState.StateListener a_nextState) {
+    public synchronized void onStateComplete(ServiceState.StateListener a_nextState) {
         Logger.logDebug("m_activeState: " + activeState + ", STATE SUCCEED, a_nextState: " + a_nextState);
         if (isRunning && !postStateRunning) {
             if (a_nextState == null) {
@@ -103,7 +103,7 @@ public class LogbookStateMachine implements DataSink.Callback {
                 activeState = null; // inactive until shake detected
             } else {
                 activeState = a_nextState;
-                activeState.setCallback(this);
+                activeState.start(this);
 
                 ServiceStatus.updateStatus(activeState);
 
@@ -119,10 +119,10 @@ public class LogbookStateMachine implements DataSink.Callback {
 
     /**
      * Only the first failure of an active state starts the post phase. Further failures are
-     * ignored until getLanguage2 clears postStateRunning.
+     * ignored until onExit clears postStateRunning.
      */
     @Override
-    public synchronized void onStateFailed(int errorCode) {
+    public synchronized void onFail(int errorCode) {
         Logger.logDebug("m_activeState: " + activeState + ", STATE FAILED, status: " + errorCode + ", postStateRunning: " + postStateRunning);
         if (activeState != null && !postStateRunning) {
             ServiceStatus.setStatusB(activeState.getStateId() + " failed", 2);
@@ -148,7 +148,7 @@ public class LogbookStateMachine implements DataSink.Callback {
      * schedules a new state after 3 s. Once stopped, it releases resources instead.
      */
     @Override
-    public synchronized void getLanguage2() {
+    public synchronized void onExit() {
         cancelPostStateTimeout();
 
         Logger.logDebug("m_activeState: " + activeState + ", POST STATE DONE, isRunning: " + isRunning);
@@ -168,8 +168,8 @@ public class LogbookStateMachine implements DataSink.Callback {
 
                 return;
             } else if (isReadState() && LogbookService.isNetworkConnected() && ObdConnection.getInstance() != null) {
-                activeState = new ReconnectState(false, stepIndex);
-                activeState.setCallback(this);
+                activeState = new OldTripsState(false, stepIndex);
+                activeState.start(this);
                 scheduleNextState(100);
 
                 lastReadyState = false; // force update
@@ -188,7 +188,7 @@ public class LogbookStateMachine implements DataSink.Callback {
             }
 
             if (activeState != null) {
-                activeState.setCallback(this);
+                activeState.start(this);
             }
 
             scheduleNextState(3 * 1000);
@@ -211,7 +211,7 @@ public class LogbookStateMachine implements DataSink.Callback {
     }
 
     @Override
-    public void getContext() {
+    public void onRestart() {
         Logger.logDebug("m_activeState: " + activeState);
 
         // Acts only in the read state. The pending next-state run is cancelled first, so it cannot
@@ -223,28 +223,28 @@ public class LogbookStateMachine implements DataSink.Callback {
             TripState.startNewTrip(0, true);
             TripState.compensated = true;
             activeState = new ReadState();
-            activeState.setCallback(this);
+            activeState.start(this);
 
             scheduleNextState(10);
         }
     }
 
     @Override
-    public void postponeNotifications(int priority) {
+    public void onPostpone(int priority) {
         if (isReadState()) {
-            activeState.handleEvent(EventListener2.Event.POSTPONE_NOTIFICATIONS, String.valueOf(priority));
+            activeState.dispatchEvent(EventListener2.Event.POSTPONE_NOTIFICATIONS, String.valueOf(priority));
         }
     }
 
     void finishRecognize() {
         if (activeState != null && activeState.getStateId() == ServiceState.StateId.RECOGNIZE) {
-            activeState.handleEvent(EventListener2.Event.RECOGNIZE_DONE, null);
+            activeState.dispatchEvent(EventListener2.Event.RECOGNIZE_DONE, null);
         }
     }
 
-    void finishSleep() {
+    void wake() {
         if (activeState != null && activeState.getStateId() == ServiceState.StateId.SLEEP) {
-            activeState.handleEvent(EventListener2.Event.SLEEP_DONE, null);
+            activeState.dispatchEvent(EventListener2.Event.SLEEP_DONE, null);
         }
     }
 
@@ -255,7 +255,7 @@ public class LogbookStateMachine implements DataSink.Callback {
     void splitTrip() {
         if (isReadState()) {
             resetStepIndex();
-            activeState.handleEvent(EventListener2.Event.SPLIT_TRIP, "0");
+            activeState.dispatchEvent(EventListener2.Event.SPLIT_TRIP, "0");
         }
     }
 
@@ -263,7 +263,7 @@ public class LogbookStateMachine implements DataSink.Callback {
         stepIndex = 0;
     }
 
-    public boolean isRunningFlag() {
+    public boolean isRunning() {
         return isRunning;
     }
 
@@ -272,12 +272,24 @@ public class LogbookStateMachine implements DataSink.Callback {
     }
 
     /**
+     * True while the OBD link is up.
+     */
+    boolean isEcuConnected() {
+        ObdConnection bt = ObdConnection.getInstance();
+        return bt != null && bt.isConnected();
+    }
+
+    boolean isSleeping() {
+        return activeState != null && activeState.getStateId() == ServiceState.StateId.SLEEP;
+    }
+
+    /**
      * Asks the read state through HAS_TRIP. Any other state, or a state in its post phase, gives
      * false.
      */
-    public boolean hasActiveTrip() {
+    public boolean isTripOn() {
         if (activeState != null && !postStateRunning && activeState.getStateId() == ServiceState.StateId.READ) {
-            String result = activeState.handleEvent(EventListener2.Event.HAS_TRIP);
+            String result = activeState.getEventText(EventListener2.Event.HAS_TRIP);
             return AppUtils.parseBoolean(result);
         }
 
@@ -286,26 +298,26 @@ public class LogbookStateMachine implements DataSink.Callback {
 
     void startRatioSampling(int startSamplingInSeconds) {
         if (isReadState()) {
-            activeState.handleEvent(EventListener2.Event.START_RATIO_SAMPLING, String.valueOf(startSamplingInSeconds));
+            activeState.dispatchEvent(EventListener2.Event.START_RATIO_SAMPLING, String.valueOf(startSamplingInSeconds));
         }
     }
 
     void cancelRatioSampling() {
         if (isReadState()) {
-            activeState.handleEvent(EventListener2.Event.CANCEL_RATIO_SAMPLING, null);
+            activeState.dispatchEvent(EventListener2.Event.CANCEL_RATIO_SAMPLING, null);
         }
     }
 
     boolean notifyCarEdited(boolean setAutoTripDetectEnabled) {
         if (isReadState()) {
-            activeState.handleEvent(EventListener2.Event.CAR_EDITED_BY_USER, String.valueOf(setAutoTripDetectEnabled));
+            activeState.dispatchEvent(EventListener2.Event.CAR_EDITED_BY_USER, String.valueOf(setAutoTripDetectEnabled));
             return true;
         }
 
         return false;
     }
 
-    boolean startRunning() {
+    boolean start() {
         isRunning = true;
         scheduleNextState(3 * 1000);
         ServiceStatus.updateStatus(null);
@@ -313,7 +325,7 @@ public class LogbookStateMachine implements DataSink.Callback {
     }
 
     /**
-     * A stop by the user forces the post phase through onStateFailed(0). Otherwise the next
+     * A stop by the user forces the post phase through onFail(0). Otherwise the next
      * runNextState sees isRunning false and fails with -111.
      */
     void stopRunning(boolean stoppedByUser) {
@@ -321,11 +333,11 @@ public class LogbookStateMachine implements DataSink.Callback {
         this.stoppedByUser = stoppedByUser;
 
         if (stoppedByUser) {
-            onStateFailed(0);
+            onFail(0);
         }
     }
 
-    DataSink getScanner() {
+    DataSink getDataSink() {
         return scanner;
     }
 
@@ -406,13 +418,13 @@ public class LogbookStateMachine implements DataSink.Callback {
                     }
                 }
 
-                activeState.setCallback(this);
+                activeState.start(this);
             }
 
             activeState.start();
             notifyReadyIfChanged();
         } else {
-            onStateFailed(-111);
+            onFail(-111);
         }
     }
 
@@ -431,7 +443,7 @@ public class LogbookStateMachine implements DataSink.Callback {
 
     private void releaseResources() {
         ObdConnection.kill();
-        scanner.reset();
+        scanner.clearShown();
         tripDataStore.stopUpdates(LooperApplication.getContext());
         tripDataStore.clearObservers();
     }
@@ -441,7 +453,7 @@ public class LogbookStateMachine implements DataSink.Callback {
      * reset only when a trip is active.
      */
     private void notifyReadyIfChanged() {
-        boolean readyState = hasActiveTrip();
+        boolean readyState = isTripOn();
         if (readyState != lastReadyState) {
             LogbookService.sendResetView();
             lastReadyState = readyState;

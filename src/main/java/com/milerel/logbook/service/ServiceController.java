@@ -5,8 +5,8 @@ import com.milerel.logbook.activity.controller.SliderItem;
 import com.milerel.logbook.service.car.CarData;
 import com.milerel.logbook.service.car.CarSyncManager;
 import com.milerel.logbook.service.data.DriverData;
-import com.milerel.logbook.service.sink.DataSink;
-import com.milerel.logbook.service.sink.Notification2;
+import com.milerel.logbook.service.notification.DataSink;
+import com.milerel.logbook.service.notification.Notification2;
 import com.milerel.logbook.util.AppUtils;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
     @Override
     public boolean isEnabled() {
         // isServiceReady is checked first, so getEngine is only reached on a ready service.
-        return LogbookService.isServiceReady() && LogbookService.getEngine().isActive();
+        return LogbookService.isServiceReady() && LogbookService.getEngine().isRunning();
     }
 
     @Override
@@ -378,7 +378,7 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
 
     @Override
     public List<String> listEntries() {
-        return new UserSettingsStore().loadSettings().getEntries();
+        return new UserSettingsStore().loadSettings().toList();
     }
 
     @Override
@@ -464,7 +464,7 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
         if (LogbookService.isServiceReady()) {
             DataSink dataSink = LogbookService.getEngine().getDataSink();
             if (dataSink != null) {
-                return dataSink.getItems();
+                return dataSink.listActiveIds();
             }
         }
         return new ArrayList();
@@ -475,7 +475,7 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
         if (LogbookService.isServiceReady()) {
             DataSink dataSink = LogbookService.getEngine().getDataSink();
             if (dataSink != null) {
-                return dataSink.getItemsAt(i);
+                return dataSink.getContents(i);
             }
         }
         return new ArrayList();
@@ -486,7 +486,7 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
         if (LogbookService.isServiceReady()) {
             DataSink dataSink = LogbookService.getEngine().getDataSink();
             if (dataSink != null) {
-                dataSink.setPageSize(i);
+                dataSink.markDismissed(i);
             }
         }
     }
@@ -496,7 +496,7 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
         if (LogbookService.isServiceReady()) {
             DataSink dataSink = LogbookService.getEngine().getDataSink();
             if (dataSink != null) {
-                dataSink.setMaxItems(i);
+                dataSink.markAlerted(i);
             }
         }
     }
@@ -506,7 +506,7 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
         if (LogbookService.isServiceReady()) {
             DataSink dataSink = LogbookService.getEngine().getDataSink();
             if (dataSink != null) {
-                dataSink.setRetentionDays(i);
+                dataSink.scheduleExisting(i);
             }
         }
     }
@@ -521,8 +521,8 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
             DataSink dataSink = LogbookService.getEngine().getDataSink();
             if (dataSink != null) {
                 Notification2 notification2 = new Notification2();
-                notification2.setItems(list);
-                dataSink.setFilter(notification2);
+                notification2.importFromStrings(list);
+                dataSink.scheduleItem(notification2);
             }
         }
     }
@@ -565,20 +565,20 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
      */
     @Override
     public boolean setEnabledFlag(boolean running) {
-        return LogbookService.isServiceReady() && LogbookService.getEngine().setRunning(running);
+        return LogbookService.isServiceReady() && LogbookService.getEngine().notifyCarEdited(running);
     }
 
     @Override
     public void setRetention(int i) {
         if (LogbookService.isServiceReady()) {
-            LogbookService.getEngine().setMode(i);
+            LogbookService.getEngine().startRatioSampling(i);
         }
     }
 
     @Override
     public void sync() {
         if (LogbookService.isServiceReady()) {
-            LogbookService.getEngine().restart();
+            LogbookService.getEngine().cancelRatioSampling();
         }
     }
 

@@ -32,7 +32,7 @@ public final class ServiceStatus {
      */
     public static void updateStatus(ServiceState.StateListener stateListener) {
         if (SettingsStore.isServiceEnabled()) {
-            if (!LogbookService.isServiceReady() || !LogbookService.getEngine().isActive()) {
+            if (!LogbookService.isServiceReady() || !LogbookService.getEngine().isRunning()) {
                 switch (lastRangeState) {
                     case 0:
                         setStatusTextA("Monitoring disabled", 2);
@@ -52,7 +52,7 @@ public final class ServiceStatus {
             } else if (LogbookService.isServiceReady() && LogbookService.getEngine().isEcuConnected()) {
                 setStatusTextA("Connected " + TripState.sessionTag, 1);
             } else if (stateListener != null) {
-                switch (stateListener.getState()) {
+                switch (stateListener.getStateId()) {
                     case INIT:
                         setStatusTextB("Initialising..", 0);
                         break;

@@ -4,7 +4,7 @@ import androidx.core.util.Pair;
 
 import com.milerel.logbook.service.trip.TripDatabase;
 import com.milerel.logbook.service.trip.TripSummary;
-import com.milerel.logbook.service.trip.TripTimer;
+import com.milerel.logbook.service.trip.TripAccumulator;
 import com.milerel.logbook.util.AppUtils;
 import com.milerel.logbook.util.Logger;
 import com.milerel.logbook.util.StateStore;
@@ -49,7 +49,7 @@ public final class TripState {
     private static TripDatabase tripDetector;
     private static final List<Pair<Integer, Integer>> markers = new ArrayList<>();
     private static final TripSummary tripRecord = new TripSummary();
-    private static final TripTimer tripStatus = new TripTimer();
+    private static final TripAccumulator tripStatus = new TripAccumulator();
     private static final List<String> messages = new ArrayList<>(5);
     static boolean compensated;
     private static boolean manualOverride;
@@ -370,7 +370,7 @@ public final class TripState {
         return tripRecord;
     }
 
-    public static TripTimer getTripStatus() {
+    public static TripAccumulator getTripStatus() {
         return tripStatus;
     }
 
@@ -415,7 +415,7 @@ public final class TripState {
     public static void loadTrip(TripSummary trip) {
         tripRecord.copyFrom(trip, true);
         tripStatus.setStartMillis(1000L * AppUtils.parseLong(trip.getRegion()));
-        tripStatus.setStartMillis(trip.getScore());
+        tripStatus.setTotalDistance(trip.getScore());
         restoreState(trip.getTag());
     }
 

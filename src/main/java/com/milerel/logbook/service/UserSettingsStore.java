@@ -19,32 +19,32 @@ public class UserSettingsStore {
      */
     public DriverData loadSettings() {
         DriverData data = new DriverData();
-        data.setDriverId(AppUtils.parseInt(this.preferences.getString("a", "")));
-        data.setVehicleId(AppUtils.parseInt(this.preferences.getString("g", "")));
-        data.setFirstName(this.preferences.getString("b", ""));
-        data.setLastName(this.preferences.getString("c", ""));
-        data.setCompany(this.preferences.getString("d", ""));
-        data.setAddress(this.preferences.getString("f", ""));
-        data.setEmail(this.preferences.getString("e", ""));
+        data.setOdometer(AppUtils.parseInt(this.preferences.getString("a", "")));
+        data.setQuantity(AppUtils.parseInt(this.preferences.getString("g", "")));
+        data.setStation(this.preferences.getString("b", ""));
+        data.setFuelType(this.preferences.getString("c", ""));
+        data.setCurrency(this.preferences.getString("d", ""));
+        data.setLocation(this.preferences.getString("f", ""));
+        data.setNote(this.preferences.getString("e", ""));
         return data;
     }
 
     public void saveSettings(DriverData data) {
         SharedPreferences.Editor editor = this.preferences.edit();
         // Ids are stored as strings and parsed back with AppUtils.parseInt on load.
-        String driverId = String.valueOf(data.getDriverId());
+        String driverId = String.valueOf(data.getOdometer());
         editor.putString("a", driverId);
-        String vehicleId = String.valueOf(data.getVehicleId());
+        String vehicleId = String.valueOf(data.getQuantity());
         editor.putString("g", vehicleId);
-        String firstName = data.getFirstName();
+        String firstName = data.getStation();
         editor.putString("b", firstName);
-        String lastName = data.getLastName();
+        String lastName = data.getFuelType();
         editor.putString("c", lastName);
-        String company = data.getCompany();
+        String company = data.getCurrency();
         editor.putString("d", company);
-        String address = data.getAddress();
+        String address = data.getLocation();
         editor.putString("f", address);
-        String email = data.getEmail();
+        String email = data.getNote();
         editor.putString("e", email);
         // apply() updates the in-memory values at once and writes to disk in the background, so a
         // later loadSettings already sees them.

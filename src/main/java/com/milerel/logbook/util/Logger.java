@@ -94,7 +94,7 @@ public final class Logger {
             // write to logcat
             Log.w("MileRel-" + tag, logMessage);
             // write to log file
-            if (SettingsStore.isFileLoggingEnabled()) {
+            if (SettingsStore.getFlagM()) {
                 logFile(tag, logMessage);
             } else {
                 FileLogger.writeError(error);
@@ -136,7 +136,7 @@ public final class Logger {
 
     /** Creates log file entries */
     private static void logFile(String tag, String message) {
-        if (SettingsStore.isFileLoggingEnabled()) {
+        if (SettingsStore.getFlagM()) {
             final String result = tag + " " + message;
             FileLogger.writeDebug(result);
         }

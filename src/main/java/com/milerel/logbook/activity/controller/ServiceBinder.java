@@ -60,7 +60,7 @@ public final class ServiceBinder implements RequestHost {
 	{
 		long timestamp = 0;
         try {
-			timestamp = getService().getTimestamp();
+			timestamp = getService().getStatusTime();
 
 		} catch (Exception ex) {
             Logger.logWarning("Exception: " + ex.getMessage());

@@ -136,9 +136,9 @@ public class AlertOptionsDialogFragment extends DialogFragment {
 
             // Only positive ids are used, so the default 0 leaves the title or message out.
             if (title > 0)
-                builder.a(title);
+                builder.setTitle(title);
             if (message > 0)
-                builder.b(message);
+                builder.setMessage(message);
 
             if (hasCheckbox) {
                 View view = View.inflate(activity, R.layout.fragment_checkbox_dialog, null);
@@ -163,7 +163,7 @@ public class AlertOptionsDialogFragment extends DialogFragment {
                     }
                 });
                 checkBox.setText(getText(checkboxTxt));
-                builder.b(view);
+                builder.setView(view);
             }
 
             // A missing or empty list adds no items.
@@ -179,7 +179,7 @@ public class AlertOptionsDialogFragment extends DialogFragment {
             }
 
             if (cancelText != 0) {
-                builder.b(getText(cancelText), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getText(cancelText), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int id) {
                         // Cancels first, so the dialog is already closing when onNegativeClick
@@ -198,7 +198,7 @@ public class AlertOptionsDialogFragment extends DialogFragment {
                 });
             }
             if (okText != 0) {
-                builder.a(getText(okText), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getText(okText), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int id) {
                         // Unlike the negative button, this one does not cancel the dialog before
@@ -213,7 +213,7 @@ public class AlertOptionsDialogFragment extends DialogFragment {
                 });
             }
 
-            return builder.b();
+            return builder.create();
         }
 
         return null;

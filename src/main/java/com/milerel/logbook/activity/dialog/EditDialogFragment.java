@@ -42,7 +42,7 @@ public class EditDialogFragment extends DialogFragment {
                 throw new ClassCastException(activity.toString() + " must implement EditDialogListener");
             }
         } else {
-            a();
+            dismiss();
         }
     }
 
@@ -78,8 +78,8 @@ public class EditDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         final View view = View.inflate(getActivity(), R.layout.fragment_edit_dialog, null);
-        builder.b(view);
-        builder.a(title);
+        builder.setView(view);
+        builder.setTitle(title);
         editText = (EditText) view.findViewById(R.id.editTextTripDescription);
 
         // Null if the layout lacks the field; the OK handler then reports "".
@@ -105,7 +105,7 @@ public class EditDialogFragment extends DialogFragment {
 
         // First button will be always Ok button
         if (okText != 0) {
-            builder.a(getText(okText), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getText(okText), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int id) {
                     // The entered text is trimmed before it is passed on.
@@ -116,7 +116,7 @@ public class EditDialogFragment extends DialogFragment {
 
         // Second button will be always Cancel button
         if (cancelText != 0) {
-            builder.b(getText(cancelText), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getText(cancelText), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int id) {
                     // The listener is told before the dialog is cancelled.
@@ -125,7 +125,7 @@ public class EditDialogFragment extends DialogFragment {
                 }
             });
         }
-        final AppCompatDialog dialog = builder.b();
+        final AppCompatDialog dialog = builder.create();
 
         // A failure here is only logged; the dialog is still returned.
         try {

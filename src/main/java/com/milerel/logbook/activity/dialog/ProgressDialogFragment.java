@@ -40,14 +40,14 @@ public class ProgressDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         final View view = View.inflate(getActivity(), R.layout.fragment_progress_dialog, null);
-        builder.b(view);
-        builder.a(title);
+        builder.setView(view);
+        builder.setTitle(title);
         TextView messageView = (TextView) view.findViewById(R.id.actionText);
         // If the layout lacks the text view, the message is skipped instead of failing.
         if (messageView != null) {
             messageView.setText(message);
         }
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         // Touches outside the dialog do not close it.
         dialog.setCanceledOnTouchOutside(false);
 

@@ -47,7 +47,7 @@ public class ShowDialogActivity extends BaseActivity implements AlertOptionsDial
         IntentFilter filters = new IntentFilter("com.milerel.logbook.closeDialog");
         this.registerReceiver(this.closeReceiver, filters);
 
-        ((LooperApplication) getApplication()).getDefaultTracker(LooperApplication.TrackerName.APP_TRACKER);
+        ((LooperApplication) getApplication()).getTracker(LooperApplication.TrackerId.APP_TRACKER);
         // Started here because the button handlers below call ServiceBinder.getService().
         ServiceBinder.ensureStarted(getApplicationContext());
 
@@ -64,48 +64,48 @@ public class ShowDialogActivity extends BaseActivity implements AlertOptionsDial
         switch (commandId) {
             case 4:
                 this.pendingAction = 2;
-                builder.a(appContext.getResources().getString(R.string.main_dialog_title_enable_gps));
-                builder.b(appContext.getResources().getString(R.string.main_dialog_text_enable_gps));
-                builder.a(appContext.getResources().getString(R.string.common_ok), new ButtonClickListener());
-                builder.b(appContext.getResources().getString(R.string.common_cancel), new ButtonClickListener());
+                builder.setTitle(appContext.getResources().getString(R.string.main_dialog_title_enable_gps));
+                builder.setMessage(appContext.getResources().getString(R.string.main_dialog_text_enable_gps));
+                builder.setPositiveButton(appContext.getResources().getString(R.string.common_ok), new ButtonClickListener());
+                builder.setNegativeButton(appContext.getResources().getString(R.string.common_cancel), new ButtonClickListener());
                 break;
             case 5:
                 this.pendingAction = 1;
-                builder.a(appContext.getResources().getString(R.string.main_dialog_title_enable_bt));
-                builder.b(appContext.getResources().getString(R.string.main_dialog_text_enable_bt));
-                builder.a(appContext.getResources().getString(R.string.common_ok), new ButtonClickListener());
-                builder.b(appContext.getResources().getString(R.string.common_cancel), new ButtonClickListener());
+                builder.setTitle(appContext.getResources().getString(R.string.main_dialog_title_enable_bt));
+                builder.setMessage(appContext.getResources().getString(R.string.main_dialog_text_enable_bt));
+                builder.setPositiveButton(appContext.getResources().getString(R.string.common_ok), new ButtonClickListener());
+                builder.setNegativeButton(appContext.getResources().getString(R.string.common_cancel), new ButtonClickListener());
                 break;
             case 6:
-                builder.a(appContext.getResources().getString(R.string.main_dialog_title_pair_dongle));
-                builder.b(appContext.getResources().getString(R.string.main_dialog_text_pair_dongle));
+                builder.setTitle(appContext.getResources().getString(R.string.main_dialog_title_pair_dongle));
+                builder.setMessage(appContext.getResources().getString(R.string.main_dialog_text_pair_dongle));
 
-                builder.c(appContext.getResources().getString(R.string.common_ok), new ButtonClickListener());
+                builder.setNeutralButton(appContext.getResources().getString(R.string.common_ok), new ButtonClickListener());
                 break;
             case 9:
-                builder.a(appContext.getResources().getString(R.string.main_dialog_title_unsupported));
-                builder.b(appContext.getResources().getString(R.string.main_dialog_text_unsupported_car));
+                builder.setTitle(appContext.getResources().getString(R.string.main_dialog_title_unsupported));
+                builder.setMessage(appContext.getResources().getString(R.string.main_dialog_text_unsupported_car));
 
-                builder.a(appContext.getResources().getString(R.string.common_ok), new ButtonClickListener());
+                builder.setPositiveButton(appContext.getResources().getString(R.string.common_ok), new ButtonClickListener());
                 break;
             case 7:
-                builder.a(appContext.getResources().getString(R.string.main_dialog_title_car_not_created));
-                builder.b(appContext.getResources().getString(R.string.main_dialog_text_car_not_created));
+                builder.setTitle(appContext.getResources().getString(R.string.main_dialog_title_car_not_created));
+                builder.setMessage(appContext.getResources().getString(R.string.main_dialog_text_car_not_created));
 
-                builder.c(appContext.getResources().getString(R.string.common_ok), new ButtonClickListener());
+                builder.setNeutralButton(appContext.getResources().getString(R.string.common_ok), new ButtonClickListener());
                 break;
             case 8:
-                builder.a(appContext.getResources().getString(R.string.main_dialog_title_agree_stop_trip));
-                builder.b(appContext.getResources().getString(R.string.main_dialog_text_agree_stop_trip));
+                builder.setTitle(appContext.getResources().getString(R.string.main_dialog_title_agree_stop_trip));
+                builder.setMessage(appContext.getResources().getString(R.string.main_dialog_text_agree_stop_trip));
 
-                builder.a(appContext.getResources().getString(R.string.common_ok), new ButtonClickListener());
-                builder.b(appContext.getResources().getString(R.string.common_cancel), new ButtonClickListener());
+                builder.setPositiveButton(appContext.getResources().getString(R.string.common_ok), new ButtonClickListener());
+                builder.setNegativeButton(appContext.getResources().getString(R.string.common_cancel), new ButtonClickListener());
                 break;
             case 13:
-                builder.a(appContext.getResources().getString(R.string.main_dialog_title_no_pdf_reader));
-                builder.b(appContext.getResources().getString(R.string.main_dialog_text_no_pdf_reader));
+                builder.setTitle(appContext.getResources().getString(R.string.main_dialog_title_no_pdf_reader));
+                builder.setMessage(appContext.getResources().getString(R.string.main_dialog_text_no_pdf_reader));
 
-                builder.a(appContext.getResources().getString(R.string.common_ok), new ButtonClickListener());
+                builder.setPositiveButton(appContext.getResources().getString(R.string.common_ok), new ButtonClickListener());
                 break;
             // Unknown command: there is nothing to show, so the activity ends itself.
             default:
@@ -118,7 +118,7 @@ public class ShowDialogActivity extends BaseActivity implements AlertOptionsDial
             // activity, which exists only to host it.
             builder.setOnCancelListener((DialogInterface.OnCancelListener) new DismissCancelListener());
             builder.setOnDismissListener((DialogInterface.OnDismissListener) new DismissCancelListener());
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             // Touching outside must not close it; the user has to choose a button or press back.
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
@@ -128,13 +128,13 @@ public class ShowDialogActivity extends BaseActivity implements AlertOptionsDial
     @Override
     public void onStart() {
         super.onStart();
-        GoogleAnalytics.a((Context) this).a(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        GoogleAnalytics.a((Context) this).c(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class ShowDialogActivity extends BaseActivity implements AlertOptionsDial
         try {
             // A failing service call is treated as a lost connection. The activity still finishes
             // below.
-            ServiceBinder.getService().onDialogCancelled();
+            ServiceBinder.getService().start();
         }
         catch (Exception e) {
             Logger.logWarning("Exception: " + e.getMessage());
@@ -197,7 +197,7 @@ public class ShowDialogActivity extends BaseActivity implements AlertOptionsDial
                     // including GPS, confirms with the command id.
                     if (pendingAction != 1/* BT NOT ENABLED */) {
                         try {
-                            ServiceBinder.getService().onDialogConfirmed(commandId);
+                            ServiceBinder.getService().setAlpha(commandId);
                         } catch (Exception e) {
                             Logger.logWarning("Exception: " + e.getMessage());
                             ServiceBinder.onConnectionLost();

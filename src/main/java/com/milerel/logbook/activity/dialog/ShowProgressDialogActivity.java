@@ -32,7 +32,7 @@ public class ShowProgressDialogActivity extends BaseActivity {
         IntentFilter filters = new IntentFilter("com.milerel.logbook.closeDialog");
         this.registerReceiver(this.closeReceiver, filters);
 
-        ((LooperApplication) getApplication()).getDefaultTracker(LooperApplication.TrackerName.APP_TRACKER);
+        ((LooperApplication) getApplication()).getTracker(LooperApplication.TrackerId.APP_TRACKER);
 
         // A missing extra reads as 0, and the activity closes without a dialog.
         int commandId = getIntent().getIntExtra("com.milerel.logbook.commandId", 0);
@@ -52,13 +52,13 @@ public class ShowProgressDialogActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        GoogleAnalytics.a((Context) this).a(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        GoogleAnalytics.a((Context) this).c(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     @Override

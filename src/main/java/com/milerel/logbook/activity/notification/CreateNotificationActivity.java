@@ -46,7 +46,7 @@ import com.milerel.logbook.activity.BaseActivity;
 import com.milerel.logbook.activity.controller.ServiceBinder;
 import com.milerel.logbook.activity.dialog.AlertOptionsDialogFragment;
 import com.milerel.logbook.activity.receiver.ViewActionReceiver;
-import com.milerel.logbook.service.model.Notification2;
+import com.milerel.logbook.service.notification.Notification2;
 import com.milerel.logbook.util.AppUtils;
 import com.milerel.logbook.util.Logger;
 
@@ -147,8 +147,8 @@ public class CreateNotificationActivity
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.a(true);
-			actionBar.a(getText(R.string.create_notification_title_text));
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(getText(R.string.create_notification_title_text));
 		}
 
 		titleInput = (EditText) findViewById(R.id.editTextTitle);
@@ -624,11 +624,11 @@ public class CreateNotificationActivity
 
 		Notification2 notification2 = new Notification2();
 		notification2.setTitle(title);
-		notification2.setContent(content);
+		notification2.setBody(content);
 		notification2.setLatitude(lat);
 		notification2.setLongitude(lng);
-		notification2.setRadius(radius);
-		notification2.setState(1);
+		notification2.setPriority(radius);
+		notification2.setSequence(1);
 
 		// The service takes whole Unix seconds as strings, and the division truncates, so 90,500
 		// ms is sent as "90".
@@ -637,7 +637,7 @@ public class CreateNotificationActivity
 
 		try
 		{
-			ServiceBinder.getService().createNotification(notification2.serialize());
+			ServiceBinder.getService().setExcludes(notification2.toStringList());
 		}
 		catch (Exception exception)
 		{
@@ -808,14 +808,14 @@ public class CreateNotificationActivity
 				// Ask which address is correct (max. is 5 currently)
 
 				AlertOptionsDialogFragment.newInstance(R.string.create_notification_select_address, list.toArray(new CharSequence[list.size()]), R.string.common_cancel)
-						.a(fm, "addressSelect");
+						.show(fm, "addressSelect");
 			}
 			else
 			{
 				// Single address found, get user approval
 
 				AlertOptionsDialogFragment.newInstance(R.string.create_notification_check_address, list.toArray(new CharSequence[list.size()]), R.string.common_ok, R.string.common_cancel)
-						.a(fm, "addressSelect");
+						.show(fm, "addressSelect");
 			}
 		}
 	}
@@ -1072,7 +1072,7 @@ public class CreateNotificationActivity
 		dialog.setArguments(args);
 
 		FragmentManager fm = getSupportFragmentManager();
-		dialog.a(fm, "datePicker");
+		dialog.show(fm, "datePicker");
 	}
 
 
@@ -1087,7 +1087,7 @@ public class CreateNotificationActivity
 		dialog.setArguments(args);
 
 		FragmentManager fm = getSupportFragmentManager();
-		dialog.a(fm, "timePicker");
+		dialog.show(fm, "timePicker");
 	}
 
 

@@ -71,7 +71,7 @@ public abstract class BaseSettingsActivity extends BaseActivity implements Dialo
 					context,
 					titleId, itemsArray);
 
-			dialogFragment.a(getSupportFragmentManager(), "settingsAlert");
+			dialogFragment.show(getSupportFragmentManager(), "settingsAlert");
 		}
 	}
 

@@ -80,8 +80,8 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(true);
-			actionBar.a(getText(R.string.main_menuSettings));
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(getText(R.string.main_menuSettings));
 		}
 
 
@@ -207,7 +207,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 				try {
 					// A failure is logged and reported as a lost connection. The row text below is
 					// updated either way.
-					ServiceBinder.getService().saveMonitorIntervalA(valuesArray[index]);
+					ServiceBinder.getService().setInterval(valuesArray[index]);
 				} catch (Exception ex) {
 					Logger.logWarning("Exception: " + ex.getMessage());
 					ServiceBinder.onConnectionLost();
@@ -219,7 +219,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 			case 1: {
 				valuesArray = resources.getIntArray(R.array.coffee_break_values);
 				try {
-					ServiceBinder.getService().saveValueI(valuesArray[index]);
+					ServiceBinder.getService().setLevel(valuesArray[index]);
 				} catch (Exception ex) {
 					Logger.logWarning("Exception: " + ex.getMessage());
 					ServiceBinder.onConnectionLost();
@@ -258,10 +258,10 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 				try {
 					// The mode is saved, applied app-wide and the activity recreated only when it
 					// differs from the current one.
-					recreate = nightMode != ServiceBinder.getService().isModeZeroOrOne();
+					recreate = nightMode != ServiceBinder.getService().getMode();
 
 					if ( recreate ) {
-						ServiceBinder.getService().saveValueZ(nightMode);
+						ServiceBinder.getService().setPriority(nightMode);
 
 						LooperApplication.setNightMode(nightMode);
 					}
@@ -381,7 +381,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 
 				try {
 					// Stays empty if the service call fails; the email is still composed.
-					carFlags = ServiceBinder.getService().updateCarFlags();
+					carFlags = ServiceBinder.getService().getLabel();
 
 				} catch (Exception ex) {
 					Logger.logWarning("Exception: " + ex.getMessage());
@@ -411,13 +411,13 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 				break;
 			}
 			case 7: {
-				new de.psdev.licensesdialog.b.a_2(this)
-						.a(R.string.common_third_party_licenses)
-						.b(R.string.common_close)
-						.c(R.raw.licenses)
-						.a(true)
-						.a()
-						.b();
+				new de.psdev.licensesdialog.LicensesDialog.Builder(this)
+						.setTitle(R.string.common_third_party_licenses)
+						.setCloseText(R.string.common_close)
+						.setNotices(R.raw.licenses)
+						.setIncludeOwnLicense(true)
+						.build()
+						.show();
 
 				break;
 			}
@@ -435,7 +435,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 									R.string.common_ok, R.string.common_cancel);
 
 							pendingAction = 2;
-							dialogFragment.a(getSupportFragmentManager(), "permissionRationaleDialog");
+							dialogFragment.show(getSupportFragmentManager(), "permissionRationaleDialog");
 						} catch (Exception ex) {
 							Logger.logWarning("Exception: " + ex.getMessage());
 						}
@@ -450,7 +450,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 				boolean simMode = false;
 
 				try {
-					simMode = ServiceBinder.getService().isModeFour();
+					simMode = ServiceBinder.getService().isCharging();
 				} catch (Exception ex) {
 					Logger.logWarning("Exception: " + ex.getMessage());
 					ServiceBinder.onConnectionLost();
@@ -472,7 +472,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 									R.string.common_ok, R.string.common_cancel);
 
 							pendingAction = 2;
-							dialogFragment.a(getSupportFragmentManager(), "permissionRationaleDialog");
+							dialogFragment.show(getSupportFragmentManager(), "permissionRationaleDialog");
 						} catch (Exception ex) {
 							Logger.logWarning("Exception: " + ex.getMessage());
 						}
@@ -492,7 +492,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 				boolean key = false;
 
 				try {
-					key = ServiceBinder.getService().getSecretKey();
+					key = ServiceBinder.getService().isAutoStart();
 				} catch (Exception ex) {
 					Logger.logWarning("Exception: " + ex.getMessage());
 					ServiceBinder.onConnectionLost();
@@ -558,7 +558,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 							R.string.settings_log_clear_question,
 							null,
 							R.string.common_ok, R.string.common_cancel);
-					dialogFragment.a(getSupportFragmentManager(), "clear");
+					dialogFragment.show(getSupportFragmentManager(), "clear");
 				}
 			}
 		}
@@ -606,7 +606,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 		boolean flag = false;
 
 		try {
-			flag = ServiceBinder.getService().getValueO();
+			flag = ServiceBinder.getService().isNetworkAvailable();
 		}
 		catch(Exception ex) {
 			Logger.logWarning("Exception: " + ex.getMessage());
@@ -629,7 +629,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 		boolean enabled = false;
 
 		try {
-			enabled = ServiceBinder.getService().generateKeyString();
+			enabled = ServiceBinder.getService().isNotificationShown();
 		} catch (Exception ex) {
 			Logger.logWarning("Exception: " + ex.getMessage());
 			ServiceBinder.onConnectionLost();
@@ -646,7 +646,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 
 	private void stopActivityRecognition() {
 		try {
-			ServiceBinder.getService().loadValueE();
+			ServiceBinder.getService().start();
 		} catch (Exception ex) {
 			Logger.logWarning("Exception: " + ex.getMessage());
 			ServiceBinder.onConnectionLost();
@@ -670,7 +670,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 		String userData = "";
 
 		try {
-			userData = ServiceBinder.getService().updateCarFlags();
+			userData = ServiceBinder.getService().getLabel();
 		} catch (Exception ex) {
 			Logger.logWarning("Exception: " + ex.getMessage());
 			ServiceBinder.onConnectionLost();
@@ -684,7 +684,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 		int sendingIntervalInt = 30;
 
 		try {
-			sendingIntervalInt = ServiceBinder.getService().getStringY();
+			sendingIntervalInt = ServiceBinder.getService().getCount();
 		}
 		catch (Exception ex ) {
 			Logger.logWarning("Exception: " + ex.getMessage());
@@ -699,7 +699,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 
 		int nightmodeint = 1;
 		try {
-			nightmodeint = ServiceBinder.getService().isModeZeroOrOne();
+			nightmodeint = ServiceBinder.getService().getMode();
 		}
 		catch (Exception ex ) {
 			Logger.logWarning("Exception: " + ex.getMessage());
@@ -713,7 +713,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 		items[2] = settingsItem;
 
 		try {
-			coBreakTime = ServiceBinder.getService().isModeTwo();
+			coBreakTime = ServiceBinder.getService().getStatus();
 		}
 		catch (Exception ex ) {
 			Logger.logWarning("Exception: " + ex.getMessage());
@@ -752,9 +752,9 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 			boolean recognition = false;
 
 			try {
-				simMode = ServiceBinder.getService().isModeFive();
-				fileLog = ServiceBinder.getService().getSecretKey();
-				recognition = ServiceBinder.getService().getSharedPreferences();
+				simMode = ServiceBinder.getService().isScreenOn();
+				fileLog = ServiceBinder.getService().isAutoStart();
+				recognition = ServiceBinder.getService().isSilent();
 			} catch (Exception ex) {
 				Logger.logWarning("Exception: " + ex.getMessage());
 				ServiceBinder.onConnectionLost();

@@ -352,7 +352,7 @@ class BluetoothConnectionManager {
                     Logger.logWarning("Exception during read: " + ex.getMessage());
                     // This ends the loop. Closing the socket in cancel causes the read exception
                     // that gets here.
-                    session.quit();
+                    session.quit2();
                 }
             }
 

@@ -175,7 +175,7 @@ public class BluetoothObdConnection extends ObdConnection implements ConnectionL
     }
 
     @Override
-    public boolean sendBytes(byte[] data, int delayMillis, boolean flag)
+    public boolean writeBytes(byte[] data, int delayMillis, boolean flag)
     {
         if (state == ConnectionState.CONNECTED) {
             StringBuilder sb = new StringBuilder();

@@ -82,7 +82,7 @@ public abstract class ObdConnection {
 
 		void onText(String message);
 
-		void onError(int errorType);
+		void onErrorCode(int errorType);
 
 		void onFinished();
 
@@ -151,7 +151,7 @@ public abstract class ObdConnection {
 				state = ConnectionState.CONNECTED;
 			}
 			if (listener != null) {
-				listener.onError(result.getId());
+				listener.onErrorCode(result.getId());
 			}
 		}
 	}

@@ -4,7 +4,7 @@ import com.crashlytics.android.Crashlytics;
 import com.milerel.logbook.ErrorMessages;
 import com.milerel.logbook.AppConfig;
 import com.milerel.logbook.LooperServiceIpc;
-import com.milerel.logbook.activity.ActivityHolder;
+import com.milerel.logbook.activity.controller.ServiceBinder;
 import com.milerel.logbook.service.TripState;
 import com.milerel.logbook.util.AppUtils;
 import com.milerel.logbook.util.Logger;
@@ -106,7 +106,7 @@ class ObdSession {
      * Setter for the observer adapter.
      * @param a_callback the observer.
      */
-    public void setObserver(ObdConnection.ObdCallback a_callback) {
+    public void setCallback(ObdConnection.ObdCallback a_callback) {
         this.observer = a_callback;
     }
 
@@ -162,7 +162,7 @@ class ObdSession {
      * Resets the session settings and starts identifying the ECU's.
      * @param a_connection given ObdProtocol handler.
      */
-    void startDetection(BluetoothObdConnection a_connection) {
+    void initialize(BluetoothObdConnection a_connection) {
         this.connection = a_connection;
         protocol = 0;
         isLegacyProtocol = false;
@@ -178,7 +178,7 @@ class ObdSession {
     /**
      * @return true while auto detection is running.
      */
-    boolean isDetecting() {
+    boolean isRunning() {
         // Any non-zero step counts as detecting, including steps 800 and 900 reached from connect.
         return currentStep > 0;
     }
@@ -831,12 +831,12 @@ class ObdSession {
             TripState.clearMarkersAndMessages();
         } else {
             try {
-                LooperServiceIpc assistent = ActivityHolder.ServiceBinder.getService();
+                LooperServiceIpc assistent = ServiceBinder.getService();
                 assistent.flush();
             } catch (Exception e) {
                 Logger.logWarning("Exception: " + e.getMessage());
 
-                ActivityHolder.ServiceBinder.onConnectionLost();
+                ServiceBinder.onConnectionLost();
 
                 // A failed flush returns 0, which makes step 600 skip reading DTC's.
                 return markerCount;
@@ -855,12 +855,12 @@ class ObdSession {
                         TripState.addMarker(markerIndex++, totalOBDPid);
                     } else {
                         try {
-                            LooperServiceIpc assistent = ActivityHolder.ServiceBinder.getService();
+                            LooperServiceIpc assistent = ServiceBinder.getService();
                             assistent.setRange(markerIndex++, totalOBDPid);
                         } catch (Exception e) {
                             Logger.logWarning("Exception: " + e.getMessage());
 
-                            ActivityHolder.ServiceBinder.onConnectionLost();
+                            ServiceBinder.onConnectionLost();
                         }
                     }
                 }
@@ -875,12 +875,12 @@ class ObdSession {
             markerCount = TripState.getMarkerTotal();
         } else {
             try {
-                LooperServiceIpc assistent = ActivityHolder.ServiceBinder.getService();
+                LooperServiceIpc assistent = ServiceBinder.getService();
                 markerCount = assistent.getSize();
             } catch (Exception e) {
                 Logger.logWarning("Exception: " + e.getMessage());
 
-                ActivityHolder.ServiceBinder.onConnectionLost();
+                ServiceBinder.onConnectionLost();
             }
         }
 
@@ -922,12 +922,12 @@ class ObdSession {
                 dtcCount = TripState.getMarkerValue(lineIndex++);
             } else {
                 try {
-                    LooperServiceIpc assistent = ActivityHolder.ServiceBinder.getService();
+                    LooperServiceIpc assistent = ServiceBinder.getService();
                     dtcCount = assistent.getCountFor(lineIndex++);
                 } catch (Exception e) {
                     Logger.logWarning("Exception: " + e.getMessage());
 
-                    ActivityHolder.ServiceBinder.onConnectionLost();
+                    ServiceBinder.onConnectionLost();
 
                     dtcCount = 0;
                 }
@@ -1002,12 +1002,12 @@ class ObdSession {
                     TripState.restore(dtc);
                 } else {
                     try {
-                        LooperServiceIpc assistent = ActivityHolder.ServiceBinder.getService();
+                        LooperServiceIpc assistent = ServiceBinder.getService();
                         assistent.setFilter(dtc);
                     } catch (Exception e) {
                         Logger.logWarning("Exception: " + e.getMessage());
 
-                        ActivityHolder.ServiceBinder.onConnectionLost();
+                        ServiceBinder.onConnectionLost();
                     }
                 }
 
@@ -1357,7 +1357,7 @@ class ObdSession {
      * On success, notify observer that data is available to read.
      */
     private void onSuccess () {
-        // Cleared before notifying so that isDetecting() already returns false inside the observer
+        // Cleared before notifying so that isRunning() already returns false inside the observer
         // callback.
         currentStep = 0;
 

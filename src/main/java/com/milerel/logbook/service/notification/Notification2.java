@@ -186,6 +186,11 @@ public class Notification2 {
 		long now = AppUtils.nowSeconds();
 		return id > 0 && now >= AppUtils.parseLong(startTime) && now <= AppUtils.parseLong(endTime);
 	}
+
+	// true when the id is valid and the end time has not passed yet
+	public boolean isValid() {
+		return id > 0 && AppUtils.nowSeconds() <= AppUtils.parseLong(endTime);
+	}
 		
 	public void setDistance(float a_distance) {
 		distance = a_distance;

@@ -43,8 +43,8 @@ class FuelCalculator {
         percent = 999;
         // PID 0x5E is engine fuel rate, 0x10 is MAF air flow and 0x0B is intake manifold pressure.
         // Any other PID leaves valid false.
-        if (responses.get(0).getPid() == 0x5e) {
-            final ValueFlag val = AppUtils.parseFloatResult(responses.get(0).getResponse());
+        if (responses.get(0).getCode() == 0x5e) {
+            final ValueFlag val = AppUtils.parseFloatResult(responses.get(0).getName());
             valid = val.getFlag();
             if (!valid) {
                 return;
@@ -59,16 +59,16 @@ class FuelCalculator {
             // L/h divided by 3.6 is mL/s. That rate is then scaled by the interval length.
             consumption = val.getValue() / 3.6f;
             consumption *= coordIntervalMs;
-        } else if (responses.get(0).getPid() == 0x10) {
-            final ValueFlag val = AppUtils.parseFloatResult(responses.get(0).getResponse());
+        } else if (responses.get(0).getCode() == 0x10) {
+            final ValueFlag val = AppUtils.parseFloatResult(responses.get(0).getName());
             valid = val.getFlag();
             if (!valid) {
                 return;
             }
             final float maf = val.getValue();
             computeFromFlow(maf, sampleBuffer, coordIntervalMs, car);
-        } else if (responses.get(0).getPid() == 0x0B) {
-            final IntParseResult val = AppUtils.parseIntResult(responses.get(0).getResponse());
+        } else if (responses.get(0).getCode() == 0x0B) {
+            final IntParseResult val = AppUtils.parseIntResult(responses.get(0).getName());
             valid = val.getSuccess();
             if (!valid) {
                 return;

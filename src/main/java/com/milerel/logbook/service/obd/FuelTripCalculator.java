@@ -19,7 +19,7 @@ import java.util.Locale;
  * Consumes one batch of OBD data items per call into a sample history, scores the driving from
  * that history, and keeps all of its state in one concatenated string.
  */
-public class FuelTripCalculator extends ObdCalculator
+public class FuelTripCalculator extends ObdBaseData
 {
 	private final TripSampleBuffer history = new TripSampleBuffer();
 	private final GearRatioEstimator tripWriter = new GearRatioEstimator(this);
@@ -133,16 +133,16 @@ public class FuelTripCalculator extends ObdCalculator
 		while (!data.isEmpty() && addPointsFlag) {
 			addThisDataItem = false;
 			
-			switch (data.get(0).getType()) {
+			switch (data.get(0).getCode()) {
 				case 4:
-					ValueFlag throttle = AppUtils.parseFloatResult(data.get(0).getValue());
+					ValueFlag throttle = AppUtils.parseFloatResult(data.get(0).getName());
 					addPointsFlag = throttle.getFlag();
 					if (addPointsFlag) {
 						rateAccumulator.setTankPercent((int)throttle.getValue());
 					}
 					break;
 				case 5:
-					addPointsFlag = AppUtils.parseIntResult(data.get(0).getValue()).getSuccess();
+					addPointsFlag = AppUtils.parseIntResult(data.get(0).getName()).getSuccess();
 					break;
 				case 11:
 				case 16:
@@ -158,7 +158,7 @@ public class FuelTripCalculator extends ObdCalculator
 					}
 					break;
 				case 12:
-					rpmR = AppUtils.parseIntResult(data.get(0).getValue());
+					rpmR = AppUtils.parseIntResult(data.get(0).getName());
 					addPointsFlag = rpmR.getSuccess();
 					if (addPointsFlag) {
 						if (rpmR.getValue() < 0) {
@@ -170,7 +170,7 @@ public class FuelTripCalculator extends ObdCalculator
 					}
 					break;
 				case 13:
-					speedR = AppUtils.parseIntResult(data.get(0).getValue());
+					speedR = AppUtils.parseIntResult(data.get(0).getName());
 					addPointsFlag = speedR.getSuccess();
 					if (addPointsFlag) {
 						// A reading of 255 or more keeps the previous speed. For example, 255
@@ -187,7 +187,7 @@ public class FuelTripCalculator extends ObdCalculator
 					}
 					break;
 				case 15:
-					IntParseResult coolant = AppUtils.parseIntResult(data.get(0).getValue());
+					IntParseResult coolant = AppUtils.parseIntResult(data.get(0).getName());
 					addPointsFlag = coolant.getSuccess();
 					// Adds 273.15 (Celsius to Kelvin). -1 marks a missing reading and also ends
 					// the loop.
@@ -195,29 +195,29 @@ public class FuelTripCalculator extends ObdCalculator
 					break;
 				case 28:
 					// The parse success is not checked here, and addPointsFlag keeps its value.
-					applyInfoValue(AppUtils.parseIntResult(data.get(0).getValue()).getValue());
+					logStandard(AppUtils.parseIntResult(data.get(0).getName()).getValue());
 					break;
 				case 44:
-					addPointsFlag = AppUtils.parseFloatResult(data.get(0).getValue()).getFlag();
+					addPointsFlag = AppUtils.parseFloatResult(data.get(0).getName()).getFlag();
 					break;
 				case 51:
-					addPointsFlag = AppUtils.parseIntResult(data.get(0).getValue()).getSuccess();
+					addPointsFlag = AppUtils.parseIntResult(data.get(0).getName()).getSuccess();
 					break;
 				case 68:
-					ValueFlag pedal = AppUtils.parseFloatResult(data.get(0).getValue());
+					ValueFlag pedal = AppUtils.parseFloatResult(data.get(0).getName());
 					addPointsFlag = pedal.getFlag();
 					if (addPointsFlag) {
 						rateAccumulator.setScale(pedal.getValue());
 					}
 					break;
 				case 70:
-					addPointsFlag = AppUtils.parseIntResult(data.get(0).getValue()).getSuccess();
+					addPointsFlag = AppUtils.parseIntResult(data.get(0).getName()).getSuccess();
 					if (addPointsFlag) {
 						addThisDataItem = true;
 					}
 					break;
 				case 98:
-					addPointsFlag = AppUtils.parseIntResult(data.get(0).getValue()).getSuccess();
+					addPointsFlag = AppUtils.parseIntResult(data.get(0).getName()).getSuccess();
 					break;
 			}
 			if (addThisDataItem) {
@@ -243,7 +243,7 @@ public class FuelTripCalculator extends ObdCalculator
 			int idx = 0;
 
 			DataItem distanceData = new DataItem(210, "", "m");
-			distanceData.setValue(TripState.getTripStatus().getLabel());
+			distanceData.setName(TripState.getTripStatus().getLabel());
 			record.addPoint(distanceData);
 
 			// Without a loaded car (id 0) no scoring runs and idx stays 0.
@@ -255,14 +255,14 @@ public class FuelTripCalculator extends ObdCalculator
 			DataItem percentData = new DataItem(212, "", "");
 			
 			// canStart can be 101 or negative, so it is clamped to 0..100 for output.
-			percentData.setValue(String.valueOf(Math.min(Math.max(canStart, 0), 100)));
+			percentData.setName(String.valueOf(Math.min(Math.max(canStart, 0), 100)));
 			record.addPoint(percentData);
 			
 			DataItem realCons = new DataItem(211, "", "l/h");
 			if (rateAccumulator.isValid()) {
-				realCons.setValue(String.format(Locale.US, "%.1f", rateAccumulator.getConsumptionKmh()));
+				realCons.setName(String.format(Locale.US, "%.1f", rateAccumulator.getConsumptionKmh()));
 			} else {
-				realCons.setValue(String.format(Locale.US, "%.1f", 0.0f));
+				realCons.setName(String.format(Locale.US, "%.1f", 0.0f));
 			}
 			
 			record.addPoint(realCons);

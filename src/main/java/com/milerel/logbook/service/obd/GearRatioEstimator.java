@@ -28,9 +28,9 @@ class GearRatioEstimator {
     private int sixthRatio;
     private int seventhRatio;
     private int eighthRatio;
-    private final ObdTripState tripState;
+    private final ObdBaseData tripState;
 
-    GearRatioEstimator(ObdTripState tripState) {
+    GearRatioEstimator(ObdBaseData tripState) {
         this.samples = new ArrayList<>();
         this.tripState = tripState;
     }

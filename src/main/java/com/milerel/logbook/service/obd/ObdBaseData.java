@@ -14,11 +14,11 @@ import java.util.List;
  * survive a serialize and restore round trip.
  */
 public abstract class ObdBaseData {
-    final CarData carData = new CarData();
-    int speedBase;
-    int pressureBase;
-    int intervalBase;
-    boolean linked;
+    final CarData sessionTag = new CarData();
+    int canStart;
+    int tripStarted;
+    int penaltyCountdown;
+    boolean rideErrors;
     private static boolean standardLogged;
 
     public abstract void setInterval(int i);
@@ -33,7 +33,7 @@ public abstract class ObdBaseData {
     }
 
     public boolean isConnected() {
-        return this.carData.isReady();
+        return this.sessionTag.isReady();
     }
 
     /**
@@ -161,19 +161,19 @@ public abstract class ObdBaseData {
 
     /**
      * Keys must match the ones written by serialize. The car is looked up by its stored id. If no
-     * car is found, carData keeps its current values while the other fields are still overwritten.
+     * car is found, sessionTag keeps its current values while the other fields are still overwritten.
      */
     void restore(String data) {
         StateStore values = new StateStore();
         int carId = values.getInt(data, "BC");
         CarData car = new CarSyncManager().getCar(carId);
         if (car != null) {
-            this.carData.copyFrom(car);
+            this.sessionTag.copyFrom(car);
         }
-        this.speedBase = values.getInt(data, "BS");
-        this.pressureBase = values.getInt(data, "BP");
-        this.intervalBase = values.getInt(data, "BI");
-        this.linked = values.getBoolean(data, "BL");
+        this.canStart = values.getInt(data, "BS");
+        this.tripStarted = values.getInt(data, "BP");
+        this.penaltyCountdown = values.getInt(data, "BI");
+        this.rideErrors = values.getBoolean(data, "BL");
     }
 
     /**
@@ -182,11 +182,11 @@ public abstract class ObdBaseData {
      */
     String serialize() {
         StateStore values = new StateStore();
-        values.putInt(this.carData.getId(), "BC");
-        values.putInt(this.speedBase, "BS");
-        values.putInt(this.pressureBase, "BP");
-        values.putInt(this.intervalBase, "BI");
-        values.putBoolean(this.linked, "BL");
+        values.putInt(this.sessionTag.getId(), "BC");
+        values.putInt(this.canStart, "BS");
+        values.putInt(this.tripStarted, "BP");
+        values.putInt(this.penaltyCountdown, "BI");
+        values.putBoolean(this.rideErrors, "BL");
         return values.getValues();
     }
 

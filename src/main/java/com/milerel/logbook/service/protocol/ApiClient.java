@@ -2,7 +2,7 @@ package com.milerel.logbook.service.protocol;
 
 import com.milerel.logbook.AppConfig;
 import com.milerel.logbook.activity.controller.ServiceBinder;
-import com.milerel.logbook.service.TripSession.RequestRouter;
+import com.milerel.logbook.service.request.RequestRouter;
 import com.milerel.logbook.service.xml.XmlBuilder;
 import com.milerel.logbook.util.Logger;
 
@@ -167,8 +167,8 @@ public abstract class ApiClient extends Observable {
 		// ahead with empty credentials.
 		try {
 
-			email = ServiceBinder.getService().getEmail();
-			password = ServiceBinder.getService().getPassword();
+			email = ServiceBinder.getService().getLabel();
+			password = ServiceBinder.getService().getTitle();
 
 		} catch (Exception e) {
 

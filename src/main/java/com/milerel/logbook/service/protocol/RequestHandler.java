@@ -151,7 +151,7 @@ class RequestHandler extends Handler {
                 connection.disconnect();
                 connection = null;
             }
-            thread.quit();
+            thread.quit2();
             thread.loop();
         }
 

@@ -39,7 +39,7 @@ class CarMakesResponseHandler implements ResponseListener {
         CarMakeDao carDao = CarMakeDao.getInstance(context);
         ArrayList<String> models = new ArrayList<>(); // makes are saved with an empty model list
         for (CarTag tag : tags) {
-            carDao.saveTagModels(tag, models);
+            carDao.saveMake(tag, models);
         }
         // The DAO is closed before the callback runs.
         carDao.close();

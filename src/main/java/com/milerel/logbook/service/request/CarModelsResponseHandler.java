@@ -43,7 +43,7 @@ class CarModelsResponseHandler implements ResponseListener {
                 if (carModel.getTagId() == tag.getTagId()) tagModels.add(carModel.getName());
             }
 
-            carDao.saveTagModels(tag, tagModels);
+            carDao.saveMake(tag, tagModels);
         }
         carDao.close();
         callback.onSuccess();

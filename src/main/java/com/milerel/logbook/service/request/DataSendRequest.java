@@ -22,7 +22,7 @@ public class DataSendRequest extends ApiClient {
     public boolean sendObdData(int tripSequence) {
         // The operation is set even when no payload exists and nothing is sent.
         handler.onOperation(Operation.SEND_OBD_DATA);
-        StringBuilder obdData = TripState.getTripDetector().buildObdPayload(tripSequence);
+        StringBuilder obdData = TripState.getTripDetector().readObdData(tripSequence);
         if (obdData != null) {
             // The payload is URL-safe Base64 on a single line, wrapped in an obd_data element.
             // getBytes uses the platform default charset.
@@ -34,7 +34,7 @@ public class DataSendRequest extends ApiClient {
 
     public boolean sendGpsData() {
         handler.onOperation(Operation.SEND_GPS_DATA);
-        StringBuilder gpsData = TripState.getTripDetector().buildGpsPayload();
+        StringBuilder gpsData = TripState.getTripDetector().readGpsData();
         if (gpsData != null) {
             // The GPS payload is encoded and wrapped the same way, in a gps_data element.
             return post("/gps_datas", "<gps_data>" + new String(Base64.encode(gpsData.toString().getBytes(), Base64.URL_SAFE|Base64.NO_WRAP)) + "</gps_data>", handler, true);

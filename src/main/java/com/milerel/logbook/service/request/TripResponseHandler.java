@@ -54,9 +54,9 @@ class TripResponseHandler implements ResponseListener {
 
                 UserSettingsStore settingsStore = new UserSettingsStore();
                 DriverData userData = settingsStore.loadSettings();
-                if (userData != null) { // update user's distance travelled
-                    // The server's distance replaces the stored distance.
-                    userData.setDistance(tripSummary.getDistance());
+                if (userData != null) { // update user's score
+                    // The server's average trip score replaces the stored user score.
+                    userData.setQuantity(tripSummary.getDistance());
                     settingsStore.saveSettings(userData);
                 } else Logger.logWarning("Could not save userdata!");
             }
@@ -73,8 +73,8 @@ class TripResponseHandler implements ResponseListener {
                 {
                     UserSettingsStore settingsStore = new UserSettingsStore();
                     DriverData userData = settingsStore.loadSettings();
-                    if (userData != null) { // update user's distance travelled
-                        userData.setDistance(tripSummary.getDistance());
+                    if (userData != null) { // update user's score
+                        userData.setQuantity(tripSummary.getDistance());
                         settingsStore.saveSettings(userData);
                     } else { Logger.logWarning("Could not save userdata!"); }
 

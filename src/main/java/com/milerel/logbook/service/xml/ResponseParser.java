@@ -138,13 +138,13 @@ public class ResponseParser {
     NodeList driverList = doc.getElementsByTagName("driver");
     if (driverList.getLength() > 0) {
       Element driverNode = (Element) driverList.item(0);
-      driver.setId(AppUtils.parseInt(getTagText(driverNode, "id")));
-      driver.setName(getTagText(driverNode, "name"));
-      driver.setDateOfBirth(getTagText(driverNode, "date_of_birth"));
-      driver.setDrivingLicense(getTagText(driverNode, "driving_license"));
-      driver.setPhoneNumber(getTagText(driverNode, "phone_number"));
-      driver.setAddress(getTagText(driverNode, "address"));
-      driver.setUserScore(AppUtils.parseInt(getTagText(driverNode, "user_score")));
+      driver.setOdometer(AppUtils.parseInt(getTagText(driverNode, "id")));
+      driver.setStation(getTagText(driverNode, "name"));
+      driver.setNote(getTagText(driverNode, "date_of_birth"));
+      driver.setFuelType(getTagText(driverNode, "driving_license"));
+      driver.setCurrency(getTagText(driverNode, "phone_number"));
+      driver.setLocation(getTagText(driverNode, "address"));
+      driver.setQuantity(AppUtils.parseInt(getTagText(driverNode, "user_score")));
     }
     return driver;
   }
@@ -159,18 +159,18 @@ public class ResponseParser {
     NodeList tripList = doc.getElementsByTagName("trips");
     if (tripList.getLength() > 0) {
       Element tripNode = (Element) tripList.item(0);
-      tripSummary.setTripId(getTagText(tripNode, "trip_id"));
-      tripSummary.setCarId(AppUtils.parseInt(getTagText(tripNode, "car_id")));
-      tripSummary.setDriverId(AppUtils.parseInt(getTagText(tripNode, "driver_id")));
-      tripSummary.setId(AppUtils.parseInt(getTagText(tripNode, "id")));
-      tripSummary.setAccountId(AppUtils.parseInt(getTagText(tripNode, "account_id")));
-      tripSummary.setCostCenterId(getTagText(tripNode, "cost_center_id"));
-      tripSummary.setLooperScore(AppUtils.parseInt(getTagText(tripNode, "looper_score")));
-      tripSummary.setAvgLooperScore(AppUtils.parseInt(getTagText(tripNode, "avg_looper_score")));
-      tripSummary.setInfo(getTagText(tripNode, "info"));
-      tripSummary.setPurpose(AppUtils.parseInt(getTagText(tripNode, "purpose")));
-      tripSummary.setAllowance(getTagText(tripNode, "allowance"));
-      tripSummary.setUnixTime(getTagText(tripNode, "unix_time"));
+      tripSummary.setName(getTagText(tripNode, "trip_id"));
+      tripSummary.setSequence(AppUtils.parseInt(getTagText(tripNode, "car_id")));
+      tripSummary.setStartOdometer(AppUtils.parseInt(getTagText(tripNode, "driver_id")));
+      tripSummary.setEndOdometer(AppUtils.parseInt(getTagText(tripNode, "id")));
+      tripSummary.setFuelUsed(AppUtils.parseInt(getTagText(tripNode, "account_id")));
+      tripSummary.setRate(getTagText(tripNode, "cost_center_id"));
+      tripSummary.setDuration(AppUtils.parseInt(getTagText(tripNode, "looper_score")));
+      tripSummary.setDistance(AppUtils.parseInt(getTagText(tripNode, "avg_looper_score")));
+      tripSummary.setCarModel(getTagText(tripNode, "info"));
+      tripSummary.setStops(AppUtils.parseInt(getTagText(tripNode, "purpose")));
+      tripSummary.setAllowanceLabel(getTagText(tripNode, "allowance"));
+      tripSummary.setRegion(getTagText(tripNode, "unix_time"));
     }
     return tripSummary;
   }
@@ -236,11 +236,11 @@ public class ResponseParser {
       NodeList tripList = tripNode1.getElementsByTagName("trip");
       if (tripList.getLength() > 0) {
         Element tripNode = (Element) tripList.item(0);
-        tripSummary.setTripId(getTagText(tripNode, "trip_id"));
-        tripSummary.setCarId(AppUtils.parseInt(getTagText(tripNode, "car_id")));
-        tripSummary.setDriverId(AppUtils.parseInt(getTagText(tripNode, "driver_id")));
-        tripSummary.setId(AppUtils.parseInt(getTagText(tripNode, "id")));
-        tripSummary.setAccountId(AppUtils.parseInt(getTagText(tripNode, "account_id")));
+        tripSummary.setName(getTagText(tripNode, "trip_id"));
+        tripSummary.setSequence(AppUtils.parseInt(getTagText(tripNode, "car_id")));
+        tripSummary.setStartOdometer(AppUtils.parseInt(getTagText(tripNode, "driver_id")));
+        tripSummary.setEndOdometer(AppUtils.parseInt(getTagText(tripNode, "id")));
+        tripSummary.setFuelUsed(AppUtils.parseInt(getTagText(tripNode, "account_id")));
       }
     }
     return tripSummary;
@@ -293,10 +293,10 @@ public class ResponseParser {
     if (list.getLength() > 0) {
       Element documentRootNode = (Element) list.item(0);
       device.setId(AppUtils.parseInt(getTagText(documentRootNode, "id")));
-      device.setSerialNumber(getTagText(documentRootNode, "serial_number"));
-      device.setMac(getTagText(documentRootNode, "mac"));
-      device.setAes(getTagText(documentRootNode, "aes"));
-      device.setImei(getTagText(documentRootNode, "imei"));
+      device.setIv(getTagText(documentRootNode, "serial_number"));
+      device.setSalt(getTagText(documentRootNode, "mac"));
+      device.setKey(getTagText(documentRootNode, "aes"));
+      device.setChecksum(getTagText(documentRootNode, "imei"));
     }
     return device;
   }
@@ -354,11 +354,11 @@ public class ResponseParser {
       NodeList responsePointsList = notificationsNode.getElementsByTagName("resp_area");
       if (responsePointsList.getLength() > 0) {
         Element respPointNode = (Element) responsePointsList.item(0);
-        notificationSet.getCircle().setLatitude(
+        notificationSet.getArea().setLatitude(
             AppUtils.parseDouble(getTagAttribute(respPointNode, "circle", "lat")));
-        notificationSet.getCircle().setLongitude(
+        notificationSet.getArea().setLongitude(
             AppUtils.parseDouble(getTagAttribute(respPointNode, "circle", "lon")));
-        notificationSet.getCircle().setRadius(
+        notificationSet.getArea().setRadius(
             AppUtils.parseInt(getTagAttribute(respPointNode, "circle", "radius")));
       }
       // Notifications are collected from the whole document, not only from under this
@@ -368,7 +368,7 @@ public class ResponseParser {
         Element notificationNode = (Element) notificationList.item(i);
         Notification2 notification = parseNotification(notificationNode);
         if (notification != null && notification.isValid()) {
-          notificationSet.getNotifications().add(notification);
+          notificationSet.getItems().add(notification);
         }
       }
     }
@@ -412,26 +412,26 @@ public class ResponseParser {
     Notification2 notification = new Notification2();
 
     notification.setId(AppUtils.parseInt(getTagText(notificationNode, "id")));
-    notification.setType(AppUtils.parseInt(getTagText(notificationNode, "type")));
-    notification.setSubtype(AppUtils.parseInt(getTagText(notificationNode, "subtype")));
-    notification.setPriority(AppUtils.parseInt(getTagText(notificationNode, "priority")));
-    notification.setTripPoint(AppUtils.parseBoolean(getTagText(notificationNode, "trip_point")));
+    notification.setKind(AppUtils.parseInt(getTagText(notificationNode, "type")));
+    notification.setSequence(AppUtils.parseInt(getTagText(notificationNode, "subtype")));
+    notification.setRepeats(AppUtils.parseInt(getTagText(notificationNode, "priority")));
+    notification.setEnabled(AppUtils.parseBoolean(getTagText(notificationNode, "trip_point")));
     notification.setTitle(getTagText(notificationNode, "title"));
-    notification.setDescription(getTagText(notificationNode, "description"));
+    notification.setBody(getTagText(notificationNode, "description"));
     // URLs use the full text so that text split across several child nodes is joined back
     // together.
-    notification.setThumbnailUrl(getTagFullText(notificationNode, "thumbnail_url"));
-    notification.setCheckoutUrl(getTagFullText(notificationNode, "checkout_url"));
-    notification.setOriginalPriceIncluded(AppUtils.parseFloat(getTagText(notificationNode,
+    notification.setSummary(getTagFullText(notificationNode, "thumbnail_url"));
+    notification.setSubtitle(getTagFullText(notificationNode, "checkout_url"));
+    notification.setDistance(AppUtils.parseFloat(getTagText(notificationNode,
         "original_price_included")));
-    notification.setPriceIncluded(AppUtils.parseFloat(getTagText(notificationNode, "price_included")));
-    notification.setValidBegin(getTagAttribute(notificationNode, "valid", "begin"));
-    notification.setValidEnd(getTagAttribute(notificationNode, "valid", "end"));
+    notification.setSpeed(AppUtils.parseFloat(getTagText(notificationNode, "price_included")));
+    notification.setStartTime(getTagAttribute(notificationNode, "valid", "begin"));
+    notification.setEndTime(getTagAttribute(notificationNode, "valid", "end"));
 
     // The first "circle" anywhere inside the notification supplies the position and radius.
     notification.setLatitude(AppUtils.parseDouble(getTagAttribute(notificationNode, "circle", "lat")));
     notification.setLongitude(AppUtils.parseDouble(getTagAttribute(notificationNode, "circle", "lon")));
-    notification.setRadius(AppUtils.parseInt(getTagAttribute(notificationNode, "circle", "radius")));
+    notification.setPriority(AppUtils.parseInt(getTagAttribute(notificationNode, "circle", "radius")));
     return notification;
   }
 
@@ -440,29 +440,29 @@ public class ResponseParser {
     car.setId(AppUtils.parseInt(getTagText(carNode, "id")));
     car.setMake(getTagText(carNode, "make"));
     car.setModel(getTagText(carNode, "model"));
-    car.setNickName(getTagText(carNode, "nick_name"));
-    car.setPlate(getTagText(carNode, "plate"));
+    car.setTrim(getTagText(carNode, "nick_name"));
+    car.setPlateNumber(getTagText(carNode, "plate"));
 
     car.setMileage(AppUtils.parseFloat(getTagText(carNode, "mileage")));
-    car.setConstructionYear(AppUtils.parseInt(getTagText(carNode, "construction_year")));
-    car.setFuelType(AppUtils.parseInt(getTagText(carNode, "fuel_type")));
+    car.setModelYear(AppUtils.parseInt(getTagText(carNode, "construction_year")));
+    car.setEngineType(AppUtils.parseInt(getTagText(carNode, "fuel_type")));
     car.setEmissionClass(getTagText(carNode, "emission_class"));
     car.setCo2Emissions(getTagText(carNode, "co2_emissions"));
-    car.setPrevServiceDate(getTagText(carNode, "prev_service_date"));
-    car.setPrevServiceMileage(AppUtils.parseInt(getTagText(carNode, "prev_service_mileage")));
-    car.setServiceIntervalMileage(AppUtils.parseInt(getTagText(carNode, "service_interval_mileage")));
+    car.setServiceDate(getTagText(carNode, "prev_service_date"));
+    car.setServiceMiles(AppUtils.parseInt(getTagText(carNode, "prev_service_mileage")));
+    car.setServiceInterval(AppUtils.parseInt(getTagText(carNode, "service_interval_mileage")));
 
     // Only "true", in any letter case, gives true. A missing tag or any other value gives false.
     String str = getTagText(carNode, "start_stop");
     boolean start_stop = "true".equalsIgnoreCase(str);
-    car.setStartStop(start_stop);
+    car.setReady(start_stop);
 
     car.setVin(getTagText(carNode,"vin"));
     car.setPidMask(getTagText(carNode,"pidmask"));
 
-    car.setBiggestGear(AppUtils.parseInt(getTagText(carNode, "biggest_gear")));
+    car.setMaxGear(AppUtils.parseInt(getTagText(carNode, "biggest_gear")));
     car.setEngineSize(AppUtils.parseFloat(getTagText(carNode, "engine_size")));
-    car.setFuelRateCorrection(AppUtils.parseFloat(getTagText(carNode, "fuel_rate_correction")));
+    car.setFuelCorrection(AppUtils.parseFloat(getTagText(carNode, "fuel_rate_correction")));
     car.setGear1Ratio(AppUtils.parseInt(getTagText(carNode, "gear_1_ratio")));
     car.setGear2Ratio(AppUtils.parseInt(getTagText(carNode, "gear_2_ratio")));
     car.setGear3Ratio(AppUtils.parseInt(getTagText(carNode, "gear_3_ratio")));
@@ -471,7 +471,7 @@ public class ResponseParser {
     car.setGear6Ratio(AppUtils.parseInt(getTagText(carNode, "gear_6_ratio")));
     car.setGear7Ratio(AppUtils.parseInt(getTagText(carNode, "gear_7_ratio")));
     car.setGear8Ratio(AppUtils.parseInt(getTagText(carNode, "gear_8_ratio")));
-    car.setGearMask(getTagText(carNode,"gear_mask"));
+    car.setReaderParam(getTagText(carNode,"gear_mask"));
     return car;
   }
 
@@ -483,15 +483,15 @@ public class ResponseParser {
     car.setId(AppUtils.parseInt(getTagText(carNode, "id")));
     car.setMake(getTagText(carNode, "make"));
     car.setModel(getTagText(carNode, "model"));
-    car.setNickName(getTagText(carNode, "nick_name"));
-    car.setPlate(getTagText(carNode, "plate"));
+    car.setTrim(getTagText(carNode, "nick_name"));
+    car.setPlateNumber(getTagText(carNode, "plate"));
     return car;
   }
 
   private CarTag toCarMake(Element carMakeNode) {
     CarTag carMake = new CarTag();
     carMake.setTagId(AppUtils.parseInt(getTagText(carMakeNode, "id")));
-    carMake.setMake(getTagText(carMakeNode, "make"));
+    carMake.setTagName(getTagText(carMakeNode, "make"));
     return carMake;
   }
 
@@ -506,18 +506,18 @@ public class ResponseParser {
 
   private RecentTripData toRecentTrip(Element tripsNode) {
     RecentTripData trip = new RecentTripData();
-    trip.setTripId(getTagText(tripsNode, "trip_id"));
-    trip.setId(AppUtils.parseInt(getTagText(tripsNode, "id")));
-    trip.setLooperScore(AppUtils.parseInt(getTagText(tripsNode, "looper_score")));
-    trip.setAvgLooperScore(AppUtils.parseInt(getTagText(tripsNode, "avg_looper_score")));
-    trip.setStartTime(getTagText(tripsNode, "start_time"));
-    trip.setStopTime(getTagText(tripsNode, "stop_time"));
+    trip.setName(getTagText(tripsNode, "trip_id"));
+    trip.setTripId(AppUtils.parseInt(getTagText(tripsNode, "id")));
+    trip.setStartOdometer(AppUtils.parseInt(getTagText(tripsNode, "looper_score")));
+    trip.setEndOdometer(AppUtils.parseInt(getTagText(tripsNode, "avg_looper_score")));
+    trip.setStartDate(getTagText(tripsNode, "start_time"));
+    trip.setEndDate(getTagText(tripsNode, "stop_time"));
     // For example, 12345 from the server becomes 12.345 km.
     float tripDistance = AppUtils.parseFloat(getTagText(tripsNode, "trip_distance"));
     // Distance is sent in metres
     tripDistance = tripDistance / 1000f;
-    trip.setTripDistance(tripDistance);
-    trip.setCarId(AppUtils.parseInt(getTagText(tripsNode, "car_id")));
+    trip.setFuel(tripDistance);
+    trip.setScore(AppUtils.parseInt(getTagText(tripsNode, "car_id")));
 
     int cars = 0;
     // Only the first nested car and the first nested driver are used.
@@ -527,7 +527,7 @@ public class ResponseParser {
     if (cars > 0) {
       Element car = (Element) children.item(0);
       CarData2 carSummary = toCarSummary(car);
-      trip.setCar(carSummary);
+      trip.setVehicle(carSummary);
     }
 
     children = tripsNode.getElementsByTagName("driver");
@@ -536,31 +536,31 @@ public class ResponseParser {
     if (drivers > 0) {
       Element driver = (Element) children.item(0);
       DriverSummary driverSummary = toDriverSummary(driver);
-      trip.setDriver(driverSummary);
+      trip.setIdentity(driverSummary);
     }
 
     // The driver and car ids are read separately from the nested summaries, so both can be
     // present.
-    trip.setDriverId(AppUtils.parseInt(getTagText(tripsNode, "driver_id")));
-    trip.setPurpose(AppUtils.parseInt(getTagText(tripsNode, "purpose")));
-    trip.setInfo(getTagText(tripsNode, "info"));
-    trip.setAllowance(getTagText(tripsNode, "allowance"));
-    trip.setFuelConsumption(AppUtils.parseFloat(getTagText(tripsNode, "fuel_consumption")));
-    trip.setTotalConsumption(AppUtils.parseFloat(getTagText(tripsNode, "total_consumption")));
-    trip.setAvgSpeed(AppUtils.parseFloat(getTagText(tripsNode, "avg_speed")));
-    trip.setTopSpeed(AppUtils.parseInt(getTagText(tripsNode, "top_speed")));
-    trip.setStartLat(AppUtils.parseDouble(getTagText(tripsNode, "start_lat")));
-    trip.setStartLon(AppUtils.parseDouble(getTagText(tripsNode, "start_lon")));
-    trip.setEndLat(AppUtils.parseDouble(getTagText(tripsNode, "end_lat")));
-    trip.setEndLon(AppUtils.parseDouble(getTagText(tripsNode, "end_lon")));
+    trip.setEventCount(AppUtils.parseInt(getTagText(tripsNode, "driver_id")));
+    trip.setWarnings(AppUtils.parseInt(getTagText(tripsNode, "purpose")));
+    trip.setNote(getTagText(tripsNode, "info"));
+    trip.setRemark(getTagText(tripsNode, "allowance"));
+    trip.setAvgSpeed(AppUtils.parseFloat(getTagText(tripsNode, "fuel_consumption")));
+    trip.setMaxSpeed(AppUtils.parseFloat(getTagText(tripsNode, "total_consumption")));
+    trip.setTotalDistance(AppUtils.parseFloat(getTagText(tripsNode, "avg_speed")));
+    trip.setEcoScore(AppUtils.parseInt(getTagText(tripsNode, "top_speed")));
+    trip.setStartLatitude(AppUtils.parseDouble(getTagText(tripsNode, "start_lat")));
+    trip.setStartLongitude(AppUtils.parseDouble(getTagText(tripsNode, "start_lon")));
+    trip.setEndLatitude(AppUtils.parseDouble(getTagText(tripsNode, "end_lat")));
+    trip.setEndLongitude(AppUtils.parseDouble(getTagText(tripsNode, "end_lon")));
 
-    trip.setEngineBrakingCount(AppUtils.parseInt(getTagText(tripsNode, "engine_braking_count")));
-    trip.setEngineBrakingTime(AppUtils.parseInt(getTagText(tripsNode, "engine_braking_time")));
-    trip.setStopsCount(AppUtils.parseInt(getTagText(tripsNode, "stops_count")));
-    trip.setIdlingTime(AppUtils.parseInt(getTagText(tripsNode, "idling_time")));
-    trip.setHeavyAccelerationCount(AppUtils.parseInt(getTagText(tripsNode, "heavy_acceleration_count")));
-    trip.setHeavyBrakingCount(AppUtils.parseInt(getTagText(tripsNode, "heavy_braking_count")));
-    trip.setAverageRpm(AppUtils.parseInt(getTagText(tripsNode, "average_rpm")));
+    trip.setBrakeEvents(AppUtils.parseInt(getTagText(tripsNode, "engine_braking_count")));
+    trip.setAccelEvents(AppUtils.parseInt(getTagText(tripsNode, "engine_braking_time")));
+    trip.setCorneringEvents(AppUtils.parseInt(getTagText(tripsNode, "stops_count")));
+    trip.setIdleCount(AppUtils.parseInt(getTagText(tripsNode, "idling_time")));
+    trip.setOverspeedCount(AppUtils.parseInt(getTagText(tripsNode, "heavy_acceleration_count")));
+    trip.setRpmWarnings(AppUtils.parseInt(getTagText(tripsNode, "heavy_braking_count")));
+    trip.setSampleCount(AppUtils.parseInt(getTagText(tripsNode, "average_rpm")));
 
     return trip;
   }
@@ -570,25 +570,25 @@ public class ResponseParser {
     if (!hasDocument()) {
       return fuelling;
     }
-    fuelling.setId(getTagText(element, "id"));
-    fuelling.setCarId(getTagText(element, "car_id"));
-    fuelling.setDriverId(getTagText(element, "driver_id"));
-    fuelling.setMileage(AppUtils.parseFloat(getTagText(element, "mileage")));
+    fuelling.setRecordedAt(getTagText(element, "id"));
+    fuelling.setOdometer(getTagText(element, "car_id"));
+    fuelling.setFuelType(getTagText(element, "driver_id"));
+    fuelling.setPeakLitres(AppUtils.parseFloat(getTagText(element, "mileage")));
     // The same rule as start_stop applies: only "true", ignoring case, sets a full tank.
     String str = getTagText(element, "full_tank");
     boolean full_tank = "true".equalsIgnoreCase(str);
     fuelling.setFullTank(full_tank);
-    fuelling.setPaType(getTagText(element, "pa_type"));
-    fuelling.setSum(AppUtils.parseFloat(getTagText(element, "sum")));
-    fuelling.setVolume(AppUtils.parseFloat(getTagText(element, "volume")));
-    fuelling.setUnixTime(getTagText(element, "unix_time"));
+    fuelling.setStation(getTagText(element, "pa_type"));
+    fuelling.setTotalCost(AppUtils.parseFloat(getTagText(element, "sum")));
+    fuelling.setTotalLitres(AppUtils.parseFloat(getTagText(element, "volume")));
+    fuelling.setDate(getTagText(element, "unix_time"));
     return fuelling;
   }
 
   private DriverSummary toDriverSummary(Element driverNode) {
     DriverSummary driver = new DriverSummary();
-    driver.setId(AppUtils.parseInt(getTagText(driverNode, "id")));
-    driver.setName(getTagText(driverNode, "name"));
+    driver.setTimestamp(AppUtils.parseInt(getTagText(driverNode, "id")));
+    driver.setText(getTagText(driverNode, "name"));
     return driver;
   }
 

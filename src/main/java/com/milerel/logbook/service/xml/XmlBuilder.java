@@ -80,18 +80,18 @@ public class XmlBuilder {
 		Element newTripElement = document.createElement("trip");
 		document.appendChild(newTripElement);
 		
-		addTextElement(newTripElement, "trip_id", AppUtils.nullToEmpty(tripData.getTripId()));
-		addTextElement(newTripElement, "car_id", String.valueOf(tripData.getCarId()));
-		addTextElement(newTripElement, "driver_id", String.valueOf(tripData.getDriverId()));
-		addTextElement(newTripElement, "looper_score", String.valueOf(tripData.getLooperScore()));
-		addTextElement(newTripElement, "purpose", String.valueOf(tripData.getPurpose()));
-		addTextElement(newTripElement, "info", AppUtils.nullToEmpty(tripData.getInfo()));
-		addTextElement(newTripElement, "cost_center_id", AppUtils.nullToEmpty(tripData.getCostCenterId()));
-		addTextElement(newTripElement, "allowance", AppUtils.nullToEmpty(tripData.getAllowance()));
+		addTextElement(newTripElement, "trip_id", AppUtils.nullToEmpty(tripData.getName()));
+		addTextElement(newTripElement, "car_id", String.valueOf(tripData.getSequence()));
+		addTextElement(newTripElement, "driver_id", String.valueOf(tripData.getStartOdometer()));
+		addTextElement(newTripElement, "looper_score", String.valueOf(tripData.getDuration()));
+		addTextElement(newTripElement, "purpose", String.valueOf(tripData.getStops()));
+		addTextElement(newTripElement, "info", AppUtils.nullToEmpty(tripData.getCarModel()));
+		addTextElement(newTripElement, "cost_center_id", AppUtils.nullToEmpty(tripData.getRate()));
+		addTextElement(newTripElement, "allowance", AppUtils.nullToEmpty(tripData.getAllowanceLabel()));
 		// unixtime and start_time both carry getStartTime(); the receiver gets the same value
 		// under both names.
-		addTextElement(newTripElement, "unixtime", AppUtils.nullToEmpty(tripData.getStartTime()));
-		addTextElement(newTripElement, "start_time", AppUtils.nullToEmpty(tripData.getStartTime()));
+		addTextElement(newTripElement, "unixtime", AppUtils.nullToEmpty(tripData.getRegion()));
+		addTextElement(newTripElement, "start_time", AppUtils.nullToEmpty(tripData.getRegion()));
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class XmlBuilder {
         int engineType = -1;
 		List<CarData> carsList = carSyncManager.getCars();
 		for(CarData car : carsList){
-			if(car.getCarId() == tripData.getCarId()){
+			if(car.getId() == tripData.getSequence()){
 				engineType = car.getEngineType();
 				break;
 			}
@@ -133,35 +133,35 @@ public class XmlBuilder {
 		document.appendChild(newTripElement);
 		
 		// Only cost center ids that parse to a value above zero are sent.
-		if (AppUtils.parseInt(tripData.getCostCenterId()) > 0)
+		if (AppUtils.parseInt(tripData.getRate()) > 0)
 		{
-			addTextElement(newTripElement, "cost_center_id", tripData.getCostCenterId());
+			addTextElement(newTripElement, "cost_center_id", tripData.getRate());
 		}
-		if (!AppUtils.isNullOrEmpty(tripData.getInfo()))
+		if (!AppUtils.isNullOrEmpty(tripData.getCarModel()))
 		{
-			addTextElement(newTripElement, "info", AppUtils.nullToEmpty(tripData.getInfo()));
+			addTextElement(newTripElement, "info", AppUtils.nullToEmpty(tripData.getCarModel()));
 		}
-		if (!AppUtils.isNullOrEmpty(tripData.getAllowance()))
+		if (!AppUtils.isNullOrEmpty(tripData.getAllowanceLabel()))
 		{
-			addTextElement(newTripElement, "allowance", AppUtils.nullToEmpty(tripData.getAllowance()));
+			addTextElement(newTripElement, "allowance", AppUtils.nullToEmpty(tripData.getAllowanceLabel()));
 		}
-		if (tripData.getLooperScore() > 0)
+		if (tripData.getDuration() > 0)
 		{
-			addTextElement(newTripElement, "looper_score", String.valueOf(tripData.getLooperScore()));
+			addTextElement(newTripElement, "looper_score", String.valueOf(tripData.getDuration()));
 		}
-		if (tripData.getFuelConsumption() > 0)
+		if (tripData.getTopSpeed() > 0)
 		{
 			// Locale.US keeps the decimal point a '.', whatever the device locale. A comma-decimal
 			// locale would otherwise write "6,5". The same holds for every Locale.US format below.
-			addTextElement(newTripElement, "fuel_consumption", String.format(Locale.US, "%.1f", tripData.getFuelConsumption()));
+			addTextElement(newTripElement, "fuel_consumption", String.format(Locale.US, "%.1f", tripData.getTopSpeed()));
 		}
-		if (tripData.getTotalConsumption() > 0)
+		if (tripData.getAvgSpeed() > 0)
 		{
-			addTextElement(newTripElement, "total_consumption", String.format(Locale.US, "%.1f", tripData.getTotalConsumption()));
+			addTextElement(newTripElement, "total_consumption", String.format(Locale.US, "%.1f", tripData.getAvgSpeed()));
 		}
 		// The CO2 average is derived from the fuel consumption. For example, 6.0 with factor 26.5
 		// gives 159. When fuelType is 0, the factor stays 0 and "0" is still sent.
-		if (tripData.getFuelConsumption() > 0)
+		if (tripData.getTopSpeed() > 0)
 		{
 			float co2Emission = 0;
             switch (fuelType) {
@@ -173,14 +173,14 @@ public class XmlBuilder {
                     break;
             }
 			// Math.round on a float returns an int, so the value is sent as a whole number.
-			String value = String.valueOf(Math.round(tripData.getFuelConsumption() * co2Emission));
+			String value = String.valueOf(Math.round(tripData.getTopSpeed() * co2Emission));
 			
 			addTextElement(newTripElement, "co2_avg", value);
 		}
 		// The CO2 total is total consumption times the factor, divided by 1000, with two decimals.
 		// For example, 4.0 * 2650 / 1000 gives "10.60". Each factor here is 100 times the one used
 		// for co2_avg. When fuelType is 0, "0.00" is sent.
-		if (tripData.getTotalConsumption() > 0)
+		if (tripData.getAvgSpeed() > 0)
 		{			
 			float co2Emission = 0;
             switch (fuelType) {
@@ -191,69 +191,69 @@ public class XmlBuilder {
                     co2Emission = (float) (2320);
                     break;
             }
-			String value = String.format(Locale.US, "%.2f", tripData.getTotalConsumption() * co2Emission / 1000);
+			String value = String.format(Locale.US, "%.2f", tripData.getAvgSpeed() * co2Emission / 1000);
 			
 			addTextElement(newTripElement, "co2_total", value);
 		}
-		if (!AppUtils.isNullOrEmpty(tripData.getStartTime()))
+		if (!AppUtils.isNullOrEmpty(tripData.getRegion()))
 		{
-			addTextElement(newTripElement, "start_time", tripData.getStartTime());
+			addTextElement(newTripElement, "start_time", tripData.getRegion());
 		}
-		if (!AppUtils.isNullOrEmpty(tripData.getStopTime()))
+		if (!AppUtils.isNullOrEmpty(tripData.getDescriptionText()))
 		{
-			addTextElement(newTripElement, "stop_time", tripData.getStopTime());
+			addTextElement(newTripElement, "stop_time", tripData.getDescriptionText());
 		}		
-		if (tripData.getAvgSpeed() > 0)
+		if (tripData.getEfficiency() > 0)
 		{
-			addTextElement(newTripElement, "avg_speed", String.format(Locale.US, "%.1f", tripData.getAvgSpeed()));
+			addTextElement(newTripElement, "avg_speed", String.format(Locale.US, "%.1f", tripData.getEfficiency()));
 		}
-		if (tripData.getTopSpeed() > 0)
+		if (tripData.getEcoScore() > 0)
 		{
-			addTextElement(newTripElement, "top_speed", String.valueOf(tripData.getTopSpeed()));
+			addTextElement(newTripElement, "top_speed", String.valueOf(tripData.getEcoScore()));
 		}
-		if (tripData.getTripDistance() > 0)
+		if (tripData.getScore() > 0)
 		{
-			addTextElement(newTripElement, "trip_distance", String.valueOf(tripData.getTripDistance()));
+			addTextElement(newTripElement, "trip_distance", String.valueOf(tripData.getScore()));
 		}
 		// A position is left out when either coordinate is exactly 0.0, not only when both are.
 		// Latitude and longitude are written with six decimals.
-		if (tripData.getStartLocation().getLongitude() != 0.0 && tripData.getStartLocation().getLatitude() != 0.0)
+		if (tripData.getStartPoint().getLongitude() != 0.0 && tripData.getStartPoint().getLatitude() != 0.0)
 		{
-			addTextElement(newTripElement, "start_lat", String.format(Locale.US, "%.6f", tripData.getStartLocation().getLatitude()));
-			addTextElement(newTripElement, "start_lon", String.format(Locale.US, "%.6f", tripData.getStartLocation().getLongitude()));
+			addTextElement(newTripElement, "start_lat", String.format(Locale.US, "%.6f", tripData.getStartPoint().getLatitude()));
+			addTextElement(newTripElement, "start_lon", String.format(Locale.US, "%.6f", tripData.getStartPoint().getLongitude()));
 		}
-		if (tripData.getEndLocation().getLongitude() != 0.0 && tripData.getEndLocation().getLatitude() != 0.0)
+		if (tripData.getEndPoint().getLongitude() != 0.0 && tripData.getEndPoint().getLatitude() != 0.0)
 		{
-			addTextElement(newTripElement, "end_lat", String.format(Locale.US, "%.6f", tripData.getEndLocation().getLatitude()));
-			addTextElement(newTripElement, "end_lon", String.format(Locale.US, "%.6f", tripData.getEndLocation().getLongitude()));
+			addTextElement(newTripElement, "end_lat", String.format(Locale.US, "%.6f", tripData.getEndPoint().getLatitude()));
+			addTextElement(newTripElement, "end_lon", String.format(Locale.US, "%.6f", tripData.getEndPoint().getLongitude()));
 		}
-		if (tripData.getEngineBrakingCount() > 0)
+		if (tripData.getWarningCount() > 0)
 		{
-			addTextElement(newTripElement, "engine_braking_count", String.valueOf(tripData.getEngineBrakingCount()));
+			addTextElement(newTripElement, "engine_braking_count", String.valueOf(tripData.getWarningCount()));
 		}
-		if (tripData.getEngineBrakingTime() > 0)
+		if (tripData.getIdleSeconds() > 0)
 		{
-			addTextElement(newTripElement, "engine_braking_time", String.valueOf(tripData.getEngineBrakingTime()));
+			addTextElement(newTripElement, "engine_braking_time", String.valueOf(tripData.getIdleSeconds()));
 		}
-		if (tripData.getStopsCount() > 0)
+		if (tripData.getOverspeedCount() > 0)
 		{
-			addTextElement(newTripElement, "stops_count", String.valueOf(tripData.getStopsCount()));
+			addTextElement(newTripElement, "stops_count", String.valueOf(tripData.getOverspeedCount()));
 		}				
-		if (tripData.getIdlingTime() > 0)
+		if (tripData.getBrakeCount() > 0)
 		{
-			addTextElement(newTripElement, "idling_time", String.valueOf(tripData.getIdlingTime()));
+			addTextElement(newTripElement, "idling_time", String.valueOf(tripData.getBrakeCount()));
 		}
-		if (tripData.getHeavyAccelerationCount() > 0)
+		if (tripData.getAccelCount() > 0)
 		{
-			addTextElement(newTripElement, "heavy_acceleration_count", String.valueOf(tripData.getHeavyAccelerationCount()));
+			addTextElement(newTripElement, "heavy_acceleration_count", String.valueOf(tripData.getAccelCount()));
 		}
-		if (tripData.getHeavyBrakingCount() > 0)
+		if (tripData.getCorneringCount() > 0)
 		{
-			addTextElement(newTripElement, "heavy_braking_count", String.valueOf(tripData.getHeavyBrakingCount()));
+			addTextElement(newTripElement, "heavy_braking_count", String.valueOf(tripData.getCorneringCount()));
 		}
-		if (tripData.getAverageRpm() > 0)
+		if (tripData.getAverageSample() > 0)
 		{
-			addTextElement(newTripElement, "average_rpm", String.valueOf(tripData.getAverageRpm()));
+			addTextElement(newTripElement, "average_rpm", String.valueOf(tripData.getAverageSample()));
 		}
 	}
 
@@ -274,13 +274,13 @@ public class XmlBuilder {
 		{
 			addTextElement(newCarElement, "model", carData.getModel());
 		}
-		if (!AppUtils.isNullOrEmpty(carData.getNickName()))
+		if (!AppUtils.isNullOrEmpty(carData.getTrim()))
 		{
-			addTextElement(newCarElement, "nick_name", carData.getNickName());
+			addTextElement(newCarElement, "nick_name", carData.getTrim());
 		}
-		if (!AppUtils.isNullOrEmpty(carData.getPlate()))
+		if (!AppUtils.isNullOrEmpty(carData.getPlateNumber()))
 		{
-			addTextElement(newCarElement, "plate", carData.getPlate());
+			addTextElement(newCarElement, "plate", carData.getPlateNumber());
 		}
 		if (carData.getMileage() > 0)
 		{
@@ -393,8 +393,8 @@ public class XmlBuilder {
 		{
 			addTextElement(newCarElement, "model", carData.getModel());
 		}		
-		addTextElement(newCarElement, "nick_name", carData.getNickName());
-		addTextElement(newCarElement, "plate", carData.getPlate());
+		addTextElement(newCarElement, "nick_name", carData.getTrim());
+		addTextElement(newCarElement, "plate", carData.getPlateNumber());
 		
 		if (carData.getMileage() > 0)
 		{
@@ -487,25 +487,25 @@ public class XmlBuilder {
 		Element newFuellingElement = document.createElement("fuelling");
 		document.appendChild(newFuellingElement);
 		
-		addTextElement(newFuellingElement, "car_id", AppUtils.nullToEmpty(fuellingData.getCarId()));
-		addTextElement(newFuellingElement, "driver_id", AppUtils.nullToEmpty(fuellingData.getDriverId()));
+		addTextElement(newFuellingElement, "car_id", AppUtils.nullToEmpty(fuellingData.getOdometer()));
+		addTextElement(newFuellingElement, "driver_id", AppUtils.nullToEmpty(fuellingData.getFuelType()));
 		addTextElement(newFuellingElement, "full_tank", fuellingData.isFullTank() ? "true" : "false");
-		addTextElement(newFuellingElement, "mileage", String.valueOf(fuellingData.getMileage()));
-		addTextElement(newFuellingElement, "pa_type", fuellingData.getPaType());
-		addTextElement(newFuellingElement, "sum", String.valueOf(fuellingData.getSum()));
-		addTextElement(newFuellingElement, "unix_time", AppUtils.nullToEmpty(fuellingData.getUnixTime()));
-		addTextElement(newFuellingElement, "volume", String.valueOf(fuellingData.getVolume()));
+		addTextElement(newFuellingElement, "mileage", String.valueOf(fuellingData.getPeakLitres()));
+		addTextElement(newFuellingElement, "pa_type", fuellingData.getStation());
+		addTextElement(newFuellingElement, "sum", String.valueOf(fuellingData.getTotalCost()));
+		addTextElement(newFuellingElement, "unix_time", AppUtils.nullToEmpty(fuellingData.getDate()));
+		addTextElement(newFuellingElement, "volume", String.valueOf(fuellingData.getTotalLitres()));
 	}
 	
 	public void appendDriver(DriverData driverData) {
 	
 		Element newDriverElement = document.createElement("driver");
 		document.appendChild(newDriverElement);
-		addTextElement(newDriverElement, "name", driverData.getName());
-		addTextElement(newDriverElement, "date_of_birth", driverData.getDateOfBirth());
-		addTextElement(newDriverElement, "driving_license", driverData.getDrivingLicense());
-		addTextElement(newDriverElement, "phone_number", driverData.getPhoneNumber());
-		addTextElement(newDriverElement, "address", driverData.getAddress());
+		addTextElement(newDriverElement, "name", driverData.getStation());
+		addTextElement(newDriverElement, "date_of_birth", driverData.getNote());
+		addTextElement(newDriverElement, "driving_license", driverData.getFuelType());
+		addTextElement(newDriverElement, "phone_number", driverData.getCurrency());
+		addTextElement(newDriverElement, "address", driverData.getLocation());
 	}
 	
 	/**
@@ -524,13 +524,13 @@ public class XmlBuilder {
 			// items in one list may differ by a second.
 			addTextElement(notificationEventElement, "unix_time", AppUtils.nowSecondsText());
 			addTextElement(notificationEventElement, "id", String.valueOf(item.getId()));
-			addTextElement(notificationEventElement, "event_type", String.valueOf(item.getEventType()));
+			addTextElement(notificationEventElement, "event_type", String.valueOf(item.getFlags()));
 		
 			// Each event's position is nested in its own location element. Unlike trips, it is
 			// always sent, even at 0.0.
 			Element locationElement = (Element) appendChildElement(notificationEventElement, "location");
-			addTextElement(locationElement, "lat", String.format(Locale.US, "%.6f", item.getEventLatitude()));
-			addTextElement(locationElement, "lon", String.format(Locale.US, "%.6f", item.getEventLongitude()));
+			addTextElement(locationElement, "lat", String.format(Locale.US, "%.6f", item.getAltitude()));
+			addTextElement(locationElement, "lon", String.format(Locale.US, "%.6f", item.getAccuracy()));
 		}
 	}
 	
@@ -540,20 +540,20 @@ public class XmlBuilder {
         document.appendChild(notificationEventsElement);
 
         addTextElement(notificationEventsElement, "title", alertEvent.getTitle());
-        addTextElement(notificationEventsElement, "description", alertEvent.getDescription());
-        addTextElement(notificationEventsElement, "priority", String.valueOf(alertEvent.getPriority()));
-        addTextElement(notificationEventsElement, "subtype", String.valueOf(alertEvent.getSubtype()));
+        addTextElement(notificationEventsElement, "description", alertEvent.getBody());
+        addTextElement(notificationEventsElement, "priority", String.valueOf(alertEvent.getRepeats()));
+        addTextElement(notificationEventsElement, "subtype", String.valueOf(alertEvent.getSequence()));
         addTextElement(notificationEventsElement, "lat", String.format(Locale.US, "%.6f", alertEvent.getLatitude()));
         addTextElement(notificationEventsElement, "lon", String.format(Locale.US, "%.6f", alertEvent.getLongitude()));
-        addTextElement(notificationEventsElement, "radius", String.valueOf(alertEvent.getRadius()));
+        addTextElement(notificationEventsElement, "radius", String.valueOf(alertEvent.getPriority()));
         // The validity bounds are optional and left out when empty.
-        if (!AppUtils.isNullOrEmpty(alertEvent.getValidFrom()))
+        if (!AppUtils.isNullOrEmpty(alertEvent.getStartTime()))
         {
-        	addTextElement(notificationEventsElement, "valid_from_uxtime", alertEvent.getValidFrom());
+        	addTextElement(notificationEventsElement, "valid_from_uxtime", alertEvent.getStartTime());
         }
-        if (!AppUtils.isNullOrEmpty(alertEvent.getValidTo()))
+        if (!AppUtils.isNullOrEmpty(alertEvent.getEndTime()))
         {
-        	addTextElement(notificationEventsElement, "valid_to_uxtime", alertEvent.getValidTo());
+        	addTextElement(notificationEventsElement, "valid_to_uxtime", alertEvent.getEndTime());
         }
 	}
 

@@ -26,7 +26,7 @@ import org.altbeacon.beacon.BeaconParser;
 import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
-import org.altbeacon.beacon.d.a_2;
+import org.altbeacon.beacon.powersave.BackgroundPowerSaver;
 import org.altbeacon.beacon.startup.BootstrapNotifier;
 import org.altbeacon.beacon.startup.RegionBootstrap;
 
@@ -45,7 +45,7 @@ public class BeaconMonitor
 	private BeaconListener m_beaconListener;
 	private final Region m_region;
 	private MonitorMode m_monitorMode = MonitorMode.NONE;
-	private final a_2 m_scanHelper;
+	private final BackgroundPowerSaver m_scanHelper;
 	private boolean m_isRanging;
 	private Handler m_handler;
 
@@ -72,10 +72,10 @@ public class BeaconMonitor
 					// Every ranged beacon gets this fixed uppercase UUID, which is the value
 					// handleBeacon compares against.
 					String driveLooperUUID = "f000bb00-0451-4000-b000-000000000000".toUpperCase();
-					int major = beacon.d().a();
-					int minor = beacon.e().a();
-					double accuracy = beacon.h();
-					LooperBeacon driveLooperBeacon = new LooperBeacon(driveLooperUUID, major, minor, (float) accuracy, beacon.k(), beacon.j());
+					int major = beacon.getId2().toInt();
+					int minor = beacon.getId3().toInt();
+					double accuracy = beacon.getDistance();
+					LooperBeacon driveLooperBeacon = new LooperBeacon(driveLooperUUID, major, minor, (float) accuracy, beacon.getBluetoothName(), beacon.getBluetoothAddress());
 
 					if (m_beaconListener != null)
 						m_scannedBeacons.add(driveLooperBeacon); // collected for m_beaconListener
@@ -134,17 +134,17 @@ public class BeaconMonitor
 	/* Constructor */
 	public BeaconMonitor(Context a_context)
 	{
-		BeaconManager beaconManager = BeaconManager.a(a_context);
+		BeaconManager beaconManager = BeaconManager.getInstanceForApplication(a_context);
 
 		// When this check fails, the manager, region and m_scanHelper stay null and isAvailable()
 		// returns false. The manager-guarded methods below then skip their work.
-		if (beaconManager.b())
+		if (beaconManager.checkAvailability())
 		{
 			m_beaconManager = beaconManager;
-			m_beaconManager.e().clear();
-			m_beaconManager.e().add(new BeaconParser().a("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
-			m_region = new Region("com.milerel.DriveLooperBeacon", Identifier.a("00000000-0000-00b0-0040-510400bb00f0"), null, null);
-			m_scanHelper = new a_2(a_context);
+			m_beaconManager.getBeaconParsers().clear();
+			m_beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
+			m_region = new Region("com.milerel.DriveLooperBeacon", Identifier.parse("00000000-0000-00b0-0040-510400bb00f0"), null, null);
+			m_scanHelper = new BackgroundPowerSaver(a_context);
 		} else
 		{
 			m_beaconManager = null;
@@ -156,7 +156,7 @@ public class BeaconMonitor
 	/* Getters */
 	public boolean isAvailable()
 	{
-		return (m_beaconManager != null && m_beaconManager.b());
+		return (m_beaconManager != null && m_beaconManager.checkAvailability());
 	}
 
 	/**
@@ -249,12 +249,27 @@ public class BeaconMonitor
 	{
 		try
 		{
-			ServiceBinder.getService().onBeaconStateChanged(a_bleState, a_name, a_carName);
+			ServiceBinder.getService().addEntry(a_bleState, a_name, a_carName);
 		} catch (Exception e)
 		{
 			Logger.logWarning("Exception: " + e.getMessage());
 			ServiceBinder.onConnectionLost();
 		}
+	}
+
+	/**
+	 * Background bootstrap path: entering the region starts ranging, leaving it stops ranging.
+	 */
+	public void handleRegionEnter()
+	{
+		startRangeNotifier();
+		startRanging();
+	}
+
+	public void handleRegionExit()
+	{
+		stopRanging();
+		stopRangeNotifier();
 	}
 
 	public void startRanging()
@@ -265,7 +280,7 @@ public class BeaconMonitor
 
 			try
 			{
-				m_beaconManager.b(m_region);
+				m_beaconManager.startRangingBeaconsInRegion(m_region);
 			} catch (RemoteException e)
 			{
 				Logger.logDebug("Exception: " + e.toString());
@@ -286,7 +301,7 @@ public class BeaconMonitor
 
 			try
 			{
-				m_beaconManager.c(m_region);
+				m_beaconManager.stopRangingBeaconsInRegion(m_region);
 			} catch (RemoteException e)
 			{
 				Logger.logDebug("Exception: " + e.toString());
@@ -305,9 +320,9 @@ public class BeaconMonitor
 	{
 		if (m_beaconManager != null)
 		{
-			// In foreground mode, when c(a_scanner) returns true, ranging starts at once through
+			// In foreground mode, when isBound(a_scanner) returns true, ranging starts at once through
 			// handleBootstrap. Otherwise unbindScanner runs before binding again.
-			if (m_monitorMode == MonitorMode.FOREGROUND && m_beaconManager.c(a_scanner))
+			if (m_monitorMode == MonitorMode.FOREGROUND && m_beaconManager.isBound(a_scanner))
 				handleBootstrap(null);
 			else
 			{
@@ -315,18 +330,18 @@ public class BeaconMonitor
 
 				Logger.logTrace("BLE Bind service..");
 
-				m_beaconManager.a(a_scanner);
+				m_beaconManager.bind(a_scanner);
 			}
 		}
 	}
 
 	private void unbindScanner(BeaconConsumer a_scanner)
 	{
-		if (m_beaconManager != null && m_beaconManager.c(a_scanner))
+		if (m_beaconManager != null && m_beaconManager.isBound(a_scanner))
 		{
 			Logger.logTrace("BLE Unbind service");
 
-			m_beaconManager.b(a_scanner);
+			m_beaconManager.unbind(a_scanner);
 		}
 	}
 
@@ -337,7 +352,7 @@ public class BeaconMonitor
 			Logger.logTrace("BLE Start range notifier..");
 
 			m_rangeHandler = new BeaconRangeHandler();
-			m_beaconManager.a(m_rangeHandler);
+			m_beaconManager.addRangeNotifier(m_rangeHandler);
 		}
 	}
 
@@ -347,7 +362,7 @@ public class BeaconMonitor
 		{
 			Logger.logTrace("BLE Stop range notifier");
 
-			m_beaconManager.b(m_rangeHandler);
+			m_beaconManager.removeRangeNotifier(m_rangeHandler);
 			m_rangeHandler = null;
 		}
 	}
@@ -368,7 +383,7 @@ public class BeaconMonitor
 		{
 			Logger.logTrace("BLE Stop bootstrap");
 
-			m_bootStrapHandler.a();
+			m_bootStrapHandler.disable();
 			m_bootStrapHandler = null;
 		}
 	}
@@ -420,7 +435,7 @@ public class BeaconMonitor
 
 			try
 			{
-				accessWaiting = ServiceBinder.getService().isAccessWaiting();
+				accessWaiting = ServiceBinder.getService().isLogging();
 			} catch (Exception e)
 			{
 				Logger.logWarning("Exception: " + e.getMessage());
@@ -454,10 +469,10 @@ public class BeaconMonitor
 		// beacon's key.
 		for (CarData car : cloudManager.getCars())
 		{
-			if (a_id == car.getBeaconId())
+			if (a_id == car.getId())
 			{
 				a_beacon.setKey(car.getParam4());
-				return (car.getName()); // return with car name
+				return (car.getDisplayName()); // return with car name
 			}
 		}
 
@@ -505,7 +520,7 @@ public class BeaconMonitor
 			{
 				try
 				{
-					ServiceBinder.getService().connectToBeacon(addr, key);
+					ServiceBinder.getService().checkCredentials(addr, key);
 				} catch (Exception e)
 				{
 					Logger.logWarning("Exception: " + e.getMessage());

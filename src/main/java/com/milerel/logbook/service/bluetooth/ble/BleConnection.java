@@ -97,7 +97,7 @@ public class BleConnection extends ObdConnection implements ConnectionListener {
         @Override
         public void run() {
             if (callback != null) {
-                listener.onText(address);
+                callback.onText(address);
             }
         }
     }
@@ -254,18 +254,18 @@ public class BleConnection extends ObdConnection implements ConnectionListener {
         if (state == ConnectionState.CONNECTED || state == ConnectionState.RECEIVING) {
             // The request timeout is kept in expectedId and used as the send timer delay for the
             // first send and for every re-send.
-            this.expectedId = request.getTimeout();
-            this.retriesLeft = request.getRetries();
+            this.expectedId = request.getOffset();
+            this.retriesLeft = request.getLength();
             this.timeoutMillis = 0;
             this.isFinal = false;
             // header holds the exact hex of the sent data. onAlarm rebuilds re-sent bytes from it,
             // and response logs pair with it.
-            this.header = ByteUtil.toHexStringFromList(request.getData());
-            this.responseIds = request.getResponseIds();
+            this.header = ByteUtil.toHexStringFromList(request.getBytes());
+            this.responseIds = request.getIds();
             //
-            this.lastLogInfo = "MxP(" + request.getCommand() + ", " + request.getSubCommand() + ")";
-            if (request.getParameter().getSize() > 0) {
-                this.lastLogInfo += ", parameter: " + request.getParameter() + "(" + request.getParameter().getSize() + ")";
+            this.lastLogInfo = "MxP(" + request.getCode() + ", " + request.getKind() + ")";
+            if (request.getSender().getValue() > 0) {
+                this.lastLogInfo += ", parameter: " + request.getSender() + "(" + request.getSender().getValue() + ")";
             }
             //
             Logger.logNotice(lastLogInfo + ", message: " + header);
@@ -273,7 +273,7 @@ public class BleConnection extends ObdConnection implements ConnectionListener {
             BluetoothGattCharacteristic characteristic = gattCallback.getCharacteristic();
             if (characteristic != null) {
                 characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                sent = characteristic.setValue(ByteUtil.toByteArray(request.getData()));
+                sent = characteristic.setValue(ByteUtil.toByteArray(request.getBytes()));
                 if (sent) {
                     state = ConnectionState.SENDING;
                     gattCallback.clearBuffer();
@@ -396,7 +396,7 @@ public class BleConnection extends ObdConnection implements ConnectionListener {
     public void onBytes(byte[] data) {
         sendTimer.cancel();
         //
-        if (SettingsStore.isRawDataLogging()) {
+        if (SettingsStore.getFlagL()) {
             String response = ByteUtil.toHexString(data);
             MetaRawDataLogger.getInstance().logResponse(header, response);
         } else if (AppConfig.isDebug()) {
@@ -419,7 +419,7 @@ public class BleConnection extends ObdConnection implements ConnectionListener {
         //
         sendTimer.cancel();
         //
-        if (SettingsStore.isRawDataLogging()) {
+        if (SettingsStore.getFlagL()) {
             String message = ErrorMessages.describeCode(error);
             MetaRawDataLogger.getInstance().logError(header, message);
         }

@@ -326,12 +326,12 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
     }
 
     /**
-     * Starts the home screen with CLEAR_TOP. It is used by both crash handlers.
+     * Starts the home screen in a new task with CLEAR_TOP. It is used by both crash handlers.
      */
     private void restartApp() {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 

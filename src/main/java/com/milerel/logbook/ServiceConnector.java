@@ -93,9 +93,9 @@ public class ServiceConnector extends Thread {
         if (connecting.compareAndSet(false, true)) {
             if(!this.isAlive()) {
                 try {
-                    // A Thread may be started only once per instance. A second start throws
-                    // IllegalThreadStateException, which is caught and logged below.
-                    this.start();
+                    // Each attempt runs on a new thread, since a Thread may be started only once
+                    // and a rebind after unbind needs another run.
+                    new Thread(this).start();
                 } catch (Exception e) {
                     // Proceed with a warning
                     Logger.logWarning("Trying to start thread, got exception: " + e.getMessage());
@@ -202,8 +202,8 @@ public class ServiceConnector extends Thread {
             // leave the app to the home screen
             Intent vmGoneIntent = new Intent(Intent.ACTION_MAIN);
             vmGoneIntent.addCategory(Intent.CATEGORY_HOME);
-            // The flag is applied to the home activity started from this context.
-            vmGoneIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            // The context may be the application, which needs a new task to start an activity.
+            vmGoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(vmGoneIntent);
         }
     }

@@ -16,14 +16,13 @@ import com.milerel.logbook.activity.receiver.SpeedReceiver;
 import com.milerel.logbook.activity.receiver.TimeRangeReceiver;
 import com.milerel.logbook.activity.receiver.TripDurationReceiver;
 import com.milerel.logbook.activity.receiver.ViewActionReceiver;
-import com.milerel.logbook.activity.trip.BaseTripfragment;
 import com.milerel.logbook.util.Logger;
 
 /**
  * Shows the running trip. Each receiver below passes its broadcast to one of the listener methods,
  * which forward only some of the values to inherited update methods.
  */
-public class CurrentTripFragment extends BaseTripfragment
+public class CurrentTripFragment extends com.milerel.logbook.activity.trip.CurrentTripFragment
     implements FuelConsumptionReceiver.FuelConsumptionListener, TripDurationReceiver.TripDurationListener,
                DrivingStatsReceiver.DrivingStatsListener, SpeedReceiver.SpeedListener,
                TimeRangeReceiver.TimeRangeListener, ViewActionReceiver.ViewActionListener
@@ -96,7 +95,7 @@ public class CurrentTripFragment extends BaseTripfragment
     try
     {
       // A null or failing service is treated as a lost connection, so resuming does not crash.
-      ServiceBinder.getService().requestTripData();
+      ServiceBinder.getService().pause();
     }
     catch (Exception e)
     {

@@ -778,7 +778,7 @@ public class DefaultFragment extends BaseMeterFragment
             // stop the ratio measurement
             try {
 
-                ServiceBinder.getService().stopRatioMeasurement();
+                ServiceBinder.getService().sync();
             }
             catch (Exception ex) {
 
@@ -1265,13 +1265,13 @@ public class DefaultFragment extends BaseMeterFragment
                 if(this.unlockedRatio == ratioValue) {
 
                     // selected ratio, start measuring and show progress
-                    ServiceBinder.getService().startRatioMeasurement(this.unlockedRatio);
+                    ServiceBinder.getService().setRetention(this.unlockedRatio);
                     progressBar.setVisibility(View.VISIBLE);
                 }
                 else if(previousRatio == ratioValue) {
 
                     // previously selected ratio, stop measuring and reload the stored values
-                    ServiceBinder.getService().stopRatioMeasurement();
+                    ServiceBinder.getService().sync();
                     updateRatioValues();
                     progressBar.setVisibility(View.INVISIBLE);
                 }

@@ -4,7 +4,7 @@ import android.os.Parcelable;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Serves a fixed list of fragments by position.
  */
-class TabPagerAdapter extends k
+class TabPagerAdapter extends FragmentStatePagerAdapter
 {
   private final List<Fragment> fragments = new ArrayList<>();
 
@@ -31,7 +31,7 @@ class TabPagerAdapter extends k
   }
 
   @Override
-  public Fragment a(int position)
+  public Fragment getItem(int position)
   {
     return fragments.get(position);
   }

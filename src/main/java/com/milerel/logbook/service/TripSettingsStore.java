@@ -36,7 +36,7 @@ public class TripSettingsStore {
      * "b" go through saveTripIndex.
      */
     public void saveTripSettings(TripSummary tripSummary) {
-        if (tripSummary.isPersistable()) {
+        if (tripSummary.isDemo()) {
             SharedPreferences.Editor edit = this.preferences.edit();
             edit.putString("c", String.valueOf(tripSummary.getStops()));
             edit.putString("g", tripSummary.getRate());

@@ -247,7 +247,7 @@ public abstract class AbstractCarActivity extends InputBaseActivity implements C
             } else {
                 if (AppConfig.isDebugBuild()) {
                     final String warning = "Null item adding makes to ArrayAdapter";
-                    Crashlytics.a(warning);
+                    Crashlytics.log(warning);
                 }
             }
         }
@@ -296,7 +296,7 @@ public abstract class AbstractCarActivity extends InputBaseActivity implements C
                         } else {
                             if (AppConfig.isDebugBuild()) {
                                 final String warning = "Null item adding models to ArrayAdapter";
-                                Crashlytics.a(warning);
+                                Crashlytics.log(warning);
                             }
                         }
                     }
@@ -379,7 +379,7 @@ public abstract class AbstractCarActivity extends InputBaseActivity implements C
             }
             Logger.logWarning(logString.toString());
             if (AppConfig.isDebugBuild()) {
-                Crashlytics.a(logString.toString());
+                Crashlytics.log(logString.toString());
             }
             carDatabase.reset(getApplicationContext());
             runOnUiThread(new ErrorRunnable(R.string.service_error_unknown));

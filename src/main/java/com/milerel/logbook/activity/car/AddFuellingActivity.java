@@ -33,8 +33,8 @@ import com.milerel.logbook.AppConfig;
 import com.milerel.logbook.LooperApplication;
 import com.milerel.logbook.R;
 import com.milerel.logbook.UiSettings;
-import com.milerel.logbook.activity.ActivityHolder;
 import com.milerel.logbook.activity.BaseActivity;
+import com.milerel.logbook.activity.controller.ServiceBinder;
 import com.milerel.logbook.activity.dialog.AlertOptionsDialogFragment;
 import com.milerel.logbook.request.AddFuellingRequest;
 import com.milerel.logbook.request.CommandMessage;
@@ -130,7 +130,7 @@ public class AddFuellingActivity extends BaseActivity implements AlertOptionsDia
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ActivityHolder.ServiceBinder.ensureStarted(getApplicationContext());
+        ServiceBinder.ensureStarted(getApplicationContext());
 
         LooperApplication application = (LooperApplication) getApplication();
         application.getTracker(LooperApplication.TrackerId.APP_TRACKER);
@@ -143,7 +143,7 @@ public class AddFuellingActivity extends BaseActivity implements AlertOptionsDia
         setProgressVisible(false);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         costInput = findViewById(R.id.editTextFuelCost);
@@ -189,13 +189,13 @@ public class AddFuellingActivity extends BaseActivity implements AlertOptionsDia
         // position.
         for (CarData currentCar: cars) {
             String name = "";
-            if (AppUtils.isNullOrEmpty(currentCar.getName())) {
+            if (AppUtils.isNullOrEmpty(currentCar.getDisplayName())) {
                 name = "???";
                 if (AppConfig.isCrashlyticsEnabled()) {
                     Crashlytics.log("Car has null name, when adding to ArrayAdapter");
                 }
             } else {
-                name = currentCar.getName();
+                name = currentCar.getDisplayName();
             }
             carsToSpinner.add(name);
         }
@@ -221,7 +221,7 @@ public class AddFuellingActivity extends BaseActivity implements AlertOptionsDia
         onNewIntent(getIntent());
 
         if (fuelling != null) {
-            getSupportActionBar().a(getText(R.string.fuelling_edit));
+            getSupportActionBar().setTitle(getText(R.string.fuelling_edit));
 
             // The fuelling's odometer field carries the car id as text, because saveFuelling
             // writes Integer.toString(car.getId()) into it. It is parsed back here to look the car
@@ -267,14 +267,14 @@ public class AddFuellingActivity extends BaseActivity implements AlertOptionsDia
             try {
                 // If the service call throws, car id 0 is used. The lookup below then falls back
                 // to the first car whenever it returns null.
-                carId = ActivityHolder.ServiceBinder.getService().getCurrentCarId();
+                carId = ServiceBinder.getService().getEntryCount();
             } catch (Exception e) {
                 Logger.logWarning("Exception: " + e.getMessage());
-                ActivityHolder.ServiceBinder.onConnectionLost();
+                ServiceBinder.onConnectionLost();
                 carId = 0;
             }
             car = carService.getCar(carId);
-            getSupportActionBar().a(getText(R.string.fuelling_add));
+            getSupportActionBar().setTitle(getText(R.string.fuelling_add));
 
             // Falls back to the first car in the list. When no usable car exists, the activity
             // finishes.
@@ -562,10 +562,10 @@ public class AddFuellingActivity extends BaseActivity implements AlertOptionsDia
         // service (0 if the call throws). For an edit, both are kept from the stored fuelling.
         if (fuelling == null) {
             try {
-                fuelTypeNumber = ActivityHolder.ServiceBinder.getService().getCurrentFuelType();
+                fuelTypeNumber = ServiceBinder.getService().getIndex();
             } catch (Exception e) {
                 Logger.logWarning("Exception: " + e.getMessage());
-                ActivityHolder.ServiceBinder.onConnectionLost();
+                ServiceBinder.onConnectionLost();
                 fuelTypeNumber = 0;
             }
             fuellingDraft.setOdometer(Integer.toString(car.getId()));

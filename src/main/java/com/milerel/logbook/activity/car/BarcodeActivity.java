@@ -7,13 +7,23 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatImageView;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.ml.vision.FirebaseVision;
+import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode;
+import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetectorOptions;
+import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 import com.milerel.logbook.R;
 import com.milerel.logbook.activity.BaseActivity;
 import com.milerel.logbook.util.Debouncer;
 import com.milerel.logbook.util.Logger;
+import com.wonderkiln.camerakit.CameraKitEventCallback;
+import com.wonderkiln.camerakit.CameraKitImage;
 import com.wonderkiln.camerakit.CameraView;
 
 import java.util.List;
@@ -46,10 +56,10 @@ public class BarcodeActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_barcode);
 
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(getText(R.string.title_barcode_scanner));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getText(R.string.title_barcode_scanner));
         }
 
         finderLayout = (LinearLayout) findViewById(R.id.layoutFinder);
@@ -68,7 +78,7 @@ public class BarcodeActivity
     protected void onStart()
     {
         super.onStart();
-        com.google.android.gms.analytics.d.a((Context) this).a(this);
+        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
     }
 
 
@@ -76,25 +86,25 @@ public class BarcodeActivity
     protected void onResume()
     {
         super.onResume();
-        com.google.android.gms.analytics.d.a((Context) this).c(this);
+        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
 
-        cameraView.a();
+        cameraView.start();
     }
 
     @Override
     protected void onPause()
     {
-        cameraView.b();
+        cameraView.stop();
 
         super.onPause();
-        com.google.android.gms.analytics.d.a((Context) this).a(this);
+        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        com.google.android.gms.analytics.d.a((Context) this).c(this);
+        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
     }
 
 
@@ -120,28 +130,28 @@ public class BarcodeActivity
         runOnUiThread(new PreviewRunnable(imageData));
 
         /* Create firebase vision image */
-        com.google.firebase.d.b.c.a_2 visionImage = com.google.firebase.d.b.c.a_2.a(imageData);
+        FirebaseVisionImage visionImage = FirebaseVisionImage.fromBitmap(imageData);
 
         /* Create options */
-        com.google.firebase.d.b.a.c options = new com.google.firebase.d.b.a.c.a_2().a(2, 1, 256).a();
+        FirebaseVisionBarcodeDetectorOptions options = new FirebaseVisionBarcodeDetectorOptions.Builder().setBarcodeFormats(2, 1, 256).build();
 
         /* Scan for barcode */
-        com.google.firebase.d.b.a_2.a().a(options).a(visionImage)
-                .a((com.google.android.gms.e.e<List<com.google.firebase.d.b.a.a_2>>) barcodes -> handleBarcodes(barcodes))
-                .a((com.google.android.gms.e.d) e -> handleError(e));
+        FirebaseVision.getInstance().getVisionBarcodeDetector(options).detectInImage(visionImage)
+                .addOnSuccessListener((OnSuccessListener<List<FirebaseVisionBarcode>>) barcodes -> handleBarcodes(barcodes))
+                .addOnFailureListener((OnFailureListener) e -> handleError(e));
     }
 
 
-    private void handleBarcodes(List<com.google.firebase.d.b.a.a_2> barcodes) {
+    private void handleBarcodes(List<FirebaseVisionBarcode> barcodes) {
 
         // An empty list, or one with no matching value, falls through to the "not detected" error
         // and the 3000 ms re-enable.
-        for (com.google.firebase.d.b.a.a_2 barcode: barcodes) {
+        for (FirebaseVisionBarcode barcode: barcodes) {
 
-            Logger.logDebug("QR CODE: " + barcode.a());
+            Logger.logDebug("QR CODE: " + barcode.getRawValue());
 
             /* Test for a two-part code carrying the MAC */
-            String value = barcode.a();
+            String value = barcode.getRawValue();
             // A barcode with no value is skipped.
             if (value != null) {
                 String[] strs = value.split(" ");
@@ -214,19 +224,19 @@ public class BarcodeActivity
             // Stays disabled until a result finishes the activity or the 3000 ms timer restores
             // it, so captures cannot overlap.
             setCaptureEnabled(false);
-            cameraView.a(new CameraListener());
+            cameraView.captureImage(new CameraListener());
         }
     }
 
     private class CameraListener
-            implements com.wonderkiln.camerakit.f<com.wonderkiln.camerakit.h>
+            implements CameraKitEventCallback<CameraKitImage>
     {
         @Override
-        public void a(com.wonderkiln.camerakit.h capturedImage)
+        public void callback(CameraKitImage capturedImage)
         {
             // scanImage routes all UI changes through runOnUiThread, so it does not rely on the
             // thread this callback runs on.
-            scanImage(capturedImage.d());
+            scanImage(capturedImage.getBitmap());
         }
     }
 

@@ -45,7 +45,7 @@ class BeaconPairHandler implements ReadTask.ReaderCallback {
                 task.setFotaFileName(FotaUpdater.fileNameForProduct(productId));
                 // The update task is queued before the AT command, the same order the read handler
                 // uses.
-                obdConnection.sendRequest(task);
+                obdConnection.setCallback(task);
                 if (obdConnection.sendAtCommand(mac)) {
                     return;
                 }
@@ -56,12 +56,12 @@ class BeaconPairHandler implements ReadTask.ReaderCallback {
     }
 
     @Override
-    public String getEventText(EventListener2.Event event) {
+    public String getValue(EventListener2.Event event) {
         return null;
     }
 
     @Override
-    public void onEvent(EventListener2.Event event, String data) {
+    public void handleEvent(EventListener2.Event event, String data) {
         if (event == EventListener2.Event.PROGRESS) {
             // The dialog is optional for pairing, so progress is dropped when none was given.
             if (progressDialog != null) {
@@ -71,17 +71,17 @@ class BeaconPairHandler implements ReadTask.ReaderCallback {
     }
 
     @Override
-    public LocationController getError() {
+    public LocationController getPendingCommand() {
         return null;
     }
 
     @Override
-    public void onFinished() {
+    public void onStepSucceeded() {
         listener.onPaired(beacon);
     }
 
     @Override
-    public void onStep(String cbMessage) {
+    public void onStepFailed(String cbMessage) {
         Logger.logDebug("STEP: " + cbMessage);
         // Any step message ends pairing as a failure and carries the firmware file name that was
         // attempted.
@@ -90,7 +90,7 @@ class BeaconPairHandler implements ReadTask.ReaderCallback {
     }
 
     @Override
-    public void onCancel() {
+    public void onAborted() {
 
     }
 

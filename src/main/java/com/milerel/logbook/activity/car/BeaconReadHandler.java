@@ -53,7 +53,7 @@ class BeaconReadHandler implements ReadTask.ReaderCallback {
             if (obdConnection != null) {
                 // The request is queued before the AT command is sent, so it is already in place
                 // when that command goes out.
-                obdConnection.sendRequest(new ReadCallback(this, key, bankCode, readerCode));
+                obdConnection.setCallback(new ReadCallback(this, key, bankCode, readerCode));
                 if (obdConnection.sendAtCommand(mac)) {
                     return;
                 }
@@ -63,12 +63,12 @@ class BeaconReadHandler implements ReadTask.ReaderCallback {
     }
 
     @Override
-    public String getEventText(EventListener2.Event event) {
+    public String getValue(EventListener2.Event event) {
         return null;
     }
 
     @Override
-    public void onEvent(EventListener2.Event event, String data) {
+    public void handleEvent(EventListener2.Event event, String data) {
         if (event == EventListener2.Event.PROGRESS) {
             progressDialog.setProgress(AppUtils.parseInt(data));
         } else if (event == EventListener2.Event.PRODUCT) {
@@ -84,18 +84,18 @@ class BeaconReadHandler implements ReadTask.ReaderCallback {
     }
 
     @Override
-    public LocationController getError() {
+    public LocationController getPendingCommand() {
         return null;
     }
 
     @Override
-    public void onFinished() {
+    public void onStepSucceeded() {
         // compatible stays false unless a VERSION event was received.
         listener.onReady(beacon, compatible, product);
     }
 
     @Override
-    public void onStep(String cbMessage) {
+    public void onStepFailed(String cbMessage) {
         Logger.logDebug("STEP: " + cbMessage);
         // Only the step message -15 counts as unauthorized. Every other step message is reported
         // as a plain failure.
@@ -107,7 +107,7 @@ class BeaconReadHandler implements ReadTask.ReaderCallback {
     }
 
     @Override
-    public void onCancel() {
+    public void onAborted() {
 
     }
 

@@ -51,12 +51,12 @@ public class CarListActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(getText(R.string.car_select_car));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getText(R.string.car_select_car));
         }
 
         LinearLayoutManager lm = new LinearLayoutManager(this);
-        lm.b(LinearLayoutManager.VERTICAL);
+        lm.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView = findViewById(R.id.recyclerCars);
         recyclerView.setNestedScrollingEnabled(false);
@@ -84,7 +84,7 @@ public class CarListActivity extends BaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        GoogleAnalytics.getInstance(this).a(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
         // Each time the activity becomes visible, any car whose isFlag() is true starts another
         // full sync.
         if (hasUnsyncedCar()) {
@@ -96,7 +96,7 @@ public class CarListActivity extends BaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        GoogleAnalytics.getInstance(this).c(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class CarListActivity extends BaseActivity {
             // If reaching the service throws, it counts as unavailable and the connection is
             // reported lost, so the editor opens only on a confirmed available service.
             try {
-                serviceAvailable = ServiceBinder.getService().isAvailable();
+                serviceAvailable = ServiceBinder.getService().isConnected();
             } catch (Exception ex) {
                 Logger.logWarning("Exception: " + ex.getMessage());
                 ServiceBinder.onConnectionLost();
@@ -250,7 +250,7 @@ public class CarListActivity extends BaseActivity {
                 recyclerView.setAdapter(adapter);
             }
         } else {
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -102,7 +102,7 @@ public class CarListAdapter extends RecyclerView.Adapter<CarListAdapter.CarViewH
 
         @Override
         public void onClick(View v) {
-            final int position = e();
+            final int position = getAdapterPosition();
             // Clicks on a row with no adapter position are dropped.
             if (position != RecyclerView.NO_POSITION) {
                 clickHandler.onRowClick(v, position);

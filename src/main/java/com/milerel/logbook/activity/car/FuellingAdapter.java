@@ -94,12 +94,12 @@ class FuellingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (viewHolder instanceof FuellingViewHolder) {
             // The stored timestamp is in seconds and SimpleDateFormat needs milliseconds, e.g. 60
             // becomes 60000. An unparsable value gives whatever AppUtils.parseLong returns for it.
-            long fuellingStamp = AppUtils.parseLong(fuellings.get(i).getTimestamp()) * 1000L;
+            long fuellingStamp = AppUtils.parseLong(fuellings.get(i).getDate()) * 1000L;
 
             // Stays empty when no car's id matches the fuelling's car id.
             String storeStringName = "";
             for (CarData car : cars ) {
-                if (car.getId() == AppUtils.parseInt(fuellings.get(i).getCarId())) {
+                if (car.getId() == AppUtils.parseInt(fuellings.get(i).getOdometer())) {
                     storeStringName = car.getDisplayName();
                     break;
                 }
@@ -113,14 +113,14 @@ class FuellingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Currency.getInstance throws IllegalArgumentException for a locale without a country.
             holder.priceText.setText(String.format(Locale.getDefault(),
                     context.getResources().getString(R.string.fuelling_row_price_float_string),
-                    fuellings.get(i).getPrice(), Currency.getInstance(Locale.getDefault()).getSymbol()));
+                    fuellings.get(i).getTotalCost(), Currency.getInstance(Locale.getDefault()).getSymbol()));
             holder.volumeText.setText(String.format(Locale.getDefault(),
                     context.getResources().getString(R.string.fuelling_row_volume_float),
-                    fuellings.get(i).getVolume()));
+                    fuellings.get(i).getTotalLitres()));
             holder.dateText.setText(sdf.format(fuellingStamp));
             holder.mileageText.setText(String.format(Locale.getDefault(),
                     context.getResources().getString(R.string.fuelling_row_mileage_float),
-                    fuellings.get(i).getMileage()));
+                    fuellings.get(i).getPeakLitres()));
         } else if (viewHolder instanceof FooterViewHolder) {
             // Reapplies the last requested visibility, because setFooterVisible may have run
             // before this holder existed.
@@ -191,7 +191,7 @@ class FuellingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public void onClick(View v) {
-            int adapterPosition = e();
+            int adapterPosition = getAdapterPosition();
             if (adapterPosition != RecyclerView.NO_POSITION) {
                 listener.onItemClick(v, adapterPosition);
             }

@@ -105,8 +105,8 @@ public class FuellingsActivity extends BaseActivity implements DialogInterface.O
 
 			ActionBar ab = getSupportActionBar();
 			if (ab != null) {
-				ab.a(true);
-				ab.a(getText(R.string.main_menuFuellings));
+				ab.setDisplayHomeAsUpEnabled(true);
+				ab.setTitle(getText(R.string.main_menuFuellings));
 			}
 		}
 
@@ -136,16 +136,16 @@ public class FuellingsActivity extends BaseActivity implements DialogInterface.O
 		this.recyclerView.setHasFixedSize(true);
 
 		this.layoutManager = new LinearLayoutManager(this);
-		this.layoutManager.b(LinearLayoutManager.VERTICAL);
+		this.layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		this.recyclerView.a(new RecyclerView.OnScrollListener() {
+		this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-				int firstVisible = FuellingsActivity.this.layoutManager.v();
-				int visibleCount = FuellingsActivity.this.layoutManager.m() + 1;
+				int firstVisible = FuellingsActivity.this.layoutManager.findFirstVisibleItemPosition();
+				int visibleCount = FuellingsActivity.this.layoutManager.getChildCount() + 1;
 
-				int totalItemCount = FuellingsActivity.this.layoutManager.F();
+				int totalItemCount = FuellingsActivity.this.layoutManager.getItemCount();
 
 				// Loads the next page once fewer than 3 rows lie past the visible ones. For
 				// example, 20 items with firstVisible 15 and visibleCount 4 gives 20 - 19 = 1,
@@ -181,13 +181,13 @@ public class FuellingsActivity extends BaseActivity implements DialogInterface.O
 
 		super.onStart();
 
-		GoogleAnalytics.getInstance(this).a(this);
+		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		GoogleAnalytics.getInstance(this).c(this);
+		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	}
 
 
@@ -227,15 +227,15 @@ public class FuellingsActivity extends BaseActivity implements DialogInterface.O
 					if (action == ResponseListener.Operation.DELETE_FUELLING) {
 						showSnackbarByResId(findViewById(R.id.rootView), R.string.common_changes_saved_ok);
 						this.fuellings.remove(position);
-						this.adapter.e(position);
+						this.adapter.notifyItemRemoved(position);
 					} else if (action == ResponseListener.Operation.UPDATE_FUELLING) {
 						this.fuellings.set(position, fuellingData);
-						this.adapter.c(position);
+						this.adapter.notifyItemChanged(position);
 					} else if (action == ResponseListener.Operation.CREATE_FUELLING) {
 						// A created entry replaces the row at the returned position rather than
 						// being inserted.
 						this.fuellings.set(position, fuellingData);
-						this.adapter.d(position);
+						this.adapter.notifyItemInserted(position);
 					} else {
 						Logger.logWarning("Incorrect action type");
 					}
@@ -275,7 +275,7 @@ public class FuellingsActivity extends BaseActivity implements DialogInterface.O
 				this.carPickerPending = true;
 				progressDialog = ProgressDialogFragment.newInstance(R.string.progress_refresh_fuelling_title,
 						getString(R.string.progress_refresh_please_wait_text));
-				progressDialog.a(getSupportFragmentManager(), "progress");
+				progressDialog.show(getSupportFragmentManager(), "progress");
 
 				runOnUiThread(new LoadMoreTask());
 
@@ -395,7 +395,7 @@ public class FuellingsActivity extends BaseActivity implements DialogInterface.O
 
 		for (FuellingData fuellingData : this.fuellings) {
 			// Car ids on fuellings are parsed to ints before comparing them with the car id.
-			if (AppUtils.parseInt(fuellingData.getCarId()) == carId) {
+			if (AppUtils.parseInt(fuellingData.getOdometer()) == carId) {
 				list.add(fuellingData);
 			}
 		}
@@ -455,12 +455,12 @@ public class FuellingsActivity extends BaseActivity implements DialogInterface.O
 					if (!this.fuellings.isEmpty()) {
 						updateMenuState();
 						if (this.adapter != null) {
-							this.adapter.setLoading(true);
+							this.adapter.setFooterVisible(true);
 						}
 
 						// Paging sends the timestamp of the last item in the list, parsed to an
 						// int. First and full refreshes send the same fixed cursor instead.
-						request.requestRecentFuellings(String.valueOf(AppUtils.parseInt(this.fuellings.get(this.fuellings.size() - 1).getTimestamp())));
+						request.requestRecentFuellings(String.valueOf(AppUtils.parseInt(this.fuellings.get(this.fuellings.size() - 1).getDate())));
 					} else {
 						Logger.logWarning("Unknown refresh type: " + requestState + "or no items in list, when there should be some: " + this.fuellings.size());
 					}
@@ -476,7 +476,7 @@ public class FuellingsActivity extends BaseActivity implements DialogInterface.O
 					}
 
 					if (this.adapter != null) {
-						this.adapter.setLoading(false);
+						this.adapter.setFooterVisible(false);
 					}
 
 					if (this.swipeRefreshLayout != null) {
@@ -535,7 +535,7 @@ public class FuellingsActivity extends BaseActivity implements DialogInterface.O
 	private void showCarPicker() {
 		// The progress dialog opened for the graph request is closed before the picker or chart
 		// appears.
-		if (this.progressDialog != null) this.progressDialog.a();
+		if (this.progressDialog != null) this.progressDialog.dismiss();
 
 		//Fetch cars
 		this.cars = (new CarSyncManager()).getCars();
@@ -554,7 +554,7 @@ public class FuellingsActivity extends BaseActivity implements DialogInterface.O
 			AlertOptionsDialogFragment newFragment = AlertOptionsDialogFragment.newInstance(
 					R.string.car_select_car, itemList.toArray(new CharSequence[itemList.size()]));
 			try {
-				newFragment.a(getSupportFragmentManager(), "carList");
+				newFragment.show(getSupportFragmentManager(), "carList");
 			} catch (Exception e) {
 				Logger.logWarning("Exception: " + e.getMessage());
 			}
@@ -594,7 +594,7 @@ public class FuellingsActivity extends BaseActivity implements DialogInterface.O
 			setProgressVisible(false);
 
 			if (adapter != null) {
-				adapter.setLoading(false);
+				adapter.setFooterVisible(false);
 			}
 
 			if (swipeRefreshLayout != null) {
@@ -636,7 +636,7 @@ public class FuellingsActivity extends BaseActivity implements DialogInterface.O
 						fuellings);
 				recyclerView.setAdapter(adapter);
 			} else {
-				adapter.d();
+				adapter.notifyDataSetChanged();
 			}
 
 			updateMenuState();
@@ -649,7 +649,7 @@ public class FuellingsActivity extends BaseActivity implements DialogInterface.O
 			setProgressVisible(false);
 
 			if (adapter != null) {
-				adapter.setLoading(false);
+				adapter.setFooterVisible(false);
 			}
 
 			if (swipeRefreshLayout != null) {
@@ -687,7 +687,7 @@ public class FuellingsActivity extends BaseActivity implements DialogInterface.O
 			setProgressVisible(false);
 
 			if (adapter != null) {
-				adapter.setLoading(false);
+				adapter.setFooterVisible(false);
 			}
 
 			if (swipeRefreshLayout != null) {

@@ -85,8 +85,8 @@ public class FuellingsBarChartListActivity extends BaseActivity {
             //This activity must have a home button from the action bar.
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
-                actionBar.a(getText(R.string.fuelling_statistics_title));
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setTitle(getText(R.string.fuelling_statistics_title));
             }
         }
 
@@ -171,8 +171,8 @@ public class FuellingsBarChartListActivity extends BaseActivity {
                 // If several cars share the id, the last one's license plate is used. If none
                 // match, the generic message is shown.
                 for (CarData c : carList) {
-                    if (c.getCarId() == carId)
-                        licensePlate = c.getLicensePlate();
+                    if (c.getId() == carId)
+                        licensePlate = c.getPlateNumber();
                 }
 
                 showSnackbar(
@@ -227,7 +227,7 @@ public class FuellingsBarChartListActivity extends BaseActivity {
             for (FuellingData f : groupedFuellings) {
                 if (f.getMonth() == i) {
                     // All fuellings of a month are merged into one FuellingData.
-                    monthFuellings.add(f);
+                    monthFuellings.merge(f);
                 }
             }
 
@@ -252,7 +252,7 @@ public class FuellingsBarChartListActivity extends BaseActivity {
             FuellingData monthFuellings = new FuellingData();
             for (FuellingData f : groupedFuellings) {
                 if (f.getMonth() == i) {
-                    monthFuellings.add(f);
+                    monthFuellings.merge(f);
                 }
             }
 
@@ -275,7 +275,7 @@ public class FuellingsBarChartListActivity extends BaseActivity {
             FuellingData monthFuellings = new FuellingData();
             for (FuellingData f : groupedFuellings) {
                 if (f.getMonth() == i) {
-                    monthFuellings.add(f);
+                    monthFuellings.merge(f);
                 }
             }
 
@@ -314,7 +314,7 @@ public class FuellingsBarChartListActivity extends BaseActivity {
         for (int i = 0; i <= 11; i++) {
             // A month gets a bar only when its grouped item's car id parses to carId. Other months
             // are left out of the data set rather than drawn as zero.
-            if (AppUtils.parseInt(currentYearMonths.get(i).getCarId()) == carId) {
+            if (AppUtils.parseInt(currentYearMonths.get(i).getOdometer()) == carId) {
                 yValue = 0.0f;
                 switch (chartMetric) {
                     case CONSUMPTION_L_PER_100KM:
@@ -344,15 +344,15 @@ public class FuellingsBarChartListActivity extends BaseActivity {
                         yValue = multiplier * calculateConsumption(currentYearMonths, previousYearMonths, carId, i);
                         break;
                     case TOTAL_VOLUME:
-                        yValue = currentYearMonths.get(i).getVolume();
+                        yValue = currentYearMonths.get(i).getTotalLitres();
                         break;
                     case TOTAL_COST:
-                        yValue = currentYearMonths.get(i).getCost();
+                        yValue = currentYearMonths.get(i).getTotalCost();
                         break;
                     case LITRE_COST:
                         // For a month with zero volume, this float division gives NaN or infinity
                         // rather than throwing.
-                        yValue = currentYearMonths.get(i).getCost() / currentYearMonths.get(i).getVolume();
+                        yValue = currentYearMonths.get(i).getTotalCost() / currentYearMonths.get(i).getTotalLitres();
                         break;
                 }
 
@@ -366,7 +366,7 @@ public class FuellingsBarChartListActivity extends BaseActivity {
         //Bar values for the previous year (up to 12 entries for the 12 months)
         List<BarEntry> yValsPreviousYear = new ArrayList<>();
         for (int i = 0; i <= 11; i++) {
-            if (AppUtils.parseInt(previousYearMonths.get(i).getCarId()) == carId) {
+            if (AppUtils.parseInt(previousYearMonths.get(i).getOdometer()) == carId) {
                 yValue = 0.0f;
                 switch (chartMetric) {
                     case CONSUMPTION_L_PER_100KM:
@@ -391,13 +391,13 @@ public class FuellingsBarChartListActivity extends BaseActivity {
                         yValue = multiplier * calculateConsumption(previousYearMonths, null, carId, i);
                         break;
                     case TOTAL_VOLUME:
-                        yValue = previousYearMonths.get(i).getVolume();
+                        yValue = previousYearMonths.get(i).getTotalLitres();
                         break;
                     case TOTAL_COST:
-                        yValue = previousYearMonths.get(i).getCost();
+                        yValue = previousYearMonths.get(i).getTotalCost();
                         break;
                     case LITRE_COST:
-                        yValue = previousYearMonths.get(i).getCost() / previousYearMonths.get(i).getVolume();
+                        yValue = previousYearMonths.get(i).getTotalCost() / previousYearMonths.get(i).getTotalLitres();
                         break;
                 }
 
@@ -409,7 +409,7 @@ public class FuellingsBarChartListActivity extends BaseActivity {
         //Bar values for the years ago (up to 12 entries for the 12 months)
         List<BarEntry> yValsTwoYearsAgo = new ArrayList<>();
         for (int i = 0; i <= 11; i++) {
-            if (AppUtils.parseInt(twoYearsAgoMonths.get(i).getCarId()) == carId) {
+            if (AppUtils.parseInt(twoYearsAgoMonths.get(i).getOdometer()) == carId) {
                 yValue = 0.0f;
                 switch (chartMetric) {
                     case CONSUMPTION_L_PER_100KM:
@@ -432,13 +432,13 @@ public class FuellingsBarChartListActivity extends BaseActivity {
                         yValue = multiplier * calculateConsumption(twoYearsAgoMonths, null, carId, i);
                         break;
                     case TOTAL_VOLUME:
-                        yValue = twoYearsAgoMonths.get(i).getVolume();
+                        yValue = twoYearsAgoMonths.get(i).getTotalLitres();
                         break;
                     case TOTAL_COST:
-                        yValue = twoYearsAgoMonths.get(i).getCost();
+                        yValue = twoYearsAgoMonths.get(i).getTotalCost();
                         break;
                     case LITRE_COST:
-                        yValue = twoYearsAgoMonths.get(i).getCost() / twoYearsAgoMonths.get(i).getVolume();
+                        yValue = twoYearsAgoMonths.get(i).getTotalCost() / twoYearsAgoMonths.get(i).getTotalLitres();
                         break;
                 }
 
@@ -505,12 +505,12 @@ public class FuellingsBarChartListActivity extends BaseActivity {
         if (!(fuellings == null || fuellings.isEmpty())) {
             // The grouped lists hold one item per month, so at most one entry matches here.
             for (FuellingData f : fuellings) {
-                if (f.getMonth() == index && AppUtils.parseInt(f.getCarId()) == carId) {
+                if (f.getMonth() == index && AppUtils.parseInt(f.getOdometer()) == carId) {
                     currentMonthFuelling = f;
-                    currentOdoValue = currentMonthFuelling.getOdometer();
+                    currentOdoValue = currentMonthFuelling.getPeakLitres();
                     // Litres start with this month's own fill, and partial fills found in the
                     // lookback are added to it.
-                    thisMonthLitres = currentMonthFuelling.getVolume();
+                    thisMonthLitres = currentMonthFuelling.getTotalLitres();
                     currentMonthFullTank = currentMonthFuelling.isFullTank();
 
                     //Only the first matching entry is used
@@ -533,17 +533,17 @@ public class FuellingsBarChartListActivity extends BaseActivity {
             if (!(fuellings == null || fuellings.isEmpty()) && index - i >= 0) {
                 for (FuellingData f : fuellings) {
                     //Make sure before we extend this loop, that the values we hold on to are from the right carId
-                    if (f.getMonth() == index - i && AppUtils.parseInt(f.getCarId()) == carId) {
+                    if (f.getMonth() == index - i && AppUtils.parseInt(f.getOdometer()) == carId) {
                         previousMonthFuelling = f;
                         // Each earlier month that is found overwrites the odometer, so this ends
                         // as the reading of the full tank that stopped the loop.
-                        previousFullTankOdo = previousMonthFuelling.getOdometer();
+                        previousFullTankOdo = previousMonthFuelling.getPeakLitres();
                         previousMonthFullTank = previousMonthFuelling.isFullTank();
 
                         //If this previous month does not have a full tank we need to include the litres from it
                         //we do this so that the calculation takes into account fuel added in partial tanks
                         if (!previousMonthFullTank)
-                            thisMonthLitres += previousMonthFuelling.getVolume();
+                            thisMonthLitres += previousMonthFuelling.getTotalLitres();
 
                         break;
                     }
@@ -553,13 +553,13 @@ public class FuellingsBarChartListActivity extends BaseActivity {
                 //In the year before, the previousMonth index for calling previousFuellings will be fuellings index: 1 = previousFuellings index: 11, 2 = 10, 3 = 9 etc
                 int previousMonth = 11 - i + 1;
                 for (FuellingData f : previousFuellings) {
-                    if (f.getMonth() == previousMonth && AppUtils.parseInt(f.getCarId()) == carId) {
+                    if (f.getMonth() == previousMonth && AppUtils.parseInt(f.getOdometer()) == carId) {
                         previousMonthFuelling = f;
-                        previousFullTankOdo = previousMonthFuelling.getOdometer();
+                        previousFullTankOdo = previousMonthFuelling.getPeakLitres();
                         previousMonthFullTank = previousMonthFuelling.isFullTank();
 
                         if (!previousMonthFullTank)
-                            thisMonthLitres += previousMonthFuelling.getVolume();
+                            thisMonthLitres += previousMonthFuelling.getTotalLitres();
 
                         break;
                     }

@@ -26,8 +26,8 @@ import com.milerel.logbook.ErrorMessages;
 import com.milerel.logbook.LooperApplication;
 import com.milerel.logbook.R;
 import com.milerel.logbook.UiSettings;
-import com.milerel.logbook.activity.ActivityHolder;
 import com.milerel.logbook.activity.BaseActivity;
+import com.milerel.logbook.activity.controller.ServiceBinder;
 import com.milerel.logbook.activity.dialog.AlertOptionsDialogFragment;
 import com.milerel.logbook.service.bluetooth.BluetoothHelper;
 import com.milerel.logbook.service.bluetooth.BluetoothInfo;
@@ -83,7 +83,7 @@ public class ReaderSelectActivity extends BaseActivity implements DialogInterfac
         setContentView(R.layout.activity_reader_select);
         Toolbar toolbar = findViewById(R.id.actionToolbar);
         setSupportActionBar(toolbar);
-        m_progressBar = findViewById(R.id.actionProgress);
+        progressBar = findViewById(R.id.actionProgress);
         setProgressVisible(false);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -314,7 +314,7 @@ public class ReaderSelectActivity extends BaseActivity implements DialogInterfac
                 // BeaconScanCallback.
                 if (hasLocationPermission()) {
                     LooperApplication application = (LooperApplication) getApplication();
-                    application.setBeaconListener(new BeaconScanCallback());
+                    application.startMonitoring(new BeaconScanCallback());
                 } else {
                     Logger.logWarning("No beacon permission!");
                     if (shouldShowLocationRationale()) {
@@ -460,7 +460,7 @@ public class ReaderSelectActivity extends BaseActivity implements DialogInterfac
                 m_list.setAdapter(m_adapter);
             }
         } else {
-            m_adapter.refresh();
+            m_adapter.notifyDataSetChanged();
         }
     }
 
@@ -524,7 +524,7 @@ public class ReaderSelectActivity extends BaseActivity implements DialogInterfac
                     runOnUiThread(new ConnectTask(false, a_beacon, 0, R.string.meta_connection_test_title, R.string.progress_refresh_please_wait_text));
                 } else {
                     ReaderTestCallback readerTestCallback = new ReaderTestCallback(a_beacon);
-                    CarSyncManager carSyncManager = new CarSyncManager(readerTestCallback, ActivityHolder.ServiceBinder.getInstance());
+                    CarSyncManager carSyncManager = new CarSyncManager(readerTestCallback, ServiceBinder.getInstance());
                     // onSuccess ignores a response while the connector is null, so the connector
                     // must be set before any response can arrive.
                     readerTestCallback.setConnector(carSyncManager);

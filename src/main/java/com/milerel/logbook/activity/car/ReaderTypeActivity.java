@@ -110,7 +110,7 @@ public class ReaderTypeActivity extends BaseActivity implements AlertOptionsDial
 				{
 					try
 					{
-						ServiceBinder.getService().setReaderType(selectedReaderType.getType());
+						ServiceBinder.getService().setMode(selectedReaderType.getType());
 					}
 					catch(Exception e)
 					{
@@ -364,7 +364,7 @@ public class ReaderTypeActivity extends BaseActivity implements AlertOptionsDial
 	private void releaseReader() {
 		try
 		{
-			ServiceBinder.getService().stopReader();
+			ServiceBinder.getService().start();
 		}
 		catch(Exception e)
 		{

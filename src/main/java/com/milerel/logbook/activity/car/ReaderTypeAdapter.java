@@ -103,7 +103,7 @@ public class ReaderTypeAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            int adapterPosition = e();
+            int adapterPosition = getAdapterPosition();
             if (adapterPosition != RecyclerView.NO_POSITION) {
                 listener.onItemClick(v, adapterPosition);
             }

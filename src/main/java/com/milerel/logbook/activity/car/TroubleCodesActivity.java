@@ -188,10 +188,10 @@ public class TroubleCodesActivity extends BaseActivity implements DialogInterfac
 	public void onDestroy() {
 		super.onDestroy();
 
-		// Stopped so a task outliving the screen no longer reports to it.
+		// The connection is closed so a task outliving the screen no longer reports to it.
 		if (dtcTask != null)
 		{
-			dtcTask.stop();
+			ObdConnection.kill();
 			dtcTask = null;
 		}
 	}
@@ -247,7 +247,7 @@ public class TroubleCodesActivity extends BaseActivity implements DialogInterfac
 	}
 
 	@Override
-	public void onReadReady() {
+	public void onReadDone() {
 		// Each callback drops the task and ends the connection before updating the UI; the status
 		// update goes through runOnUiThread so it runs on the UI thread whatever thread calls
 		// back.
@@ -270,7 +270,7 @@ public class TroubleCodesActivity extends BaseActivity implements DialogInterfac
 	}
 
 	@Override
-	public void onClearReady() {
+	public void onClearDone() {
 		dtcTask = null;
 		clearRequested = false;
 		ObdConnection.kill();
@@ -344,7 +344,7 @@ public class TroubleCodesActivity extends BaseActivity implements DialogInterfac
 			try
 			{
 				// An unreachable service counts as a failed read.
-				isBLEReader = ServiceBinder.getService().isBleReader();
+				isBLEReader = ServiceBinder.getService().isGpsEnabled();
 			}
 			catch(Exception e)
 			{
@@ -475,7 +475,7 @@ public class TroubleCodesActivity extends BaseActivity implements DialogInterfac
 		boolean isBLEReader = !AppUtils.isSameNonEmpty(selectedCar.getParam2(), "OBD2");
 		createDtcTask(isBLEReader);
 
-		dtcTask.readCodes();
+		dtcTask.startRead();
 		runTaskWithProgress(isBLEReader, R.string.dtc_checking);
 	}
 
@@ -483,7 +483,7 @@ public class TroubleCodesActivity extends BaseActivity implements DialogInterfac
 		boolean isBLEReader = !AppUtils.isSameNonEmpty(selectedCar.getParam2(), "OBD2");
 		createDtcTask(isBLEReader);
 
-		dtcTask.clearCodes();
+		dtcTask.startClear();
 		runTaskWithProgress(isBLEReader, R.string.dtc_clearing);
 	}
 
@@ -586,7 +586,7 @@ public class TroubleCodesActivity extends BaseActivity implements DialogInterfac
 				((ProgressDialogFragment) prev).dismiss();
 				ft.remove(prev);
 			}
-			ft.c();
+			ft.commit();
 		}
 		catch(Exception e)
 		{
@@ -612,9 +612,9 @@ public class TroubleCodesActivity extends BaseActivity implements DialogInterfac
 
 		try
 		{
-			isBLEReader = ServiceBinder.getService().isBleReader();
+			isBLEReader = ServiceBinder.getService().isGpsEnabled();
 			connected = ServiceBinder.getService().isConnected();
-			faults = ServiceBinder.getService().getTroubleCodeCount();
+			faults = ServiceBinder.getService().getSize();
 		}
 		catch(Exception e)
 		{
@@ -709,7 +709,7 @@ public class TroubleCodesActivity extends BaseActivity implements DialogInterfac
 		try
 		{
 			codeList2.clear();
-			codeList2.addAll(ServiceBinder.getService().getTroubleCodes());
+			codeList2.addAll(ServiceBinder.getService().listPending());
 		}
 		catch(Exception e)
 		{

@@ -16,7 +16,7 @@ public class MapViewPager extends ViewPager {
     protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         // Returning true says the touched child scrolls by itself, so horizontal drags over a
         // SurfaceView stay with it instead of changing page.
-        return v instanceof SurfaceView || v instanceof androidx.viewpager.widget.b
-                || v instanceof androidx.viewpager.widget.c || super.canScroll(v, checkV, dx, x, y);
+        return v instanceof SurfaceView || v instanceof androidx.viewpager.widget.PagerTabStrip
+                || v instanceof androidx.viewpager.widget.PagerTitleStrip || super.canScroll(v, checkV, dx, x, y);
     }
 }

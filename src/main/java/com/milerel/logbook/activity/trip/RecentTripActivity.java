@@ -132,7 +132,7 @@ public class RecentTripActivity extends BaseActivity
         setProgressVisible(false);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Both extras are required. A missing position reads as -1, and either gap ends the
         // activity without building any UI, leaving the result as RESULT_CANCELED.
@@ -144,26 +144,26 @@ public class RecentTripActivity extends BaseActivity
             long startTime = trip.getStartTime() * 1000L;
             if (isTablet()) {
                 String title = String.format(getText(R.string.menu_trip).toString(), sdf.format(startTime));
-                getSupportActionBar().a(title);
+                getSupportActionBar().setTitle(title);
             } else {
-                getSupportActionBar().a(sdf.format(startTime));
+                getSupportActionBar().setTitle(sdf.format(startTime));
             }
 
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().executePendingTransactions();
 
-            List<Fragment> fragmentList = getSupportFragmentManager().d();
+            List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
             if (!fragmentList.isEmpty()){
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 for(Fragment eachFragment : fragmentList) {
                     // Only the trip and map fragments are removed; any other fragment the manager
                     // still holds, such as an open dialog, is kept.
                     if (eachFragment instanceof TripMapFragment || eachFragment instanceof CurrentTripFragment) {
                         // Clear fragments left over from a previous instance
-                        fragmentTransaction.a(eachFragment);
+                        fragmentTransaction.remove(eachFragment);
                     }
                 }
-                fragmentTransaction.d();
-                getSupportFragmentManager().b();
+                fragmentTransaction.commitAllowingStateLoss();
+                getSupportFragmentManager().executePendingTransactions();
             }
 
             // Only the pager layout contains recentViewPager. Without it, the two fragments are
@@ -184,11 +184,11 @@ public class RecentTripActivity extends BaseActivity
                 TripMapFragment tripMapFragment = TripMapFragment.newInstance(trip);
                 FrameLayout tripLayout = (FrameLayout)findViewById(R.id.recentTripFragment);
                 FrameLayout mapLayout = (FrameLayout)findViewById(R.id.mapFragmentLayout);
-                getSupportFragmentManager().b();
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-                fragmentTransaction.a(tripLayout.getId(), currentTripFragment, "recentFragment");
-                fragmentTransaction.a(mapLayout.getId(), tripMapFragment, "mapFragment");
-                fragmentTransaction.c();
+                getSupportFragmentManager().executePendingTransactions();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(tripLayout.getId(), currentTripFragment, "recentFragment");
+                fragmentTransaction.add(mapLayout.getId(), tripMapFragment, "mapFragment");
+                fragmentTransaction.commit();
             }
         } else {
             // No trip data to show
@@ -208,13 +208,13 @@ public class RecentTripActivity extends BaseActivity
     @Override
     public void onStart() {
         super.onStart();
-        GoogleAnalytics.getInstance(this).a(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        GoogleAnalytics.getInstance(this).c(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     @Override
@@ -425,7 +425,7 @@ public class RecentTripActivity extends BaseActivity
             }
             currentTripFragment.setStartEndTime(startDate, endTimeText);
             currentTripFragment.updateDuration(duration, trip.getFuel());
-            currentTripFragment.updateConsumptionViews(trip.getEcoScore(), trip.getTotalDistance(),
+            currentTripFragment.updateSpeedAndMeter(trip.getEcoScore(), trip.getTotalDistance(),
                     trip.getStartOdometer());
             currentTripFragment.updateFuelStats(trip.getAvgSpeed(), trip.getMaxSpeed(), engineType, trip.isEmpty());
             currentTripFragment.updateCounters(trip.getBrakeEvents(), trip.getAccelEvents(),
@@ -447,7 +447,7 @@ public class RecentTripActivity extends BaseActivity
                     getApplicationContext(),
                     R.string.current_trip_type_query_title,
                     R.array.trip_type_texts);
-            optionsDialogFragment.a(getSupportFragmentManager(), "editRecentTripType");
+            optionsDialogFragment.show(getSupportFragmentManager(), "editRecentTripType");
         } catch (Exception e) {
             Logger.logWarning("Exception: " + e.getMessage());
             pendingDialogAction = DIALOG_NONE;
@@ -476,7 +476,7 @@ public class RecentTripActivity extends BaseActivity
                 R.string.current_trip_info_dialog_hint,
                 trip.getNote(),
                 true);
-        additionalInfoDialogFragment.a(getSupportFragmentManager(), "editDialog");
+        additionalInfoDialogFragment.show(getSupportFragmentManager(), "editDialog");
     }
 
     // Private methods
@@ -730,13 +730,13 @@ public class RecentTripActivity extends BaseActivity
      */
     final CurrentTripFragment getTripFragment() {
         return pagerAdapter == null ?
-                (CurrentTripFragment) getSupportFragmentManager().a(R.id.recentTripFragment) :
+                (CurrentTripFragment) getSupportFragmentManager().findFragmentById(R.id.recentTripFragment) :
                 (CurrentTripFragment) getPageFragment(0);
     }
 
     final TripMapFragment getMapFragment() {
         return pagerAdapter == null ?
-                (TripMapFragment) getSupportFragmentManager().a(R.id.mapFragmentLayout) :
+                (TripMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapFragmentLayout) :
                 (TripMapFragment) getPageFragment(1);
     }
 
@@ -791,7 +791,7 @@ public class RecentTripActivity extends BaseActivity
             AlertOptionsDialogFragment optionsDialogFragment = AlertOptionsDialogFragment.newInstance(
                     R.string.share_choose_what_to_share,
                     shareList.toArray(new CharSequence[]{}));
-            optionsDialogFragment.a(getSupportFragmentManager(), "shareSelection");
+            optionsDialogFragment.show(getSupportFragmentManager(), "shareSelection");
         } catch (Exception e) {
             Logger.logWarning("Exception: " + e.getMessage());
             pendingDialogAction = DIALOG_NONE;

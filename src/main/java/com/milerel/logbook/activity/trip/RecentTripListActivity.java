@@ -209,8 +209,8 @@ public class RecentTripListActivity extends BaseActivity implements AbsListView.
 
             if (actionBar != null)
             {
-                actionBar.a(true);
-                actionBar.a(getText(R.string.main_menuTrips));
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setTitle(getText(R.string.main_menuTrips));
             }
         }
 
@@ -226,19 +226,19 @@ public class RecentTripListActivity extends BaseActivity implements AbsListView.
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new RecyclerView.OnScrollListener(){
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener(){
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy)
             {
                 // remaining counts rows left below the visible ones. For example, totalItemCount
                 // 20, firstVisibleItem 10 and m() returning 7 gives 20 - 18 = 2, which is under 3,
                 // so the next page loads.
-                int firstVisibleItem = layoutManager.v();
-                int totalItemCount = layoutManager.F();
-                int remaining = (totalItemCount - (firstVisibleItem + 1 + layoutManager.m()));
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                int totalItemCount = layoutManager.getItemCount();
+                int remaining = (totalItemCount - (firstVisibleItem + 1 + layoutManager.getChildCount()));
 
                 // A non-empty list is required because LoadMoreRunnable reads the last trip.
                 // pendingRequestType 0 keeps a single request in flight at a time.
@@ -379,7 +379,7 @@ public class RecentTripListActivity extends BaseActivity implements AbsListView.
         {
             if (actionBar != null)
             {
-                actionBar.a(getText(R.string.main_menuTrips));
+                actionBar.setTitle(getText(R.string.main_menuTrips));
 
                 tripAdapter.reset();
                 updateMenuState(true);
@@ -400,11 +400,11 @@ public class RecentTripListActivity extends BaseActivity implements AbsListView.
         {
             if (selection > 0)
             {
-                bar.a(String.format(getResources().getString(R.string.common_selected_int), selection));
+                bar.setTitle(String.format(getResources().getString(R.string.common_selected_int), selection));
             }
             else
             {
-                bar.a(getText(R.string.main_menuTrips));
+                bar.setTitle(getText(R.string.main_menuTrips));
             }
         }
     }
@@ -444,7 +444,7 @@ public class RecentTripListActivity extends BaseActivity implements AbsListView.
             androidx.appcompat.app.ActionBar bar = getSupportActionBar();
             if (bar != null)
             {
-                bar.a(getText(R.string.main_menuTrips));
+                bar.setTitle(getText(R.string.main_menuTrips));
             }
         }
     }
@@ -458,7 +458,7 @@ public class RecentTripListActivity extends BaseActivity implements AbsListView.
 
         newFragment.setArguments(args);
 
-        newFragment.a(getSupportFragmentManager(), "datePicker");
+        newFragment.show(getSupportFragmentManager(), "datePicker");
     }
 
     /**
@@ -487,7 +487,7 @@ public class RecentTripListActivity extends BaseActivity implements AbsListView.
 
                     if (tripList != null)
                     {
-                        onTripsReceived(tripList.getTrips());
+                        onTripsReceived(tripList.getRecentTrips());
                     }
                     break;
 
@@ -560,7 +560,7 @@ public class RecentTripListActivity extends BaseActivity implements AbsListView.
                     if (trips.size() > pos)
                     {
                         trips.set(pos, trip);
-                        tripAdapter.d();
+                        tripAdapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -691,7 +691,7 @@ public class RecentTripListActivity extends BaseActivity implements AbsListView.
             trips.clear();
 
             if (tripAdapter != null)
-                tripAdapter.d();
+                tripAdapter.notifyDataSetChanged();
 
             if (emptyText != null)
             {
@@ -808,7 +808,7 @@ public class RecentTripListActivity extends BaseActivity implements AbsListView.
             }
             else
             {
-                tripAdapter.d();
+                tripAdapter.notifyDataSetChanged();
             }
         }
     }

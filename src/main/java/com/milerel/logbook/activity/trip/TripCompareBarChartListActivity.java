@@ -63,8 +63,8 @@ public class TripCompareBarChartListActivity extends BaseActivity {
 
 			ActionBar sab = getSupportActionBar();
 			if (sab != null) {
-				sab.a(true);
-				sab.a(this.getText(R.string.main_menuCompare));
+				sab.setDisplayHomeAsUpEnabled(true);
+				sab.setTitle(this.getText(R.string.main_menuCompare));
 			}
 
 		}
@@ -161,29 +161,29 @@ public class TripCompareBarChartListActivity extends BaseActivity {
             int engineType = 0;
             switch (chartType) {
                 case DISTANCE:
-                    yVal = recentTrip.getTotalDistance();
+                    yVal = recentTrip.getFuel();
                     break;
                 case AVG_LOOPER_SCORE:
                     break;
                 case TRIP_LOOPER_SCORE:
-                    yVal = recentTrip.getEcoScore() * 1.0f;
+                    yVal = recentTrip.getStartOdometer() * 1.0f;
                     break;
                 case AVG_SPEED:
-                    yVal = recentTrip.getAvgSpeed();
+                    yVal = recentTrip.getTotalDistance();
                     break;
                 case TOP_SPEED:
-                    yVal = recentTrip.getMaxSpeed() * 1.0f;
+                    yVal = recentTrip.getEcoScore() * 1.0f;
                     break;
                 case CONSUMPTION_L_PER_100KM:
-                    yVal = recentTrip.getAvgConsumption();
+                    yVal = recentTrip.getAvgSpeed();
                     break;
                 case CONSUMPTION_TOTAL:
-                    yVal = recentTrip.getTotalConsumption();
+                    yVal = recentTrip.getMaxSpeed();
                     break;
                 case CO2_G_PER_KM:
                     float co2FuelCoeff = 0.0f;
                     for (CarData car: carList) {
-                        if (recentTrip.getCarId() == car.getId()) {
+                        if (recentTrip.getScore() == car.getId()) {
                             engineType = car.getEngineType();
                         }
                     }
@@ -199,12 +199,12 @@ public class TripCompareBarChartListActivity extends BaseActivity {
                     }
                     // For example, with engine type 1 and an average of 6.0, the bar is 6.0 × 26.5
                     // = 159. An engine type of 0, or a car not in carList, gives 0.
-                    yVal = recentTrip.getAvgConsumption() * co2FuelCoeff;
+                    yVal = recentTrip.getAvgSpeed() * co2FuelCoeff;
                     break;
                 case CO2_TOTAL:
                     co2FuelCoeff = 0.0f;
                     for (CarData car: carList) {
-                        if (recentTrip.getCarId() == car.getId()) {
+                        if (recentTrip.getScore() == car.getId()) {
                             engineType = car.getEngineType();
                         }
                     }
@@ -212,7 +212,7 @@ public class TripCompareBarChartListActivity extends BaseActivity {
                             co2FuelCoeff = 2650.0f;
                     }
                     // For example, 2650 × 4.0 / 1000 gives 10.6.
-                    yVal = (co2FuelCoeff * recentTrip.getTotalConsumption()) / 1000.f;
+                    yVal = (co2FuelCoeff * recentTrip.getMaxSpeed()) / 1000.f;
                     break;
             }
             yValues.add(new BarEntry(yVal, i));

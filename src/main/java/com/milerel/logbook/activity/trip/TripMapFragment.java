@@ -88,8 +88,8 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
         // A new map fragment is created with each view and hosted by the child fragment manager,
         // so it follows this fragment's lifecycle.
         mapFragment = SupportMapFragment.newInstance();
-        getChildFragmentManager().a().
-                b(R.id.mapContainer, mapFragment).c();
+        getChildFragmentManager().beginTransaction().
+                replace(R.id.mapContainer, mapFragment).commit();
         return rootView;
     }
 
@@ -116,7 +116,7 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
             groundOverlay = null;
         }
         if (map != null) {
-            map.b();
+            map.clear();
             map = null;
         }
         // mapBounds is cleared so a camera listener still attached no longer starts fetches.
@@ -142,10 +142,10 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
             loading = true;
             TripBboxRequest bboxRequest = new TripBboxRequest();
             bboxRequest.addObserver(this);
-            bboxRequest.requestTripBbox(trip.getTripId());
+            bboxRequest.requestTripBbox(trip.getName());
             if (activity instanceof RecentTripActivity) {
                 // show the loading progress
-                ((RecentTripActivity) activity).postProgressVisibility(true);
+                ((RecentTripActivity) activity).postProgressVisible(true);
             }
         }
     }
@@ -205,18 +205,18 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
 
         // reload the map if need be
         if ((routeBounds == null && !loading)
-                && (trip != null && trip.getTripId() != null)) {
+                && (trip != null && trip.getName() != null)) {
             FragmentActivity activity = getActivity();
             if (activity != null) {
                 loading = true;
                 TripBboxRequest bboxRequest = new TripBboxRequest();
                 bboxRequest.addObserver(this);
-                bboxRequest.requestTripBbox(trip.getTripId());
+                bboxRequest.requestTripBbox(trip.getName());
             }
         } else if (isVisibleToUser && !routeDrawn && routeBounds != null) {
             // draw the route because it had not been drawn yet
-            if (trip != null && !AppUtils.isNullOrEmpty(trip.getTripId())) {
-                drawRoute(trip.getTripId(), trip.getStartTime(), trip.getEndTime());
+            if (trip != null && !AppUtils.isNullOrEmpty(trip.getName())) {
+                drawRoute(trip.getName(), trip.getStartDate(), trip.getEndDate());
                 routeDrawn = true;
             }
         }
@@ -235,10 +235,10 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
                 loading = true;
                 TripBboxRequest bboxRequest = new TripBboxRequest();
                 bboxRequest.addObserver(this);
-                bboxRequest.requestTripBbox(trip.getTripId());
+                bboxRequest.requestTripBbox(trip.getName());
                 if (activity instanceof RecentTripActivity) {
                     // show the loading progress
-                    ((RecentTripActivity) activity).postProgressVisibility(true);
+                    ((RecentTripActivity) activity).postProgressVisible(true);
                 }
             }
         }
@@ -311,8 +311,8 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
             TripMapFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 if (fragment.trip != null) {
-                    fragment.drawRoute(fragment.trip.getTripId(), fragment.trip.getStartTime(),
-                            fragment.trip.getEndTime());
+                    fragment.drawRoute(fragment.trip.getName(), fragment.trip.getStartDate(),
+                            fragment.trip.getEndDate());
                     fragment.routeDrawn = true;
                 }
             }
@@ -348,12 +348,12 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
             // listener needs mapBounds before it fetches any overlay.
             showRouteMarkers();
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            map.a(false);
-            map.c().a(false);
-            map.c().c(false);
-            map.c().d(false);
-            map.c().b(false);
-            map.a(new CameraListener(this, tripId, startTime, endTime));
+            map.setBuildingsEnabled(false);
+            map.getUiSettings().setZoomControlsEnabled(false);
+            map.getUiSettings().setMapToolbarEnabled(false);
+            map.getUiSettings().setMyLocationButtonEnabled(false);
+            map.getUiSettings().setCompassEnabled(false);
+            map.setOnCameraIdleListener(new CameraListener(this, tripId, startTime, endTime));
             return true;
         }
         return false;
@@ -380,7 +380,7 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
                 // displayed map
                 int padding = (int) (0.1f * Math.min(width, height));
                 // For a 1080 × 1600 view the padding is 108 px.
-                map.a(CameraUpdateFactory.newLatLngBounds(mapBounds,
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(mapBounds,
                         width, height, padding));
             }
 
@@ -392,32 +392,32 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
             goo.image(mapImage);
             // 40075000 m is about the earth's equatorial circumference, so the image spans every
             // longitude around the route centre.
-            goo.anchor(0.5f,0.5f).position(mapBounds.a, 40075000F);
-            goo.a(0.7f);
+            goo.anchor(0.5f,0.5f).position(mapBounds.southwest, 40075000F);
+            goo.transparency(0.7f);
             map.addGroundOverlay(goo);
 
             if (trip != null) {
                 // start point
                 MarkerOptions startMarkerOptions = new MarkerOptions();
                 startMarkerOptions.position(new LatLng(trip.getStartLatitude(), trip.getStartLongitude()));
-                startMarkerOptions.a(false);
+                startMarkerOptions.draggable(false);
                 Bitmap startMarker = BitmapFactory.decodeResource(activity.getResources(),
                         R.drawable.trip_start_marker);
                 if (startMarker != null) {
                     startMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(startMarker));
-                    startMarkerOptions.a(0.85f);
+                    startMarkerOptions.alpha(0.85f);
                     map.addMarker(startMarkerOptions);
                 }
 
                 // end point
                 MarkerOptions endMarkerOptions = new MarkerOptions();
                 endMarkerOptions.position(new LatLng(trip.getEndLatitude(), trip.getEndLongitude()));
-                endMarkerOptions.a(false);
+                endMarkerOptions.draggable(false);
                 Bitmap endMarker = BitmapFactory.decodeResource(activity.getResources(),
                         R.drawable.trip_end_marker);
                 if (endMarker != null) {
                     endMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(endMarker));
-                    endMarkerOptions.a(0.85f);
+                    endMarkerOptions.alpha(0.85f);
                     map.addMarker(endMarkerOptions);
                 }
             }
@@ -475,7 +475,7 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
         CommandMessage cmdMessage = (CommandMessage)arg;
         switch (cmdMessage.getCommand()) {
             case 1: {
-                DoubleArrayHolder bounds = (DoubleArrayHolder) cmdMessage.getData();
+                DoubleArrayHolder bounds = (DoubleArrayHolder) cmdMessage.getPayload();
                 if (bounds != null) {
                     onRouteLoaded(bounds.getValues());
                 }
@@ -483,9 +483,9 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
             }
 
             case 4: {
-                TripSnapshot snapshot = (TripSnapshot) cmdMessage.getData();
+                TripSnapshot snapshot = (TripSnapshot) cmdMessage.getPayload();
                 if (snapshot != null) {
-                    onLoadFailed(snapshot.getErrorCode());
+                    onLoadFailed(snapshot.getFirst());
                 }
                 break;
             }
@@ -501,7 +501,7 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
         // use the bounding box to center the map view and load an overlay
         FragmentActivity activity = getActivity();
         if (activity instanceof RecentTripActivity) {
-            ((RecentTripActivity) activity).postProgressVisibility(false);
+            ((RecentTripActivity) activity).postProgressVisible(false);
         }
         // The array is copied so later changes by the sender do not alter the stored bounds.
         routeBounds = (bounds == null)?null:Arrays.copyOf(bounds, bounds.length);
@@ -522,7 +522,7 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
         loading = false;
         FragmentActivity activity = getActivity();
         if (activity instanceof RecentTripActivity) {
-            ((RecentTripActivity) activity).postProgressVisibility(false);
+            ((RecentTripActivity) activity).postProgressVisible(false);
         }
         if (activity != null && !errorShown) {
             // Codes above 500 get the network message. All others, including -3 from onResume when
@@ -540,7 +540,7 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
     }
 
     /** The observer of camera changes. */
-    private static class CameraListener implements GoogleMap.a_2 {
+    private static class CameraListener implements GoogleMap.OnCameraIdleListener {
         /** The fragment being modified. */
         private final WeakReference<TripMapFragment> fragmentRef;
         /** The last fetcher instance. */
@@ -572,28 +572,28 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
         }
 
         @Override
-        public void a() {
+        public void onCameraIdle() {
             TripMapFragment fragment = fragmentRef.get();
             if (fragment != null && fragment.map != null) {
                 FragmentActivity activity = fragment.getActivity();
-                CameraPosition pos = fragment.map.a();
+                CameraPosition pos = fragment.map.getCameraPosition();
 
                 // Callbacks with an unchanged camera position are ignored. mapBounds is null until
                 // showRouteMarkers runs and again after onDestroy, so no overlay is fetched before
                 // the route is set up or after the fragment is destroyed.
                 if (activity != null && pos != null && !pos.equals(lastPosition)
                         && fragment.mapBounds != null) {
-                    LatLngBounds bounds = fragment.map.d().a().e;
+                    LatLngBounds bounds = fragment.map.getProjection().getVisibleRegion().latLngBounds;
 
                     // fetch when the zoom changed or the last fetched area does not cover the route
-                    if (lastBounds == null || lastPosition == null || pos.b_3 != lastPosition.b_3
-                            || (pos.b_3 == lastPosition.b_3
+                    if (lastBounds == null || lastPosition == null || pos.zoom != lastPosition.zoom
+                            || (pos.zoom == lastPosition.zoom
                             && !boundsEqual(lastBounds, fragment.mapBounds))) {
                         // convert the visible corners; out of range corners give null
-                        Pair<Double, Double> nelatlon = toMercator(bounds.b_3.a,
-                                bounds.b_3.b_3);
-                        Pair<Double, Double> swlatlon = toMercator(bounds.a.a,
-                                bounds.a.b_3);
+                        Pair<Double, Double> nelatlon = toMercator(bounds.northeast.latitude,
+                                bounds.northeast.longitude);
+                        Pair<Double, Double> swlatlon = toMercator(bounds.southwest.latitude,
+                                bounds.southwest.longitude);
                         int width = 0;
                         int height = 0;
                         if (fragment.mapFragment.getView() != null) {
@@ -639,8 +639,8 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
 
         /** Indicates if the first bounds contain both corners of the second bounds. */
         private static boolean boundsEqual(LatLngBounds bounds1, LatLngBounds bounds2) {
-            return bounds1 != null && bounds2 != null && bounds1.a(bounds2.b_3)
-                    && bounds1.a(bounds2.a);
+            return bounds1 != null && bounds2 != null && bounds1.contains(bounds2.northeast)
+                    && bounds1.contains(bounds2.southwest);
         }
     }
 
@@ -727,7 +727,7 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
                     FragmentActivity activity = fragment.getActivity();
                     boolean isRecent = activity instanceof RecentTripActivity;
                     if (isRecent) {
-                        ((RecentTripActivity) activity).postProgressVisibility(true);
+                        ((RecentTripActivity) activity).postProgressVisible(true);
                     }
                     if (fetchOverlay(fragment.getContext(), tripId, startTime, endTime,
                             width, height, x1, y1, x2, y2)) {
@@ -744,7 +744,7 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
 
                     // reset loading progress bar for recent trips activity
                     if (isRecent) {
-                        ((RecentTripActivity) activity).postProgressVisibility(false);
+                        ((RecentTripActivity) activity).postProgressVisible(false);
                     }
                 }
             }
@@ -756,18 +756,18 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
             String password = "";
             try {
                 // If the service throws here, it is rebound and the sign-in request is still sent.
-                ServiceBinder.getService().setCookie("", 0L);
-                email = ServiceBinder.getService().getEmail();
-                password = ServiceBinder.getService().getPassword();
+                ServiceBinder.getService().putTimestamp("", 0L);
+                email = ServiceBinder.getService().getLabel();
+                password = ServiceBinder.getService().getTitle();
             } catch (Exception ex) {
                 Logger.logWarning("Exception: " + ex.getMessage());
-                ServiceBinder.rebind();
+                ServiceBinder.onConnectionLost();
             }
             XmlBuilder data = new XmlBuilder();
-            data.addCredentials(email, password);
+            data.appendUser(email, password);
             String url = AppConfig.getApiBaseUrl() + "/users/sign_in";
-            PostRequest request = new PostRequest(url, data.build(), this,
-                    ServiceBinder.getSession());
+            PostRequest request = new PostRequest(url, data.toXmlString(), this,
+                    ServiceBinder.getInstance());
             request.start();
         }
 
@@ -815,10 +815,10 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
                         connection.setRequestProperty("Accept-Charset", "UTF-8");
                         String cookie = "";
                         try {
-                            cookie = ServiceBinder.getService().getCookie();
+                            cookie = ServiceBinder.getService().getVersion();
                         } catch (Exception ex) {
                             Logger.logWarning("Exception: " + ex.getMessage());
-                            ServiceBinder.rebind();
+                            ServiceBinder.onConnectionLost();
                         }
                         if (!AppUtils.isNullOrEmpty(cookie)) {
                             connection.setRequestProperty("Cookie", cookie);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.milerel.logbook.R;
 import com.milerel.logbook.service.trip.RecentTripData;
@@ -12,7 +12,7 @@ import com.milerel.logbook.service.trip.RecentTripData;
 /**
  * Holds two fixed pages: the current trip fragment and the map of the given trip.
  */
-class TripPagerAdapter extends j {
+class TripPagerAdapter extends FragmentPagerAdapter {
 
     private final RecentTripData tripData;
     private final Context context;

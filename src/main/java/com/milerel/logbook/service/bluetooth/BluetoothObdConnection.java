@@ -121,23 +121,23 @@ public class BluetoothObdConnection extends ObdConnection implements ConnectionL
         if (state == ConnectionState.CONNECTED) {
             // Replies to commands starting with "AT" skip the header filtering and formatting in
             // onMessage.
-            active = command.getCommand().toUpperCase(Locale.US).startsWith("AT");
-            timeoutMillis = command.getTimeoutMillis();
-            header = command.getCommand() + "\r";
+            active = command.getName().toUpperCase(Locale.US).startsWith("AT");
+            timeoutMillis = command.getMileage();
+            header = command.getName() + "\r";
 
             // Ordinary commands are not re-sent on timeout.
             retriesLeft = 0;
 
             // These two pseudo-commands are never written to the socket. They start ObdSession
             // steps instead.
-            if (AppUtils.isSameNonEmpty(command.getCommand(), "FINDPROTOCOL")) {
+            if (AppUtils.isSameNonEmpty(command.getName(), "FINDPROTOCOL")) {
                 protocol.initialize(this);
             } else {
-                if (AppUtils.isSameNonEmpty(command.getCommand(), "NODATAFOR0100")) {
+                if (AppUtils.isSameNonEmpty(command.getName(), "NODATAFOR0100")) {
                     protocol.connect(this);
                 } else {
                     state = ConnectionState.SENDING;
-                    result = socketManager.write(protocol.toUtf8Bytes(header), command.getDelayMillis());
+                    result = socketManager.write(protocol.toUtf8Bytes(header), command.getYear());
                 }
             }
         } else {
@@ -156,7 +156,7 @@ public class BluetoothObdConnection extends ObdConnection implements ConnectionL
 	    if (state == ConnectionState.CONNECTED) {
 	        active = false;
 	        timeoutMillis = 0;
-	        header = command.getCommandPrefix() + "1\r";
+	        header = command.getRequest() + "1\r";
 	        // Allows up to three re-sends on timeout, each with a 3000 ms timeout (see onAlarm).
 	        retriesLeft = 3;
 	        state = ConnectionState.SENDING;

@@ -1,21 +1,21 @@
 package com.milerel.logbook.service.data;
 
 /**
- * Holds a code, name and value. Only code and name have getters.
+ * Holds a PID code, its reading (name) and the reading's unit. Only code and name have getters.
  */
 public class DataItem {
 
     private int code;
     private String name;
-    private String value;
+    private String unit;
 
     public DataItem() {
     }
 
-    public DataItem(int code, String name, String value) {
+    public DataItem(int code, String name, String unit) {
         this.code = code;
         this.name = name;
-        this.value = value;
+        this.unit = unit;
     }
 
     public void setCode(int code) {
@@ -26,8 +26,8 @@ public class DataItem {
         this.name = name;
     }
 
-    public void setValue(String value) {
-        this.value = value;
+    public void setUnit(String unit) {
+        this.unit = unit;
     }
 
     public int getCode() {

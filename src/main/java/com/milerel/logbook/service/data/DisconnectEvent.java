@@ -42,7 +42,7 @@ public class DisconnectEvent {
     }
 
     private void setHeaderValue(String header) {
-        this.header.setValue(header);
+        this.header.setUnit(header);
     }
 
     /**

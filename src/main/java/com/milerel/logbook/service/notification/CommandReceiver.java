@@ -7,7 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import com.milerel.logbook.R;
 import com.milerel.logbook.activity.notification.NotificationsListActivity;
@@ -61,20 +61,20 @@ public class CommandReceiver extends BroadcastReceiver {
 		
 		PendingIntent launchApp = PendingIntent.getActivity(a_context,8466,launchIntent,flags);
 		
-		g.c builder = new g.c(a_context, "DriveLooperNotificationChannel");
-		builder.a(a_context.getText(R.string.info_text_notification_title));
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(a_context, "DriveLooperNotificationChannel");
+		builder.setContentTitle(a_context.getText(R.string.info_text_notification_title));
 		// The count is passed both to choose the plural form and to fill the format argument.
 		CharSequence body = a_context.getResources().getQuantityString(R.plurals.info_text_notification_value, count, count);
 
-		builder.b(body);
-		builder.a(R.drawable.ic_stat_notification_notify);
-		builder.a(launchApp);
-		builder.c(true);
-		builder.b(true);
-		builder.b(21);
-		builder.a(-1, 1500, 1500);
+		builder.setContentText(body);
+		builder.setSmallIcon(R.drawable.ic_stat_notification_notify);
+		builder.setContentIntent(launchApp);
+		builder.setAutoCancel(true);
+		builder.setOnlyAlertOnce(true);
+		builder.setDefaults(21);
+		builder.setLights(-1, 1500, 1500);
 						
-		return builder.b();
+		return builder.build();
 	}
 
 }

@@ -10,7 +10,7 @@ import android.location.LocationManager;
 import androidx.core.content.ContextCompat;
 
 import com.milerel.logbook.R;
-import com.milerel.logbook.activity.SliderItem;
+import com.milerel.logbook.activity.controller.SliderItem;
 import com.milerel.logbook.service.LogbookService;
 import com.milerel.logbook.service.ServiceStatus;
 import com.milerel.logbook.service.TripState;
@@ -66,7 +66,7 @@ public class DataSink implements NotificationsRequest.NotificationsCallback {
 	
 	public void refreshBadge() {
 		int count = countUnread();
-		LogbookService.updateUnreadCount(count);
+		LogbookService.sendNotificationsBroadcast(count);
 	}
 
 	/**
@@ -161,15 +161,15 @@ public class DataSink implements NotificationsRequest.NotificationsCallback {
 		LogbookService.sendOperationResult(503, slider);
 		if (LogbookService.isTripActive() && item.isEnabled()) {
 			String stamp = TimeFormatter.formatClock(System.currentTimeMillis());
-			String existing = TripState.getTripRecord().getLabel();
-			// Appends one line to the trip label: clock stamp, " - ", title, " - ", body. A
-			// newline is added only when the label already has text.
+			String existing = TripState.getTripRecord().getCarModel();
+			// Appends one line to the trip info text: clock stamp, " - ", title, " - ", body. A
+			// newline is added only when the info already has text.
 			StringBuilder body = new StringBuilder(existing);
 			if (!AppUtils.isNullOrEmpty(existing)) {
 				body.append('\n');
 			}
 			body.append(stamp).append(" - ").append(item.getTitle()).append(" - ").append(item.getBody());
-			TripState.getTripRecord().restoreState(body.toString());
+			TripState.getTripRecord().setCarModel(body.toString());
 			LogbookService.sendTextAction(103, (String) null);
 		}
 				
@@ -298,7 +298,7 @@ public class DataSink implements NotificationsRequest.NotificationsCallback {
 		requestState = 0;
 		// Postpones by 120, which matches the "2 min" status text.
 		callback.onPostpone(120);
-		ServiceStatus.showStatus("Notifications postponed (2 min)", 2);
+		ServiceStatus.setStatusC("Notifications postponed (2 min)", 2);
 	}
 
 	@Override
@@ -408,7 +408,7 @@ public class DataSink implements NotificationsRequest.NotificationsCallback {
 		else {
 			requestState = 0;
 			callback.onPostpone(300);
-			ServiceStatus.showStatus("Notifications postponed (5 min)", 2);
+			ServiceStatus.setStatusC("Notifications postponed (5 min)", 2);
 		}
 	}
 	

@@ -97,10 +97,10 @@ class FuelCalculator {
         }
 
         TripState.addSample(consumption);
-        float conso = TripState.getTripStatus().getTotal();
+        float conso = TripState.getTripStatus().getTotalDistance();
         // Skipped when the total is 0, which avoids a division by zero.
         if (conso > 0) {
-            TripState.getTripRecord().setAverage(TripState.getDistance() * 100 / conso);
+            TripState.getTripRecord().setTopSpeed(TripState.getDistance() * 100 / conso);
         }
 
         if (broadcast) {

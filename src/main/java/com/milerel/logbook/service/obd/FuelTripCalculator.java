@@ -57,7 +57,7 @@ public class FuelTripCalculator extends ObdBaseData
 		CarData car = manager.getCar(carId);
 
 		if (car != null) {
-			if (car.isValid(false)) {
+			if (car.isConfigValid(false)) {
 				sessionTag.copyFrom(car);
 				tripWriter.update(sessionTag);
 			}
@@ -88,7 +88,7 @@ public class FuelTripCalculator extends ObdBaseData
 		
 		CarSyncManager manager = new CarSyncManager();
 		
-		CarData car = manager.getCar(TripState.getTripRecord().getPoints());
+		CarData car = manager.getCar(TripState.getTripRecord().getSequence());
 
 		if (car != null) {
 			sessionTag.copyFrom(car);
@@ -180,8 +180,8 @@ public class FuelTripCalculator extends ObdBaseData
 						}
 						history.setSpeedAndTime(lastSpeed, timestamp / 1000);
 						
-						if (lastSpeed > TripState.getTripRecord().getMaxSpeed()) {
-							TripState.getTripRecord().setMaxSpeed(lastSpeed);
+						if (lastSpeed > TripState.getTripRecord().getEcoScore()) {
+							TripState.getTripRecord().setEcoScore(lastSpeed);
 						}
 						addThisDataItem = true;
 					}
@@ -237,13 +237,13 @@ public class FuelTripCalculator extends ObdBaseData
 
 		if (addPointsFlag) {
 			if ((speedR != null) && (speedR.getValue() > 0)) {
-				TripState.getTripStatus().updateTrip(speedR.getValue(), timestamp, history.getRate());
+				TripState.getTripStatus().accumulateDistance(speedR.getValue(), timestamp, history.timeGap());
 			}
 			
 			int idx = 0;
 
 			DataItem distanceData = new DataItem(210, "", "m");
-			distanceData.setName(TripState.getTripStatus().getLabel());
+			distanceData.setName(TripState.getTripStatus().formatTotalDistance());
 			record.addPoint(distanceData);
 
 			// Without a loaded car (id 0) no scoring runs and idx stays 0.
@@ -270,32 +270,32 @@ public class FuelTripCalculator extends ObdBaseData
 			if (speedR != null) {
 				float avgSpeed;
 				
-				float km = TripState.getTripStatus().getDistance() / 1000.0f;
+				float km = TripState.getTripStatus().getTotalDistance() / 1000.0f;
 				// Milliseconds to hours. For example, 1800000 ms is 0.5 h, and 12 km over that
 				// gives 24 km/h.
-				float hours = (timestamp - TripState.getTripStatus().getStartTime()) / 3600000f;
+				float hours = (timestamp - TripState.getTripStatus().getStartMillis()) / 3600000f;
 				
 				if (hours > 0) {
 					avgSpeed = km / hours;
-					TripState.getTripRecord().setAverageSpeed(avgSpeed);
+					TripState.getTripRecord().setEfficiency(avgSpeed);
 				}
 
 				if (doLogFlag) {
-					LogbookService.sendLiveValues(speedR.getValue(), rpmR != null ? rpmR.getValue() : 0, idx, TripState.getDriveState());
+					LogbookService.sendSpeedRpmBroadcast(speedR.getValue(), rpmR != null ? rpmR.getValue() : 0, idx, TripState.computeScore());
 				}
 			}
 			
-			TripState.getTripStatus().setEndTime(timestamp);
+			TripState.getTripStatus().setEndMillis(timestamp);
 			
 			if (doLogFlag) {
 				// The pending ratio is taken and sent even when the batch is rejected below.
-				LogbookService.sendGearRatio(tripWriter.takePendingRatio(), sessionTag.getId());
-				LogbookService.sendUpdate();
+				LogbookService.sendDurationOdoBroadcast(tripWriter.takePendingRatio(), sessionTag.getId());
+				LogbookService.sendTripTimeBroadcast();
 			}
 		} else {
 			Logger.logWarning("Bad OBD value, all fields are ignored!");
 			if (doLogFlag) {
-				LogbookService.sendGearRatio(tripWriter.takePendingRatio(), sessionTag.getId());
+				LogbookService.sendDurationOdoBroadcast(tripWriter.takePendingRatio(), sessionTag.getId());
 			}
 			// Any failed parse discards the batch result. Points already added to record stay in
 			// it.
@@ -566,7 +566,7 @@ public class FuelTripCalculator extends ObdBaseData
 		}
 
 		if (history.getSpeed() > 0) {
-			TripState.getTripRecord().updateDistance(history.getDistance());
+			TripState.getTripRecord().addSample(history.getDistance());
 		}
 		
 		boolean cruising = cruiseDetector.update(history, CV19);
@@ -646,11 +646,11 @@ public class FuelTripCalculator extends ObdBaseData
 		}
 
 		if (doLog) {
-			LogbookService.sendScores(score1, score3, interval);
+			LogbookService.sendHabitBroadcast(score1, score3, interval);
 		}
 		
 		// Only the first code is logged while none is set.
-		if ((scoreNow > 0) && (TripState.getStandardCode() == -1)) {
+		if ((scoreNow > 0) && (TripState.getSamplingInterval() == -1)) {
 			TripState.logStandard(scoreNow);
 		}
 		

@@ -28,7 +28,7 @@ public class CarMatchState extends ReadTask implements CarSyncManager.CarSyncLis
     // CONSTRUCTOR *********************************************************************************
 
     public CarMatchState(ReaderCallback callback) {
-        super.setCallback(callback);
+        super.init(callback);
         this.carMatcher = new CarSyncManager(this, LogbookService.getInstance());
     }
 
@@ -63,7 +63,7 @@ public class CarMatchState extends ReadTask implements CarSyncManager.CarSyncLis
         }
 
         if (carMatcher != null) {
-            super.complete();
+            super.succeed();
         } else {
             super.fail(Logger.getCallerTag());
         }
@@ -71,12 +71,12 @@ public class CarMatchState extends ReadTask implements CarSyncManager.CarSyncLis
 
     @Override
     public void stop() {
-        stopRequested = true;
+        aborted = true;
 
         // If an update request went out, cancel is deferred until onSuccess or onFailure for it
-        // sees stopRequested. Otherwise cancel now.
+        // sees aborted. Otherwise cancel now.
         if (!updateCloudCar()) {
-            super.cancel();
+            super.abort();
         }
     }
 
@@ -92,8 +92,8 @@ public class CarMatchState extends ReadTask implements CarSyncManager.CarSyncLis
             case UPDATE_CAR:
                 carState = 0;
 
-                if (stopRequested) {
-                    super.cancel();
+                if (aborted) {
+                    super.abort();
                 }
                 break;
         }
@@ -106,8 +106,8 @@ public class CarMatchState extends ReadTask implements CarSyncManager.CarSyncLis
         // Any failure returns to 0, so the next verification may start a sync again.
         carState = 0;
 
-        if (stopRequested) {
-            super.cancel();
+        if (aborted) {
+            super.abort();
         }
     }
 
@@ -136,7 +136,7 @@ public class CarMatchState extends ReadTask implements CarSyncManager.CarSyncLis
                 isMatchFound = carId > 0;
                 if (isMatchFound) {
                     selectCar(carId);
-                    ServiceStatus.showStatus("Car verified", 1);
+                    ServiceStatus.setStatusC("Car verified", 1);
                 } else {
                     // A sync starts only from state 0. In state 2 the fetched list already failed
                     // to match, so no sync is repeated.
@@ -179,7 +179,7 @@ public class CarMatchState extends ReadTask implements CarSyncManager.CarSyncLis
                     if (AppUtils.isSameNonEmpty(car.getVin(), tripSummary.getDate())) {
                         Logger.logDebug("VIN match: " + car.getVin() + ", name: " + car.getDisplayName() + ", make: " + car.getMake() + ", model: " + car.getModel());
 
-                        TripState.getTripRecord().setStartOdometer(car.isReady());
+                        TripState.getTripRecord().setDirty(car.isReady());
                         return car.getId();
                     }
                 }
@@ -192,7 +192,7 @@ public class CarMatchState extends ReadTask implements CarSyncManager.CarSyncLis
             if (AppUtils.isSameNonEmpty(car.getPidMask(), tripSummary.getSerial())) {
                 Logger.logDebug("PID mask match: " + car.getPidMask() + ", make: " + car.getMake() + ", model: " + car.getModel());
 
-                TripState.getTripRecord().setStartOdometer(car.isReady());
+                TripState.getTripRecord().setDirty(car.isReady());
                 return car.getId();
             }
         }
@@ -207,7 +207,7 @@ public class CarMatchState extends ReadTask implements CarSyncManager.CarSyncLis
                     if (AppUtils.isSameNonEmpty(savedMac, mac)) {
                         Logger.logDebug("MAC match: " + savedMac + ", make: " + car.getMake() + ", model: " + car.getModel());
 
-                        TripState.getTripRecord().setStartOdometer(car.isReady());
+                        TripState.getTripRecord().setDirty(car.isReady());
                         return car.getId();
                     }
                 }
@@ -225,7 +225,7 @@ public class CarMatchState extends ReadTask implements CarSyncManager.CarSyncLis
             if (carId != tripSummary.getSequence()) {
                 tripSummary.setSequence(carId);
 
-                callback.onEvent(Event.INITIALISE_ANALYZER, String.valueOf(carId));
+                listener.handleEvent(Event.INITIALISE_ANALYZER, String.valueOf(carId));
             }
         }
     }

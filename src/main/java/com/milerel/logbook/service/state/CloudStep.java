@@ -34,7 +34,7 @@ public class CloudStep extends TripStateBase implements DataSendCallback, EventL
 
 	private void startTripUpload(final TripSummary hdr) {
 		Logger.logDebug("Trip id: " + hdr.getName(), ", car id: " + hdr.getSequence());
-		state = State.CREATE_CLOUD;
+		m_state = EState.CREATE_CLOUD;
 		final TripsRequest request = new TripsRequest(this);
 		boolean success;
 

@@ -1,7 +1,7 @@
 package com.milerel.logbook.service.state;
 
 import com.milerel.logbook.ErrorMessages;
-import com.milerel.logbook.activity.ServiceBinder;
+import com.milerel.logbook.activity.controller.ServiceBinder;
 import com.milerel.logbook.service.bluetooth.ObdConnection;
 import com.milerel.logbook.util.Logger;
 import com.milerel.protocol.ParsedResponse;
@@ -63,7 +63,7 @@ public abstract class DtcTask implements ObdConnection.ObdCallback {
 
     protected abstract int checkResponse(String a_text);
 
-    private void finish() {
+    protected void finish() {
         // Mode NONE is reported as a clear failure.
         if (m_mode == TaskMode.READ) {
             m_owner.onReadFailed();
@@ -100,7 +100,7 @@ public abstract class DtcTask implements ObdConnection.ObdCallback {
                     // The service is told before onClearDone. If that throws, the clear fails
                     // instead and onClearDone is not called.
                     try {
-                        ServiceBinder.getService().onTroubleCodesCleared();
+                        ServiceBinder.getService().flush();
                     } catch (Exception ex) {
                         Logger.logWarning("Exception: " + ex.getMessage());
                         ServiceBinder.onConnectionLost();

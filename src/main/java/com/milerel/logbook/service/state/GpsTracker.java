@@ -28,9 +28,9 @@ public class GpsTracker extends ReadTask implements EventListener2, Observer {
 
     public GpsTracker(ReaderCallback callback) {
 
-        super.setCallback(callback);
+        super.init(callback);
 
-        sensor = callback.getLocationController();
+        sensor = callback.getPendingCommand();
         sensor.addObserver(this);
 
     }
@@ -38,9 +38,9 @@ public class GpsTracker extends ReadTask implements EventListener2, Observer {
     @Override
     public void tick() {
 
-        sensor.startUpdates(callback.getContext());
+        sensor.startUpdates(listener.getContext());
 
-        super.reschedule();
+        super.scheduleRetry(1000);
 
     }
 
@@ -73,10 +73,11 @@ public class GpsTracker extends ReadTask implements EventListener2, Observer {
     @Override
     public void stop() {
 
-        sensor.stopUpdates(callback.getContext());
+        sensor.stopUpdates(listener.getContext());
         sensor.removeObserver(this);
 
-        callback.onStopped();
+        listener.onAborted();
+
     }
 
     @Override
@@ -125,7 +126,7 @@ public class GpsTracker extends ReadTask implements EventListener2, Observer {
             lastLogTime = time;
 
             tripDetails.setTitle(String.valueOf(TripState.getOldestTimestamp()));
-            tripDetails.setDescription(TripState.getTripRecord().getOwner());
+            tripDetails.setDescription(TripState.getTripRecord().getName());
 
             tripDetails.setLatitude(location.getLatitude());
             tripDetails.setLongitude(location.getLongitude());
@@ -146,7 +147,7 @@ public class GpsTracker extends ReadTask implements EventListener2, Observer {
             //will be overwritten until the end of the ride
             TripState.getTripRecord().setEndPoint(new GeoPoint(location.getLatitude(), location.getLongitude()));
 
-            if (!TripState.getTripDetector().writeDetails(tripDetails)) {
+            if (!TripState.getTripDetector().insertGps(tripDetails)) {
                 Logger.logDebug("Database write failed, unix time: " + TripState.getOldestTimestamp());
 
             }

@@ -59,7 +59,7 @@ public class LocationStep extends ReadTask implements EventListener2, Observer {
 	@Override
 	public void stop() {
 		LogbookService.finishTrip();
-		listener.getPendingCommand().deleteObserver(this);
+		listener.getPendingCommand().removeObserver(this);
 		super.abort();
 	}
 

@@ -22,7 +22,7 @@ public class ObdInitializer extends ReadTask implements ObdCallback, EventListen
     private int m_retry;
 
     public ObdInitializer(ReaderCallback a_callback) {
-        super.setCallback(a_callback);
+        super.init(a_callback);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ObdInitializer extends ReadTask implements ObdCallback, EventListen
             sendFirstCommand(conn);
         } else {
             Logger.logDebug("No OBD init messages!");
-            super.failStep(Logger.getCallerTag());
+            super.fail(Logger.getCallerTag());
         }
     }
 
@@ -69,8 +69,8 @@ public class ObdInitializer extends ReadTask implements ObdCallback, EventListen
 
     @Override
     public void onValue(int a_error, int a_reply) {
-        Logger.logDebug("a_error: " + ErrorMessages.getErrorMessage(a_error));
-        super.failStep(Logger.getCallerTag());
+        Logger.logDebug("a_error: " + ErrorMessages.describeCode(a_error));
+        super.fail(Logger.getCallerTag());
     }
 
     @Override
@@ -81,10 +81,10 @@ public class ObdInitializer extends ReadTask implements ObdCallback, EventListen
             // On a match, this moves to the next command and reloads its retry budget; after the
             // last command the step is done.
             if (++m_commandIdx < m_commands.size() && conn != null) {
-                m_retry = m_commands.get(m_commandIdx).getRetryCount();
+                m_retry = m_commands.get(m_commandIdx).getEngineSize();
                 conn.sendCommand(m_commands.get(m_commandIdx));
             } else {
-                super.finishStep();
+                super.succeed();
             }
         } else {
             // Because of the pre-decrement, a retry count of N allows N-1 resends, and a count of
@@ -92,7 +92,7 @@ public class ObdInitializer extends ReadTask implements ObdCallback, EventListen
             if (--m_retry > 0 && conn != null) {
                 conn.sendCommand(m_commands.get(m_commandIdx));
             } else {
-                super.failStep(Logger.getCallerTag());
+                super.fail(Logger.getCallerTag());
             }
         }
     }
@@ -100,13 +100,13 @@ public class ObdInitializer extends ReadTask implements ObdCallback, EventListen
     @Override
     public void onDataReceived(ParsedResponse a_values) {
         // Only raw replies are expected during init; any parsed data fails the step.
-        super.failStep(Logger.getCallerTag());
+        super.fail(Logger.getCallerTag());
     }
 
     /** @param a_value might be error code */
     @Override
     public void onErrorCode(int a_value) {
-        Logger.logDebug("a_error: " + ErrorMessages.getErrorMessage(a_value));
+        Logger.logDebug("a_error: " + ErrorMessages.describeCode(a_value));
 
         ObdConnection conn = ObdConnection.getInstance();
         // Error codes are retried only for the first command, the reset; an error on any later
@@ -114,13 +114,13 @@ public class ObdInitializer extends ReadTask implements ObdCallback, EventListen
         if (m_commandIdx == 0 && --m_retry > 0 && conn != null)
             conn.sendCommand(m_commands.get(m_commandIdx)); /* try again */
         else
-            super.failStep(Logger.getCallerTag());
+            super.fail(Logger.getCallerTag());
     }
 
     private void sendFirstCommand(ObdConnection a_conn) {
         m_commandIdx = 0;
 
-        m_retry = m_commands.get(m_commandIdx).getRetryCount();
+        m_retry = m_commands.get(m_commandIdx).getEngineSize();
         a_conn.sendCommand(m_commands.get(m_commandIdx));
     }
 
@@ -131,7 +131,7 @@ public class ObdInitializer extends ReadTask implements ObdCallback, EventListen
         // check received message
         if ((m_commandIdx >= 0) && (m_commandIdx < m_commands.size())) {
             // Matching is by prefix, so "OK" also accepts a longer reply that starts with it.
-            String s_match = m_commands.get(m_commandIdx).getReply();
+            String s_match = m_commands.get(m_commandIdx).getModel();
 
             if (s_match.startsWith("***") == true) { // Ignore response
                 return 0;
@@ -140,7 +140,7 @@ public class ObdInitializer extends ReadTask implements ObdCallback, EventListen
             if (reply.startsWith(s_match) == true) {
                 return 0; // match
             } else {
-                Logger.logDebug("Bad response for " + m_commands.get(m_commandIdx).getCommand() + ": " + reply + " vs " + s_match);
+                Logger.logDebug("Bad response for " + m_commands.get(m_commandIdx).getName() + ": " + reply + " vs " + s_match);
             }
         } else {
             // m_commandIdx is -1 until the first tick.

@@ -41,7 +41,7 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
 
     public ObdReader(ReaderCallback callback) {
 
-        super.setCallback(callback);
+        super.init(callback);
 
         analyzer = new FuelTripCalculator();
 
@@ -125,7 +125,7 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
     public void stop() {
 
         // Set first so responses arriving during shutdown are ignored.
-        this.stopped = true;
+        this.aborted = true;
 
         if (TripState.tripStarted && TripState.isTripDetectorActive()) {
             //write a closing record and flush everything pending to the DB
@@ -136,7 +136,7 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
             TripState.tripStarted = false;
         }
 
-        super.complete();
+        super.succeed();
 
     }
 
@@ -146,7 +146,7 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
 
         Logger.logDebug("a_error: " + ErrorMessages.describeCode(code));
 
-        if (!this.stopped) {
+        if (!this.aborted) {
             super.fail(Logger.getCallerTag());
         }
 
@@ -155,7 +155,7 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
     @Override
     public void onRawResponse(String message) {
 
-        if (this.stopped) {
+        if (this.aborted) {
 
             return;
 
@@ -204,7 +204,7 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
 
         Logger.logDebug("a_error: " + ErrorMessages.describeCode(code));
 
-        if (!this.stopped) {
+        if (!this.aborted) {
 
             TripState.rideErrors++;
 
@@ -244,10 +244,10 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
 
             DisconnectEvent pid = pids.get(pidIndex);
             //pids with an interval above 1 are only read on every n-th round
-            boolean send = (1 == pid.getInterval() || 0 == TripState.rideCount % pid.getInterval());
+            boolean send = (1 == pid.getExpectedBytes() || 0 == TripState.rideCount % pid.getExpectedBytes());
 
             // A pid is also skipped when its primary flag is off.
-            send = send && TripState.getPrimaryFlag(pid.getItem().getPid());
+            send = send && TripState.getPrimaryFlag(pid.getHeader().getCode());
 
             if (send) {
 
@@ -281,9 +281,9 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
             final DisconnectEvent pid = pids.get(this.pidIndex);
 
             //update item
-            item.setPid(pid.getItem().getPid());
+            item.setCode(pid.getHeader().getCode());
 
-            String query = pid.getResponseHeader();
+            String query = pid.getResponse();
 
             //the response must start with the header
             int index = message.indexOf(query);
@@ -311,7 +311,7 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
 
                 // Reading stops after the pid's byte count or at the end of the message, so a
                 // short message yields a value from the bytes present.
-                if (finish > message.length() || i >= pid.getByteCount()) {
+                if (finish > message.length() || i >= pid.getMaxReplies()) {
 
                     break;
 
@@ -372,55 +372,55 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
         DataItem finalized = item;
         float scaled = value;
 
-        switch (finalized.getPid()) {
+        switch (finalized.getCode()) {
             // 0.39215687 is 100/255, so raw 255 gives 100.0000.
             case 0x04:
                 //percentage of 255
-                item.setValue(String.format(Locale.US, "%.4f", value * 0.39215687f));
+                item.setName(String.format(Locale.US, "%.4f", value * 0.39215687f));
                 break;
             case 0x05:
                 // Offset of 40: raw 90 gives 50.
-                item.setValue(String.valueOf(value - 40));
+                item.setName(String.valueOf(value - 40));
                 break;
             case 0x0B:
-                item.setValue(String.valueOf(value));
+                item.setName(String.valueOf(value));
                 break;
             case 0x0C:
                 // Integer division: raw 6904 gives 1726.
-                item.setValue(String.valueOf(value / 4));//quarter rpm units
+                item.setName(String.valueOf(value / 4));//quarter rpm units
                 break;
             case 0x0D:
-                item.setValue(String.valueOf(value));
+                item.setName(String.valueOf(value));
                 break;
             case 0x0F:
-                item.setValue(String.valueOf(value - 40));
+                item.setName(String.valueOf(value - 40));
                 break;
             case 0x10:
                 // Raw 500 gives 5.000.
-                item.setValue(String.format(Locale.US, "%.3f", (float) value / 100));
+                item.setName(String.format(Locale.US, "%.3f", (float) value / 100));
                 break;
             case 0x1C:
-                item.setValue(String.valueOf(value));
+                item.setName(String.valueOf(value));
                 break;
             case 0x33:
-                item.setValue(String.valueOf(value));
+                item.setName(String.valueOf(value));
                 break;
             case 0x44:
                 scaled /= 32768;
-                item.setValue(String.format(Locale.US, "%.4f", scaled));
+                item.setName(String.format(Locale.US, "%.4f", scaled));
                 //falls through to the percentage conversion
             case 0x2C:
-                item.setValue(String.format(Locale.US, "%.4f", scaled * 0.39215687f));
+                item.setName(String.format(Locale.US, "%.4f", scaled * 0.39215687f));
                 break;
             case 0x46:
-                item.setValue(String.valueOf(value - 40));
+                item.setName(String.valueOf(value - 40));
                 break;
             case 0x5E:
                 // Raw 400 gives 20.00.
-                item.setValue(String.format(Locale.US, "%.2f", (float) value / 20));
+                item.setName(String.format(Locale.US, "%.2f", (float) value / 20));
                 break;
             case 0x62:
-                item.setValue(String.valueOf(value - 125));
+                item.setName(String.valueOf(value - 125));
                 break;
             default:
                 finalized = null;
@@ -437,7 +437,7 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
 
         for (DataItem item : this.results) {
 
-            if (item.getPid() == 0x0D) {
+            if (item.getCode() == 0x0D) {
 
                 found = true;
                 break;
@@ -452,8 +452,8 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
             // create if not, with the speed known to the other readers
             final DataItem item = new DataItem(0x0D, "", "");
 
-            final Object eventValue = this.callback.getEventValue(Event.SPEED_VALUE);
-            item.setValue(String.valueOf(eventValue));
+            final Object eventValue = this.listener.getValue(Event.SPEED_VALUE);
+            item.setName(String.valueOf(eventValue));
             this.results.add(item);
 
         }
@@ -474,7 +474,7 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
 
                 // Lets the sender try a send during the wait, which it does only when its
                 // countdown is at 0.
-                this.callback.dispatchEvent(Event.INTERMIT_SEND, null);
+                this.listener.handleEvent(Event.INTERMIT_SEND, null);
             }
 
             timestamp = AppUtils.nowSeconds();
@@ -522,9 +522,9 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
             }
 
 
-        } else if (0 < TripState.getTripRecord().getPoints() && this.hasRunningEngine()) {
+        } else if (0 < TripState.getTripRecord().getSequence() && this.hasRunningEngine()) {
             //engine started
-            this.callback.dispatchEvent(Event.RPM_IS_NON_ZERO, String.valueOf(true));
+            this.listener.handleEvent(Event.RPM_IS_NON_ZERO, String.valueOf(true));
 
             // An engine start needs trip points and rpm above 100, and counts only while the
             // detector is active.
@@ -569,8 +569,8 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
         final TripRecord record = new TripRecord();
         record.setOwner(String.valueOf(unixTime));
 
-        record.setLabel(String.valueOf(TripState.getTripRecord().getTripId()));
-        record.setNote(TripState.getTripRecord().getOwner());
+        record.setLabel(TripState.getTripRecord().getName());
+        record.setNote(TripState.getTripRecord().getName());
 
         record.addPoint(new DataItem(210, String.format(Locale.US, "%.2f", 0f), "m"));
         record.addPoint(new DataItem(211, String.format(Locale.US, "%.2f", 0f), "l/h"));
@@ -586,9 +586,9 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
 
         TripRecord record = new TripRecord();
         record.setOwner(String.valueOf(timestamp));
-        record.setLabel(String.valueOf(TripState.getTripRecord().getTripId()));
+        record.setLabel(TripState.getTripRecord().getName());
 
-        record.setNote(TripState.getTripRecord().getOwner());
+        record.setNote(TripState.getTripRecord().getName());
 
         //add the collected results, timestamp in millis
         record = this.analyzer.updateTrip(record, this.results, timestamp * 1000, true);
@@ -632,7 +632,7 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
 
         // The writer gets a copy, so clearing the pending list leaves the batch it received
         // intact.
-        boolean written = TripState.getTripDetector().writeBatch(new ArrayList<>(this.pendingTrips));
+        boolean written = TripState.getTripDetector().insertObdBatch(new ArrayList<>(this.pendingTrips));
         this.pendingTrips.clear();
 
         return written;
@@ -646,7 +646,7 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
 
         for (i = 0; i < results.size(); i++) {
 
-            if (results.get(i).getPid() == 0x0C) {
+            if (results.get(i).getCode() == 0x0C) {
 
                 break;
 
@@ -656,7 +656,7 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
 
         if (i < results.size()) {
 
-            IntParseResult value = AppUtils.parseIntResult(results.get(i).getValue());
+            IntParseResult value = AppUtils.parseIntResult(results.get(i).getName());
 
             // Missing or non-integer rpm counts as not running, and the threshold is strictly
             // above 100.
@@ -703,7 +703,7 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
         @Override
         public void run() {
 
-            ObdReader.this.callback.finish();
+            ObdReader.this.listener.onStepSucceeded();
 
         }
 

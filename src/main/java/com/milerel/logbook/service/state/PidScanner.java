@@ -40,7 +40,7 @@ public class PidScanner extends ReadTask implements ObdCallback, EventListener2 
     private final List <Boolean> m_pids09 = new ArrayList <Boolean>(33);
 
     public PidScanner(ReaderCallback a_callback) {
-        super.setCallback(a_callback);
+        super.init(a_callback);
         
         if (m_commands.isEmpty()) {
             String s_dataById = "41 ";
@@ -77,7 +77,7 @@ public class PidScanner extends ReadTask implements ObdCallback, EventListener2 
             conn.setCallback(this);
             conn.sendCommand(m_commands.get(m_commandIdx));
         } else {
-            super.failStep(Logger.getCallerTag());
+            super.fail(Logger.getCallerTag());
         }
     }
 
@@ -95,8 +95,8 @@ public class PidScanner extends ReadTask implements ObdCallback, EventListener2 
 
     @Override
     public void onValue(int a_error, int a_reply) {
-        Logger.logDebug("a_error: " + ErrorMessages.getErrorMessage(a_error));
-        super.failStep(Logger.getCallerTag());
+        Logger.logDebug("a_error: " + ErrorMessages.describeCode(a_error));
+        super.fail(Logger.getCallerTag());
     }
 
     @Override
@@ -130,18 +130,18 @@ public class PidScanner extends ReadTask implements ObdCallback, EventListener2 
                     finishScan();                  
             } 
             else 
-                super.failStep(Logger.getCallerTag());
+                super.fail(Logger.getCallerTag());
         }
     }
 
     @Override
     public void onDataReceived(ParsedResponse ignored) {
-        super.failStep(Logger.getCallerTag());
+        super.fail(Logger.getCallerTag());
     }
 
     @Override
     public void onErrorCode(int a_value) {
-        Logger.logDebug("a_error: " + ErrorMessages.getErrorMessage(a_value));
+        Logger.logDebug("a_error: " + ErrorMessages.describeCode(a_value));
 
         boolean resend00 = (a_value == -3 || a_value == -5);
         
@@ -167,10 +167,10 @@ public class PidScanner extends ReadTask implements ObdCallback, EventListener2 
                     sendLastCommand();
             }
             else
-                super.failStep(Logger.getCallerTag());
+                super.fail(Logger.getCallerTag());
         }
         else
-            super.failStep(Logger.getCallerTag());
+            super.fail(Logger.getCallerTag());
     }
     
     private void sendNoDataProbe() {
@@ -178,10 +178,10 @@ public class PidScanner extends ReadTask implements ObdCallback, EventListener2 
         if (conn != null) {
             m_noData = 0;
             ObdCommand dummy = new ObdCommand();
-            dummy.setCommand("NODATAFOR0100");
+            dummy.setName("NODATAFOR0100");
             conn.sendCommand(dummy);
         } else 
-            super.failStep(Logger.getCallerTag());
+            super.fail(Logger.getCallerTag());
     }
     
     private void sendCurrentCommand() {
@@ -189,7 +189,7 @@ public class PidScanner extends ReadTask implements ObdCallback, EventListener2 
         if (conn != null) {
             conn.sendCommand(m_commands.get(m_commandIdx));
         } else 
-            super.failStep(Logger.getCallerTag());
+            super.fail(Logger.getCallerTag());
     }
     
     private void sendLastCommand() {
@@ -200,7 +200,7 @@ public class PidScanner extends ReadTask implements ObdCallback, EventListener2 
             m_commandIdx = m_commands.size() - 1;
             conn.sendCommand(m_commands.get(m_commandIdx));
         } else 
-            super.failStep(Logger.getCallerTag());
+            super.fail(Logger.getCallerTag());
     }
     
     private void finishScan() {
@@ -217,13 +217,13 @@ public class PidScanner extends ReadTask implements ObdCallback, EventListener2 
             TripState.setPrimaryFlags(m_pids.toArray(new Boolean[m_pids.size()]));
             TripState.setSecondaryFlags(m_pids09.toArray(new Boolean[m_pids09.size()]));
                         
-            super.finishStep(); // success ends here..
+            super.succeed(); // success ends here..
         }
         else {
             Logger.logWarning("PIDs not ok, step failed");
             LogbookService.showDialog(205);
             ServiceStatus.setStatusC("Unsupported car", 2);
-            super.failStep(Logger.getCallerTag());            
+            super.fail(Logger.getCallerTag());            
         }
     }
 
@@ -232,7 +232,7 @@ public class PidScanner extends ReadTask implements ObdCallback, EventListener2 
      */
     private int checkResponse(String a_reply) {
         if ((m_commandIdx >= 0) && (m_commandIdx < m_commands.size())) {
-            final String s_match = m_commands.get(m_commandIdx).getReply();
+            final String s_match = m_commands.get(m_commandIdx).getModel();
 
             if (a_reply.startsWith(s_match)) // Success, carry on..
                 return 0;
@@ -258,7 +258,7 @@ public class PidScanner extends ReadTask implements ObdCallback, EventListener2 
         int bytes = 0;
         int byteIndex = 0;
         
-        String cmdName = m_commands.get(m_commandIdx).getCommand();
+        String cmdName = m_commands.get(m_commandIdx).getName();
         
         // 0100 starts new masks. byteIndex shifts the PID numbers for the later blocks by 32, 64
         // or 96.
@@ -287,7 +287,7 @@ public class PidScanner extends ReadTask implements ObdCallback, EventListener2 
         else
             return false;
                 
-        String header = m_commands.get(m_commandIdx).getReply();
+        String header = m_commands.get(m_commandIdx).getModel();
                 
         ObdConnection oc = ObdConnection.getInstance();
         int protoNum = (oc != null) ? oc.getProtocolNumber() : 0;
@@ -318,7 +318,7 @@ public class PidScanner extends ReadTask implements ObdCallback, EventListener2 
         String [] as_hexRespStrArr = a_msg.split(" ");
         if (as_hexRespStrArr.length < bytes) {
             Logger.logWarning("Convert failed, too few bytes, hexResp: " + a_msg);
-            super.failStep(Logger.getCallerTag());
+            super.fail(Logger.getCallerTag());
             return false; // no further actions
         }
         

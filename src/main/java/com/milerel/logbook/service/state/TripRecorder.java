@@ -4,7 +4,7 @@ import com.milerel.logbook.ErrorMessages;
 import com.milerel.logbook.service.LogbookService;
 import com.milerel.logbook.service.ServiceStatus;
 import com.milerel.logbook.service.TripState;
-import com.milerel.logbook.service.cloud.CloudRequest.Operation;
+import com.milerel.logbook.service.protocol.ResponseListener.Operation;
 import com.milerel.logbook.service.request.DataSendCallback;
 import com.milerel.logbook.service.trip.TripSummary;
 import com.milerel.logbook.util.AppUtils;
@@ -63,7 +63,7 @@ public class TripRecorder extends TripStateBase implements DataSendCallback, Eve
         }
 
         // Every tick completes the step, whichever branch ran.
-        super.finishStep();
+        super.succeed();
     }
 
     @Override
@@ -83,16 +83,16 @@ public class TripRecorder extends TripStateBase implements DataSendCallback, Eve
         } else if (a_eventID == EventListener2.Event.SPLIT_TRIP) {
             // Saves locally only, then fails the step.
             finishTrip(false);
-            super.failStep(Logger.getCallerTag());
+            super.fail(Logger.getCallerTag());
         }
     }
 
     @Override
     public void stop() {
-        m_stopped = true;
+        aborted = true;
 
         // If finishTrip started a cloud update, onStopped is deferred to onDataSent or
-        // onDataSendFailed, which check m_stopped.
+        // onDataSendFailed, which check aborted.
         if (m_state != EState.IDLE) {
             LogbookService.sendTripTimeBroadcast();
             if (finishTrip(true)) {
@@ -102,7 +102,7 @@ public class TripRecorder extends TripStateBase implements DataSendCallback, Eve
             }
         }
 
-        m_callback.onStopped();
+        listener.onAborted();
     }
 
     @Override
@@ -113,8 +113,8 @@ public class TripRecorder extends TripStateBase implements DataSendCallback, Eve
             case GET_SERVER_ID:
                 // A reply arriving after stop() only reports the stop and leaves the state as it
                 // is.
-                if (m_stopped == true) {
-                    m_callback.onStopped();
+                if (aborted == true) {
+                    listener.onAborted();
                     return;
                 }
 
@@ -126,7 +126,7 @@ public class TripRecorder extends TripStateBase implements DataSendCallback, Eve
                     ServiceStatus.setStatusC("Trip continued", 1);
                 }
                 // "0" marks success; postponeTripCreation sends "-1" instead.
-                m_callback.sendEvent(EventListener2.Event.TRIP_CREATED, "0");
+                listener.handleEvent(EventListener2.Event.TRIP_CREATED, "0");
                 break;
             default:
                 break;
@@ -135,11 +135,11 @@ public class TripRecorder extends TripStateBase implements DataSendCallback, Eve
     
     @Override
     public void onDataSendFailed(Operation a_type, int a_code, int[] a_data) {
-        Logger.logDebug("a_type: " + a_type + ", a_code: " +  ErrorMessages.getErrorMessage(a_code));
+        Logger.logDebug("a_type: " + a_type + ", a_code: " +  ErrorMessages.describeCode(a_code));
         
         // After stop(), any failure just completes the stop, with no retry or postpone.
-        if (m_stopped == true){
-            m_callback.onStopped();
+        if (aborted == true){
+            listener.onAborted();
             return;
         }
         
@@ -206,7 +206,7 @@ public class TripRecorder extends TripStateBase implements DataSendCallback, Eve
                 TripState.getTripRecord().setFlag(false);
                 LogbookService.sendTripTimeBroadcast();
                 LogbookService.updateNotificationState(3);
-                m_callback.sendEvent(EventListener2.Event.HAS_TRIP, String.valueOf(true));
+                listener.handleEvent(EventListener2.Event.HAS_TRIP, String.valueOf(true));
                 return true;
             } else {
                 Logger.logDebug("Trip continue failed, creating a new trip..");
@@ -242,14 +242,14 @@ public class TripRecorder extends TripStateBase implements DataSendCallback, Eve
         Logger.logDebug("tripId: " + a_trip.getName() + " (" + TimeFormatter.formatDateTime(AppUtils.parseLong(startTime)) + ")");
 
         LogbookService.sendTripTimeBroadcast();
-        TripState.getTripDetector().assignTrip(
-            m_callback.getContext(), 
+        TripState.getTripDetector().open(
+            listener.getContext(), 
             a_trip.getName()
         );
         LogbookService.updateNotificationState(3);
         // Makes the first tick after the trip reaches TRIP_CREATED send an online update.
         m_newTrip = false;
-        m_callback.sendEvent(EventListener2.Event.HAS_TRIP, String.valueOf(true));
+        listener.handleEvent(EventListener2.Event.HAS_TRIP, String.valueOf(true));
         return TripState.getTripDetector().saveTrip(a_trip);
     }
 
@@ -265,15 +265,14 @@ public class TripRecorder extends TripStateBase implements DataSendCallback, Eve
         TripSummary trip = TripState.getTripRecord();        
         trip.setDuration(TripState.computeScore());
 
-        // Read before reset() below, so UPDATE_LOCAL_CAR carries the value of the span just
-        // finished.
-        float odometer = TripState.getTripStatus().getOdometer();
+        // Reading the segment also starts a new one, so UPDATE_LOCAL_CAR carries the value of the
+        // span just finished.
+        float odometer = TripState.getTripStatus().consumeSegmentDistance();
         // Distance divided by 1000, e.g. 12500 gives 12.5.
         trip.setAvgSpeed(TripState.getDistance() / 1000.0f);
-        trip.setScore(TripState.getTripStatus().getScore());
-        trip.setEcoScore(TripState.saveState());
-        m_callback.sendEvent(EventListener2.Event.UPDATE_LOCAL_CAR, String.valueOf(odometer));
-        TripState.getTripStatus().reset();  
+        trip.setScore(TripState.getTripStatus().getTotalDistance());
+        trip.setTag(TripState.saveState());
+        listener.handleEvent(EventListener2.Event.UPDATE_LOCAL_CAR, String.valueOf(odometer));
         
         // saveTrip always runs first; the remaining checks short-circuit after it.
         if (TripState.getTripDetector().saveTrip(trip) &&

@@ -23,7 +23,7 @@ public class TripSender extends ReadTask implements EventListener2, TripSenderLi
 
 
     public TripSender(ReaderCallback callback) {
-        super.setCallback(callback);
+        super.init(callback);
 
         sender = new com.milerel.logbook.service.trip.TripSender(this);
 
@@ -54,7 +54,7 @@ public class TripSender extends ReadTask implements EventListener2, TripSenderLi
 
             }
 
-            super.reschedule();
+            super.scheduleRetry(1000);
 
         }
 
@@ -87,7 +87,7 @@ public class TripSender extends ReadTask implements EventListener2, TripSenderLi
 
     @Override
     public void stop() {
-        this.stopped = true;
+        this.aborted = true;
 
         if (SendState.SENDING == this.state) {
 
@@ -108,7 +108,7 @@ public class TripSender extends ReadTask implements EventListener2, TripSenderLi
 
         // Old trips mode and shutdown keep sending group 0 until a send cannot start, which fails
         // the task.
-        if (this.oldTripsMode || this.stopped) {
+        if (this.oldTripsMode || this.aborted) {
             this.state = SendState.IDLE;
             if (!this.sendGroup(0)) {
 
@@ -159,7 +159,7 @@ public class TripSender extends ReadTask implements EventListener2, TripSenderLi
             //-6 just retries on the next tick
             if (-6 == code) {
 
-                super.reschedule();
+                super.scheduleRetry(1000);
 
             } else {
 
@@ -173,11 +173,11 @@ public class TripSender extends ReadTask implements EventListener2, TripSenderLi
 
         }
 
-        if (this.stopped) {
+        if (this.aborted) {
 
             // When stopped, a failure ends the task as completed.
-            this.stopped = false;
-            super.complete();
+            this.aborted = false;
+            super.succeed();
         } else {
             Logger.logDebug("a_code: " + code);
 

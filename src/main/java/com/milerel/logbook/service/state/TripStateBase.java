@@ -32,7 +32,7 @@ public class TripStateBase extends ReadTask {
     protected EState m_state = EState.IDLE;
 
     protected TripStateBase(ReaderCallback a_callback) {
-        super.setCallback(a_callback);
+        super.init(a_callback);
     }
 
     protected void createInCloud(TripSummary a_rec, DataSendCallback a_ctx) {
@@ -73,6 +73,7 @@ public class TripStateBase extends ReadTask {
         // TripRecorder.tick counts this down by one per tick before creation is retried.
         m_postponeTicks = 180; // 3 minutes
         ServiceStatus.setStatusC("Trip create postponed (3 min)", 2);
-        m_callback.sendEvent(EventListener2.Event.TRIP_CREATED, "-1");
+        listener.handleEvent(
+EventListener2.Event.TRIP_CREATED, "-1");
     }
 }

@@ -28,7 +28,7 @@ public class VinReadTask extends ReadTask implements ObdConnection.ObdCallback, 
     // CONSTRUCTOR *********************************************************************************
 
     public VinReadTask(ReaderCallback callback) {
-        super.setCallback(callback);
+        super.init(callback);
 
         if (pidRequests.isEmpty()) {
             pidRequests.add(new ObdCommand("0901", "49 01 ", "5000", "0", "0"));
@@ -70,14 +70,14 @@ public class VinReadTask extends ReadTask implements ObdConnection.ObdCallback, 
                     super.fail(Logger.getCallerTag());
                 }
             } else {
-                super.complete();
+                super.succeed();
             }
         }
     }
 
     @Override
     public void stop() {
-        super.cancel();
+        super.abort();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class VinReadTask extends ReadTask implements ObdConnection.ObdCallback, 
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onText(String message) {
         // Nothing to do
     }
 
@@ -122,7 +122,7 @@ public class VinReadTask extends ReadTask implements ObdConnection.ObdCallback, 
                     super.fail(Logger.getCallerTag());
                 }
             } else {
-                super.complete();
+                super.succeed();
             }
         } else {
             int errorCode = checkResponse(rawResponse);
@@ -134,9 +134,9 @@ public class VinReadTask extends ReadTask implements ObdConnection.ObdCallback, 
                     TripState.getTripRecord().setDate(VIN);
                 }
 
-                super.complete();
+                super.succeed();
             } else if (errorCode == -10) { // Negative 7F response
-                super.complete();
+                super.succeed();
             } else {
                 super.fail(Logger.getCallerTag());
             }
@@ -155,7 +155,7 @@ public class VinReadTask extends ReadTask implements ObdConnection.ObdCallback, 
     private int checkResponse(String rawResponse) {
         int errorCode = 0;
 
-        String expectedPrefix = pidRequests.get(pidIndex).getResponsePrefix();
+        String expectedPrefix = pidRequests.get(pidIndex).getModel();
         if (rawResponse.startsWith(expectedPrefix)) {
             errorCode = 0;
         } else if (rawResponse.startsWith("7F ")) {
@@ -193,7 +193,7 @@ public class VinReadTask extends ReadTask implements ObdConnection.ObdCallback, 
         }
         SparseArray<String> clean = new SparseArray<>(5);
 
-        String expectedPrefix = pidRequests.get(pidIndex).getResponsePrefix();
+        String expectedPrefix = pidRequests.get(pidIndex).getModel();
         if (response.startsWith(expectedPrefix)) {
             // Math.min keeps substring in range when the reply is shorter than the prefix. The
             // same guard below yields empty parts for short messages.

@@ -17,7 +17,7 @@ public class WatchdogTask extends ReadTask implements EventListener2 {
     // CONSTRUCTOR *********************************************************************************
 
     public WatchdogTask(ReaderCallback callback) {
-        super.setCallback(callback);
+        super.init(callback);
 
         this.timeoutRunnable = new TimeoutRunnable();
         // Bound to the main looper, so the timeout always runs on the main thread.
@@ -37,7 +37,7 @@ public class WatchdogTask extends ReadTask implements EventListener2 {
     public void tick() {
         resetTimer();
 
-        setProgress(0);
+        scheduleRetry(0);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class WatchdogTask extends ReadTask implements EventListener2 {
         // Removed before cancel, so a pending timeout cannot report failure after stop.
         handler.removeCallbacks(timeoutRunnable);
 
-        super.cancel();
+        super.abort();
     }
 
     @Override
@@ -72,7 +72,8 @@ public class WatchdogTask extends ReadTask implements EventListener2 {
         @Override
         public void run() {
             Logger.logWarning("No actions in 60 seconds!");
-            callback.onFailed(Logger.getCallerTag());
+            listener.onStepFailed(
+Logger.getCallerTag());
         }
     }
 }

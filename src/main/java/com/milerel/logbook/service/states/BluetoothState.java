@@ -53,7 +53,7 @@ public class BluetoothState extends ServiceState implements
 
 				String param3 = c.getParam3();
 
-				if(param3 != null && param3.equals(TripState.getDeviceAddress())) {
+				if(param3 != null && param3.equals(TripState.reset())) {
 
 					deviceAddress = param3;
 					deviceName = c.getParam1();
@@ -153,7 +153,7 @@ public class BluetoothState extends ServiceState implements
 
 		for (EventListener2 step : steps) {
 
-			result = step.getEventText(eventId);
+			result = step.onDataSent(eventId);
 
 			if(result != null)
 				break;
@@ -178,7 +178,7 @@ public class BluetoothState extends ServiceState implements
 		cancelTimeout();		
 
 		if(!encrypted) {
-			TripState.setMessage(deviceAddress, "NoAES");			
+			TripState.setLabels(deviceAddress, "NoAES");			
 			// Saved so the next start(host) tries this device first.
 			SettingsStore.saveStringY(deviceAddress);
 		}
@@ -303,7 +303,7 @@ public class BluetoothState extends ServiceState implements
 
 		// The next state is NetworkState when online, otherwise InitState directly.
 		if(LogbookService.isNetworkConnected()) {						
-			super.complete(new NetworkState(true, timeoutMs));
+			super.complete(new OldTripsState(true, timeoutMs));
 		} else {					
 			super.complete(new InitState());
 		}

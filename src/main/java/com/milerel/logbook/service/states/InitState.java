@@ -7,7 +7,7 @@ import com.milerel.logbook.service.SettingsStore;
 import com.milerel.logbook.service.TripState;
 import com.milerel.logbook.service.bluetooth.ObdConnection;
 import com.milerel.logbook.service.location.LocationController;
-import com.milerel.logbook.service.state.BaseStep;
+import com.milerel.logbook.service.state.ReadTask;
 import com.milerel.logbook.service.state.EventListener2;
 import com.milerel.logbook.service.state.EventListener2.Event;
 import com.milerel.logbook.service.state.ObdInitializer;
@@ -20,7 +20,7 @@ import com.milerel.logbook.service.ecu.reader.SupportedPidsReader;
 import com.milerel.logbook.util.AppUtils;
 import com.milerel.logbook.util.Logger;
 
-class InitState extends ServiceState implements ServiceState.StateListener, BaseStep.ReaderCallback {
+class InitState extends ServiceState implements ServiceState.StateListener, ReadTask.ReaderCallback {
 
 	@Override
 	public void start(StateHost host) {
@@ -109,7 +109,7 @@ class InitState extends ServiceState implements ServiceState.StateListener, Base
 
 		for (EventListener2 step : steps) {
 
-			result = step.getEventText(eventId);
+			result = step.onDataSent(eventId);
 
 			if(result != null)
 				break;
@@ -134,23 +134,23 @@ class InitState extends ServiceState implements ServiceState.StateListener, Base
 	}
 
 	@Override
-	public void onEvent(Event eventId, String value) {		
+	public void handleEvent(Event eventId, String value) {		
 		dispatchEvent(eventId, value);
 	}
 
 	@Override
-	public String readEventText(Event eventId) {
+	public String getValue(Event eventId) {
 		return getEventText(eventId);
 	}
 
 	@Override
-	public LocationController getLocationController() {		
+	public LocationController getPendingCommand() {		
 		// Steps of this state get no location controller.
 		return null;
 	}
 
 	@Override
-	public void onText(String message) {
+	public void onStepFailed(String message) {
 
 		Logger.logDebug("STEP: " + message + ", m_stepIndex: " + currentStep);
 		LogbookService.updateNotificationState(1);
@@ -160,7 +160,7 @@ class InitState extends ServiceState implements ServiceState.StateListener, Base
 	}
 
 	@Override
-	public void nextStep() {
+	public void onStepSucceeded() {
 
 		currentStep++;
 
@@ -178,7 +178,7 @@ class InitState extends ServiceState implements ServiceState.StateListener, Base
 	}
 
 	@Override
-	public void onStepStopped() {
+	public void onAborted() {
 		// Unlike ReadState, a stopped step exits the host directly.
 		host.onExit();
 	}

@@ -9,7 +9,7 @@ import com.milerel.logbook.service.ServiceStatus;
 import com.milerel.logbook.service.SettingsStore;
 import com.milerel.logbook.service.TripState;
 import com.milerel.logbook.service.location.LocationController;
-import com.milerel.logbook.service.state.CarStep;
+import com.milerel.logbook.service.state.CarMatchState;
 import com.milerel.logbook.service.state.CloudStep;
 import com.milerel.logbook.service.state.EventListener2;
 import com.milerel.logbook.service.state.EventListener2.Event;
@@ -68,7 +68,7 @@ public class OldTripsState extends ServiceState implements ServiceState.StateLis
     	// recorded indices are what the start*Step methods use.
     	if(steps.isEmpty()) {
     		m_oldStep = steps.size();
-    		steps.add(new CarStep(this));
+    		steps.add(new CarMatchState(this));
     		m_userStep = steps.size();
     		steps.add(new CloudStep(this));
     		m_workerStep = steps.size();
@@ -77,7 +77,7 @@ public class OldTripsState extends ServiceState implements ServiceState.StateLis
         if(m_handler == null) {
         	m_handler = new Handler(Looper.getMainLooper());
         }
-        m_context = m_host.getContext();
+        m_context = host.getContext();
 	}
 	
 	
@@ -90,27 +90,27 @@ public class OldTripsState extends ServiceState implements ServiceState.StateLis
 		public void run() {
 			if(SettingsStore.isModeThreeOrFour()) {
 				if(m_autoStart) {
-					m_host.transitionTo(new InitState());
+					complete(new InitState());
 				} else {
-					m_host.transitionTo(new BluetoothState(1));
+					complete(new BluetoothState(1));
 				}
 			} else {
 				if(m_autoStart) {
-					m_host.transitionTo(new InitState());
+					complete(new InitState());
 				} else {
-					m_host.transitionTo(new WaitShakeState());
+					complete(new WaitShakeState());
 				}
 			}
 		}
 	}
 	
 	@Override
-	public StateId getType() {
-		return m_stateId;
+	public StateId getStateId() {
+		return stateId;
 	}
 
 	@Override
-	public void onEnter() {
+	public void start() {
 		// A new pass starts only when idle. After a pass, STATE_END blocks this until
 		// ResetSendStateTask sets the state back to pending.
 		if(m_tripFileNames.isEmpty() && m_sendState == STATE_PENDING) {
@@ -128,7 +128,7 @@ public class OldTripsState extends ServiceState implements ServiceState.StateLis
 	}
 
 	@Override
-	public String lookupValue(final Event event) {
+	public String getEventText(final Event event) {
 		for(final EventListener2 listener : steps) {
 			final String value = listener.onDataSent(event);
 			if (value != null) {
@@ -139,13 +139,13 @@ public class OldTripsState extends ServiceState implements ServiceState.StateLis
 	}
 
 	@Override
-	public void onFinished() {
-		m_host.finish();
+	public void stop() {
+		exit();
 	}
 	
 	@Override
 	public Context getContext() {
-		return m_host.getContext();
+		return host.getContext();
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class OldTripsState extends ServiceState implements ServiceState.StateLis
 
 	@Override
 	public String getValue(Event a_type) {
-		return lookupValue(a_type);
+		return getEventText(a_type);
 	}
     
 	@Override
@@ -209,7 +209,7 @@ public class OldTripsState extends ServiceState implements ServiceState.StateLis
     
 	@Override
 	public void onAborted() {
-		m_host.finish();
+		exit();
 	}
 
 	private void sendNextTrip() {
@@ -235,7 +235,7 @@ public class OldTripsState extends ServiceState implements ServiceState.StateLis
 			}
 		}
 		if(dbTripFiles.isEmpty()) {
-			ServiceStatus.setStatus("No old trips", 0);
+			ServiceStatus.setStatusC("No old trips", 0);
 			m_handler.postDelayed(new ProceedTask(), 0);
 		} else {
 			List<TripSummary> sortedList = new ArrayList<TripSummary>();
@@ -397,18 +397,18 @@ public class OldTripsState extends ServiceState implements ServiceState.StateLis
 				// Retries are allowed again after 1000*60*5 = 300000 ms. Status level 1 means one
 				// failure; more failures give level 2.
 				m_handler.postDelayed(new ResetSendStateTask(), 1000 * 60 * 5);
-				ServiceStatus.setStatus("Old trips left (" + m_failCount + ")", 
+				ServiceStatus.setStatusC("Old trips left (" + m_failCount + ")", 
 						(m_failCount > 1) ? 2 : 1);
 			} else {
 				Logger.logDebug("Old trips done");
-				ServiceStatus.setStatus("Old trips done", 0);
+				ServiceStatus.setStatusC("Old trips done", 0);
 			}
 			m_sendState = STATE_END;
 			m_handler.postDelayed(new ProceedTask(), 0);
 		} else {
 			// The next trip is posted 100 ms later on the main looper rather than called inline.
 			m_handler.postDelayed(new RetryTask(), 100);
-			ServiceStatus.setStatus("Sending old trips (" + m_tripFileNames.size() + ")", 1);
+			ServiceStatus.setStatusC("Sending old trips (" + m_tripFileNames.size() + ")", 1);
 		}
 	}
 	

@@ -11,14 +11,14 @@ import com.milerel.logbook.service.bluetooth.ObdConnection;
 import com.milerel.logbook.service.ecu.reader.CarSelector;
 import com.milerel.logbook.service.ecu.reader.FlashReader;
 import com.milerel.logbook.service.ecu.reader.ObdTripRecorder;
-import com.milerel.logbook.service.state.ecu.TripRecorder;
+import com.milerel.logbook.service.ecu.reader.TripRecorder;
 import com.milerel.logbook.service.location.LocationController;
-import com.milerel.logbook.service.state.BaseStep;
-import com.milerel.logbook.service.state.CarMatcher;
+import com.milerel.logbook.service.state.ReadTask;
+import com.milerel.logbook.service.state.CarMatchState;
 import com.milerel.logbook.service.state.EventListener2;
 import com.milerel.logbook.service.state.EventListener2.Event;
 import com.milerel.logbook.service.state.GpsTracker;
-import com.milerel.logbook.service.state.LocationTask;
+import com.milerel.logbook.service.state.LocationStep;
 import com.milerel.logbook.service.state.ObdReader;
 import com.milerel.logbook.service.state.TripSender;
 import com.milerel.logbook.service.state.WatchdogTask;
@@ -27,7 +27,7 @@ import com.milerel.logbook.util.Logger;
 
 import java.util.Arrays;
 
-public class ReadState extends ServiceState implements ServiceState.StateListener, BaseStep.ReaderCallback {
+public class ReadState extends ServiceState implements ServiceState.StateListener, ReadTask.ReaderCallback {
 
 	// Index into steps for each stop slot; steps are stopped slot by slot.
 	private final int[] slotMap = new int[7];
@@ -48,11 +48,11 @@ public class ReadState extends ServiceState implements ServiceState.StateListene
 
 		super.enter(host, StateId.READ);
 
-		getLocationController().isGpsEnabled();
+		getPendingCommand().isGpsEnabled();
 
 		if (!SettingsStore.isModeThreeOrFour()) {
 			
-			TripState.getTripRecord().setRecordState(0);		
+			TripState.getTripRecord().setDirty(false);		
 		}		
 
 		if (steps.isEmpty()) {					
@@ -64,7 +64,7 @@ public class ReadState extends ServiceState implements ServiceState.StateListene
 				bluetoothConnected = obd.isReady();
 
 			registerStep(new WatchdogTask(this), 0);
-			registerStep(new LocationTask(this), 1);
+			registerStep(new LocationStep(this), 1);
 			
 			if(bluetoothConnected) {
 				
@@ -91,7 +91,7 @@ public class ReadState extends ServiceState implements ServiceState.StateListene
 			} else {
 				
 				registerStep(new TripSender(this), 5);
-				registerStep(new CarMatcher(this), 6);
+				registerStep(new CarMatchState(this), 6);
 				registerStep(new com.milerel.logbook.service.state.TripRecorder(this), 4);
 				registerStep(new ObdReader(this), 3);
 				registerStep(new GpsTracker(this), 2);
@@ -121,7 +121,7 @@ public class ReadState extends ServiceState implements ServiceState.StateListene
 
 				awaitingRecover = !SettingsStore.isModeThreeOrFour();				
 
-				if(TripState.getTripRecord().hasPendingTrip()){
+				if(TripState.getTripRecord().isDirty()){
 					
 					LogbookService.updateNotificationState(3);
 					finishRead(true);					
@@ -159,7 +159,7 @@ public class ReadState extends ServiceState implements ServiceState.StateListene
 		} else {
 			for (EventListener2 step : steps) {
 
-				result = step.getEventText(eventId);
+				result = step.onDataSent(eventId);
 
 				if(result != null)
 					break;
@@ -186,12 +186,12 @@ public class ReadState extends ServiceState implements ServiceState.StateListene
 	}
 
 	@Override
-	public LocationController getLocationController() {
+	public LocationController getPendingCommand() {
 		return host.getLocationController();
 	}
 
 	@Override
-	public void onEvent(Event eventId, String value) {
+	public void handleEvent(Event eventId, String value) {
 
 		// HAS_TRIP is consumed here and is not forwarded to the steps.
 		if (eventId == Event.HAS_TRIP) {
@@ -202,14 +202,14 @@ public class ReadState extends ServiceState implements ServiceState.StateListene
 	}
 
 	@Override
-	public String readEventText(Event eventId) {
+	public String getValue(Event eventId) {
 
 		return getEventText(eventId);
 	}	
 
 
 	@Override
-	public void nextStep() {
+	public void onStepSucceeded() {
 		
 		if(currentStep > -1) {
 
@@ -244,7 +244,7 @@ public class ReadState extends ServiceState implements ServiceState.StateListene
 	}
 
 	@Override
-	public void onText(String goo) {
+	public void onStepFailed(String goo) {
 
 		Logger.logDebug("STEP: " + goo + ", m_stepIndex: " + currentStep);
 		currentStep = -1;
@@ -257,7 +257,7 @@ public class ReadState extends ServiceState implements ServiceState.StateListene
 	 * Each stopped step advances the walk by one slot.
 	 */
 	@Override
-	public void onStepStopped() {
+	public void onAborted() {
 
 		slotIndex++;
 

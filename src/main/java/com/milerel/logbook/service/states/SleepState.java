@@ -18,12 +18,12 @@ public class SleepState extends ServiceState implements ServiceState.StateListen
 	}
 	
 	@Override
-	public StateId getType() {
-		return m_stateId;
+	public StateId getStateId() {
+		return stateId;
 	}
 
 	@Override
-	public void onEnter() {
+	public void start() {
 		LogbookService.scheduleSleep();
 	}
 
@@ -37,7 +37,7 @@ public class SleepState extends ServiceState implements ServiceState.StateListen
 	}
 
 	@Override
-	public String lookupValue(final Event event) {
+	public String getEventText(final Event event) {
 		for(final EventListener2 listener : steps) {
 			final String value = listener.onDataSent(event);
 			if (value != null) {
@@ -48,7 +48,7 @@ public class SleepState extends ServiceState implements ServiceState.StateListen
 	}
 
 	@Override
-	public void onFinished() {
+	public void stop() {
 		exit();
 	}
 }

@@ -24,19 +24,19 @@ public class WaitShakeState extends ServiceState implements ShakeDetector.ShakeC
 	}
 
 	@Override
-	public StateId getType() {
-		return m_stateId;
+	public StateId getStateId() {
+		return stateId;
 	}
 
 	@Override
-	public void onEnter() {
+	public void start() {
         synchronized (this) {
             // A detector is created only if none exists. The trouble codes broadcast is sent only
             // when a new one starts.
             if (shakeDetector == null) {
 				LogbookService.sendTroubleCodesBroadcast(TripState.getMarkerTotal());
                 shakeDetector = new ShakeDetector(this);
-                shakeDetector.start(m_host.getContext());
+                shakeDetector.start(host.getContext());
             }
         }
 	}
@@ -49,7 +49,7 @@ public class WaitShakeState extends ServiceState implements ShakeDetector.ShakeC
 	}
 
 	@Override
-	public String lookupValue(final Event event) {
+	public String getEventText(final Event event) {
 		for(final EventListener2 listener : steps) {
 			final String value = listener.onDataSent(event);
 			if (value != null) {
@@ -60,7 +60,7 @@ public class WaitShakeState extends ServiceState implements ShakeDetector.ShakeC
 	}
 
 	@Override
-	public void onFinished() {
+	public void stop() {
 		stopShakeDetector();
 		exit();
 	}

@@ -97,8 +97,8 @@ public class RecentTripData implements Parcelable, Comparator<RecentTripData> {
 		this.vehicle.setTrim(in.readString());
 		this.vehicle.setPlateNumber(in.readString());
 		this.eventCount = in.readInt();
-		this.identity.setId(in.readLong());
-		this.identity.setName(in.readString());
+		this.identity.setTimestamp(in.readLong());
+		this.identity.setText(in.readString());
 		this.warnings = in.readInt();
 		this.note = in.readString();
 		this.remark = in.readString();
@@ -172,8 +172,8 @@ public class RecentTripData implements Parcelable, Comparator<RecentTripData> {
 		dest.writeString(this.vehicle.getTrim());
 		dest.writeString(this.vehicle.getPlateNumber());
 		dest.writeInt(this.eventCount);
-		dest.writeLong(this.identity.getId());
-		dest.writeString(this.identity.getName());
+		dest.writeLong(this.identity.getTimestamp());
+		dest.writeString(this.identity.getText());
 		dest.writeInt(this.warnings);
 		dest.writeString(this.note);
 		dest.writeString(this.remark);

@@ -109,11 +109,11 @@ public class TripAccumulator
     {
         // Replace start time if it is valid
         long uxSeconds = startMillis / 1000L;
-        // Start times at or before the DATE_JAN_1_2017 constant are treated as unset, and the
+        // Start times at or before the EPOCH_2017 constant are treated as unset, and the
         // record keeps its start time.
-        if (uxSeconds > ByteUtil.DATE_JAN_1_2017)
+        if (uxSeconds > ByteUtil.EPOCH_2017)
         {
-            TripState.getTripRecord().setStartTime(String.valueOf(uxSeconds));
+            TripState.getTripRecord().setRegion(String.valueOf(uxSeconds));
         }
 
         uxSeconds = endMillis / 1000L;
@@ -121,19 +121,19 @@ public class TripAccumulator
         // start does not replace the stored end time.
         if (uxSeconds > (startMillis / 1000L))
         {   // Normal transition case, substitute end time
-            TripState.getTripRecord().setEndTime(String.valueOf(uxSeconds));
-        } else if (AppUtils.parseLong(TripState.getTripRecord().getEndTime()) < (startMillis / 1000L))
+            TripState.getTripRecord().setDescriptionText(String.valueOf(uxSeconds));
+        } else if (AppUtils.parseLong(TripState.getTripRecord().getDescriptionText()) < (startMillis / 1000L))
         {   // End time must not be before start time
-            TripState.getTripRecord().setEndTime(String.valueOf(startMillis / 1000L));
+            TripState.getTripRecord().setDescriptionText(String.valueOf(startMillis / 1000L));
         }
     }
 
     /**
-     * Returns 0 unless both times are after the DATE_JAN_1_2017 constant.
+     * Returns 0 unless both times are after the EPOCH_2017 constant.
      */
     public long getDurationMillis()
     {
-        long jan01_2017 = ByteUtil.DATE_JAN_1_2017 * 1000L;
+        long jan01_2017 = ByteUtil.EPOCH_2017 * 1000L;
 
         if (endMillis > jan01_2017 && startMillis > jan01_2017)
         {

@@ -164,8 +164,8 @@ public class TripDatabase extends SqliteHelper
                     summary.setEfficiency(cursor.getFloat(cursor.getColumnIndex("avgSpeed")));
                     summary.setEcoScore(cursor.getInt(cursor.getColumnIndex("topSpeed")));
                     summary.setScore(cursor.getFloat(cursor.getColumnIndex("tripDistance")));
-                    summary.getStartPoint().setTitle(cursor.getString(cursor.getColumnIndex("reserved1")));
-                    summary.getEndPoint().setTitle(cursor.getString(cursor.getColumnIndex("reserved2")));
+                    summary.getStartPoint().parse(cursor.getString(cursor.getColumnIndex("reserved1")));
+                    summary.getEndPoint().parse(cursor.getString(cursor.getColumnIndex("reserved2")));
                     summary.setFlagText(cursor.getString(cursor.getColumnIndex("reserved3")));
                     summary.setTag(cursor.getString(cursor.getColumnIndex("reserved4")));
                     // The later counters are read only from rows written with version 2 or above.
@@ -248,7 +248,7 @@ public class TripDatabase extends SqliteHelper
     /**
      * use a single SQL insert to write a number of records to the DB
      */
-    public boolean insertObdBatch(List<ObdRecord> dbData)
+    public boolean insertObdBatch(List<TripRecord> dbData)
     {
         if(isClosed())
         {
@@ -268,32 +268,32 @@ public class TripDatabase extends SqliteHelper
         int iMax=dbData.size();
         do
         {
-            query.append(dbData.get(i).getUnixTime());
+            query.append(dbData.get(i).getOwner());
             if (i == 0) {
                 query.append("' AS 'unixTime', '");
             } else {
                 query.append("','");
             }
-            List<DataItem> data = dbData.get(i).getDataItems();
+            List<DataItem> data = dbData.get(i).getPoints();
             // Each row gets a fresh builder, so its obdData holds only that record's fields.
             // begin() takes the field count: the data items plus the two time fields, so 5 items
             // give begin(7).
             HexRecordBuilder record = new HexRecordBuilder();
             record.begin(data.size()+2);
             record.setType(208);
-            record.setString(dbData.get(i).getUnixTime(),-1);
+            record.setString(dbData.get(i).getOwner(),-1);
             record.finish();
 
             record.setType(209);
-            record.setString(dbData.get(i).getRtcTime(),-1);
+            record.setString(dbData.get(i).getNote(),-1);
             record.finish();
 
             int j=0;
             int jMax=data.size();
             while(j<jMax)
             {
-                record.setType(data.get(j).getType());
-                record.setString(data.get(j).getValue(),record.getEncodingFlag());
+                record.setType(data.get(j).getCode());
+                record.setString(data.get(j).getName(),record.getEncodingFlag());
                 record.finish();
                 j++;
             }
@@ -841,8 +841,8 @@ public class TripDatabase extends SqliteHelper
         values.put("avgSpeed", trip.getEfficiency());
         values.put("topSpeed", trip.getEcoScore());
         values.put("tripDistance", trip.getScore());
-        values.put("reserved1", trip.getStartPoint().getTitle());
-        values.put("reserved2", trip.getEndPoint().getTitle());
+        values.put("reserved1", trip.getStartPoint().format());
+        values.put("reserved2", trip.getEndPoint().format());
         values.put("reserved3", trip.getFlagText());
         values.put("reserved4", trip.getTag());
         values.put("reserved5", "tbd");
@@ -880,8 +880,8 @@ public class TripDatabase extends SqliteHelper
         values.put("avgSpeed", trip.getEfficiency());
         values.put("topSpeed", trip.getEcoScore());
         values.put("tripDistance", trip.getScore());
-        values.put("reserved1", trip.getStartPoint().getTitle());
-        values.put("reserved2", trip.getEndPoint().getTitle());
+        values.put("reserved1", trip.getStartPoint().format());
+        values.put("reserved2", trip.getEndPoint().format());
         values.put("reserved3", trip.getFlagText());
         values.put("reserved4", trip.getTag());
         values.put("reserved5", "tbd");

@@ -3,7 +3,7 @@ package com.milerel.logbook.service.trip;
 import com.milerel.logbook.service.LogbookService;
 import com.milerel.logbook.service.SettingsStore;
 import com.milerel.logbook.service.TripState;
-import com.milerel.logbook.service.protocol.Operation;
+import com.milerel.logbook.service.protocol.ResponseListener.Operation;
 import com.milerel.logbook.service.request.DataSendCallback;
 import com.milerel.logbook.service.request.DataSendRequest;
 import com.milerel.logbook.util.Logger;
@@ -38,13 +38,13 @@ public class TripSender implements DataSendCallback
 	 */
 	public boolean tryResend(int newStartId)
 	{
-		int oldStartId = TripState.getTripDetector().getObdRecordId();
+		int oldStartId = TripState.getTripDetector().getObdCount();
 		int curStartId = oldStartId - newStartId;
 		if (curStartId > 0)
 		{
 			return this.sender.sendObdData(curStartId);
 		}
-		else if (TripState.getTripDetector().getGpsRecordCount() > 0)
+		else if (TripState.getTripDetector().getGpsCount() > 0)
 		{
 			return this.sender.sendGpsData();
 		}
@@ -60,22 +60,22 @@ public class TripSender implements DataSendCallback
 	{
 		if (type == Operation.SEND_OBD_DATA)
 		{
-			TripState.getTripDetector().clearSentObdData();
+			TripState.getTripDetector().trimObd();
 			// GPS data queued behind OBD is sent next and the method returns, so the listener
 			// hears onFinished only after both are done.
-			if (TripState.getTripDetector().getGpsRecordCount() > 0)
+			if (TripState.getTripDetector().getGpsCount() > 0)
 			{
-				this.sender.reset();
+				this.sender.clearBusy();
 				this.sender.sendGpsData();
 				return;
 			}
 		}
 		else if (type == Operation.SEND_GPS_DATA)
 		{
-			TripState.getTripDetector().clearSentGpsData();
+			TripState.getTripDetector().trimGps();
 		}
 
-		this.sender.reset();
+		this.sender.clearBusy();
 		this.listener.onFinished();
 	}
 
@@ -89,7 +89,7 @@ public class TripSender implements DataSendCallback
 			// True means the same bad list has repeated too often and the trip has been given up.
 			if (handleBadPackets(errorList))
 			{
-				this.sender.reset();
+				this.sender.clearBusy();
 				this.listener.onFailure(errorCode);
 			}
 			else
@@ -97,11 +97,11 @@ public class TripSender implements DataSendCallback
 				List<String> sent = null;
 				if (type == Operation.SEND_OBD_DATA)
 				{
-					sent = TripState.getTripDetector().getSentObdData();
+					sent = TripState.getTripDetector().readObdTimes();
 				}
 				else if (type == Operation.SEND_GPS_DATA)
 				{
-					sent = TripState.getTripDetector().getSentGpsData();
+					sent = TripState.getTripDetector().readGpsTimes();
 				}
 
 				if (sent != null)
@@ -143,12 +143,12 @@ public class TripSender implements DataSendCallback
 						if (type == Operation.SEND_OBD_DATA)
 						{
 							Logger.logDebug("Removed OBD ux: " + item);
-							sync = TripState.getTripDetector().removeObdRecord(item);
+							sync = TripState.getTripDetector().deleteObd(item);
 						}
 						else if (type == Operation.SEND_GPS_DATA)
 						{
 							Logger.logDebug("Removed GPS ux: " + item);
-							sync = TripState.getTripDetector().removeGpsRecord(item);
+							sync = TripState.getTripDetector().deleteGps(item);
 						}
 					}
 
@@ -164,13 +164,13 @@ public class TripSender implements DataSendCallback
 						Logger.logWarning("TOO MANY ERROR PACKAGES, WKBF FORMAT BROKEN !!!");
 					}
 				}
-				this.sender.reset();
+				this.sender.clearBusy();
 				this.listener.onFailure(errorCode);
 			}
 		}
 		else
 		{
-			this.sender.reset();
+			this.sender.clearBusy();
 			this.listener.onFailure(errorCode);
 		}
 	}
@@ -186,7 +186,7 @@ public class TripSender implements DataSendCallback
 		String tripDbStr = "";
 		if (TripState.isTripDetectorActive())
 		{
-			tripDbStr = TripState.getTripDetector().getName();
+			tripDbStr = TripState.getTripDetector().getDbName();
 		}
 
 		StringBuilder builder = new StringBuilder();

@@ -633,7 +633,7 @@ public class TripSummary implements Comparator<TripSummary>
 		return this.flagText.equals(Boolean.TRUE.toString());
 	}
 
-	String getFlagText()
+	public String getFlagText()
 	{
 		return this.flagText;
 	}

@@ -23,6 +23,7 @@ import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.BleNotAvailableException;
 import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
@@ -56,7 +57,7 @@ public class BeaconMonitor
 		{
 			// With no listener and the engine busy, ranged results are dropped along with anything
 			// already collected.
-			if (m_beaconListener == null && LogbookService.isServiceReady() && LogbookService.getEngine().isBusy())
+			if (m_beaconListener == null && LogbookService.isServiceReady() && LogbookService.getEngine().isRunning())
 			{
 				m_scannedBeacons.clear();
 				return;
@@ -138,7 +139,7 @@ public class BeaconMonitor
 
 		// When this check fails, the manager, region and m_scanHelper stay null and isAvailable()
 		// returns false. The manager-guarded methods below then skip their work.
-		if (beaconManager.checkAvailability())
+		if (isBleReady(beaconManager))
 		{
 			m_beaconManager = beaconManager;
 			m_beaconManager.getBeaconParsers().clear();
@@ -316,6 +317,21 @@ public class BeaconMonitor
 	}
 
 	/* private methods */
+	/**
+	 * checkAvailability throws on a device without Bluetooth LE, which counts as a failed check.
+	 */
+	private static boolean isBleReady(BeaconManager a_manager)
+	{
+		try
+		{
+			return a_manager.checkAvailability();
+		} catch (BleNotAvailableException e)
+		{
+			Logger.logWarning("Exception: " + e.getMessage());
+			return false;
+		}
+	}
+
 	private void bindScanner(BeaconConsumer a_scanner)
 	{
 		if (m_beaconManager != null)

@@ -7,7 +7,7 @@ import com.milerel.logbook.service.ServiceStatus;
 import com.milerel.logbook.service.TripState;
 import com.milerel.logbook.service.car.CarData;
 import com.milerel.logbook.service.car.CarSyncManager;
-import com.milerel.logbook.service.cloud.CloudClient.Operation;
+import com.milerel.logbook.service.protocol.ResponseListener.Operation;
 import com.milerel.logbook.service.state.EventListener2;
 import com.milerel.logbook.service.state.ReadTask;
 import com.milerel.logbook.service.trip.TripSummary;
@@ -27,7 +27,7 @@ public class CarSelector extends ReadTask implements CarSyncManager.CarSyncListe
   private int pendingDelay = 0;
 
   public CarSelector(ReaderCallback callback) {
-    setCallback(callback);
+    init(callback);
     state = State.IDLE;
     // Starting mode only; onEvent can switch it to OLD_TRIPS or EVENT_TRIP later.
     mode = SettingsStore.isModeThreeOrFour() ? Mode.EVENT_TRIP : Mode.NORMAL;
@@ -55,7 +55,7 @@ public class CarSelector extends ReadTask implements CarSyncManager.CarSyncListe
       }
     }
     // Reached on every path except the OLD_TRIPS failure, even when no car was matched.
-    complete();
+    succeed();
   }
 
   @Override
@@ -68,7 +68,7 @@ public class CarSelector extends ReadTask implements CarSyncManager.CarSyncListe
   }
 
   @Override
-  public void onSyncComplete() {
+  public void onSessionExpired() {
   }
 
   @Override
@@ -87,12 +87,12 @@ public class CarSelector extends ReadTask implements CarSyncManager.CarSyncListe
 
   @Override
   public void stop() {
-    // Set before the update starts so the UPDATE_CAR success or failure callback calls retry().
-    stopped = true;
-    // No update was started (no car id, no network or unknown car), so retry at once instead of
+    // Set before the update starts so the UPDATE_CAR success or failure callback calls abort().
+    aborted = true;
+    // No update was started (no car id, no network or unknown car), so abort at once instead of
     // waiting for a callback.
     if (!updateCloudCar()) {
-      retry();
+      abort();
     }
   }
 
@@ -110,8 +110,8 @@ public class CarSelector extends ReadTask implements CarSyncManager.CarSyncListe
         break;
       case UPDATE_CAR:
         state = State.IDLE;
-        if (stopped) {
-          retry();
+        if (aborted) {
+          abort();
         }
         break;
     }
@@ -122,8 +122,8 @@ public class CarSelector extends ReadTask implements CarSyncManager.CarSyncListe
     Logger.logDebug("a_type: " + a_type + ", a_code: "
         + ErrorMessages.describeCode(a_code) + ", a_reason: " + a_reason);
     state = State.IDLE;
-    if (stopped) {
-      retry();
+    if (aborted) {
+      abort();
     } else {
       pendingDelay = 60;
       ServiceStatus.setStatusC("Car create postponed (1 min)", 2);
@@ -174,7 +174,7 @@ public class CarSelector extends ReadTask implements CarSyncManager.CarSyncListe
       TripSummary data = TripState.getTripRecord();
       if ((a_id != data.getSequence())) {
         data.setSequence(a_id);
-        callback.onEvent(Event.INITIALISE_ANALYZER, Integer.toString(a_id));
+        listener.handleEvent(Event.INITIALISE_ANALYZER, Integer.toString(a_id));
       }
     }
   }

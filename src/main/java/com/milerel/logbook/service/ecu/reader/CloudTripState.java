@@ -5,7 +5,7 @@ import com.milerel.logbook.service.LogbookService;
 import com.milerel.logbook.service.ServiceStatus;
 import com.milerel.logbook.service.TripSettingsStore;
 import com.milerel.logbook.service.TripState;
-import com.milerel.logbook.service.cloud.CloudClient.Operation;
+import com.milerel.logbook.service.protocol.ResponseListener.Operation;
 import com.milerel.logbook.service.state.EventListener2;
 import com.milerel.logbook.service.state.ReadTask.ReaderCallback;
 import com.milerel.logbook.service.state.TripStateBase;
@@ -14,12 +14,12 @@ import com.milerel.logbook.service.trip.TripSummary;
 import com.milerel.logbook.util.Logger;
 import com.milerel.logbook.util.TimeFormatter;
 
-import static com.milerel.logbook.util.Utils.parseBoolean;
-import static com.milerel.logbook.util.Utils.parseLong;
+import static com.milerel.logbook.util.AppUtils.parseBoolean;
+import static com.milerel.logbook.util.AppUtils.parseLong;
 
 /**
  * Drives a trip through local creation and then cloud creation or update while the engine runs. It
- * reports completion through advance, abort or fail on the base, and cloud results arrive later
+ * reports completion through succeed, abort or fail on the base, and cloud results arrive later
  * through the DataSendCallback methods.
  */
 public class CloudTripState extends TripStateBase implements DataSendCallback
@@ -30,47 +30,47 @@ public class CloudTripState extends TripStateBase implements DataSendCallback
     CloudTripState(ReaderCallback host, boolean hasTrip)
     {
         super(host);
-        tripTimeoutTicks = 300;
+        m_tripTimeout = 300;
         if (hasTrip)
         {
-            state =  State.TRIP_CREATED;
+            m_state =  EState.TRIP_CREATED;
         }
     }
 
     @Override
     public void tick()
     {
-        if (state == State.TRIP_CREATED)
+        if (m_state == EState.TRIP_CREATED)
         {
-            tripTicks++;
-            stopTicks++;
-            // createTrip clears newTrip, so the first tick after creation sends a final update at
+            m_tripTicks++;
+            m_stopTicks++;
+            // createTrip clears m_newTrip, so the first tick after creation sends a final update at
             // once. After that a final update happens every 301 ticks.
-            if (tripTicks > tripTimeoutTicks  || ! newTrip)
+            if (m_tripTicks > m_tripTimeout  || ! m_newTrip)
             {
-                tripTicks = 0;
-                stopTicks = 0;
-                newTrip = true;
+                m_tripTicks = 0;
+                m_stopTicks = 0;
+                m_newTrip = true;
                 updateTrip(true);
                 return;
             }
 
             // Between final updates, every 31st tick saves the trip locally; updateTrip(false)
             // never uploads.
-            if (stopTicks > 30)
+            if (m_stopTicks > 30)
             {
-                stopTicks = 0;
+                m_stopTicks = 0;
                 updateTrip(false);
             }
         }
-        else if (postponeTicks > 0)
+        else if (m_postponeTicks > 0)
         {
             // While creation is postponed, ticks only count down and engine state is not looked at
             // until this reaches zero.
-            postponeTicks --;
+            m_postponeTicks --;
             return;
         }
-        else if (engineRunning)
+        else if (m_engineRunning)
             tryCreateTrip();
     }
 
@@ -79,50 +79,50 @@ public class CloudTripState extends TripStateBase implements DataSendCallback
     {
         if (op == Event.CAR_EDITED_BY_USER)
         {
-            tripTicks = 0;
-            stopTicks = 0;
+            m_tripTicks = 0;
+            m_stopTicks = 0;
             updateTrip(true);
         }
         else if (op == Event.RPM_IS_NON_ZERO)
         {
-            if (! engineRunning)
+            if (! m_engineRunning)
             {
                 // When the engine was not running, any postponement is cleared so the next tick
                 // can try trip creation straight away.
-                postponeTicks = 0;
+                m_postponeTicks = 0;
             }
-            engineRunning = parseBoolean(arg);
+            m_engineRunning = parseBoolean(arg);
         }
         else if (op == Event.UPDATE_TRIP)
         {
-            tripTicks = 0;
-            stopTicks = 0;
-            // When no cloud update was started nothing will call back, so advance here; otherwise
-            // the send callbacks advance.
+            m_tripTicks = 0;
+            m_stopTicks = 0;
+            // When no cloud update was started nothing will call back, so succeed here; otherwise
+            // the send callbacks succeed.
             if (!updateTrip(true))
-                super.advance();
+                super.succeed();
         }
     }
 
     @Override
     public void stop()
     {
-        Logger.logDebug("m_handleState: " + state + ", m_cloudUpdateCount" + tripTicks);
+        Logger.logDebug("m_handleState: " + m_state + ", m_cloudUpdateCount" + m_tripTicks);
         // Set before updateTrip so that the send callbacks abort or finish the host instead of
         // carrying on.
-        stopRequested = true;
-        if (state != State.IDLE)
+        aborted = true;
+        if (m_state != EState.IDLE)
         {
             LogbookService.sendTripTimeBroadcast();
             // Once an upload is started, finishing is left to onDataSent or onDataSendFailed.
             if (updateTrip(true))
             {
-                tripTicks = 0;
-                stopTicks = 0;
+                m_tripTicks = 0;
+                m_stopTicks = 0;
                 return;
             }
         }
-        host.finish();
+        listener.onAborted();
     }
 
     @Override
@@ -133,7 +133,7 @@ public class CloudTripState extends TripStateBase implements DataSendCallback
             case CREATE_TRIP:
             case UPDATE_TRIP:
             case GET_SERVER_ID:
-                if (stopRequested)
+                if (aborted)
                     super.abort();
                 else
                 {
@@ -141,13 +141,13 @@ public class CloudTripState extends TripStateBase implements DataSendCallback
                     // reports status.
                     if (type == Operation.CREATE_TRIP || type == Operation.GET_SERVER_ID)
                     {
-                        state = State.TRIP_CREATED;
+                        m_state = EState.TRIP_CREATED;
                         LogbookService.refreshTrip();
                         ServiceStatus.setStatusC("Trip created", 1);
                     }
                     else
-                        state = State.TRIP_CREATED;
-                    super.advance();
+                        m_state = EState.TRIP_CREATED;
+                    super.succeed();
                 }
                 break;
         }
@@ -164,9 +164,9 @@ public class CloudTripState extends TripStateBase implements DataSendCallback
         Logger.logDebug("a_type: " + operation + ", a_code: " + ErrorMessages.describeCode(code));
 
         // After stop, any failure ends the host without postponing or retrying.
-        if (stopRequested)
+        if (aborted)
         {
-            host.finish();
+            listener.onAborted();
             return;
         }
 
@@ -184,7 +184,7 @@ public class CloudTripState extends TripStateBase implements DataSendCallback
                     // attempt.
                     LogbookService.refreshTrip();
                     postponeTripCreation();
-                    super.advance();
+                    super.succeed();
                 }
                 break;
             }
@@ -193,7 +193,7 @@ public class CloudTripState extends TripStateBase implements DataSendCallback
             {
                 // A failed update also delays the next creation attempt and lets the task move on.
                 postponeTripCreation();
-                super.advance();
+                super.succeed();
                 break;
             }
 
@@ -206,11 +206,11 @@ public class CloudTripState extends TripStateBase implements DataSendCallback
     private void tryCreateTrip()
     {
         // A cloud create or update is already under way, and its callback moves the state on.
-        if (state == State.CREATE_CLOUD || state == State.UPDATE_TRIP)
+        if (m_state == EState.CREATE_CLOUD || m_state == EState.UPDATE_TRIP)
             return;
 
         // In LOCAL_TRIP the local record already exists, so only the cloud step is retried.
-        if (state != State.LOCAL_TRIP)
+        if (m_state != EState.LOCAL_TRIP)
         {
             if (! createTripFromStartTime())
             {
@@ -225,20 +225,20 @@ public class CloudTripState extends TripStateBase implements DataSendCallback
         // An invalid record stays local, and a later engine-running tick retries the cloud step.
         if (! TripState.isValidTrip(trip))
         {
-            state = State.LOCAL_TRIP;
-            super.advance();
+            m_state = EState.LOCAL_TRIP;
+            super.succeed();
         }
         else
         {
             createInCloud(trip, this);
-            super.advance();
+            super.succeed();
         }
     }
 
     private boolean createTripFromStartTime()
     {
         TripSummary trip = new TripSettingsStore().loadTripSettings();
-        String tripStart = host.getEventValue(Event.TRIP_UX);
+        String tripStart = listener.getValue(Event.TRIP_UX);
         // TRIP_UX must be present; its value is parsed as the start time in seconds.
         if (tripStart != null)
             return createTrip(trip, parseLong(tripStart));
@@ -270,11 +270,11 @@ public class CloudTripState extends TripStateBase implements DataSendCallback
         TripState.getTripRecord().copyFrom(trip, false);
         Logger.logDebug("tripId: " + trip.getName() + " (" + TimeFormatter.formatDateTime(parseLong(startMark)) + ")");
 
-        TripState.getTripDetector().linkTrip(host.getTripKey(), trip.getName());
+        TripState.getTripDetector().open(listener.getContext(), trip.getName());
 
         // Makes the next tick send a final update.
-        newTrip = false;
-        host.sendEvent(Event.HAS_TRIP, String.valueOf(true));
+        m_newTrip = false;
+        listener.handleEvent(Event.HAS_TRIP, String.valueOf(true));
 
         // HAS_TRIP has already been sent even if this save fails; a false result makes
         // tryCreateTrip fail.
@@ -293,15 +293,14 @@ public class CloudTripState extends TripStateBase implements DataSendCallback
         }
         TripSummary trip = TripState.getTripRecord();
         trip.setDuration(TripState.computeScore());
-        float carScore = TripState.getTripStatus().getCarValue();
+        // Reading the car value starts a new segment, so each update carries only what
+        // accumulated since the previous one.
+        float carScore = TripState.getTripStatus().consumeSegmentDistance();
         // The distance is divided by 1000, so 12500 becomes 12.5.
         trip.setAvgSpeed(TripState.getDistance() / 1000.0F);
-        trip.setScore(TripState.getTripStatus().getScore());
+        trip.setScore(TripState.getTripStatus().getTotalDistance());
 
-        host.sendEvent(Event.UPDATE_LOCAL_CAR, String.valueOf(carScore));
-        // Reset after reading the car value and score, so each update carries only what
-        // accumulated since the previous one.
-        TripState.getTripStatus().reset();
+        listener.handleEvent(Event.UPDATE_LOCAL_CAR, String.valueOf(carScore));
 
         // Upload only for a final update whose local save succeeded and whose end odometer is
         // above zero.
@@ -319,7 +318,7 @@ public class CloudTripState extends TripStateBase implements DataSendCallback
     }
 
     @Override
-    public String getEventValue(Event key)
+    public String onDataSent(Event key)
     {
         return null;
     }

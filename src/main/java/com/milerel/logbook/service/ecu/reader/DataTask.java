@@ -35,49 +35,49 @@ public class DataTask extends DtcTask {
 
     @Override
     public void startRead() {
-        mode = TaskMode.READ;
+        m_mode = TaskMode.READ;
         queueInitialRequests();
     }
 
     @Override
     public void startClear() {
-        mode = TaskMode.CLEAR;
+        m_mode = TaskMode.CLEAR;
         queueInitialRequests();
     }
 
     /**
-     * The count grows as handleResponse appends, so it reflects only the requests queued so far.
+     * The count grows as checkPacket appends, so it reflects only the requests queued so far.
      */
     @Override
-    protected int getItemCount() {
+    protected int count() {
         return items.size();
     }
 
     @Override
-    protected void sendNext() {
+    protected void sendCurrent() {
         ObdConnection pipe = ObdConnection.getInstance();
         if (pipe != null) {
             pipe.setCallback(this);
 
             // Running past the list ends with -12, the same code used when there is no connection.
-            if (index < items.size()) {
-                pipe.sendRequest(items.get(index));
+            if (m_index < items.size()) {
+                pipe.sendRequest(items.get(m_index));
             } else {
-                finishWithCode(-12);
+                finish();
             }
         } else {
-            finishWithCode(-12);
+            finish();
         }
     }
 
     @Override
-    protected int handleResponse(ParsedResponse response) {
+    protected int checkPacket(ParsedResponse response) {
         int errorCode;
 
         // Guards against a response arriving before the first request or after the list is
         // exhausted.
-        if (index >= 0 && index < items.size()) {
-            int command = items.get(index).getCode();
+        if (m_index >= 0 && m_index < items.size()) {
+            int command = items.get(m_index).getCode();
 
             // The reply to command 37 GET carries a MAC string. It is answered by queuing a pair
             // request built from that MAC and parameter.
@@ -100,7 +100,7 @@ public class DataTask extends DtcTask {
                     DeviceProtocol protocol = new DeviceProtocol();
 
                     List<Byte> byteList;
-                    if (mode == TaskMode.READ) {
+                    if (m_mode == TaskMode.READ) {
                         byteList = protocol.buildLockRequest();
                         items.add(new DataRequest(byteList, 2000, 2, protocol.getBuilder()));
                     } else {
@@ -120,9 +120,9 @@ public class DataTask extends DtcTask {
                     // Any exception from the service is treated as a lost connection and ends with
                     // -12. Codes added before the failure stay added.
                     try {
-                        ServiceBinder.getService().prepareDtcReport();
+                        ServiceBinder.getService().flush();
                         // The code count is ORed into 0x80, so 3 codes send 0x83.
-                        ServiceBinder.getService().onActivityRecognized(0, 0x80 | report.getCodes().size());
+                        ServiceBinder.getService().setRange(0, 0x80 | report.getCodes().size());
                     } catch (Exception e) {
                         Logger.logWarning("Exception: " + e.getMessage());
                         ServiceBinder.onConnectionLost();
@@ -132,7 +132,7 @@ public class DataTask extends DtcTask {
 
                     for (String code : report.getCodes()) {
                         try {
-                            ServiceBinder.getService().addDtcCode(code);
+                            ServiceBinder.getService().setFilter(code);
                         } catch (Exception e) {
                             Logger.logWarning("Exception: " + e.getMessage());
                             ServiceBinder.onConnectionLost();
@@ -150,7 +150,7 @@ public class DataTask extends DtcTask {
                 errorCode = -4;
             }
         } else {
-            Logger.logDebug("Bad msg index: " + index);
+            Logger.logDebug("Bad msg index: " + m_index);
             errorCode = -4;
         }
 
@@ -160,7 +160,7 @@ public class DataTask extends DtcTask {
     private void queueInitialRequests() {
         // Resetting here makes both read and clear always start again from the close request.
         items.clear();
-        index = 0;
+        m_index = 0;
 
         DeviceProtocol protocol = new DeviceProtocol();
         List<Byte> byteList = protocol.buildCloseRequest();
@@ -168,7 +168,7 @@ public class DataTask extends DtcTask {
     }
 
     @Override
-    protected int validateResponse(String rawResponse) {
+    protected int checkResponse(String rawResponse) {
         // Every raw response is rejected with -12.
         return -12;
     }

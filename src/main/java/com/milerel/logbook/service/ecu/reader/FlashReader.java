@@ -17,13 +17,13 @@ import com.milerel.logbook.util.AppUtils;
 import com.milerel.logbook.util.Logger;
 import com.milerel.logbook.util.TimeFormatter;
 import com.milerel.protocol.ByteUtil;
-import com.milerel.protocol.Command.Action;
 import com.milerel.protocol.DataBlock;
 import com.milerel.protocol.DeviceProtocol;
 import com.milerel.protocol.GpsPosition;
 import com.milerel.protocol.Message2;
 import com.milerel.protocol.MessageBundle;
 import com.milerel.protocol.ObdData;
+import com.milerel.protocol.Packet.Action;
 import com.milerel.protocol.ParsedResponse;
 import com.milerel.protocol.PercentageReading;
 import com.milerel.protocol.PositionWithDop;
@@ -59,7 +59,7 @@ public class FlashReader extends ReadTask implements ObdCallback, EventListener2
     private final EventReader tripCollector;
 
     public FlashReader(ReaderCallback readerCallback) {
-        super.setReaderCallback(readerCallback);
+        super.init(readerCallback);
         tripCollector = new EventReader();
         final DeviceProtocol protocol = new DeviceProtocol();
         final List<Byte> cancelData = protocol.buildCancelRequest();
@@ -71,7 +71,7 @@ public class FlashReader extends ReadTask implements ObdCallback, EventListener2
         for (CarData car : new CarSyncManager().getCars()) {
             final String resetMap = car.getParam3();
             if (resetMap != null && resetMap.equals(TripState.reset())) {
-                carId = car.getCarId();
+                carId = car.getId();
                 break;
             }
         }
@@ -97,7 +97,7 @@ public class FlashReader extends ReadTask implements ObdCallback, EventListener2
                 this.restart(false);
                 return;
             }
-            super.complete();
+            super.succeed();
             return;
         }
         if (usedFlashBytes == -1) {
@@ -128,10 +128,10 @@ public class FlashReader extends ReadTask implements ObdCallback, EventListener2
 
     @Override
     public void stop() {
-        // Setting stopped first makes the final progress call send the finish action 401.
-        stopped = true;
+        // Setting aborted first makes the final progress call send the finish action 401.
+        aborted = true;
         reportProgress(true);
-        super.stopTask();
+        super.abort();
     }
 
     @Override
@@ -144,7 +144,7 @@ public class FlashReader extends ReadTask implements ObdCallback, EventListener2
         Logger.logDebug("a_error: " + ErrorMessages.describeCode(value));
         // This path goes through finish(), so a read that already finished can still complete
         // instead of fail.
-        if (!stopped) {
+        if (!aborted) {
             finish(Logger.getCallerTag());
         }
     }
@@ -157,7 +157,7 @@ public class FlashReader extends ReadTask implements ObdCallback, EventListener2
 
     @Override
     public void onDataReceived(ParsedResponse response) {
-        if (stopped) {
+        if (aborted) {
             return;
         }
         final int status = processResponse(response);
@@ -165,14 +165,14 @@ public class FlashReader extends ReadTask implements ObdCallback, EventListener2
             attempts = 0;
             sendCurrentRequest();
         } else if (status == -6) {
-            eventListener.onEvent(Event.ALL_EVENTS_READ, "");
-            super.completeWithResult(0);
+            listener.handleEvent(Event.ALL_EVENTS_READ, "");
+            super.succeed();
         } else {
             //resend, if retry attempt is allowed
             attempts++;
             // attempts is raised before the check, so a request with limit N is resent at most N-1
             // times. Each resend counts in TripState.rideErrors.
-            if (currentIndex < requests.size() && attempts < requests.get(currentIndex).getMaxAttempts()) {
+            if (currentIndex < requests.size() && attempts < requests.get(currentIndex).getLength()) {
                 TripState.rideErrors++;
                 sendCurrentRequest();
             } else {
@@ -185,10 +185,10 @@ public class FlashReader extends ReadTask implements ObdCallback, EventListener2
     public void onErrorCode(int code) {
         Logger.logDebug("a_error: " + ErrorMessages.describeCode(code));
         //resend, if retry attempt is allowed
-        if (!stopped) {
+        if (!aborted) {
             TripState.rideErrors++;
             attempts++;
-            if (currentIndex < requests.size() && attempts < requests.get(currentIndex).getMaxAttempts()) {
+            if (currentIndex < requests.size() && attempts < requests.get(currentIndex).getLength()) {
                 sendCurrentRequest();
             } else {
                 finish(Logger.getCallerTag());
@@ -207,8 +207,8 @@ public class FlashReader extends ReadTask implements ObdCallback, EventListener2
             return;
         }
         if (finished) {
-            eventListener.onEvent(Event.FAIL_ON_COMPLETE, "");
-            super.complete();
+            listener.handleEvent(Event.FAIL_ON_COMPLETE, "");
+            super.succeed();
         } else {
             super.fail(caller);
         }
@@ -252,7 +252,7 @@ public class FlashReader extends ReadTask implements ObdCallback, EventListener2
     // returns 0 to go on, -6 when all events are read, other values on errors
     private int processResponse(ParsedResponse response) {
         // This is the command of the request that this response answers.
-        final int command = requests.get(currentIndex).getCommand();
+        final int command = requests.get(currentIndex).getCode();
         if (command == ByteUtil.encodeCommand(32, Action.GET)) {
             //reading percent
             if (response != null && response.getPayload() instanceof PercentageReading) {
@@ -329,7 +329,7 @@ public class FlashReader extends ReadTask implements ObdCallback, EventListener2
             // The watchdog event fires on every 21st packet since the last reset or restart.
             if (packetsSinceReset > 20) {
                 Logger.logFine("RESET WATCHDOG");
-                eventListener.onEvent(Event.RESET_WATCHDOG, "");
+                listener.handleEvent(Event.RESET_WATCHDOG, "");
                 packetsSinceReset = 0;
             }
         } else if (status == -4) {
@@ -485,7 +485,7 @@ public class FlashReader extends ReadTask implements ObdCallback, EventListener2
         } else if (!finish) {
             return;
         }
-        if (finish || stopped) {
+        if (finish || aborted) {
             LogbookService.sendSubTypeAction(401, 0, 0, "");
         } else {
             LogbookService.sendSubTypeAction(405, Math.round(progress * 100), 0, "");

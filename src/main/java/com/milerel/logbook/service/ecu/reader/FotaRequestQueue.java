@@ -104,7 +104,7 @@ public class FotaRequestQueue implements ObdConnection.ObdCallback {
     public void onDataReceived(final ParsedResponse response) {
         String message;
         if (m_index >= 0 && m_index < m_messages.size()) {
-            final int command = m_messages.get(m_index).getCommand();
+            final int command = m_messages.get(m_index).getCode();
             if (command == ByteUtil.encodeCommand(37, Packet.Action.GET)) {
                 if (response != null) {
                     if (response.getPayload() instanceof String) {

@@ -60,7 +60,7 @@ public class FotaUpdater extends ReadTask implements ObdConnection.ObdCallback, 
     private byte[] firmwareBytes;
 
     public FotaUpdater(final ReaderCallback callback) {
-        setCallback(callback);
+        init(callback);
 
         sender = new FotaPacketSender();
         // This debouncer always fires the block sender. Scheduling it is what sends a prepared
@@ -71,7 +71,7 @@ public class FotaUpdater extends ReadTask implements ObdConnection.ObdCallback, 
         final List<Byte> message;
         if (resumed) {
             message = protocol.buildStopRequest();
-            UiSettings.setFolder(this.callback.getContext(), ""); // invalidate resume memory
+            UiSettings.setFolder(this.listener.getContext(), ""); // invalidate resume memory
         } else {
             message = protocol.buildStartRequest();
         }
@@ -82,7 +82,7 @@ public class FotaUpdater extends ReadTask implements ObdConnection.ObdCallback, 
         this.fotaFileName = fileName;
         // Resume memory holds the file name of a failed run and is cleared on completion. A null
         // file name never matches, so it cannot resume.
-        resumed = UiSettings.getFolder(callback.getContext()).equals(this.fotaFileName);
+        resumed = UiSettings.getFolder(listener.getContext()).equals(this.fotaFileName);
     }
 
     /**
@@ -144,7 +144,7 @@ public class FotaUpdater extends ReadTask implements ObdConnection.ObdCallback, 
             }
             fail(Logger.getCallerTag());
         } else {
-            complete(); // nothing to update
+            succeed(); // nothing to update
         }
     }
 
@@ -169,7 +169,8 @@ public class FotaUpdater extends ReadTask implements ObdConnection.ObdCallback, 
 
     @Override
     public void stop() {
-        super.release();
+        aborted = true;
+        super.abort();
     }
 
     @Override
@@ -181,7 +182,7 @@ public class FotaUpdater extends ReadTask implements ObdConnection.ObdCallback, 
             if (engine != null) {
                 engine.setCallback(this);
                 engine.sendRequest(m_message);
-                callback.onEvent(Event.PROGRESS, "0");
+                listener.handleEvent(Event.PROGRESS, "0");
             } else {
                 Logger.logDebug("No Bluetooth engine!");
                 fail(Logger.getCallerTag());
@@ -204,7 +205,7 @@ public class FotaUpdater extends ReadTask implements ObdConnection.ObdCallback, 
     public void onValue(final int a_error, final int a_val) {
         Logger.logDebug("a_error: " + ErrorMessages.describeCode(a_error));
         // Stores the file name so the next run starts as a resume.
-        UiSettings.setFolder(callback.getContext(), fotaFileName);
+        UiSettings.setFolder(listener.getContext(), fotaFileName);
         fail(Logger.getCallerTag());
     }
 
@@ -220,7 +221,7 @@ public class FotaUpdater extends ReadTask implements ObdConnection.ObdCallback, 
         if (statusCode != 0) {
             // handleResponse returns 0 to go on, -12 when finished, and anything else as an error.
             if (statusCode == -12) {
-                complete();
+                succeed();
             } else {
                 Logger.logWarning("status: " + ErrorMessages.describeCode(statusCode));
                 fail(Logger.getCallerTag());
@@ -256,7 +257,7 @@ public class FotaUpdater extends ReadTask implements ObdConnection.ObdCallback, 
                 }
             }
             // A timeout that is not retried keeps the file name for a later resume.
-            UiSettings.setFolder(callback.getContext(), fotaFileName);
+            UiSettings.setFolder(listener.getContext(), fotaFileName);
         }
         fail(Logger.getCallerTag());
     }
@@ -268,7 +269,7 @@ public class FotaUpdater extends ReadTask implements ObdConnection.ObdCallback, 
      */
     private int handleResponse(final ParsedResponse response) {
         if (m_message != null) {
-            final int command = m_message.getCommand();
+            final int command = m_message.getCode();
             // Only a pending command 22 SET request is matched here. Any other pending request
             // falls through to -4.
             if (command == ByteUtil.encodeCommand(22, Packet.Action.SET)) {
@@ -302,7 +303,7 @@ public class FotaUpdater extends ReadTask implements ObdConnection.ObdCallback, 
                                 }
                             } else if (status == SoftwareUpdateStatus.SW_UPDATE_COMPLETED) {
                                 Logger.logDebug("SW update complete, size: " + BINARY_BLOCK_LENGTH + ", blocks: " + m_blocks + ", timeouts: " + timeoutCount);
-                                UiSettings.setFolder(callback.getContext(), ""); // invalidate resume memory
+                                UiSettings.setFolder(listener.getContext(), ""); // invalidate resume memory
                                 return -12;
                             }
                             Logger.logWarning("SW update status: " + message.getStatus() + ", timeouts: " + timeoutCount);
@@ -334,7 +335,7 @@ public class FotaUpdater extends ReadTask implements ObdConnection.ObdCallback, 
                     // m_blocks is already set by loadBlock inside buildBlockMessage. Example:
                     // index 279 of 558 blocks gives round(50.0) = 50 percent.
                     final int progress = java.lang.Math.round(((float) statusRecord.getValue() / m_blocks) * 100.0f);
-                    callback.onEvent(Event.PROGRESS, String.valueOf(progress));
+                    listener.handleEvent(Event.PROGRESS, String.valueOf(progress));
 
                     return 0;
                 } else if (statusRecord.getValue() == m_blocks) {
@@ -540,7 +541,7 @@ public class FotaUpdater extends ReadTask implements ObdConnection.ObdCallback, 
         }
 
         void sendNextPacket() {
-            if (!stopped && connection != null && connection.isBusy()) {
+            if (!aborted && connection != null && connection.isBusy()) {
                 packetIndex++;
                 // Example: a 190-byte message gives 10 packets. Indices 1 to 8 go through the
                 // debouncer, and index 9 (10 bytes) is written directly and followed by the PID
@@ -589,7 +590,7 @@ public class FotaUpdater extends ReadTask implements ObdConnection.ObdCallback, 
         }
 
         private void splitIntoPackets() {
-            final List<Byte> list = m_message.getData();
+            final List<Byte> list = m_message.getBytes();
             if (list != null) {
                 final byte[] buf = ByteUtil.toByteArray(list);
                 // Example: 190 bytes gives round(9.5 + 0.5) = 10 packets, nine of 20 bytes and one
@@ -611,7 +612,7 @@ public class FotaUpdater extends ReadTask implements ObdConnection.ObdCallback, 
                 }
             } else {
                 Logger.logWarning("No FOTA packet message!");
-                callback.onText(Logger.getCallerTag());
+                listener.onStepFailed(Logger.getCallerTag());
             }
         }
     }

@@ -22,12 +22,12 @@ import com.milerel.protocol.VersionInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.milerel.logbook.util.Utils.getCurrentTimeSeconds;
-import static com.milerel.logbook.util.Utils.parseFloat;
+import static com.milerel.logbook.util.AppUtils.nowSeconds;
+import static com.milerel.logbook.util.AppUtils.parseFloat;
 
 /**
  * Runs the device setup handshake as a queue of requests sent one at a time. Responses may append
- * further requests, so the queue length is only known once the last one is answered; advance is
+ * further requests, so the queue length is only known once the last one is answered; succeed is
  * called after that.
  */
 public class MetaInitState extends ReadTask implements ObdConnection.ObdCallback,
@@ -41,7 +41,7 @@ public class MetaInitState extends ReadTask implements ObdConnection.ObdCallback
 
     public MetaInitState(ReaderCallback handler)
     {
-        setCallback(handler);
+        init(handler);
 
         DeviceProtocol dp = new DeviceProtocol();
         List<Byte> req = dp.buildQueryRequest();
@@ -61,7 +61,7 @@ public class MetaInitState extends ReadTask implements ObdConnection.ObdCallback
             // Every tick restarts from the first request with a fresh retry budget.
             m_msgIndex = 0;
             DataRequest msg = messages.get(m_msgIndex);
-            m_retries = msg.getRetryCount();
+            m_retries = msg.getLength();
             ObdConnection btc = ObdConnection.getInstance();
             // Without a connection nothing is sent and the task waits for the next tick.
             if (btc != null)
@@ -93,7 +93,7 @@ public class MetaInitState extends ReadTask implements ObdConnection.ObdCallback
     }
 
     @Override
-    public String getEventValue(Event event)
+    public String onDataSent(Event event)
     {
         return null;
     }
@@ -143,13 +143,13 @@ public class MetaInitState extends ReadTask implements ObdConnection.ObdCallback
             if (m_msgIndex < messages.size())
             {
                 DataRequest msg = messages.get(m_msgIndex);
-                m_retries = msg.getRetryCount();
+                m_retries = msg.getLength();
                 if (btc != null)
                     btc.sendRequest(msg);
             }
             else
             {
-                super.advance();
+                super.succeed();
             }
         }
         else
@@ -202,8 +202,8 @@ public class MetaInitState extends ReadTask implements ObdConnection.ObdCallback
 
         if (m_msgIndex >= 0 && m_msgIndex < messages.size())
         {
-            ConfigParameter parameterId = messages.get(m_msgIndex).getParameter();
-            int commandCode = messages.get(m_msgIndex).getCommandCode();
+            ConfigParameter parameterId = messages.get(m_msgIndex).getSender();
+            int commandCode = messages.get(m_msgIndex).getCode();
             if (commandCode == ByteUtil.encodeCommand(36, Packet.Action.GET))
             {
                 String payload = (String)response.getPayload();
@@ -280,7 +280,7 @@ public class MetaInitState extends ReadTask implements ObdConnection.ObdCallback
                 DeviceProtocol dp = new DeviceProtocol();
 
                 // Pairing
-                List<Byte> rMeta = dp.buildPairRequest(reg, TripState.getPairingKey());
+                List<Byte> rMeta = dp.buildPairRequest(reg, TripState.stop());
                 messages.add(new DataRequest(rMeta, 2000, 1, dp.getBuilder()));
 
                 List<Byte> rToggle = dp.buildToggleRequest();
@@ -293,16 +293,16 @@ public class MetaInitState extends ReadTask implements ObdConnection.ObdCallback
                 // Parameters
                 m_params = new ProtocolSettings();
 
-                List<Byte> r0 = dp.buildDataRequest(ConfigParameter.PositionLogInterval, ByteUtil.toHexByte(m_params.getExtFlagBytes()));
+                List<Byte> r0 = dp.buildDataRequest(ConfigParameter.PositionLogInterval, ByteUtil.toByteArray(m_params.getExtFlagBytes()));
                 messages.add(new DataRequest(r0, 2000, 1, dp.getBuilder()));
 
-                List<Byte> r1 = dp.buildDataRequest(ConfigParameter.ObdDataReadRate, ByteUtil.toHexByte(m_params.getStatusOnBytes()));
+                List<Byte> r1 = dp.buildDataRequest(ConfigParameter.ObdDataReadRate, ByteUtil.toByteArray(m_params.getStatusOnBytes()));
                 messages.add(new DataRequest(r1, 2000, 1, dp.getBuilder()));
 
-                List<Byte> r2 = dp.buildDataRequest(ConfigParameter.ObdPeriodicTransmissionRate, ByteUtil.toHexByte(m_params.getStatusOffBytes()));
+                List<Byte> r2 = dp.buildDataRequest(ConfigParameter.ObdPeriodicTransmissionRate, ByteUtil.toByteArray(m_params.getStatusOffBytes()));
                 messages.add(new DataRequest(r2, 2000, 1, dp.getBuilder()));
 
-                List<Byte> r3 = dp.buildDataRequest(ConfigParameter.ObdLogFrequency, ByteUtil.toHexByte(m_params.getFlagValueBytes()));
+                List<Byte> r3 = dp.buildDataRequest(ConfigParameter.ObdLogFrequency, ByteUtil.toByteArray(m_params.getFlagValueBytes()));
                 messages.add(new DataRequest(r3, 2000, 1, dp.getBuilder()));
 
                 return 0;
@@ -342,9 +342,9 @@ public class MetaInitState extends ReadTask implements ObdConnection.ObdCallback
                 Logger.logDebug("PRODUCT: " + version.getDeviceName()
                         + ", VERSION: " + version.getVersionLabel() + " (" + version.getVersionString()
                         + "), BANK: " + version.getRevision());
-                host.sendEvent(Event.PRODUCT, String.valueOf(version.getDeviceType()));
-                host.sendEvent(Event.BANK, String.valueOf(version.getRevision()));
-                host.sendEvent(Event.VERSION, version.getVersionString());
+                listener.handleEvent(Event.PRODUCT, String.valueOf(version.getDeviceType()));
+                listener.handleEvent(Event.BANK, String.valueOf(version.getRevision()));
+                listener.handleEvent(Event.VERSION, version.getVersionString());
                 // Versions at or above 4.54, such as "4.60", add a lock request to the end of the
                 // queue; "4.53" does not.
                 if (parseFloat(version.getVersionString()) >= 4.54f)
@@ -400,14 +400,14 @@ public class MetaInitState extends ReadTask implements ObdConnection.ObdCallback
                 if (showTime)
                 {
                     // The device time plus EPOCH_OFFSET is compared with local seconds.
-                    long time = timeStamp.getTimestamp() + ByteUtil.EPOCH_OFFSET;
-                    long delta = getCurrentTimeSeconds() - time;
+                    long time = timeStamp.getTimestamp() + ByteUtil.EPOCH_2000;
+                    long delta = nowSeconds() - time;
                     // Drift above 10 s in either direction, such as 11 or -11, queues a time
                     // write; exactly 10 does not.
                     if (Math.abs(delta) > 10)
                     {
                         DeviceProtocol dp = new DeviceProtocol();
-                        List<Byte> l = dp.buildTimeRequest(getCurrentTimeSeconds());
+                        List<Byte> l = dp.buildTimeRequest(nowSeconds());
                         messages.add(new DataRequest(l, 2000, 1, dp.getBuilder()));
                     }
                     if (AppConfig.isDebugEnabled())

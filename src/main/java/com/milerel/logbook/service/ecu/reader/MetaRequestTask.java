@@ -27,7 +27,7 @@ public class MetaRequestTask extends ReadTask implements Debouncer.TimeoutListen
   private int requestIndex = -1;
 
   public MetaRequestTask(ReaderCallback callback) {
-    setCallback(callback);
+    init(callback);
     DeviceProtocol protocol = new DeviceProtocol();
     List<Byte> request = protocol.buildEnableRequest();
     int timeOut = 3000;
@@ -54,16 +54,16 @@ public class MetaRequestTask extends ReadTask implements Debouncer.TimeoutListen
         // above took place.
         new Debouncer(this).schedule(1000);
       } else {
-        complete();
+        succeed();
       }
     } else {
-      complete();
+      succeed();
     }
   }
 
   @Override
   public void stop() {
-    retry();
+    abort();
   }
 
   @Override
@@ -91,12 +91,12 @@ public class MetaRequestTask extends ReadTask implements Debouncer.TimeoutListen
     // A response is accepted only while the current request carries the GET command for code 68.
     // Any other response, or a null VIN, fails the task.
     if ((requestIndex > -1)
-        && requests.get(requestIndex).getCommandByte()
+        && requests.get(requestIndex).getCode()
         == ByteUtil.encodeCommand(68, Packet.Action.GET)) {
       String data = extractPayload(a_e);
       if (data != null) {
         TripState.getTripRecord().setDate(data);
-        complete();
+        succeed();
         return;
       }
     }

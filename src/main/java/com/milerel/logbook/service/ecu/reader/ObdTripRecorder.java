@@ -38,7 +38,7 @@ public class ObdTripRecorder
     private final DataRequest obdRequest;
 
     public ObdTripRecorder(ReaderCallback callback) {
-        this.setCallback(callback);
+        this.init(callback);
         this.analyzer = new FuelTripCalculator();
         DeviceProtocol builder = new DeviceProtocol();
         final List<Byte> payload = builder.buildEnableRequest();
@@ -78,10 +78,10 @@ public class ObdTripRecorder
     @Override
     public void stop() {
         boolean hasTripDb = TripState.isTripDetectorActive();
-        String tripId = TripState.getTripRecord().getOwner();
+        String tripId = TripState.getTripRecord().getName();
         Logger.logDebug("m_makeStartDummy: " + TripState.canStart + ", m_makeStopDummy: " + TripState.tripStarted
                 + ", hasTripDb(): " + hasTripDb + ", tripId: " + tripId);
-        this.stopped = true;
+        this.aborted = true;
         // A closing record is written and the buffer force-flushed only when a trip was started,
         // the detector is active and the trip has an id.
         if (TripState.tripStarted && hasTripDb && !tripId.isEmpty()) {
@@ -91,14 +91,14 @@ public class ObdTripRecorder
         // Resets the shared flags so a following recorder can start a new trip.
         TripState.canStart = true;
         TripState.tripStarted = false;
-        super.finish();
+        super.succeed();
     }
 
     @Override
     public void onValue(int errorCode, int pid) {
         Logger.logDebug("a_error: " + ErrorMessages.describeCode(errorCode));
         // Any value callback fails the task unless it has already been stopped.
-        if (!this.stopped) {
+        if (!this.aborted) {
             super.fail(Logger.getCallerTag());
         }
     }
@@ -106,12 +106,12 @@ public class ObdTripRecorder
     @Override
     public void onErrorCode(int errorCode) {
         Logger.logDebug("a_error: " + ErrorMessages.describeCode(errorCode));
-        if (!this.stopped) {
+        if (!this.aborted) {
             TripState.rideErrors++;
             this.failCount++;
             // Error codes resend immediately until failCount reaches getMaxRetries(); the task
             // fails after that.
-            if (this.failCount < obdRequest.getMaxRetries()) {
+            if (this.failCount < obdRequest.getLength()) {
                 ObdConnection service = ObdConnection.getInstance();
                 if (service != null) {
                     service.sendRequest(obdRequest);
@@ -128,7 +128,7 @@ public class ObdTripRecorder
 
     @Override
     public void onDataReceived(ParsedResponse response) {
-        if (this.stopped) {
+        if (this.aborted) {
             return;
         }
         int status = this.parseResponse(response);
@@ -138,7 +138,7 @@ public class ObdTripRecorder
             return;
         }
         this.failCount++;
-        if (this.failCount < obdRequest.getMaxRetries()) {
+        if (this.failCount < obdRequest.getLength()) {
             TripState.rideErrors++;
             // A failed parse is retried after one second instead of immediately.
             handler.postDelayed(new QueryRetry(), 1000L);
@@ -160,7 +160,7 @@ public class ObdTripRecorder
     }
 
     private int parseResponse(ParsedResponse response) {
-        int mxpId = obdRequest.getRequestId();
+        int mxpId = obdRequest.getCode();
         // Only a GET for command 68 carrying ObdData yields 0; any other request id, a null
         // response or a different payload type yields -4, which onDataReceived counts as a
         // failure.
@@ -171,59 +171,59 @@ public class ObdTripRecorder
 
                     if (data.getFuelLevel() != null) {
                         DataItem dataItem = new DataItem();
-                        dataItem.setPid(13);
-                        dataItem.setValue(String.valueOf(data.getFuelLevel()));
+                        dataItem.setCode(13);
+                        dataItem.setName(String.valueOf(data.getFuelLevel()));
                         dataItem.setUnit("km/h");
                         samples.add(dataItem);
-                        Logger.logNotice("SPEED: " + dataItem.getValue());
+                        Logger.logNotice("SPEED: " + dataItem.getName());
                     }
                     if (data.getCoolantTemp() != null) {
                         DataItem dataItem = new DataItem();
-                        dataItem.setPid(12);
-                        dataItem.setValue(String.valueOf(data.getCoolantTemp()));
+                        dataItem.setCode(12);
+                        dataItem.setName(String.valueOf(data.getCoolantTemp()));
                         dataItem.setUnit("rpm");
                         samples.add(dataItem);
-                        Logger.logNotice("RPM: " + dataItem.getValue());
+                        Logger.logNotice("RPM: " + dataItem.getName());
                     }
                     if (data.getEngineLoad() != null) {
                         DataItem dataItem = new DataItem();
-                        dataItem.setPid(4);
-                        dataItem.setValue(String.valueOf(data.getEngineLoad()));
+                        dataItem.setCode(4);
+                        dataItem.setName(String.valueOf(data.getEngineLoad()));
                         dataItem.setUnit("%");
                         samples.add(dataItem);
-                        Logger.logNotice("ENGINE LOAD: " + dataItem.getValue());
+                        Logger.logNotice("ENGINE LOAD: " + dataItem.getName());
                     }
                     if (data.getThrottle() != null) {
                         DataItem dataItem = new DataItem();
-                        dataItem.setPid(11);
-                        dataItem.setValue(String.valueOf(data.getThrottle()));
+                        dataItem.setCode(11);
+                        dataItem.setName(String.valueOf(data.getThrottle()));
                         dataItem.setUnit("kPa");
                         samples.add(dataItem);
-                        Logger.logNotice("MAP: " + dataItem.getValue());
+                        Logger.logNotice("MAP: " + dataItem.getName());
                     }
                     if (data.getIntakeTemp() != null) {
                         DataItem dataItem = new DataItem();
-                        dataItem.setPid(16);
-                        dataItem.setValue(String.valueOf(data.getIntakeTemp()));
+                        dataItem.setCode(16);
+                        dataItem.setName(String.valueOf(data.getIntakeTemp()));
                         dataItem.setUnit("grams/sec");
                         samples.add(dataItem);
-                        Logger.logNotice("MAF: " + dataItem.getValue());
+                        Logger.logNotice("MAF: " + dataItem.getName());
                     }
                     if (data.getVoltage() != null) {
                         DataItem dataItem = new DataItem();
-                        dataItem.setPid(15);
-                        dataItem.setValue(String.valueOf(data.getVoltage()));
+                        dataItem.setCode(15);
+                        dataItem.setName(String.valueOf(data.getVoltage()));
                         dataItem.setUnit("C");
                         samples.add(dataItem);
-                        Logger.logNotice("IAT: " + dataItem.getValue());
+                        Logger.logNotice("IAT: " + dataItem.getName());
                     }
                     if (data.getMafRate() != null) {
                         DataItem dataItem = new DataItem();
-                        dataItem.setPid(94);
-                        dataItem.setValue(String.valueOf(data.getMafRate()));
+                        dataItem.setCode(94);
+                        dataItem.setName(String.valueOf(data.getMafRate()));
                         dataItem.setUnit("l/h");
                         samples.add(dataItem);
-                        Logger.logNotice("FUEL RATE: " + dataItem.getValue());
+                        Logger.logNotice("FUEL RATE: " + dataItem.getName());
                     }
                     if (samples.size() < 3) {
                         Logger.logWarning("Limited OBD results: " + samples.size());
@@ -252,16 +252,16 @@ public class ObdTripRecorder
         boolean speedFound = false;
 
         for (DataItem sample : samples) {
-            if (sample.getPid() == 13) {
+            if (sample.getCode() == 13) {
                 speedFound = true;
                 break;
             }
         }
         if (!speedFound) {
-            String speedValue = events.getValue(EventListener2.Event.SPEED_VALUE);
+            String speedValue = listener.getValue(EventListener2.Event.SPEED_VALUE);
             if (speedValue != null) {
                 DataItem item = new DataItem(13, "", "km/h");
-                item.setValue(String.valueOf(speedValue));
+                item.setName(String.valueOf(speedValue));
                 samples.add(item);
             }
         }
@@ -269,13 +269,13 @@ public class ObdTripRecorder
 
     private void pollTrip() {
         // Samples go to the trip at most once per wall-clock second, keyed by that second.
-        long previousSecond = 0L + TripState.getLastTimestamp();
+        long previousSecond = 0L + TripState.serialize();
         long currentTime = AppUtils.nowSeconds();
         if (currentTime <= previousSecond) {
             // A poll arriving within an already-recorded second is used to ask for an intermediate
             // send while a trip is running and the network is up.
             if (tripActive && LogbookService.isNetworkConnected()) {
-                events.dispatch(EventListener2.Event.INTERMIT_SEND, "");
+                listener.handleEvent(EventListener2.Event.INTERMIT_SEND, "");
             }
             currentTime = AppUtils.nowSeconds();
             if (currentTime <= previousSecond) {
@@ -291,7 +291,7 @@ public class ObdTripRecorder
             // Counts consecutive polls in which the analyzer is not idle but the engine is not
             // running. The sixth such poll fails the task, about six seconds at one poll per
             // second. Any poll that breaks the run resets the count.
-            if (!analyzer.isIdle() && !this.isEngineRunning()) {
+            if (!analyzer.isConnected() && !this.isEngineRunning()) {
                 this.zeroRpmCount++;
                 if (this.zeroRpmCount > 5) {
                     samples.clear();
@@ -306,11 +306,11 @@ public class ObdTripRecorder
                 super.fail(Logger.getCallerTag());
                 return;
             }
-        } else if (TripState.getTripRecord().getPoints() > 0 && this.isEngineRunning()) {
-            events.dispatch(EventListener2.Event.RPM_IS_NON_ZERO, String.valueOf(true));
+        } else if (TripState.getTripRecord().getSequence() > 0 && this.isEngineRunning()) {
+            listener.handleEvent(EventListener2.Event.RPM_IS_NON_ZERO, String.valueOf(true));
             tripActive = TripState.isTripDetectorActive();
             if (tripActive && TripState.canStart
-                    && !TripState.getTripRecord().getOwner().isEmpty()) {
+                    && !TripState.getTripRecord().getName().isEmpty()) {
                 this.addTripRecord(currentTime);
                 TripState.canStart = false;
                 TripState.tripStarted = true;
@@ -319,7 +319,7 @@ public class ObdTripRecorder
         // Samples hold the readings of one poll only and are cleared before the next query is
         // scheduled.
         samples.clear();
-        super.scheduleNext(0);
+        super.scheduleRetry(0);
     }
 
     private void addTripRecord(long unixTime) {
@@ -332,8 +332,8 @@ public class ObdTripRecorder
         }
         TripRecord trip = new TripRecord();
         trip.setOwner(String.valueOf(unixTime));
-        trip.setLabel(String.valueOf(TripState.getTripRecord().getLabel()));
-        trip.setNote(TripState.getTripRecord().getOwner());
+        trip.setLabel(String.valueOf(TripState.getTripRecord().getName()));
+        trip.setNote(TripState.getTripRecord().getName());
         // The new trip record is seeded with zero values for these pids.
         trip.addPoint(new DataItem(210,
                 String.format(Locale.US, "%.2f", 0D), "m"));
@@ -351,8 +351,8 @@ public class ObdTripRecorder
     private boolean addToTripDb(long unixTime) {
         TripRecord tripRecord = new TripRecord();
         tripRecord.setOwner(String.valueOf(unixTime));
-        tripRecord.setLabel(String.valueOf(TripState.getTripRecord().getLabel()));
-        tripRecord.setNote(TripState.getTripRecord().getOwner());
+        tripRecord.setLabel(String.valueOf(TripState.getTripRecord().getName()));
+        tripRecord.setNote(TripState.getTripRecord().getName());
         // The analyzer takes milliseconds. This returns false when it yields no record or the
         // batch write fails.
         TripRecord trip = this.analyzer.updateTrip(tripRecord, samples, unixTime * 1000L, true);
@@ -381,7 +381,7 @@ public class ObdTripRecorder
             ServiceStatus.setStatusA("Database not open!", 2);
             return false;
         }
-        boolean succeed = TripState.getTripDetector().saveTrips(tripRecords);
+        boolean succeed = TripState.getTripDetector().insertObdBatch(tripRecords);
         // The buffer is cleared whether or not saveTrips succeeded, so a failed batch is not
         // retried.
         tripRecords.clear();
@@ -395,8 +395,8 @@ public class ObdTripRecorder
     private boolean isEngineRunning() {
         IntParseResult parseResult;
         for (int i = 0; i < samples.size(); i++) {
-            if (samples.get(i).getPid() == 12) {
-                parseResult = AppUtils.parseIntResult(samples.get(i).getValue());
+            if (samples.get(i).getCode() == 12) {
+                parseResult = AppUtils.parseIntResult(samples.get(i).getName());
                 if (parseResult.getSuccess()) {
                     return parseResult.getValue() > 100;
                 }
@@ -411,7 +411,7 @@ public class ObdTripRecorder
     }
 
     @Override
-    public String getEventValue(EventListener2.Event type) {
+    public String onDataSent(EventListener2.Event type) {
         return null;
     }
 

@@ -11,9 +11,9 @@ import com.milerel.logbook.service.state.EventListener2;
 import com.milerel.logbook.service.state.ReadTask;
 import com.milerel.logbook.util.Logger;
 import com.milerel.protocol.ByteUtil;
-import com.milerel.protocol.Command.Action;
 import com.milerel.protocol.DeviceProtocol;
 import com.milerel.protocol.ObdInfo;
+import com.milerel.protocol.Packet.Action;
 import com.milerel.protocol.ParsedResponse;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class SupportedPidsReader extends ReadTask implements ObdCallback, EventL
     private final DataRequest metaRequest;
 
     public SupportedPidsReader(ReaderCallback readerCallback) {
-        super.setReaderCallback(readerCallback);
+        super.init(readerCallback);
         final DeviceProtocol protocol = new DeviceProtocol();
         final List<Byte> disableRequest = protocol.buildDisableRequest();
         metaRequest = new DataRequest(disableRequest, 3000, 0, protocol.getBuilder());
@@ -43,14 +43,14 @@ public class SupportedPidsReader extends ReadTask implements ObdCallback, EventL
     @Override
     public void tick() {
         // Once a PID mask is recorded, the task completes without sending any request.
-        if (TripState.getTripRecord().isPidMaskSet()) {
-            super.complete();
+        if (TripState.getTripRecord().hasSerial()) {
+            super.succeed();
             return;
         }
         //reset
         TripState.setPrimaryFlags((Boolean[]) null);
         TripState.setSecondaryFlags((Boolean[]) null);
-        TripState.getTripRecord().setPidMasks("", "", "");
+        TripState.getTripRecord().setSerialInfo("", "", "");
         // Fills 129 and 33 false entries. set() cannot grow a list, so without this every set() in
         // onDataReceived would throw IndexOutOfBoundsException.
         for (int i = 0; i < 129; i++) {
@@ -70,7 +70,7 @@ public class SupportedPidsReader extends ReadTask implements ObdCallback, EventL
 
     @Override
     public void stop() {
-        super.stopTask();
+        super.abort();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class SupportedPidsReader extends ReadTask implements ObdCallback, EventL
     @Override
     public void onDataReceived(ParsedResponse response) {
         // The response is accepted only if the stored request encodes command 79 GET.
-        if (metaRequest == null || metaRequest.getCommand() != ByteUtil.encodeCommand(79, Action.GET) || response == null) {
+        if (metaRequest == null || metaRequest.getCode() != ByteUtil.encodeCommand(79, Action.GET) || response == null) {
             super.fail(Logger.getCallerTag());
             return;
         }
@@ -150,7 +150,7 @@ public class SupportedPidsReader extends ReadTask implements ObdCallback, EventL
             supportedPids01.set(94, true);
         }
         if (checkPids()) {
-            super.complete();
+            super.succeed();
         } else {
             super.fail(Logger.getCallerTag());
         }
@@ -186,7 +186,7 @@ public class SupportedPidsReader extends ReadTask implements ObdCallback, EventL
         // The mask strings were built before this call clears entries, so they keep every reported
         // bit. The flag arrays stored below hold the pruned set.
         if (checkConsumptionMethods()) {
-            TripState.getTripRecord().setPidMasks(pidMask, pidMask01, pidMask09);
+            TripState.getTripRecord().setSerialInfo(pidMask, pidMask01, pidMask09);
             TripState.setPrimaryFlags(supportedPids01.toArray(new Boolean[supportedPids01.size()]));
             TripState.setSecondaryFlags(supportedPids09.toArray(new Boolean[supportedPids09.size()]));
             return true;

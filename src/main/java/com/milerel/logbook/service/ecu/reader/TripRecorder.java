@@ -31,7 +31,7 @@ import com.milerel.protocol.ByteUtil;
 import com.milerel.protocol.GpsPosition;
 import com.milerel.protocol.ObdData;
 
-import io.realm.t;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,7 +78,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
 
     public TripRecorder(final ReaderCallback callback) {
         super();
-        setCallback(callback);
+        init(callback);
         m_state = State.IDLE;
         m_trips = new ArrayList<>();
         m_obdBuffer = new ArrayList<>();
@@ -100,7 +100,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
         switch(m_state) {
             // do only one step on this time
             case IDLE:
-                scheduleNext(1000);
+                scheduleRetry(1000);
                 break;
             //
             case RUN:
@@ -114,7 +114,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
 
                 // On error no further tick is scheduled. The error is reported below instead.
                 if(m_errorCode == 0)
-                    scheduleNext(1000);
+                    scheduleRetry(1000);
                 break;
             //
             case GET_EVENTS:
@@ -137,7 +137,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
         {
             Logger.logDebug("Error status: " +
                     ErrorMessages.describeCode(m_errorCode));
-            reportError(Logger.getCallerTag());
+            fail(Logger.getCallerTag());
         }
     }   // tick()
 
@@ -194,7 +194,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
         LogbookService.sendTripTimeBroadcast();
         // save data in current tripEvent
         if (!updateTrip(true))
-            finishTask();
+            abort();
     }   // stop()
 
 
@@ -399,7 +399,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
             //
             if (!m_trips.isEmpty()) {
                 List<String> tripDBs;
-                Context context = m_callback.getContext();
+                Context context = listener.getContext();
                 tripDBs = listTripDatabases(context);
 
                 for (String dbName : tripDBs) {
@@ -437,18 +437,18 @@ public class TripRecorder extends ReadTask implements EventListener2 {
                             TripSummary tripRec = TripState.getTripRecord();
                             TripState.loadTrip(summary);
                             // reset start ux
-                            TripState.getTripStatus().setStartTime(oldStop * 1000L);
+                            TripState.getTripStatus().setStartMillis(oldStop * 1000L);
                             //
                             tripRec.setFlag(false);
                             // save in data source
                             trip.markHandled();
                             // ..
-                            m_ratioSampler.attachTrip(tripRec.getTag(), trip.getIndex());
+                            m_ratioSampler.loadState(tripRec.getTag(), trip.getIndex());
                             // prepare UI
                             LogbookService.refreshTrip();
                             // start trip handling
                             startSession(true);
-                            m_callback.onTripEvent(Event.TRIP_CREATED, "0");
+                            listener.handleEvent(Event.TRIP_CREATED, "0");
                             // ..
                             setHasTrip(true);
                             // stop search for fit trip more
@@ -509,7 +509,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
     private boolean handleEmptyResult() {
         if (m_bFailOnComplete) {
             m_bFailOnComplete = false;
-            reportError(Logger.getCallerTag());
+            fail(Logger.getCallerTag());
             return true;
         } else
             setRunning(true);
@@ -569,7 +569,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
         if(m_bPending)
         {
             m_bPending = false;
-            scheduleNext(1000);
+            scheduleRetry(1000);
         }
         maybeEndTrip();
     }    // sendPartialData()
@@ -681,7 +681,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
         if(m_STEP == null)
         {
             // save VIN if available in dB differs from the car
-            final String vin = TripState.getCookie(tag);
+            final String vin = TripState.setSampleRate(tag);
 
             if(!AppUtils.isNullOrEmpty(vin))
             {
@@ -700,13 +700,13 @@ public class TripRecorder extends ReadTask implements EventListener2 {
 
             // create new one, preparing before ..
             m_ratioSampler.setSampleRate(tag);
-            // CREATE_TRIP tells onCreated to stamp the buffered records and continue with the
+            // CREATE_TRIP tells onStepSucceeded to stamp the buffered records and continue with the
             // batch.
             m_state = State.CREATE_TRIP;
             startSession(false);
             // START saving tripEvent..
             if(m_STEP != null) {
-                m_STEP.prepare();
+                m_STEP.reset();
                 m_STEP.tick();
             } else {
                 Logger.logWarning("No trip handling step!");
@@ -740,15 +740,15 @@ public class TripRecorder extends ReadTask implements EventListener2 {
             {
                 // On finish, the trip record gets the saved state value plus the sampler's oldest
                 // timestamp.
-                final long usedMileage = TripState.saveState() +
+                final String usedMileage = TripState.saveState() +
                         m_ratioSampler.getOldestTimestamp();
-                TripState.getTripRecord().setEcoScore(usedMileage);
+                TripState.getTripRecord().setTag(usedMileage);
             }
 
             if (m_STEP != null)
             {
                 updateEndTime();
-                m_STEP.prepare();
+                m_STEP.reset();
 
                 if(finish)
                     m_STEP.onEvent(Event.UPDATE_TRIP, "");
@@ -828,7 +828,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
                 commitTrip(false);
                 setError(-12);
                 // sure immediately
-                scheduleNext(0);
+                scheduleRetry(0);
             }
         }
     }   // finalizeTrip()
@@ -845,8 +845,8 @@ public class TripRecorder extends ReadTask implements EventListener2 {
             if (obdData.getFuelLevel() != null) {
                 final DataItem dataItem = new DataItem();
                 // place here
-                dataItem.setPid(13);
-                dataItem.setValue(String.valueOf(obdData.getFuelLevel()));
+                dataItem.setCode(13);
+                dataItem.setName(String.valueOf(obdData.getFuelLevel()));
                 dataItem.setUnit("km/h");
 
                 rawData.add(dataItem);
@@ -855,8 +855,8 @@ public class TripRecorder extends ReadTask implements EventListener2 {
             if (obdData.getCoolantTemp() != null) {
                 final DataItem dataItem = new DataItem();
                 // place here
-                dataItem.setPid(12);
-                dataItem.setValue(String.valueOf(obdData.getCoolantTemp()));
+                dataItem.setCode(12);
+                dataItem.setName(String.valueOf(obdData.getCoolantTemp()));
                 dataItem.setUnit("rpm");
 
                 rawData.add(dataItem);
@@ -865,8 +865,8 @@ public class TripRecorder extends ReadTask implements EventListener2 {
             if (obdData.getEngineLoad() != null) {
                 final DataItem dataItem = new DataItem();
                 // place here
-                dataItem.setPid(4);
-                dataItem.setValue(String.valueOf(obdData.getEngineLoad()));
+                dataItem.setCode(4);
+                dataItem.setName(String.valueOf(obdData.getEngineLoad()));
                 dataItem.setUnit("%");
 
                 rawData.add(dataItem);
@@ -875,8 +875,8 @@ public class TripRecorder extends ReadTask implements EventListener2 {
             if (obdData.getThrottle() != null) {
                 final DataItem dataItem = new DataItem();
                 // place here
-                dataItem.setPid(11);
-                dataItem.setValue(String.valueOf(obdData.getThrottle()));
+                dataItem.setCode(11);
+                dataItem.setName(String.valueOf(obdData.getThrottle()));
                 dataItem.setUnit("kPa");
 
                 rawData.add(dataItem);
@@ -885,8 +885,8 @@ public class TripRecorder extends ReadTask implements EventListener2 {
             if (obdData.getIntakeTemp() != null) {
                 final DataItem dataItem = new DataItem();
                 // place here
-                dataItem.setPid(16);
-                dataItem.setValue(String.valueOf(obdData.getIntakeTemp()));
+                dataItem.setCode(16);
+                dataItem.setName(String.valueOf(obdData.getIntakeTemp()));
                 dataItem.setUnit("grams/sec");
 
                 rawData.add(dataItem);
@@ -894,8 +894,8 @@ public class TripRecorder extends ReadTask implements EventListener2 {
 
             if (obdData.getVoltage() != null) {
                 DataItem dataItem = new DataItem();
-                dataItem.setPid(15);
-                dataItem.setValue(String.valueOf(obdData.getVoltage()));
+                dataItem.setCode(15);
+                dataItem.setName(String.valueOf(obdData.getVoltage()));
                 dataItem.setUnit("C");
 
                 rawData.add(dataItem);
@@ -903,8 +903,8 @@ public class TripRecorder extends ReadTask implements EventListener2 {
 
             if (obdData.getMafRate() != null) {
                 DataItem dataItem = new DataItem();
-                dataItem.setPid(94);
-                dataItem.setValue(String.valueOf(obdData.getMafRate()));
+                dataItem.setCode(94);
+                dataItem.setName(String.valueOf(obdData.getMafRate()));
                 dataItem.setUnit("l/h");
                 rawData.add(dataItem);
             }   // if maf rate
@@ -925,7 +925,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
     {
         // A time the sampler has already seen is dropped, so each second yields at most one
         // record.
-        if (!m_ratioSampler.addSample(time))
+        if (!m_ratioSampler.pushTimestamp(time))
         {
             Logger.logWarning("Duplicate ux: " + time);
             return;
@@ -933,8 +933,8 @@ public class TripRecorder extends ReadTask implements EventListener2 {
         //
         TripRecord item = new TripRecord();
 
-        item.setLabel(String.valueOf(time));
-        item.setOwner(String.valueOf(TripState.getTripRecord().getStartOdometer()));
+        item.setOwner(String.valueOf(time));
+        item.setLabel(String.valueOf(TripState.getTripRecord().getStartOdometer()));
         item.setNote(TripState.getTripRecord().getName());
         // add main rawData
         item = m_ratioSampler.updateTrip(item, rawData, time * 1000, local);
@@ -1143,8 +1143,8 @@ public class TripRecorder extends ReadTask implements EventListener2 {
     {
         // prepare item with zero values
         TripRecord item = new TripRecord();
-        item.setLabel(String.valueOf(time));
-        item.setOwner(String.valueOf(TripState.getTripRecord().getStartOdometer()));
+        item.setOwner(String.valueOf(time));
+        item.setLabel(String.valueOf(TripState.getTripRecord().getStartOdometer()));
         item.setNote(TripState.getTripRecord().getName());
         // all values default
         item.addPoint(new DataItem(210, String.format(Locale.US, "%.2f", 0.0), "m"));
@@ -1167,8 +1167,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
         {
             if(close)
             {
-                final Context context = m_callback.getContext();
-                TripState.getTripDetector().commitAndClose(context);
+                TripState.getTripDetector().close();
             }
             // new one
             TripState.startNewTrip(0, true);
@@ -1327,7 +1326,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
         // switches off.
         if(hasTrip != m_hasTrip)
         {
-            m_callback.onTripEvent(Event.HAS_TRIP,
+            listener.handleEvent(Event.HAS_TRIP,
                     String.valueOf(hasTrip));
             // set main observer notified when switch off
             if(!hasTrip)
@@ -1350,7 +1349,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
 
         if (more) {
             // ..
-            m_callback.onTripEvent(Event.CONTINUE_READ, "");
+            listener.handleEvent(Event.CONTINUE_READ, "");
         }   // more fetching allowed
 
         // next step here
@@ -1358,7 +1357,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
         if(m_bPending)
         {
             m_bPending = false;
-            scheduleNext(1000);
+            scheduleRetry(1000);
         }
     }   // setRunning(..)
 
@@ -1380,12 +1379,12 @@ public class TripRecorder extends ReadTask implements EventListener2 {
 
         @Override // ReaderCallback
         public Context getContext() {
-            return m_callback.getContext();
+            return listener.getContext();
         }   // getContext()
 
 
         @Override // ReaderCallback
-        public String getTripValue(Event key) {
+        public String getValue(Event key) {
             if (key == Event.TRIP_UX) {
                 if (!m_trips.isEmpty()) {
                     return String.valueOf(m_trips.get(0).getMinTime());
@@ -1397,20 +1396,20 @@ public class TripRecorder extends ReadTask implements EventListener2 {
 
 
         @Override // ReaderCallback
-        public void onTripEvent(Event event, final String data) {
+        public void handleEvent(Event event, final String data) {
             if (event == Event.HAS_TRIP) {
                 // add trip index info
                 final SampleBatch trip = m_trips.get(0);
-                TripState.getTripRecord().setTag(trip.getIndex());
+                TripState.getTripRecord().setSequence(trip.getIndex());
             } else if(event == Event.UPDATE_LOCAL_CAR)
             {
-                m_ratioSampler.updateLocalCar(AppUtils.parseFloat(data));
+                m_ratioSampler.addSample(AppUtils.parseFloat(data));
             }
         }
 
 
         @Override // ReaderCallback
-        public void onCreated() {
+        public void onStepSucceeded() {
             Logger.logFine("State: " + m_state);
             if(m_state == State.CREATE_TRIP)
             {
@@ -1424,7 +1423,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
                 if (!m_trips.isEmpty())
                     m_trips.get(0).markHandled();
 
-                m_callback.onTripEvent(Event.TRIP_CREATED, "0");
+                listener.handleEvent(Event.TRIP_CREATED, "0");
 
                 // Sending continues with more batches or more than 10 samples left; otherwise
                 // reading resumes.
@@ -1438,7 +1437,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
             else if(m_state == State.FINALISE_TRIP)
             {
                 // In FINALISE_TRIP the session is stopped, and its finish arrives in
-                // onStepFinished. Without a session, -4 is recorded.
+                // onAborted. Without a session, -4 is recorded.
                 if(m_STEP != null) {
                     m_STEP.stop();
                 } else {
@@ -1450,37 +1449,37 @@ public class TripRecorder extends ReadTask implements EventListener2 {
             {
                 m_STEP = null;
                 m_state = State.IDLE;
-                finishTask();
+                abort();
             }
-        }   // onCreated()
+        }   // onStepSucceeded()
 
 
         @Override // ReaderCallback
-        public LocationController getDataSource() {
+        public LocationController getPendingCommand() {
             return null; // no more data
-        }   // getDataSource()
+        }   // getPendingCommand()
 
 
         @Override // ReaderCallback
-        public void onStepError(String message) {
+        public void onStepFailed(String message) {
             Logger.logDebug("State: " + m_state + ", STEP: " + message);
 
             // In POST a session error is expected and simply ends the task.
             if(m_state == State.POST)
             {
                 // intentional stop here
-                finishTask();
+                abort();
             }
             else
             {
                 m_STEP = null;
                 setError(-4);
             }
-        }    // onStepError(..)
+        }    // onStepFailed(..)
 
 
         @Override // ReaderCallback
-        public void onStepFinished() {
+        public void onAborted() {
             Logger.logFine("State: " + m_state);
 
             if(!m_trips.isEmpty())
@@ -1516,9 +1515,9 @@ public class TripRecorder extends ReadTask implements EventListener2 {
             else if(m_state == State.POST)
             {
                 m_state = State.IDLE;
-                finishTask();
+                abort();
             }
-        }   // onStepFinished(..)
+        }   // onAborted(..)
     }   // class TripCallback
 
 
@@ -1536,7 +1535,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
         @Override // Runnable
         public void run() {
             // open transaction once
-            final t transaction = m_eventReader.openTransaction();
+            final Realm transaction = m_eventReader.openTransaction();
 
             try {
                 processEvents(transaction);
@@ -1555,7 +1554,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
         }    // run(..)
 
 
-        private void processEvents(final t realm) {
+        private void processEvents(final Realm realm) {
             synchronized (this) {
                 final boolean bLocalUse = isSingleShortTrip();
 
@@ -1646,7 +1645,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
                     if(m_trip.getStatus() == SampleBatch.BatchStatus.GOT)
                     {
                         Logger.logFine("Handled non NULL event, ux: " + ux.getTime());
-                        // The pass stops here. onCreated continues with the batch once the session
+                        // The pass stops here. onStepSucceeded continues with the batch once the session
                         // exists.
                         setError(startTrip(m_trip.getIndex()));
                         // should stop now
@@ -1664,7 +1663,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
             if(m_bPending)
             {
                 m_bPending = false;
-                scheduleNext(1000);
+                scheduleRetry(1000);
             }
 
             // With 10 or more samples left, another pass is sent. Otherwise maybeEndTrip acts only

@@ -4,8 +4,8 @@ import com.milerel.logbook.AppConfig;
 import com.milerel.logbook.service.ecu.reader.Sample;
 import com.milerel.logbook.util.Logger;
 
-import io.realm.af;
-import io.realm.t;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,15 +33,16 @@ public class EventReader extends RealmConfig
     {
         boolean saved = false;
 
-        t realm = t.b(buildConfiguration());
+        Realm realm = Realm.getInstance(buildConfiguration());
 
         try
         {
-            // The lookup happens before realm.b(); all writes below happen between realm.b() and
-            // realm.c(), the same pair that openTransaction and commitAndClose use.
-            af<EventRecord> record = realm.b(EventRecord.class)
-                .a("m_ux", data.getUnixTime()).a();
-            realm.b();
+            // The lookup happens before beginTransaction(); all writes below happen between
+            // beginTransaction() and commitTransaction(), the same pair that openTransaction and
+            // commitAndClose use.
+            RealmResults<EventRecord> record = realm.where(EventRecord.class)
+                .equalTo("m_ux", data.getUnixTime()).findAll();
+            realm.beginTransaction();
 
             if (record != null && record.size() > 0)
             {
@@ -55,18 +56,18 @@ public class EventReader extends RealmConfig
             } else
             {
                 // A new record takes data's unixTime as its m_ux key.
-                EventRecord realmData = realm.a(EventRecord.class, data.getUnixTime());
+                EventRecord realmData = realm.createObject(EventRecord.class, data.getUnixTime());
                 realmData.copyFrom(realm, data);
                 saved = true;
             }
 
-            realm.c();
+            realm.commitTransaction();
 
             // Only in debug builds, the event is read back after the commit, and a missing row
             // turns the result into false.
             if (AppConfig.isDebugEnabled())
             {   // Check if the event has been written!
-                record = realm.b(EventRecord.class).a("m_ux", data.getUnixTime()).a();
+                record = realm.where(EventRecord.class).equalTo("m_ux", data.getUnixTime()).findAll();
                 if (record.size() > 0)
                 {
                     Logger.logDebug("Event WRITE: " + record.get(0));
@@ -95,11 +96,11 @@ public class EventReader extends RealmConfig
     public List<Sample> loadAllEvents()
     {
         List<Sample> events = new ArrayList<>();
-        t realm = t.b(buildConfiguration());
+        Realm realm = Realm.getInstance(buildConfiguration());
 
         try
         {
-            af<EventRecord> events_db = realm.b(EventRecord.class).a();
+            RealmResults<EventRecord> events_db = realm.where(EventRecord.class).findAll();
 
             for (EventRecord e : events_db)
             {
@@ -124,55 +125,55 @@ public class EventReader extends RealmConfig
      */
     public boolean deleteEvent(Sample event)
     {
-        t realm = t.b(buildConfiguration());
-        realm.b();
+        Realm realm = Realm.getInstance(buildConfiguration());
+        realm.beginTransaction();
 
         // Only the sample's time selects rows; its sequence is not compared.
         boolean deleted = deleteEventRows(realm, event);
 
-        realm.c();
+        realm.commitTransaction();
         realm.close();
 
         return deleted;
     }
 
     ////////////// Transaction
-    public t openTransaction()
+    public Realm openTransaction()
     {
         // The caller owns the returned instance and must end it with commitAndClose. loadEvent and
         // removeEvent neither commit nor close it.
-        t realm = t.b(buildConfiguration());
-        realm.b();
+        Realm realm = Realm.getInstance(buildConfiguration());
+        realm.beginTransaction();
 
         return realm;
     }
 
-    public EventData loadEvent(t realm, Sample data)
+    public EventData loadEvent(Realm realm, Sample data)
     {
         return findEvent(realm, data);
     }
 
-    public boolean removeEvent(t realm, Sample event)
+    public boolean removeEvent(Realm realm, Sample event)
     {
         return deleteEventRows(realm, event);
     }
 
-    public void commitAndClose(t realm)
+    public void commitAndClose(Realm realm)
     {
-        realm.c();
+        realm.commitTransaction();
         realm.close();
     }
     /////////////////
 
-    private EventData findEvent(t realm, Sample data)
+    private EventData findEvent(Realm realm, Sample data)
     {
         // Returns null when no row has the sample's time or when the query throws.
         EventData event = null;
 
         try
         {
-            af<EventRecord> events = realm.b(EventRecord.class)
-                .a("m_ux", data.getTime()).a();
+            RealmResults<EventRecord> events = realm.where(EventRecord.class)
+                .equalTo("m_ux", data.getTime()).findAll();
 
             if (events.size() > 0)
             {
@@ -195,14 +196,14 @@ public class EventReader extends RealmConfig
      *
      * @param data Time + Sequence to filter event
      */
-    private boolean deleteEventRows(t realm, Sample data)
+    private boolean deleteEventRows(Realm realm, Sample data)
     {
         boolean deleted = false;
 
         try
         {
-            af<EventRecord> events = realm.b(EventRecord.class)
-                .a("m_ux", data.getTime()).a();
+            RealmResults<EventRecord> events = realm.where(EventRecord.class)
+                .equalTo("m_ux", data.getTime()).findAll();
 
             // Delete selected event list
             if (!events.isEmpty())
@@ -215,7 +216,7 @@ public class EventReader extends RealmConfig
                     EventRecord record = events.get(i);
                     if (record != null)
                     {
-                        record.q();
+                        record.deleteFromRealm();
                         deleted = true;
                     } else
                     {

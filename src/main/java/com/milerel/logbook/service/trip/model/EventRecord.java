@@ -1,14 +1,13 @@
 package com.milerel.logbook.service.trip.model;
 
-import io.realm.ab;
-import io.realm.an;
+import io.realm.Realm;
+import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
-import io.realm.t;
 
 /**
  * The Data Class for all persistent data part of event with user time stamp.
  */
-public class EventRecord extends ab implements an, Comparable
+public class EventRecord extends RealmObject implements Comparable
 {
     /**
      * The event time is the primary key, so there is at most one record per second value.
@@ -102,49 +101,41 @@ public class EventRecord extends ab implements an, Comparable
     }
 
     ////////// Realm accessors
-    @Override
     public Long e()
     {
         return m_ux;
     }
 
-    @Override
     public Integer f()
     {
         return sequence;
     }
 
-    @Override
     public TripCounters g()
     {
         return engineInfo;
     }
 
-    @Override
     public TripSnapshot h()
     {
         return gpsInfo;
     }
 
-    @Override
     public TripInfo i()
     {
         return tripInfo;
     }
 
-    @Override
     public StatusInfo j()
     {
         return statusInfo;
     }
 
-    @Override
     public String k()
     {
         return rawData;
     }
 
-    @Override
     public String l()
     {
         return remark;
@@ -152,7 +143,7 @@ public class EventRecord extends ab implements an, Comparable
     //////////////////////
 
     // This method required to copy event data from EventData and save in Realm DB
-    public void copyFrom(t realm, EventData data)
+    public void copyFrom(Realm realm, EventData data)
     {
         // m_ux is not written here; EventReader supplies data.getUnixTime() when it looks up or
         // creates the record.
@@ -165,7 +156,7 @@ public class EventRecord extends ab implements an, Comparable
             // missing.
             if (this.g() == null)
             {
-                this.setEngineInfo(realm.a(TripCounters.class));
+                this.setEngineInfo(realm.createObject(TripCounters.class));
             }
             this.g().copyFrom(data.getEngineInfo());
         }
@@ -174,7 +165,7 @@ public class EventRecord extends ab implements an, Comparable
         {
             if (this.h() == null)
             {
-                this.setGpsInfo(realm.a(TripSnapshot.class));
+                this.setGpsInfo(realm.createObject(TripSnapshot.class));
             }
             this.h().copyFrom(data.getGpsInfo());
         }
@@ -185,7 +176,7 @@ public class EventRecord extends ab implements an, Comparable
         {
             if (this.i() == null)
             {
-                this.setTripInfo(realm.a(TripInfo.class));
+                this.setTripInfo(realm.createObject(TripInfo.class));
             }
             this.i().copyFrom(data.getTripInfo());
         }
@@ -194,7 +185,7 @@ public class EventRecord extends ab implements an, Comparable
         {
             if (this.j() == null)
             {
-                this.setStatusInfo(realm.a(StatusInfo.class));
+                this.setStatusInfo(realm.createObject(StatusInfo.class));
             }
             this.j().copyFrom(data.getStatusInfo());
         }

@@ -2,8 +2,8 @@ package com.milerel.logbook.service.trip.model;
 
 import com.milerel.logbook.LooperApplication;
 
-import io.realm.t;
-import io.realm.w;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 /**
  * Supplement class to manage configuration parameters of Realm persistent database.
@@ -27,16 +27,16 @@ class RealmConfig
      * Builds a new configuration on every call, for example "meta_event_cache" gives
      * "meta_event_cache.realm".
      */
-    w buildConfiguration()
+    RealmConfiguration buildConfiguration()
     {
         // Register context
-        t.a(LooperApplication.getContext());
+        Realm.init(LooperApplication.getContext());
 
-        return new w.a_2()
-            .a(realmName + ".realm")
-            .a(schemaVersion)
-            .a()
-            .b();
+        return new RealmConfiguration.Builder()
+            .name(realmName + ".realm")
+            .schemaVersion(schemaVersion)
+            .deleteRealmIfMigrationNeeded()
+            .build();
     }
 
 }

@@ -2,14 +2,13 @@ package com.milerel.logbook.service.trip.model;
 
 import com.milerel.protocol.DeviceStatus;
 
-import io.realm.ab;
-import io.realm.at;
+import io.realm.RealmObject;
 
 /**
  * The Data Class for device status that is stored together with event,
  * Realm class version.
  */
-public class StatusInfo extends ab implements at
+public class StatusInfo extends RealmObject
 {
     /**
      * Read through a() primaryValue, b() secondaryValue, c() active and d() synced.
@@ -39,7 +38,6 @@ public class StatusInfo extends ab implements at
         setSynced(true);
     }
 
-    @Override
     public int a()
     {
         return primaryValue;
@@ -55,7 +53,6 @@ public class StatusInfo extends ab implements at
         this.active = active;
     }
 
-    @Override
     public int b()
     {
         return secondaryValue;
@@ -71,13 +68,11 @@ public class StatusInfo extends ab implements at
         this.synced = synced;
     }
 
-    @Override
     public boolean c()
     {
         return active;
     }
 
-    @Override
     public boolean d()
     {
         return synced;

@@ -2,14 +2,13 @@ package com.milerel.logbook.service.trip.model;
 
 import com.milerel.protocol.ObdData;
 
-import io.realm.ab;
-import io.realm.ar;
+import io.realm.RealmObject;
 
 /**
  * The Data Class, contains summary information measured during trip.
  * Realm model of the engine counters of an event.
  */
-public class TripCounters extends ab implements ar
+public class TripCounters extends RealmObject
 {
     /**
      * -1 means no value was received, which keeps it distinct from a real count of 0.
@@ -168,49 +167,41 @@ public class TripCounters extends ab implements ar
     }
 
     ////// Realm accessors
-    @Override
     public int i()
     {
         return engineBrakeCount;
     }
 
-    @Override
     public int j()
     {
         return engineBrakeTime;
     }
 
-    @Override
     public int k()
     {
         return stopsCount;
     }
 
-    @Override
     public int l()
     {
         return idlingTime;
     }
 
-    @Override
     public int m()
     {
         return heavySpeedup;
     }
 
-    @Override
     public int n()
     {
         return heavyBrake;
     }
 
-    @Override
     public int o()
     {
         return totalRpmCount;
     }
 
-    @Override
     public boolean p()
     {
         return valid;

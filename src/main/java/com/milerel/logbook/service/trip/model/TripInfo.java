@@ -2,13 +2,12 @@ package com.milerel.logbook.service.trip.model;
 
 import com.milerel.protocol.TripRecordData;
 
-import io.realm.ab;
-import io.realm.al;
+import io.realm.RealmObject;
 
 /**
  * The Data Class for trip info part of persistent event data record.
  */
-public class TripInfo extends ab implements al
+public class TripInfo extends RealmObject
 {
     /**
      * Each field is read through its overridden one-letter accessor: a() driverId, b() accountId,
@@ -71,7 +70,6 @@ public class TripInfo extends ab implements al
      * The accessor and setter names must stay paired with the same field, or reads and writes go
      * to different values.
      */
-    @Override
     public int a()
     {
         return driverId;
@@ -82,7 +80,6 @@ public class TripInfo extends ab implements al
         this.driverId = driverId;
     }
 
-    @Override
     public int b()
     {
         return accountId;
@@ -93,7 +90,6 @@ public class TripInfo extends ab implements al
         this.accountId = accountId;
     }
 
-    @Override
     public int l_()
     {
         return version;
@@ -104,7 +100,6 @@ public class TripInfo extends ab implements al
         this.version = version;
     }
 
-    @Override
     public int d()
     {
         return engineBrakeCount;
@@ -115,7 +110,6 @@ public class TripInfo extends ab implements al
         this.engineBrakeCount = engineBrakeCount;
     }
 
-    @Override
     public int e()
     {
         return engineBrakeTime;
@@ -126,7 +120,6 @@ public class TripInfo extends ab implements al
         this.engineBrakeTime = engineBrakeTime;
     }
 
-    @Override
     public int f()
     {
         return stopsCount;
@@ -137,7 +130,6 @@ public class TripInfo extends ab implements al
         this.stopsCount = stopsCount;
     }
 
-    @Override
     public int g()
     {
         return idlingTime;
@@ -148,7 +140,6 @@ public class TripInfo extends ab implements al
         this.idlingTime = idlingTime;
     }
 
-    @Override
     public int h()
     {
         return heavySpeedup;
@@ -159,7 +150,6 @@ public class TripInfo extends ab implements al
         this.heavySpeedup = heavySpeedup;
     }
 
-    @Override
     public int i()
     {
         return heavyBrake;
@@ -170,7 +160,6 @@ public class TripInfo extends ab implements al
         this.heavyBrake = heavyBrake;
     }
 
-    @Override
     public int j()
     {
         return totalRpmCount;

@@ -2,13 +2,12 @@ package com.milerel.logbook.service.trip.model;
 
 import com.milerel.protocol.GpsPosition;
 
-import io.realm.ab;
-import io.realm.ap;
+import io.realm.RealmObject;
 
 /**
  * Provide access to GPS data in Realm DataBase in form of GPS Summary.
  */
-public class TripSnapshot extends ab implements ap
+public class TripSnapshot extends RealmObject
 {
     /**
      * Read through g() latitude, h() longitude, i() speed, j() heading, k() satellites and l()
@@ -113,37 +112,31 @@ public class TripSnapshot extends ab implements ap
         this.satellites = satellites;
     }
 
-    @Override
     public double g()
     {
         return latitude;
     }
 
-    @Override
     public double h()
     {
         return longitude;
     }
 
-    @Override
     public int i()
     {
         return speed;
     }
 
-    @Override
     public int j()
     {
         return heading;
     }
 
-    @Override
     public int k()
     {
         return satellites;
     }
 
-    @Override
     public boolean l()
     {
         return fixValid;

@@ -1,0 +1,235 @@
+package com.milerel.logbook.activity.car;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.milerel.backend.BackendServer;
+import com.milerel.logbook.LooperServiceIpc;
+import com.milerel.logbook.R;
+import com.milerel.logbook.activity.controller.ServiceBinder;
+import com.milerel.logbook.service.LogbookService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** The car list, the fuellings list and the trouble codes, fed by the stand-in backend and the service. */
+@RunWith(RobolectricTestRunner.class)
+public class CarScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<LogbookService> service;
+    private BackendServer backend;
+    private String cookie;
+    private String carId;
+
+    @Before
+    public void setUp() throws Exception {
+        // the operator data with at least the 100 makes a healthy make list holds
+        File data = File.createTempFile("backend", ".txt");
+        data.deleteOnExit();
+        List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get(BackendServer.DEFAULT_DATA)));
+        for (int i = 0; i < 100; i++) {
+            lines.add("make|" + (900 + i) + "|Make " + (900 + i));
+        }
+        Files.write(data.toPath(), lines);
+        backend = BackendServer.start(0, data.getPath());
+        System.setProperty("milerel.baseUrl", backend.getBaseUrl());
+        call("POST", "/accounts", "<account><email>cars@example.com</email><password>secret123</password>"
+                + "<password_confirmation>secret123</password_confirmation><name>Tester</name></account>");
+        call("POST", "/users/sign_in", "<user><email>cars@example.com</email><password>secret123</password></user>");
+        carId = tag(call("POST", "/cars", "<car><make>Audi</make><model>A4</model><plate>ABC-123</plate>"
+                + "<fuel_type>2</fuel_type></car>"), "id");
+
+        service = Robolectric.buildService(LogbookService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LogbookService.class),
+                service.get().onBind(new Intent(app, LogbookService.class)));
+        for (int i = 0; i < 500 && ServiceBinder.getService() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ServiceBinder.getService().putTimestamp(cookie, System.currentTimeMillis() / 1000);
+    }
+
+    @After
+    public void tearDown() {
+        ServiceBinder.scheduleRelease(app, 0);
+        service.destroy();
+        backend.stop();
+        System.clearProperty("milerel.baseUrl");
+    }
+
+    @Test
+    public void listShowsTheServerCarsAndARowOpensTheCar() throws Exception {
+        CarListActivity list = Robolectric.buildActivity(CarListActivity.class).setup().get();
+        View row = firstRow(list.findViewById(R.id.recyclerCars));
+        assertNotNull("no car row", row);
+        assertEquals("Audi A4", text(row, R.id.carName));
+        assertEquals("ABC-123", text(row, R.id.carDetail));
+
+        row.performClick();
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        assertEquals(CarEditActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(Integer.parseInt(carId), opened.getIntExtra("com.milerel.logbook.carId", 0));
+    }
+
+    @Test
+    public void addedCarIsCreatedOnTheServer() throws Exception {
+        CarEditActivity edit = Robolectric.buildActivity(CarEditActivity.class,
+                new Intent(app, CarEditActivity.class).putExtra("com.milerel.logbook.carId", 0)).setup().get();
+        Spinner makes = edit.findViewById(R.id.spinnerMake);
+        for (int i = 0; i < 300 && (makes.getAdapter() == null || !makes.isEnabled()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        makes.setSelection(position(makes, "Volvo"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner models = edit.findViewById(R.id.spinnerModel);
+        models.setSelection(1);
+        String model = (String) models.getSelectedItem();
+        ((EditText) edit.findViewById(R.id.editTextLicensePlate)).setText("XYZ-987");
+        ((EditText) edit.findViewById(R.id.editTextMileage)).setText("5000");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Menu menu = ((Toolbar) edit.findViewById(R.id.actionToolbar)).getMenu();
+        edit.onOptionsItemSelected(menu.findItem(R.id.action_done));
+        String cars = "";
+        for (int i = 0; i < 300 && !cars.contains("XYZ-987"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            cars = call("GET", "/cars", null);
+        }
+        assertTrue(cars, cars.contains("<make>Volvo</make>") && cars.contains("<model>" + model + "</model>"));
+    }
+
+    private static int position(Spinner spinner, String item) {
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (item.equals(spinner.getAdapter().getItem(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void fuellingsListShowsEachValueUnderItsLabel() throws Exception {
+        long time = System.currentTimeMillis() / 1000 - 86400;
+        call("POST", "/fuellings", "<fuelling><car_id>" + carId + "</car_id><mileage>12345</mileage>"
+                + "<full_tank>true</full_tank><pa_type>2</pa_type><sum>60.5</sum><volume>40.25</volume>"
+                + "<unix_time>" + time + "</unix_time></fuelling>");
+        // the car list stores the cars that name the fuelling's car
+        firstRow(Robolectric.buildActivity(CarListActivity.class).setup().get().findViewById(R.id.recyclerCars));
+
+        FuellingsActivity fuellings = Robolectric.buildActivity(FuellingsActivity.class).setup().get();
+        View row = firstRow(fuellings.findViewById(R.id.recycler));
+        assertNotNull("no fuelling row", row);
+        assertEquals("Audi A4", text(row, R.id.zeroRow));
+        assertEquals("40.25 l", text(row, R.id.firstRow2));
+        assertEquals("12345 km", text(row, R.id.secondRow2));
+        assertEquals(true, text(row, R.id.firstRow1).startsWith("60.50 "));
+    }
+
+    @Test
+    public void troubleCodesShowTheServiceCodesAndACodeIsLookedUp() {
+        LooperServiceIpc ipc = ServiceBinder.getService();
+        ipc.flush();
+        ipc.setRange(1, 0x80 | 1);
+        ipc.setFilter("P0301");
+
+        TroubleCodesActivity dtc = Robolectric.buildActivity(TroubleCodesActivity.class).setup().get();
+        assertEquals(app.getString(R.string.dtc_has_faults), text(dtc.getWindow().getDecorView(), R.id.dtcStatus));
+        ListView codes = dtc.findViewById(R.id.dtcList);
+        assertEquals("P0301", codes.getAdapter().getItem(0));
+
+        codes.performItemClick(null, 0, 0);
+        Intent search = shadowOf(dtc).getNextStartedActivity();
+        assertTrue(search.toUri(0), search.toUri(0).contains("P0301"));
+    }
+
+    /** Lets the requests answer and the list lay out; null when no row shows up */
+    private static View firstRow(RecyclerView recycler) throws InterruptedException {
+        for (int i = 0; i < 300 && (recycler == null || recycler.getChildCount() == 0
+                || recycler.getAdapter().getItemViewType(0) != 0); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (recycler != null) {
+                recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                recycler.layout(0, 0, 480, 800);
+            }
+        }
+        return recycler != null ? recycler.getChildAt(0) : null;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String tag(String xml, String name) {
+        Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
+        return m.find() ? m.group(1) : "";
+    }
+
+    /** One request to the backend with the session cookie; keeps the cookie it sets. */
+    private String call(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.getBaseUrl() + path).openConnection();
+        c.setRequestMethod(method);
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/xml");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        String set = c.getHeaderField("Set-Cookie");
+        if (set != null) {
+            cookie = set.split(";", 2)[0];
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            in.transferTo(bytes);
+        }
+        assertEquals(bytes.toString("UTF-8"), true, c.getResponseCode() < 300);
+        return bytes.toString("UTF-8");
+    }
+}

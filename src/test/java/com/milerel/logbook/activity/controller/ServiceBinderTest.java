@@ -1,0 +1,75 @@
+package com.milerel.logbook.activity.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.milerel.logbook.LooperServiceIpc;
+import com.milerel.logbook.service.LogbookService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceBinderTest {
+
+    private final Application app = ApplicationProvider.getApplicationContext();
+    private ServiceController<LogbookService> service;
+
+    @After
+    public void tearDown() {
+        ServiceBinder.scheduleRelease(app, 0);
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    /** Waits for the connector's bind thread and the connection callback on the main looper */
+    private LooperServiceIpc awaitService() throws InterruptedException {
+        for (int i = 0; i < 500 && ServiceBinder.getService() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ServiceBinder.getService();
+    }
+
+    @Test
+    public void bindsTheServiceAndAnswersItsIpc() throws InterruptedException {
+        service = Robolectric.buildService(LogbookService.class).create();
+        Intent intent = new Intent(app, LogbookService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LogbookService.class), service.get().onBind(intent));
+
+        LooperServiceIpc ipc = awaitService();
+
+        assertNotNull(ipc);
+        assertTrue(ipc.isRunning());
+        ipc.updateEntry(42, "Driver");
+        assertEquals(42, ipc.getIndex());
+        assertEquals(LogbookService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void rebindsAfterTheConnectionIsLost() throws InterruptedException {
+        service = Robolectric.buildService(LogbookService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LogbookService.class), service.get().onBind(new Intent(app, LogbookService.class)));
+        assertNotNull(awaitService());
+
+        ServiceBinder.onConnectionLost();
+
+        assertNotNull(awaitService());
+    }
+}

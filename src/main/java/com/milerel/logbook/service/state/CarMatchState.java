@@ -167,7 +167,7 @@ public class CarMatchState extends ReadTask implements CarSyncManager.CarSyncLis
 
     /**
      * Returns the matched car id, or -1. Each match also copies the car's isReady value into the
-     * trip record through setStartOdometer.
+     * trip record through setDirty.
      */
     private int findMatchingCar(List<CarData> carsFromCloud, TripSummary tripSummary) {
         // Try to match by VIN, then by PID mask, then by recorded MAC

@@ -40,7 +40,7 @@ public class GpsTracker extends ReadTask implements EventListener2, Observer {
 
         sensor.startUpdates(listener.getContext());
 
-        super.scheduleRetry(1000);
+        super.scheduleRetry(0);
 
     }
 

@@ -569,7 +569,7 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
         final TripRecord record = new TripRecord();
         record.setOwner(String.valueOf(unixTime));
 
-        record.setLabel(TripState.getTripRecord().getName());
+        record.setLabel(String.valueOf(TripState.getTripRecord().getStartOdometer()));
         record.setNote(TripState.getTripRecord().getName());
 
         record.addPoint(new DataItem(210, String.format(Locale.US, "%.2f", 0f), "m"));
@@ -586,7 +586,7 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
 
         TripRecord record = new TripRecord();
         record.setOwner(String.valueOf(timestamp));
-        record.setLabel(TripState.getTripRecord().getName());
+        record.setLabel(String.valueOf(TripState.getTripRecord().getStartOdometer()));
 
         record.setNote(TripState.getTripRecord().getName());
 

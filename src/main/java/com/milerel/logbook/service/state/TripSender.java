@@ -54,7 +54,7 @@ public class TripSender extends ReadTask implements EventListener2, TripSenderLi
 
             }
 
-            super.scheduleRetry(1000);
+            super.scheduleRetry(0);
 
         }
 
@@ -159,7 +159,7 @@ public class TripSender extends ReadTask implements EventListener2, TripSenderLi
             //-6 just retries on the next tick
             if (-6 == code) {
 
-                super.scheduleRetry(1000);
+                super.scheduleRetry(0);
 
             } else {
 

@@ -301,7 +301,7 @@ public class BluetoothState extends ServiceState implements
 
 		ServiceStatus.setStatusA("Connected " + tag, 1);
 
-		// The next state is NetworkState when online, otherwise InitState directly.
+		// The next state is OldTripsState when online, otherwise InitState directly.
 		if(LogbookService.isNetworkConnected()) {						
 			super.complete(new OldTripsState(true, timeoutMs));
 		} else {					

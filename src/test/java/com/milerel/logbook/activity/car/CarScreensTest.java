@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.Menu;
+import android.widget.AbsSpinner;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -32,6 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
@@ -108,7 +114,23 @@ public class CarScreensTest {
         assertEquals(Integer.parseInt(carId), opened.getIntExtra("com.milerel.logbook.carId", 0));
     }
 
+    /** A spinner that, like a device's, reports no selection when the position stays the same */
+    @Implements(AbsSpinner.class)
+    public static class ShadowDeviceSpinner extends ShadowAbsSpinner {
+        @RealObject
+        private AbsSpinner spinner;
+
+        @Implementation
+        @Override
+        protected void setSelection(int position) {
+            if (position != spinner.getSelectedItemPosition()) {
+                super.setSelection(position);
+            }
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowDeviceSpinner.class)
     public void addedCarIsCreatedOnTheServer() throws Exception {
         CarEditActivity edit = Robolectric.buildActivity(CarEditActivity.class,
                 new Intent(app, CarEditActivity.class).putExtra("com.milerel.logbook.carId", 0)).setup().get();
@@ -123,7 +145,7 @@ public class CarScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         Spinner models = edit.findViewById(R.id.spinnerModel);
         models.setSelection(1);
-        String model = (String) models.getSelectedItem();
+        String model = (String) models.getAdapter().getItem(1);
         ((EditText) edit.findViewById(R.id.editTextLicensePlate)).setText("XYZ-987");
         ((EditText) edit.findViewById(R.id.editTextMileage)).setText("5000");
         shadowOf(Looper.getMainLooper()).idle();
@@ -136,7 +158,16 @@ public class CarScreensTest {
             shadowOf(Looper.getMainLooper()).idle();
             cars = call("GET", "/cars", null);
         }
-        assertTrue(cars, cars.contains("<make>Volvo</make>") && cars.contains("<model>" + model + "</model>"));
+        assertTrue(cars, cars.contains("<make>Volvo</make><model>" + model + "</model>"));
+
+        // the stored car now carries the server's id, which the reader choice is kept under
+        shadowOf(Looper.getMainLooper()).idle();
+        edit.onOptionsItemSelected(menu.findItem(R.id.action_reader));
+        Intent reader = shadowOf(edit).getNextStartedActivity();
+        assertEquals(ReaderTypeActivity.class.getName(), reader.getComponent().getClassName());
+        Matcher created = Pattern.compile("<id>(\\d+)</id><make>Volvo</make>").matcher(cars);
+        assertTrue(created.find());
+        assertEquals(created.group(1), String.valueOf(reader.getIntExtra("com.milerel.logbook.carId", 0)));
     }
 
     private static int position(Spinner spinner, String item) {

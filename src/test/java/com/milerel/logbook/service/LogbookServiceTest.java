@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogbookServiceTest {
-    static { Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.err.println("DBG uncaught in " + t.getName()); e.printStackTrace(); }); }
 
     private final Application app = ApplicationProvider.getApplicationContext();
     private ServiceController<LogbookService> service;

@@ -744,7 +744,10 @@ public class RecentTripActivity extends BaseActivity
         if (pagerAdapter == null || viewPager == null) {
             return null;
         }
-        return (Fragment) pagerAdapter.instantiateItem(viewPager, position);
+        // The adapter tags each page "android:switcher:<pager id>:<position>". A lookup by tag is
+        // also safe while the adapter commits its own transaction, which is when a page's
+        // onActivityCreated calls populateFragment.
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + position);
     }
 
     private void setDoneEnabled(boolean enabled) {

@@ -56,6 +56,7 @@ import java.util.regex.Pattern;
 
 /** The car list, the fuellings list and the trouble codes, fed by the stand-in backend and the service. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CarScreensTest.ShadowDeviceSpinner.class)
 public class CarScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -130,7 +131,6 @@ public class CarScreensTest {
     }
 
     @Test
-    @Config(shadows = ShadowDeviceSpinner.class)
     public void addedCarIsCreatedOnTheServer() throws Exception {
         CarEditActivity edit = Robolectric.buildActivity(CarEditActivity.class,
                 new Intent(app, CarEditActivity.class).putExtra("com.milerel.logbook.carId", 0)).setup().get();
@@ -177,6 +177,27 @@ public class CarScreensTest {
             }
         }
         return -1;
+    }
+
+    @Test
+    public void addedFuellingIsStoredOnTheServerForTheCar() throws Exception {
+        firstRow(Robolectric.buildActivity(CarListActivity.class).setup().get().findViewById(R.id.recyclerCars));
+
+        AddFuellingActivity add = Robolectric.buildActivity(AddFuellingActivity.class).setup().get();
+        ((EditText) add.findViewById(R.id.editTextFuelCost)).setText("60.50");
+        ((EditText) add.findViewById(R.id.editTextFuelVolume)).setText("40.25");
+        ((EditText) add.findViewById(R.id.editTextFuellingMileage)).setText("12345");
+        Menu menu = ((Toolbar) add.findViewById(R.id.actionToolbar)).getMenu();
+        add.onOptionsItemSelected(menu.findItem(R.id.action_done));
+        for (int i = 0; i < 300 && !add.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertTrue(add.isFinishing());
+        String stored = call("GET", "/fuellings/recent_fuellings/99999999", null);
+        assertTrue(stored, stored.contains("<car_id>" + carId + "</car_id>") && stored.contains("<mileage>12345")
+                && stored.contains("<volume>40.25") && stored.contains("<sum>60.5"));
     }
 
     @Test

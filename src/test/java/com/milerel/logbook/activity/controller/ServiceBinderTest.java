@@ -13,20 +13,34 @@ import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.milerel.logbook.LooperServiceIpc;
+import com.milerel.logbook.ServiceConnector;
 import com.milerel.logbook.service.LogbookService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 @RunWith(RobolectricTestRunner.class)
 public class ServiceBinderTest {
 
     private final Application app = ApplicationProvider.getApplicationContext();
     private ServiceController<LogbookService> service;
+
+    @Before
+    public void setUp() throws ReflectiveOperationException {
+        // A bind left pending by an earlier test's application never completes here
+        ServiceBinder.scheduleRelease(app, 0);
+        Field connecting = ServiceConnector.class.getDeclaredField("connecting");
+        connecting.setAccessible(true);
+        ((AtomicBoolean) connecting.get(null)).set(false);
+    }
 
     @After
     public void tearDown() {

@@ -54,7 +54,10 @@ public class NotificationsListActivityTest {
                         default:
                             calls.add(method.getName() + (args != null && args.length == 1 ? " " + args[0] : ""));
                             Class<?> type = method.getReturnType();
-                            return type == boolean.class ? false : type == int.class ? 0 : type == long.class ? 0L : null;
+                            if (type == boolean.class) {
+                                return false;
+                            }
+                            return type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
                     }
                 });
         Binder binder = new Binder();

@@ -58,7 +58,7 @@ public class RecentTripListActivityTest {
         long start = System.currentTimeMillis() / 1000 - 7200;
         call("POST", "/trips", "<trip><trip_id>T-1</trip_id><driver_id>" + driverId + "</driver_id><car_id>" + carId
                 + "</car_id><unixtime>" + start + "</unixtime><start_time>" + start + "</start_time><stop_time>"
-                + (start + 1800) + "</stop_time><looper_score>87</looper_score><trip_distance>12.5</trip_distance>"
+                + (start + 1800) + "</stop_time><looper_score>87</looper_score><trip_distance>12500</trip_distance>"
                 + "<fuel_consumption>6.5</fuel_consumption><total_consumption>0.8</total_consumption>"
                 + "<avg_speed>52</avg_speed><top_speed>110</top_speed></trip>");
 

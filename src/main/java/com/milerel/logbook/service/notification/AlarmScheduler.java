@@ -120,7 +120,7 @@ class AlarmScheduler {
 				// item twice.
 				if (!item.hasPendingIntent() && !item.isSelected()) {
 					// The expiry runs from now to endTime in milliseconds. For example, an endTime
-					// 600 s ahead gives 600000 ms. The priority is passed as the radius.
+					// 600 s ahead gives 600000 ms. The priority field holds the radius.
 					long runningTime = (AppUtils.parseLong(item.getEndTime()) - AppUtils.nowSeconds()) * 1000L;
 					Intent intentBroadcastAlarm = new Intent("com.milerel.logbook.LogbookService.BroadcastReceiver");				
 					intentBroadcastAlarm.putExtra("com.milerel.logbook.uniqueId", item.getId());

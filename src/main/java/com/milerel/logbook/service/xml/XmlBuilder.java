@@ -88,7 +88,7 @@ public class XmlBuilder {
 		addTextElement(newTripElement, "info", AppUtils.nullToEmpty(tripData.getCarModel()));
 		addTextElement(newTripElement, "cost_center_id", AppUtils.nullToEmpty(tripData.getRate()));
 		addTextElement(newTripElement, "allowance", AppUtils.nullToEmpty(tripData.getAllowanceLabel()));
-		// unixtime and start_time both carry getStartTime(); the receiver gets the same value
+		// unixtime and start_time both carry the start time (getRegion()); the receiver gets the same value
 		// under both names.
 		addTextElement(newTripElement, "unixtime", AppUtils.nullToEmpty(tripData.getRegion()));
 		addTextElement(newTripElement, "start_time", AppUtils.nullToEmpty(tripData.getRegion()));

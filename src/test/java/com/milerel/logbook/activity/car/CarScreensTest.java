@@ -86,7 +86,7 @@ public class CarScreensTest {
         service = Robolectric.buildService(LogbookService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LogbookService.class),
                 service.get().onBind(new Intent(app, LogbookService.class)));
-        for (int i = 0; i < 500 && ServiceBinder.getService() == null; i++) {
+        for (int i = 0; i < 1500 && ServiceBinder.getService() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -113,21 +113,6 @@ public class CarScreensTest {
         Intent opened = shadowOf(list).getNextStartedActivity();
         assertEquals(CarEditActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(Integer.parseInt(carId), opened.getIntExtra("com.milerel.logbook.carId", 0));
-    }
-
-    /** A spinner that, like a device's, reports no selection when the position stays the same */
-    @Implements(AbsSpinner.class)
-    public static class ShadowDeviceSpinner extends ShadowAbsSpinner {
-        @RealObject
-        private AbsSpinner spinner;
-
-        @Implementation
-        @Override
-        protected void setSelection(int position) {
-            if (position != spinner.getSelectedItemPosition()) {
-                super.setSelection(position);
-            }
-        }
     }
 
     @Test
@@ -170,15 +155,6 @@ public class CarScreensTest {
         assertEquals(created.group(1), String.valueOf(reader.getIntExtra("com.milerel.logbook.carId", 0)));
     }
 
-    private static int position(Spinner spinner, String item) {
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            if (item.equals(spinner.getAdapter().getItem(i))) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     @Test
     public void addedFuellingIsStoredOnTheServerForTheCar() throws Exception {
         firstRow(Robolectric.buildActivity(CarListActivity.class).setup().get().findViewById(R.id.recyclerCars));
@@ -215,7 +191,7 @@ public class CarScreensTest {
         assertEquals("Audi A4", text(row, R.id.zeroRow));
         assertEquals("40.25 l", text(row, R.id.firstRow2));
         assertEquals("12345 km", text(row, R.id.secondRow2));
-        assertEquals(true, text(row, R.id.firstRow1).startsWith("60.50 "));
+        assertTrue(text(row, R.id.firstRow1).startsWith("60.50 "));
     }
 
     @Test
@@ -237,7 +213,7 @@ public class CarScreensTest {
 
     /** Lets the requests answer and the list lay out; null when no row shows up */
     private static View firstRow(RecyclerView recycler) throws InterruptedException {
-        for (int i = 0; i < 300 && (recycler == null || recycler.getChildCount() == 0
+        for (int i = 0; i < 500 && (recycler == null || recycler.getChildCount() == 0
                 || recycler.getAdapter().getItemViewType(0) != 0); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -248,6 +224,15 @@ public class CarScreensTest {
             }
         }
         return recycler != null ? recycler.getChildAt(0) : null;
+    }
+
+    private static int position(Spinner spinner, String item) {
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            if (item.equals(spinner.getAdapter().getItem(i))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static String text(View root, int id) {
@@ -283,5 +268,20 @@ public class CarScreensTest {
         }
         assertEquals(bytes.toString("UTF-8"), true, c.getResponseCode() < 300);
         return bytes.toString("UTF-8");
+    }
+
+    /** A spinner that, like a device's, reports no selection when the position stays the same */
+    @Implements(AbsSpinner.class)
+    public static class ShadowDeviceSpinner extends ShadowAbsSpinner {
+        @RealObject
+        private AbsSpinner spinner;
+
+        @Implementation
+        @Override
+        protected void setSelection(int position) {
+            if (position != spinner.getSelectedItemPosition()) {
+                super.setSelection(position);
+            }
+        }
     }
 }

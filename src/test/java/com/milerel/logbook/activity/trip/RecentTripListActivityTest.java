@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -83,6 +85,36 @@ public class RecentTripListActivityTest {
 
     @Test
     public void listShowsTheTripsAndARowOpensTheTrip() throws Exception {
+        View root = openTrip().getWindow().getDecorView();
+        // each server value shows under its own label
+        assertEquals("52.0 km/h", text(root, R.id.currentTripAverageSpeed));
+        assertEquals("110 km/h", text(root, R.id.currentTripTopSpeed));
+        assertEquals("6.5 l/100 km", text(root, R.id.currentTripAverageConsumption));
+        assertEquals("87", text(root, R.id.meterValueText));
+    }
+
+    @Test
+    public void editedTripTypeAndInfoAreSavedToTheServer() throws Exception {
+        RecentTripActivity trip = openTrip();
+        trip.findViewById(R.id.currentTripType).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        trip.onClick(null, 1);
+        trip.onEditConfirmed("Customer visit");
+        assertEquals("Business", text(trip.getWindow().getDecorView(), R.id.currentTripType));
+
+        trip.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        for (int i = 0; i < 1000 && shadowOf(trip).getResultCode() != Activity.RESULT_OK; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(trip).getResultCode());
+        String stored = call("GET", "/get_latest_trips?count=20&ux_max=", null);
+        assertEquals("1", tag(stored, "purpose"));
+        assertEquals("Customer visit", tag(stored, "info"));
+    }
+
+    /** Opens the recent trips list, checks its row and opens the trip from it. */
+    private RecentTripActivity openTrip() throws Exception {
         RecentTripListActivity list = Robolectric.buildActivity(RecentTripListActivity.class).setup().get();
         RecyclerView recycler = list.findViewById(R.id.recycler);
         for (int i = 0; i < 1000 && (recycler.getAdapter() == null || recycler.getChildCount() == 0); i++) {
@@ -102,11 +134,7 @@ public class RecentTripListActivityTest {
         assertEquals(RecentTripActivity.class.getName(), opened.getComponent().getClassName());
         RecentTripActivity trip = Robolectric.buildActivity(RecentTripActivity.class, opened).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        // each server value shows under its own label
-        assertEquals("52.0 km/h", text(trip.getWindow().getDecorView(), R.id.currentTripAverageSpeed));
-        assertEquals("110 km/h", text(trip.getWindow().getDecorView(), R.id.currentTripTopSpeed));
-        assertEquals("6.5 l/100 km", text(trip.getWindow().getDecorView(), R.id.currentTripAverageConsumption));
-        assertEquals("87", text(trip.getWindow().getDecorView(), R.id.meterValueText));
+        return trip;
     }
 
     private static String text(View root, int id) {

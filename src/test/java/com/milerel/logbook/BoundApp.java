@@ -1,0 +1,121 @@
+package com.milerel.logbook;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.milerel.logbook.activity.controller.ServiceBinder;
+import com.milerel.logbook.service.LogbookService;
+import com.milerel.logbook.service.SettingsStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Test helper: starts the app the way AppStart does (the service's real binder handed to bindService),
+ * after dropping what the static caches kept from an earlier test's application.
+ */
+public final class BoundApp {
+
+    private BoundApp() {
+    }
+
+    /** Creates the service, lets ServiceBinder bind it and waits for the connection */
+    public static ServiceController<LogbookService> bind() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceBinder.scheduleRelease(app, 0);
+        reset(ServiceConnector.class, "connecting", new AtomicBoolean(false));
+        reset(UiSettings.class, "uiSettingsPreferences", null);
+        reset(SettingsStore.class, "preferences", null);
+        ServiceController<LogbookService> service = Robolectric.buildService(LogbookService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LogbookService.class),
+                service.get().onBind(new Intent(app, LogbookService.class)));
+        ServiceBinder.ensureStarted(app);
+        for (int i = 0; i < 500 && ServiceBinder.getService() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        return service;
+    }
+
+    /** Starts the launcher activity and returns the screen that the splash routes to */
+    public static Activity launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = Robolectric.buildActivity(app.getClassLoader().loadClass(main.getComponent().getClassName())
+                .asSubclass(Activity.class), main).setup().get();
+        for (int i = 0; i < 300 && !splash.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        return next(splash);
+    }
+
+    /** Builds and shows the activity that the given one started last */
+    public static Activity next(Activity from) throws ClassNotFoundException {
+        idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the first visible text view below the given view that shows the text */
+    public static boolean click(View view, CharSequence text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && text.toString().contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The visible texts below the given view, one a line */
+    public static String texts(View view) {
+        StringBuilder texts = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView) {
+                texts.append(((TextView) view).getText()).append('\n');
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts.append(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return texts.toString();
+    }
+
+    private static void reset(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        if (field.get(null) instanceof AtomicBoolean) {
+            ((AtomicBoolean) field.get(null)).set(false);
+        } else {
+            field.set(null, value);
+        }
+    }
+}

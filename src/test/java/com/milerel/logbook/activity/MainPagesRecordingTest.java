@@ -73,11 +73,15 @@ public class MainPagesRecordingTest {
         return BoundApp.texts(main.getWindow().getDecorView());
     }
 
-    private void addCarAndDriver() {
+    private void addCar() {
         CarData car = new CarData();
         car.setId(7);
         car.setReaderParams("ELM327", "OBD2", "00:11:22:33:44:55", "NoAES");
         new CarSyncManager().saveCar(car, false);
+    }
+
+    private void addCarAndDriver() {
+        addCar();
         ipc.updateEntry(5, "Driver");
     }
 
@@ -86,10 +90,7 @@ public class MainPagesRecordingTest {
         tapRecording();
         assertTrue(shown().contains(main.getText(R.string.main_menuSelectDongle)));
 
-        CarData car = new CarData();
-        car.setId(7);
-        car.setReaderParams("ELM327", "OBD2", "00:11:22:33:44:55", "NoAES");
-        new CarSyncManager().saveCar(car, false);
+        addCar();
         tapRecording();
         assertTrue(shown().contains(main.getText(R.string.service_error_driver)));
         assertFalse(recording().isChecked());

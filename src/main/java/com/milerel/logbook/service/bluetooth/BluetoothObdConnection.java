@@ -122,7 +122,7 @@ public class BluetoothObdConnection extends ObdConnection implements ConnectionL
             // Replies to commands starting with "AT" skip the header filtering and formatting in
             // onMessage.
             active = command.getName().toUpperCase(Locale.US).startsWith("AT");
-            timeoutMillis = command.getYear();
+            timeoutMillis = command.getMileage();
             header = command.getName() + "\r";
 
             // Ordinary commands are not re-sent on timeout.
@@ -137,7 +137,7 @@ public class BluetoothObdConnection extends ObdConnection implements ConnectionL
                     protocol.connect(this);
                 } else {
                     state = ConnectionState.SENDING;
-                    result = socketManager.write(protocol.toUtf8Bytes(header), command.getMileage());
+                    result = socketManager.write(protocol.toUtf8Bytes(header), command.getYear());
                 }
             }
         } else {

@@ -2,7 +2,7 @@
 # Unpacks the AAR dependencies, puts their classes on the class path and links all resources with Debian's aapt.
 # $1 = the build directory (target by default).
 set -euo pipefail
-t=${1:-target}; cd "$t/aar"
+t=${1:-target}; cd "$t/aar"; find . -mindepth 1 -maxdepth 1 -type d -exec rm -rf {} +
 for f in *.aar; do rm -rf "${f%.aar}"; unzip -qo "$f" -d "${f%.aar}"; unzip -qo "${f%.aar}/classes.jar" -d ../classes -x 'META-INF/*'; done
 cd - >/dev/null
 grep -rl '<id name' $t/aar/*/res | xargs -r sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g'

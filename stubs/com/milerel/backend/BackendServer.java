@@ -468,6 +468,15 @@ public class BackendServer implements HttpHandler {
         if (pos != text.length()) {
             return dataError(tag, "Record count mismatch", 2002, "0");
         }
+        List<String> untimed = new ArrayList<>();
+        for (int i = 0; i < records.size(); i++) {
+            if (!records.get(i).containsKey(208)) {
+                untimed.add(String.valueOf(i));
+            }
+        }
+        if (!untimed.isEmpty()) {
+            return dataError(tag, "Record has no time", 2001, String.join(", ", untimed));
+        }
         List<String> known = new ArrayList<>();
         for (int i = 0; i < records.size(); i++) {
             if (obdRecords.contains((gps ? "g" : "o") + driverId + ":" + records.get(i).get(208))) {

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -36,9 +37,12 @@ public final class BoundApp {
     public static ServiceController<LogbookService> bind() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ServiceBinder.scheduleRelease(app, 0);
-        reset(ServiceConnector.class, "connecting", new AtomicBoolean(false));
-        reset(UiSettings.class, "uiSettingsPreferences", null);
-        reset(SettingsStore.class, "preferences", null);
+        reset(ServiceConnector.class.getName(), "connecting");
+        reset(UiSettings.class.getName(), "uiSettingsPreferences");
+        reset(SettingsStore.class.getName(), "preferences");
+        reset("com.milerel.logbook.service.car.CarDao", "instance");
+        reset("com.milerel.logbook.service.car.CarDbHelper", "instance");
+        reset("androidx.core.content.FileProvider", "sCache");
         ServiceController<LogbookService> service = Robolectric.buildService(LogbookService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LogbookService.class),
                 service.get().onBind(new Intent(app, LogbookService.class)));
@@ -47,7 +51,8 @@ public final class BoundApp {
             Thread.sleep(10);
             idle();
         }
-        return service;
+        // Robolectric only records the connector's startForegroundService; deliver it
+        return service.startCommand(0, 1);
     }
 
     /** Starts the launcher activity and returns the screen that the splash routes to */
@@ -109,13 +114,18 @@ public final class BoundApp {
         return texts.toString();
     }
 
-    private static void reset(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
-        Field field = owner.getDeclaredField(name);
+    private static void reset(String owner, String name) throws Exception {
+        Field field = Class.forName(owner).getDeclaredField(name);
         field.setAccessible(true);
         if (field.get(null) instanceof AtomicBoolean) {
             ((AtomicBoolean) field.get(null)).set(false);
+        } else if (field.get(null) instanceof Map) {
+            ((Map<?, ?>) field.get(null)).clear();
         } else {
-            field.set(null, value);
+            if (field.get(null) instanceof AutoCloseable) {
+                ((AutoCloseable) field.get(null)).close();
+            }
+            field.set(null, null);
         }
     }
 }

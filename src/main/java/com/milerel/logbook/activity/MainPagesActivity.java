@@ -39,6 +39,7 @@ import com.milerel.logbook.activity.receiver.NotificationsReceiver;
 import com.milerel.logbook.activity.receiver.ViewActionReceiver;
 import com.milerel.logbook.activity.settings.SettingsActivity;
 import com.milerel.logbook.activity.trip.RecentTripListActivity;
+import com.milerel.logbook.request.SignInObserver;
 import com.milerel.logbook.util.Logger;
 
 import java.util.ArrayList;
@@ -77,6 +78,10 @@ public class MainPagesActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_main_pages);
         setSupportActionBar((Toolbar) findViewById(R.id.actionToolbar));
         ServiceBinder.ensureStarted(getApplicationContext());
+        if (savedInstanceState == null) {
+            // A start signs in again with the stored credentials, for a fresh session.
+            new SignInObserver(this).checkAutoSignIn();
+        }
 
         statusText = (TextView) findViewById(R.id.statusText);
         indicatorLayout = (LinearLayout) findViewById(R.id.scrollIndicator);

@@ -128,6 +128,8 @@ public class MainPagesRecordingTest {
         assertEquals(MainPagesActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(11, tap.getIntExtra("com.milerel.logbook.commandId", 0));
         assertFalse(recording().isChecked());
+        MainPagesActivity tapped = Robolectric.buildActivity(MainPagesActivity.class, tap).setup().get();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(tapped).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

@@ -1,12 +1,12 @@
 package com.milerel.logbook.activity.car;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.milerel.backend.BackendServer;
+import com.milerel.logbook.BoundApp;
 import com.milerel.logbook.LooperServiceIpc;
 import com.milerel.logbook.R;
 import com.milerel.logbook.activity.controller.ServiceBinder;
@@ -83,13 +84,7 @@ public class CarScreensTest {
         carId = tag(call("POST", "/cars", "<car><make>Audi</make><model>A4</model><plate>ABC-123</plate>"
                 + "<fuel_type>2</fuel_type></car>"), "id");
 
-        service = Robolectric.buildService(LogbookService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LogbookService.class),
-                service.get().onBind(new Intent(app, LogbookService.class)));
-        for (int i = 0; i < 1500 && ServiceBinder.getService() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        service = BoundApp.bind();
         ServiceBinder.getService().putTimestamp(cookie, System.currentTimeMillis() / 1000);
     }
 
@@ -177,7 +172,7 @@ public class CarScreensTest {
     }
 
     @Test
-    public void fuellingsListShowsEachValueUnderItsLabel() throws Exception {
+    public void fuellingsListShowsEachValueAndARowIsDeleted() throws Exception {
         long time = System.currentTimeMillis() / 1000 - 86400;
         call("POST", "/fuellings", "<fuelling><car_id>" + carId + "</car_id><mileage>12345</mileage>"
                 + "<full_tank>true</full_tank><pa_type>2</pa_type><sum>60.5</sum><volume>40.25</volume>"
@@ -192,6 +187,18 @@ public class CarScreensTest {
         assertEquals("40.25 l", text(row, R.id.firstRow2));
         assertEquals("12345 km", text(row, R.id.secondRow2));
         assertTrue(text(row, R.id.firstRow1).startsWith("60.50 "));
+
+        // the row opens the fuelling for editing, where it is deleted
+        row.performClick();
+        AddFuellingActivity edit = Robolectric.buildActivity(AddFuellingActivity.class,
+                shadowOf(fuellings).getNextStartedActivity()).setup().get();
+        edit.onPositiveClick();
+        for (int i = 0; i < 300 && !edit.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(edit.isFinishing());
+        assertFalse(call("GET", "/fuellings/recent_fuellings/99999999", null).contains("<fuelling>"));
     }
 
     @Test

@@ -60,6 +60,7 @@ public class NotificationsListActivityTest {
                             return type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
                     }
                 });
+        ServiceBinder.scheduleRelease(app, 0); // drops a binding an earlier test left behind
         Binder binder = new Binder();
         binder.attachInterface((LooperServiceIpc) ipc, "com.milerel.logbook.LooperServiceIpc");
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LogbookService.class), binder);

@@ -61,7 +61,7 @@ public class ElmTripRecordingTest {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        ShadowLog.stream = System.out;
+        ShadowLog.stream = System.out; System.setProperty("milerel.build", "developer");
         BluetoothDevice device = adapter.getRemoteDevice(MAC);
         shadowOf(device).setName("OBDII");
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());

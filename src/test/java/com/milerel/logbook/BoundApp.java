@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -37,12 +38,7 @@ public final class BoundApp {
     public static ServiceController<LogbookService> bind() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ServiceBinder.scheduleRelease(app, 0);
-        reset(ServiceConnector.class.getName(), "connecting");
-        reset(UiSettings.class.getName(), "uiSettingsPreferences");
-        reset(SettingsStore.class.getName(), "preferences");
-        reset("com.milerel.logbook.service.car.CarDao", "instance");
-        reset("com.milerel.logbook.service.car.CarDbHelper", "instance");
-        reset("androidx.core.content.FileProvider", "sCache");
+        resetCaches();
         ServiceController<LogbookService> service = Robolectric.buildService(LogbookService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LogbookService.class),
                 service.get().onBind(new Intent(app, LogbookService.class)));
@@ -53,6 +49,24 @@ public final class BoundApp {
         }
         // Robolectric only records the connector's startForegroundService; deliver it
         return service.startCommand(0, 1);
+    }
+
+    /** Stops the service and drops the caches that the next test's application must not see */
+    public static void release(ServiceController<LogbookService> service) throws Exception {
+        service.destroy();
+        ServiceBinder.scheduleRelease(RuntimeEnvironment.getApplication(), 0);
+        resetCaches();
+    }
+
+    private static void resetCaches() throws Exception {
+        reset(ServiceConnector.class.getName(), "connecting");
+        reset(UiSettings.class.getName(), "uiSettingsPreferences");
+        reset(SettingsStore.class.getName(), "preferences");
+        reset("com.milerel.logbook.service.car.CarDao", "instance");
+        reset("com.milerel.logbook.service.car.CarDbHelper", "instance");
+        reset("androidx.core.content.FileProvider", "sCache");
+        // the activities of earlier tests, which a night mode change would recreate
+        reset("androidx.appcompat.app.AppCompatDelegate", "sActivityDelegates");
     }
 
     /** Starts the launcher activity and returns the screen that the splash routes to */
@@ -121,6 +135,8 @@ public final class BoundApp {
             ((AtomicBoolean) field.get(null)).set(false);
         } else if (field.get(null) instanceof Map) {
             ((Map<?, ?>) field.get(null)).clear();
+        } else if (field.get(null) instanceof Collection) {
+            ((Collection<?>) field.get(null)).clear();
         } else {
             if (field.get(null) instanceof AutoCloseable) {
                 ((AutoCloseable) field.get(null)).close();

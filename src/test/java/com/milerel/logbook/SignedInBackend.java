@@ -47,6 +47,7 @@ public final class SignedInBackend {
     }
 
     public static SignedInBackend start(boolean signIn) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG-REMOVE
         SignedInBackend b = new SignedInBackend(BackendServer.start(0));
         System.setProperty("milerel.baseUrl", b.server.getBaseUrl());
         b.call("POST", "/accounts", "<account><email>" + EMAIL + "</email><password>" + PASSWORD

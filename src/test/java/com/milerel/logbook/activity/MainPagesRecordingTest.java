@@ -55,8 +55,8 @@ public class MainPagesRecordingTest {
     }
 
     @After
-    public void tearDown() {
-        service.destroy();
+    public void tearDown() throws Exception {
+        BoundApp.release(service);
     }
 
     private MenuItem recording() {

@@ -46,9 +46,9 @@ public class ServiceBroadcastsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TripState.getTripStatus().setTotalDistance(0);
-        service.destroy();
+        BoundApp.release(service);
     }
 
     private Intent tap(int id) {

@@ -35,8 +35,8 @@ public class TermsAndConditionsActivityTest {
     }
 
     @After
-    public void tearDown() {
-        service.destroy();
+    public void tearDown() throws Exception {
+        BoundApp.release(service);
     }
 
     @Test

@@ -8,7 +8,9 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -72,9 +74,12 @@ public class ElmTripRecordingTest {
         car.setReaderParams("OBDII", "OBD2", MAC, "NoAES");
         new CarSyncManager().saveCar(car, false);
         new TripSettingsStore().saveTripIndex(5);
-        Robolectric.buildService(LogbookService.class).create().startCommand(0, 1);
+        LogbookService service = Robolectric.buildService(LogbookService.class).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LogbookService.class),
+                service.onBind(new Intent(app, LogbookService.class)));
 
         assertTrue(LogbookService.enable());
+        until(() -> false, 100);
         for (int i = 0; i < 6; i++) { // the phone is shaken
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                     .setTimestamp(i).setValues(new float[]{i % 2, 9.8f + i % 2, 0}).build());

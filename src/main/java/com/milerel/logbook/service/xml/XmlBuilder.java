@@ -141,6 +141,7 @@ public class XmlBuilder {
 		{
 			addTextElement(newTripElement, "info", AppUtils.nullToEmpty(tripData.getCarModel()));
 		}
+		addTextElement(newTripElement, "purpose", String.valueOf(tripData.getStops()));
 		if (!AppUtils.isNullOrEmpty(tripData.getAllowanceLabel()))
 		{
 			addTextElement(newTripElement, "allowance", AppUtils.nullToEmpty(tripData.getAllowanceLabel()));

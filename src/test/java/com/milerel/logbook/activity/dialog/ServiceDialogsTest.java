@@ -44,8 +44,8 @@ public class ServiceDialogsTest {
     }
 
     @After
-    public void tearDown() {
-        service.destroy();
+    public void tearDown() throws Exception {
+        BoundApp.release(service);
     }
 
     private static Activity open(Class<? extends Activity> screen, int commandId) {

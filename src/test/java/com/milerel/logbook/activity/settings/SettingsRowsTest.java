@@ -51,10 +51,10 @@ public class SettingsRowsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.clearProperty("milerel.build");
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-        service.destroy();
+        BoundApp.release(service);
     }
 
     private void open() {

@@ -39,8 +39,8 @@ public class WelcomeActivityTest {
     }
 
     @After
-    public void tearDown() {
-        service.destroy();
+    public void tearDown() throws Exception {
+        BoundApp.release(service);
     }
 
     private static int slides(Activity welcome) {

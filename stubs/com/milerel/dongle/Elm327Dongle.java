@@ -73,7 +73,7 @@ public class Elm327Dongle implements Runnable {
         StringBuilder line = new StringBuilder();
         try {
             int c;
-            while ((c = fromApp.read()) != -1) {
+            while ((c = nextByte()) != -1) {
                 if (c != '\r') {
                     line.append((char) c);
                     continue;
@@ -87,9 +87,17 @@ public class Elm327Dongle implements Runnable {
                         .getBytes(StandardCharsets.US_ASCII));
                 toApp.flush();
             }
-        } catch (IOException ex) {
+        } catch (IOException | InterruptedException ex) {
             // unplugged or the app closed the socket
         }
+    }
+
+    /** Polls, because a pipe's reader only wakes once a second for writes that aren't flushed. */
+    private int nextByte() throws IOException, InterruptedException {
+        while (fromApp.available() == 0) {
+            Thread.sleep(1);
+        }
+        return fromApp.read();
     }
 
     private void reset() {

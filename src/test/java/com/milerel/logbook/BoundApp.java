@@ -52,21 +52,26 @@ public final class BoundApp {
     }
 
     /** Stops the service and drops the caches that the next test's application must not see */
-    public static void release(ServiceController<LogbookService> service) throws Exception {
+    public static void release(ServiceController<LogbookService> service) {
         service.destroy();
         ServiceBinder.scheduleRelease(RuntimeEnvironment.getApplication(), 0);
         resetCaches();
     }
 
-    private static void resetCaches() throws Exception {
-        reset(ServiceConnector.class.getName(), "connecting");
-        reset(UiSettings.class.getName(), "uiSettingsPreferences");
-        reset(SettingsStore.class.getName(), "preferences");
-        reset("com.milerel.logbook.service.car.CarDao", "instance");
-        reset("com.milerel.logbook.service.car.CarDbHelper", "instance");
-        reset("androidx.core.content.FileProvider", "sCache");
-        // the activities of earlier tests, which a night mode change would recreate
-        reset("androidx.appcompat.app.AppCompatDelegate", "sActivityDelegates");
+    /** Drops what static caches of the app and its libraries kept from an earlier test's application */
+    public static void resetCaches() {
+        try {
+            reset(ServiceConnector.class.getName(), "connecting");
+            reset(UiSettings.class.getName(), "uiSettingsPreferences");
+            reset(SettingsStore.class.getName(), "preferences");
+            reset("com.milerel.logbook.service.car.CarDao", "instance");
+            reset("com.milerel.logbook.service.car.CarDbHelper", "instance");
+            reset("androidx.core.content.FileProvider", "sCache");
+            // the activities of earlier tests, which a night mode change would recreate
+            reset("androidx.appcompat.app.AppCompatDelegate", "sActivityDelegates");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the launcher activity and returns the screen that the splash routes to */

@@ -9,7 +9,6 @@ import com.milerel.logbook.request.CommandMessage;
 import com.milerel.logbook.request.SignInRequest;
 import com.milerel.logbook.service.LogbookService;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
@@ -47,7 +46,6 @@ public final class SignedInBackend {
     }
 
     public static SignedInBackend start(boolean signIn) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG-REMOVE
         SignedInBackend b = new SignedInBackend(BackendServer.start(0));
         System.setProperty("milerel.baseUrl", b.server.getBaseUrl());
         b.call("POST", "/accounts", "<account><email>" + EMAIL + "</email><password>" + PASSWORD
@@ -70,10 +68,9 @@ public final class SignedInBackend {
         return b;
     }
 
-    public void stop() {
-        ServiceBinder.scheduleRelease(RuntimeEnvironment.getApplication(), 0);
+    public void stop() throws Exception {
+        BoundApp.release(service);
         BoundApp.idle();
-        service.destroy();
         server.stop();
         System.clearProperty("milerel.baseUrl");
     }

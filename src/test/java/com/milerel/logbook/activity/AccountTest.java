@@ -32,7 +32,7 @@ public class AccountTest {
     private SignedInBackend backend;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         backend.stop();
     }
 

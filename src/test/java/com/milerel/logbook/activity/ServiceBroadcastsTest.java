@@ -1,6 +1,7 @@
 package com.milerel.logbook.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +57,7 @@ public class ServiceBroadcastsTest {
     }
 
     @Test
-    public void thePagesShowTheLiveValuesThatTheServiceSends() {
+    public void thePagesShowTheLiveValuesAndStatusLinesThatTheServiceSends() {
         MainPagesActivity main = Robolectric.buildActivity(MainPagesActivity.class).setup().get();
         TripState.getTripStatus().setTotalDistance(12345);
 
@@ -67,6 +68,13 @@ public class ServiceBroadcastsTest {
         String shown = BoundApp.texts(main.getWindow().getDecorView());
         assertTrue(shown, shown.contains("\n87\n"));
         assertTrue(shown, shown.contains(String.format(main.getString(R.string.trip_odo_float), 12.345f)));
+
+        ServiceBinder.getService().addEntry(2, "Beacon", "Near your car"); // a status line, then its reset
+        BoundApp.idle();
+        assertTrue(BoundApp.texts(main.getWindow().getDecorView()).contains("Near your car"));
+        ServiceBinder.getService().addEntry(0, "Beacon", null);
+        BoundApp.idle();
+        assertFalse(BoundApp.texts(main.getWindow().getDecorView()).contains("Near your car"));
     }
 
     @Test

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.webkit.WebView;
 
-import androidx.core.content.FileProvider;
-
 import com.milerel.logbook.BoundApp;
 import com.milerel.logbook.R;
 import com.milerel.logbook.activity.dialog.ShowDialogActivity;
@@ -25,8 +23,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 /** The about page and the web page / PDF viewer */
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +30,9 @@ public class WebActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private WebActivity open(String url) throws ReflectiveOperationException {
-        // FileProvider's external-path root: the storage that holds the public Download folder, of this test
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+    private WebActivity open(String url) throws Exception {
+        BoundApp.resetCaches();
+        // FileProvider's external-path root: the storage that holds the public Download folder
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         Intent intent = new Intent(app, WebActivity.class);

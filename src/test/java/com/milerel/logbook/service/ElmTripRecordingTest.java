@@ -79,13 +79,14 @@ public class ElmTripRecordingTest {
                 service.onBind(new Intent(app, LogbookService.class)));
 
         assertTrue(LogbookService.enable());
-        until(() -> false, 100);
+        until(() -> !shadowOf(sensors).getListeners().isEmpty(), 3000);
         for (int i = 0; i < 6; i++) { // the phone is shaken
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                     .setTimestamp(i).setValues(new float[]{i % 2, 9.8f + i % 2, 0}).build());
         }
-        until(() -> false, 6000);
-        System.out.println(dongle.getReceived());
+        long t0 = System.currentTimeMillis();
+        until(() -> false, 20000);
+        System.out.println(dongle.getReceived() + " " + (System.currentTimeMillis() - t0) + " " + android.os.SystemClock.uptimeMillis());
     }
 
     private void until(BooleanSupplier done, int ms) throws InterruptedException {

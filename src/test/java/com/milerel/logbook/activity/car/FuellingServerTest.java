@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +40,7 @@ public class FuellingServerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         backend.stop();
     }
 
@@ -86,6 +87,10 @@ public class FuellingServerTest {
         addFuelling("20", 120);
         FuellingsActivity list = Robolectric.buildActivity(FuellingsActivity.class).setup().get();
         assertNotNull(firstRow(list.findViewById(R.id.recycler)));
+        // the list has loaded all pages
+        assertTrue(waitFor(() -> list.findViewById(com.google.android.material.R.id.snackbar_text) != null));
+        assertEquals(list.getString(R.string.fuellings_all_received),
+                ((TextView) list.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_graphs));
         assertTrue(waitFor(() -> shadowOf(list).peekNextStartedActivity() != null));
 

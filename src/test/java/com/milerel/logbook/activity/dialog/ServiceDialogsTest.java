@@ -104,18 +104,23 @@ public class ServiceDialogsTest {
     }
 
     @Test
-    public void theServiceOpensTheProgressDialogOnTheMainScreenAndClosesItAgain() throws Exception {
+    public void bluetoothTurningOnShowsTheProgressOnTheMainScreenUntilItIsOn() throws Exception {
         MainPagesActivity main = Robolectric.buildActivity(MainPagesActivity.class).setup().get();
-        LogbookService.showDialog(207);
+        Activity dialog = open(ShowDialogActivity.class, 5);
+
+        bluetooth(BluetoothAdapter.STATE_TURNING_ON);
         Activity progress = BoundApp.next(main);
         assertEquals(ShowProgressDialogActivity.class, progress.getClass());
         assertTrue(dialogTexts().contains(app.getText(R.string.main_dialog_title_bt_enabling)));
-        Activity dialog = open(ShowDialogActivity.class, 6);
 
-        LogbookService.hideDialog(207);
-        BoundApp.idle();
+        bluetooth(BluetoothAdapter.STATE_ON);
 
         assertTrue(progress.isFinishing());
         assertTrue(dialog.isFinishing());
+    }
+
+    private void bluetooth(int state) {
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        BoundApp.idle();
     }
 }

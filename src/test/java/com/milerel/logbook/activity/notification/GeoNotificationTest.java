@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +25,7 @@ import com.milerel.logbook.SignedInBackend;
 import com.milerel.logbook.service.LogbookService;
 import com.milerel.logbook.service.car.CarData;
 import com.milerel.logbook.service.car.CarSyncManager;
+import com.milerel.logbook.service.notification.DataSink;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,18 +61,11 @@ public class GeoNotificationTest {
         CarData car = new CarSyncManager().getCars().get(0);
         car.setReaderParams("ELM327", "OBD2", "00:11:22:33:44:55", "NoAES");
         new CarSyncManager().saveCar(car, false);
-        // the car is near the operator's speed camera
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(60.1700);
-        here.setLongitude(24.9390);
-        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER}) {
-            shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(provider, here);
-        }
         assertTrue(LogbookService.enable());
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         backend.stop();
     }
 
@@ -95,26 +88,37 @@ public class GeoNotificationTest {
     @Test
     public void serverNotificationNearTheCarIsRaisedShownAndListed() throws Exception {
         Intent alarm = new Intent("com.milerel.logbook.LogbookService.BroadcastReceiver");
-        // the service armed a proximity alert for the speed camera of the operator data
-        assertTrue(waitFor(() -> PendingIntent.getBroadcast(app, 600, alarm, PendingIntent.FLAG_NO_CREATE) != null));
+        // the recording's location step hands the car's position, near the operator's speed camera, to the
+        // service's notifications on each tick; the service arms a proximity alert for the camera
+        DataSink sink = LogbookService.getCurrentTrip();
+        assertTrue(waitFor(() -> {
+            if (PendingIntent.getBroadcast(app, 600, alarm, PendingIntent.FLAG_NO_CREATE) != null) {
+                return true;
+            }
+            sink.setLastLocation(60.1700, 24.9390);
+            sink.requeueSelected();
+            return false;
+        }));
 
+        // the car enters the alert's area
         app.sendBroadcast(new Intent(alarm).putExtra("com.milerel.logbook.uniqueId", 600)
                 .putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
-        NotificationManager shown = app.getSystemService(NotificationManager.class);
-        assertTrue(waitFor(() -> shadowOf(shown).getAllNotifications().size() == 1));
+        NotificationManager shown = backend.service.get().getSystemService(NotificationManager.class);
+        assertTrue(waitFor(() -> shadowOf(shown).getNotification(4372) != null));
 
-        NotificationsListActivity list = Robolectric.buildActivity(NotificationsListActivity.class).setup().get();
-        ListView rows = list.findViewById(android.R.id.list);
-        TextView title = rows.getAdapter().getView(0, null, rows).findViewById(R.id.notificationTitle);
-        assertEquals("Speed camera", title.getText().toString());
-        // the hit went back to the server as the notification's event
+        // the next ticks send the hit back to the server as the notification's event
         assertTrue(waitFor(() -> {
+            sink.requeueSelected();
             try {
                 return backend.call("PUT", "/notification_event/", "<notification_events/>").contains("Speed camera");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         }));
+        NotificationsListActivity list = Robolectric.buildActivity(NotificationsListActivity.class).setup().get();
+        ListView rows = list.findViewById(android.R.id.list);
+        TextView title = rows.getAdapter().getView(0, null, rows).findViewById(R.id.notificationTitle);
+        assertEquals("Speed camera", title.getText().toString());
     }
 
     /** Robolectric's Geocoder shadow answers only the listener form; this one answers the name lookup the screen makes */

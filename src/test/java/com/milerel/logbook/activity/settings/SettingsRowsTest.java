@@ -99,7 +99,7 @@ public class SettingsRowsTest {
     }
 
     @Test
-    public void accountFeedbackAndLicenceRows() {
+    public void accountAndFeedbackRows() {
         ipc.setUserName("driver@example.com");
         open();
         assertEquals("driver@example.com", rowText(5));
@@ -114,7 +114,11 @@ public class SettingsRowsTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("info@company.example", mail.getData().getSchemeSpecificPart());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("driver@example.com"));
+    }
 
+    @Test
+    public void licencesRowShowsTheThirdPartyLicences() {
+        open();
         tapRow(7);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(BoundApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())

@@ -53,7 +53,7 @@ public class TripMapTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         backend.stop();
     }
 

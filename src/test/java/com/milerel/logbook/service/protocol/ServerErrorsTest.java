@@ -43,7 +43,7 @@ public class ServerErrorsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         backend.stop();
     }
 

@@ -70,7 +70,7 @@ public class TripUploadTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TripState.setTripDetector((TripDatabase) null);
         backend.stop();
     }

@@ -1,0 +1,90 @@
+package com.milerel.logbook.service.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.milerel.logbook.BoundApp;
+import com.milerel.logbook.activity.controller.ServiceBinder;
+import com.milerel.logbook.service.LogbookService;
+import com.milerel.logbook.service.car.CarData;
+import com.milerel.logbook.service.car.CarSyncManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.List;
+
+/** The recording service follows Bluetooth being switched off and on */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothStateReceiverTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private ServiceController<LogbookService> service;
+
+    @After
+    public void tearDown() {
+        ServiceBinder.getService().start(); // disables recording
+        service.destroy();
+    }
+
+    private void switchBluetooth(int state) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(state);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        BoundApp.idle();
+    }
+
+    /** The dialog targets that the service asked the screens to show (200) or hide (800), in order */
+    private String dialogs() {
+        StringBuilder sent = new StringBuilder();
+        List<Intent> intents = shadowOf(app).getBroadcastIntents();
+        for (Intent intent : intents) {
+            int action = intent.getIntExtra("com.milerel.logbook.viewActionAction", 0);
+            if (action == 200 || action == 800) {
+                sent.append(action == 200 ? " show " : " hide ").append(intent.getIntExtra("com.milerel.logbook.viewActionTarget", 0));
+            }
+        }
+        return sent.toString().trim();
+    }
+
+    @Test
+    public void bluetoothOffStopsRecordingAndBackOnRestartsIt() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        service = BoundApp.bind();
+        CarData car = new CarData();
+        car.setId(7);
+        car.setReaderParams("OBDII", "OBD2", "00:11:22:33:44:55", "NoAES");
+        new CarSyncManager().saveCar(car, false);
+        ServiceBinder.getService().updateEntry(5, "Driver");
+        assertTrue(ServiceBinder.getService().isPaused()); // enables recording
+        shadowOf(app).clearBroadcastIntents();
+
+        switchBluetooth(BluetoothAdapter.STATE_OFF);
+        assertEquals("show 201", dialogs());
+        assertFalse(ServiceBinder.getService().isEnabled());
+        assertTrue(shadowOf(notifications).getNotification(4370) != null);
+
+        switchBluetooth(BluetoothAdapter.STATE_TURNING_ON);
+        switchBluetooth(BluetoothAdapter.STATE_ON);
+        assertEquals("show 201 hide 201 show 207 hide 201 hide 207", dialogs());
+        assertNull(shadowOf(notifications).getNotification(4370));
+        assertTrue(ServiceBinder.getService().isEnabled());
+    }
+}

@@ -1,0 +1,169 @@
+package com.milerel.logbook.service.ecu.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.milerel.dongle.BleReader;
+import com.milerel.logbook.service.TripState;
+import com.milerel.logbook.service.car.CarData;
+import com.milerel.logbook.service.car.CarSyncManager;
+import com.milerel.logbook.service.trip.TripDatabase;
+import com.milerel.logbook.service.trip.TripSummary;
+import com.milerel.logbook.service.trip.model.EventReader;
+import com.milerel.logbook.service.bluetooth.ObdConnection;
+import com.milerel.logbook.service.bluetooth.ble.BleConnection;
+import com.milerel.logbook.service.bluetooth.ble.ShadowBleGatt;
+import com.milerel.logbook.service.data.DataRequest;
+import com.milerel.logbook.service.location.LocationController;
+import com.milerel.logbook.service.state.EventListener2.Event;
+import com.milerel.logbook.service.state.ReadTask;
+import com.milerel.protocol.ParsedResponse;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The BLE reader jobs, each run by its task over BleConnection against the reader stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowBleGatt.class)
+public class BleReaderTest {
+
+    static final String MAC = "AA:BB:CC:DD:EE:FF";
+    static final String KEY = "00112233445566778899AABBCCDDEEFF";
+
+    /** The host the states give a task: it records the events and the step's outcome. */
+    static class Host implements ReadTask.ReaderCallback, ObdConnection.ObdCallback {
+        final List<String> events = new ArrayList<>();
+        String outcome;
+
+        @Override public String getValue(Event type) { return null; }
+        @Override public void handleEvent(Event event, String value) { events.add(event + "=" + value); }
+        @Override public Context getContext() { return ApplicationProvider.getApplicationContext(); }
+        @Override public void onStepSucceeded() { outcome = "ok"; }
+        @Override public void onStepFailed(String step) { outcome = "failed"; }
+        @Override public void onAborted() { outcome = "aborted"; }
+        @Override public LocationController getPendingCommand() { return null; }
+
+        // connection callbacks, as BluetoothState takes them
+        @Override public void onText(String name) { outcome = "connected " + name; }
+        @Override public void onValue(int code, int detail) { outcome = "value " + code; }
+        @Override public void onErrorCode(int code) { outcome = "error " + code; }
+        @Override public void onRawResponse(String response) { }
+        @Override public void onDataReceived(ParsedResponse response) { outcome = "data " + response.getType(); }
+        @Override public void onFinished() { }
+    }
+
+    /** Connects as BluetoothState.connectWhenReady does and waits for the notifications to be on. */
+    static BleReader connect(BleReader reader, Host host) {
+        ShadowBleGatt.plugIn(reader, MAC, "T2+ 4.54");
+        BleConnection.finishRequest();
+        ObdConnection obd = ObdConnection.getInstance();
+        assertTrue(obd.connect());
+        obd.setCallback(host);
+        assertTrue(obd.sendAtCommand(MAC));
+        idle(100);
+        assertEquals("connected T2+ 4.54", host.outcome);
+        host.outcome = null;
+        return reader;
+    }
+
+    static void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @After
+    public void tearDown() {
+        ObdConnection.kill();
+    }
+
+    @Test
+    public void handshakeReadsVersionSyncsClockAndSetsParameters() {
+        Host host = new Host();
+        BleReader reader = connect(new BleReader(KEY, 0x0133, 0x4123), host);
+        TripState.setLabels(MAC, KEY);
+
+        MetaInitState init = new MetaInitState(host);
+        init.tick();
+        idle(1000);
+
+        assertEquals("ok", host.outcome);
+        assertEquals(Arrays.asList("PRODUCT=15", "BANK=12", "VERSION=4.54"), host.events);
+        // status, address, key, version, clock, four parameters, trouble codes, and the drifted clock set
+        assertEquals(Arrays.asList(0x24, 0x25, 0x26, 0x02, 0x34, 0x08, 0x08, 0x08, 0x08, 0x54, 0x34), reader.getReceived());
+        assertEquals(2, TripState.getMarkerTotal());
+    }
+
+    @Test
+    public void liveDataShowsTheRunningEngine() {
+        Host host = new Host();
+        BleReader reader = connect(new BleReader(KEY), host);
+        reader.startEngine();
+        idle(5000);
+        TripState.startNewTrip(0L, true); // as LogbookStateMachine does before the read state
+        TripState.getTripRecord().setSequence(7);
+
+        ObdTripRecorder recorder = new ObdTripRecorder(host);
+        recorder.tick();
+        idle(500);
+
+        assertEquals("ok", host.outcome);
+        assertEquals(Arrays.asList("RPM_IS_NON_ZERO=true"), host.events);
+        assertEquals(Arrays.asList(0x44), reader.getReceived());
+    }
+
+    @Test
+    public void downloadsTheStoredEventLogIntoTheEventCache() {
+        Host host = new Host();
+        BleReader reader = connect(new BleReader(KEY), host);
+        long start = System.currentTimeMillis() / 1000 - 3600;
+        reader.logDrive(start, 300);
+        TripState.setLabels(MAC, KEY);
+        CarData car = new CarData();
+        car.setId(7);
+        car.setReaderParams("T2+ 4.54", "T2+", MAC, KEY);
+        new CarSyncManager().saveCar(car, false);
+
+        FlashReader flash = new FlashReader(host);
+        flash.tick();
+        idle(3000);
+
+        assertEquals("ok", host.outcome);
+        assertTrue(host.events.contains("ALL_EVENTS_READ="));
+        List<Sample> events = new EventReader().loadAllEvents();
+        assertEquals(76, events.size());
+        assertEquals(start, events.get(0).getTime());
+        assertEquals(7, events.get(0).getValue());
+        assertTrue(reader.getReceived().contains(0x0D)); // more than one packet, each acknowledged
+
+        // ReadState hands the flash reader's events to the trip rebuild, which starts after the second read round
+        Host tripHost = new Host();
+        TripRecorder rebuild = new TripRecorder(tripHost);
+        rebuild.onEvent(Event.ALL_EVENTS_READ, "");
+        rebuild.onEvent(Event.ALL_EVENTS_READ, "");
+        rebuild.tick();
+        idle(3000);
+
+        assertTrue(tripHost.events.contains("TRIP_CREATED=0"));
+        assertTrue(new EventReader().loadAllEvents().isEmpty());
+        Context context = ApplicationProvider.getApplicationContext();
+        String db = Arrays.stream(context.databaseList()).filter(n -> n.startsWith("trip_")).findFirst().get();
+        TripDatabase trip = new TripDatabase();
+        TripSummary summary = trip.loadTrip(context, db);
+        assertEquals(7, summary.getSequence());
+        assertEquals(start + 300, Long.parseLong(summary.getDescriptionText()));
+        assertEquals(76, trip.getObdCount());
+    }
+}

@@ -97,7 +97,7 @@ public class BleReader {
         return received;
     }
 
-    /** The firmware this reader reports; an update image of fotaSize bytes is then expected. */
+    /** The firmware this reader reports, and the size of the update image its bank takes. */
     public BleReader setFirmware(int product, int major, int minor, int bank, int fotaSize) {
         this.product = product;
         this.major = major;
@@ -238,10 +238,13 @@ public class BleReader {
         }
         incoming.reset();
         final ReaderFrames.Request request = ReaderFrames.decode(bytes);
-        if (request == null || silent) {
-            return; // a bad frame gets no answer, as on the device
+        if (request == null) {
+            return; // a bad frame gets no answer
         }
         received.add(request.id);
+        if (silent) {
+            return;
+        }
         final byte[] reply = answer(request);
         if (reply != null) {
             notifyBytes(reply);
@@ -374,8 +377,9 @@ public class BleReader {
             crc.update(bin, 4, Math.max(0, bin.length - 4));
             if (bin.length == fotaSize && readLe(p, 2, 4) == crc.getValue() && readLe(bin, 0, 4) == crc.getValue()) {
                 status = 129;
-                major = bin[4];
-                bank = bin[13];
+                major = bin[4]; // the image header: version, revision and build at 4, 13 and 14
+                minor = bin[13];
+                bank = bin[14];
             }
             image = null;
         }

@@ -170,8 +170,8 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
             // If the service binder fails, it is reset and the event is dropped without touching
             // monitoring.
             try {
-                isEnabled = ServiceBinder.getService().isEnabled();
-                isConnecting = ServiceBinder.getService().isRunning();
+                isEnabled = ServiceBinder.getService().isReady();
+                isConnecting = ServiceBinder.getService().isEnabled();
             } catch (Exception e) {
                 Logger.logWarning("Exception: " + e.getMessage());
                 ServiceBinder.onConnectionLost();
@@ -203,7 +203,7 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
         if (beaconController != null) {
             boolean isEnabled = false;
             try {
-                isEnabled = ServiceBinder.getService().isEnabled();
+                isEnabled = ServiceBinder.getService().isReady();
             } catch (Exception e) {
                 Logger.logWarning("Exception: " + e.getMessage());
                 ServiceBinder.onConnectionLost();
@@ -252,7 +252,7 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
         boolean enabled;
         boolean logged;
         try {
-            enabled = ServiceBinder.getService().isEnabled();
+            enabled = ServiceBinder.getService().isReady();
             logged = ServiceBinder.getService().isOnline();
 
         } catch (Exception e) {

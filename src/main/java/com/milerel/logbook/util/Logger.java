@@ -130,8 +130,10 @@ public final class Logger {
     /** Formats the log tag */
     private static String getStackTag(int depth) {
         // a central place to modify the log format
-        return getShortClassName(Thread.currentThread().getStackTrace()[depth].getClassName())+ "." +
-                Thread.currentThread().getStackTrace()[depth].getMethodName() + "()";
+        // a thread's own run() has no caller below it, so the tag falls back to the deepest frame
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        StackTraceElement frame = stack[Math.min(depth, stack.length - 1)];
+        return getShortClassName(frame.getClassName()) + "." + frame.getMethodName() + "()";
     }
 
     /** Creates log file entries */

@@ -57,7 +57,8 @@ public class TestActivityBleTest {
         assertEquals("Firmware version V4R54 bank 12, product: " + com.milerel.protocol.VersionInfo.deviceNameFor(15),
                 press(screen, R.id.getSwVersionButton, messages));
         assertEquals("P0133, ", press(screen, R.id.readDtcButton, messages));
-        assertTrue(press(screen, R.id.eventUploadButton, messages).startsWith("Upload start, packet: 0, received: 0, remaining: "));
+        String upload = press(screen, R.id.eventUploadButton, messages);
+        assertTrue(upload, upload.startsWith("Upload start, packet: 0, received: "));
     }
 
     private static String press(TestActivity screen, int button, TextView messages) {

@@ -1,5 +1,6 @@
 package com.milerel.logbook.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.milerel.logbook.service.bluetooth.ObdConnection;
 import com.milerel.logbook.service.bluetooth.ShadowRfcommDevice;
 import com.milerel.logbook.service.car.CarData;
 import com.milerel.logbook.service.car.CarSyncManager;
+import com.milerel.logbook.service.trip.TripDatabase;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,10 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -63,7 +65,6 @@ public class ElmTripRecordingTest {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        ShadowLog.stream = System.out; System.setProperty("milerel.build", "developer");
         BluetoothDevice device = adapter.getRemoteDevice(MAC);
         shadowOf(device).setName("OBDII");
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
@@ -84,9 +85,21 @@ public class ElmTripRecordingTest {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                     .setTimestamp(i).setValues(new float[]{i % 2, 9.8f + i % 2, 0}).build());
         }
-        long t0 = System.currentTimeMillis();
-        until(() -> false, 20000);
-        System.out.println(dongle.getReceived() + " " + (System.currentTimeMillis() - t0) + " " + android.os.SystemClock.uptimeMillis());
+        // connect, init (ATZ .. protocol search .. supported PIDs .. VIN), car match, then the read loop
+        until(() -> Collections.frequency(dongle.getReceived(), "010D1") >= 4, 30000);
+        assertEquals("1G1JC5444R7252367", TripState.getTripRecord().getDate());
+
+        LogbookService.disable(0); // the trip ends: the pending OBD records are written
+        until(() -> ObdConnection.getInstance() == null, 3000);
+        String tripDb = null;
+        for (String name : app.databaseList()) {
+            tripDb = name.startsWith("trip_") && name.endsWith(".db") ? name : tripDb;
+        }
+
+        TripDatabase db = new TripDatabase();
+        db.openDatabase(app, tripDb);
+        assertTrue(db.getObdCount() >= 2); // the trip's start record and the records read after it
+        db.close();
     }
 
     private void until(BooleanSupplier done, int ms) throws InterruptedException {

@@ -20,7 +20,6 @@ import com.milerel.logbook.service.car.CarSyncManager;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
-import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +48,7 @@ public class BeaconMonitorTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        app.onCreate(); // the app starting on a phone with Bluetooth LE on: builds the beacon monitor and its receiver
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("PROBE " + t); e.printStackTrace(System.out); }); app.onCreate(); // the app starting on a phone with Bluetooth LE on: builds the beacon monitor and its receiver
         service = BoundApp.bind();
         Beacon.setDistanceCalculator((txPower, rssi) -> -rssi / 20.0);
         CarData car = new CarData();
@@ -72,23 +71,24 @@ public class BeaconMonitorTest {
     }
 
     @Test
-    public void theClosestKnownReaderIsConnectedAndLeavingTheRegionStopsRanging() {
+    public void leavingTheRegionStopsRangingEnteringStartsItAndTheClosestKnownReaderIsConnected() {
         ServiceBinder.getService().updateEntry(5, "Driver");
         ServiceBinder.getService().isPaused(); // enables the service, which starts the beacon scan in this mode
         BoundApp.idle();
         assertEquals(1, beacons.getRangingNotifiers().size());
-        RangeNotifier notifier = beacons.getRangingNotifiers().iterator().next();
         Region region = beacons.getRangedRegions().iterator().next();
-
-        notifier.didRangeBeaconsInRegion(new ArrayList<>(Arrays.asList(beacon(1, 2, "C0:00:00:00:00:01", -90),
-                beacon(9, 9, "C0:00:00:00:00:09", -20), beacon(1, 2, "C0:00:00:00:00:02", -40),
-                beacon(1, 2, "C0:00:00:00:00:03", -120))), region);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("C0:00:00:00:00:02", TripState.reset());
-        assertEquals("reader-key", TripState.stop());
 
         ((LooperApplication) app).didExitRegion(region);
         assertTrue(beacons.getRangingNotifiers().isEmpty());
         assertTrue(beacons.getRangedRegions().isEmpty());
+
+        ((LooperApplication) app).didEnterRegion(region);
+        assertEquals(1, beacons.getRangedRegions().size());
+        beacons.getRangingNotifiers().iterator().next().didRangeBeaconsInRegion(new ArrayList<>(Arrays.asList(
+                beacon(1, 2, "C0:00:00:00:00:01", -90), beacon(9, 9, "C0:00:00:00:00:09", -20),
+                beacon(1, 2, "C0:00:00:00:00:02", -40), beacon(1, 2, "C0:00:00:00:00:03", -120))), region);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("C0:00:00:00:00:02", TripState.reset());
+        assertEquals("reader-key", TripState.stop());
     }
 }

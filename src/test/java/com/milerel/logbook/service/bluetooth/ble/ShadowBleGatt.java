@@ -41,11 +41,10 @@ public class ShadowBleGatt extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-        byte[] value = characteristic.getValue();
-        boolean written = super.writeCharacteristic(characteristic);
+        // handed over before the shadow's write callback, which may already start the next write
         if (reader != null) {
-            reader.onWrite(value);
+            reader.onWrite(characteristic.getValue());
         }
-        return written;
+        return super.writeCharacteristic(characteristic);
     }
 }

@@ -23,7 +23,10 @@ import com.milerel.logbook.service.data.DataRequest;
 import com.milerel.logbook.service.location.LocationController;
 import com.milerel.logbook.service.state.EventListener2.Event;
 import com.milerel.logbook.service.state.ReadTask;
+import com.milerel.protocol.DeviceProtocol;
+import com.milerel.protocol.Packet;
 import com.milerel.protocol.ParsedResponse;
+import com.milerel.protocol.ReaderFrames;
 
 import org.junit.After;
 import org.junit.Test;
@@ -165,5 +168,71 @@ public class BleReaderTest {
         assertEquals(7, summary.getSequence());
         assertEquals(start + 300, Long.parseLong(summary.getDescriptionText()));
         assertEquals(76, trip.getObdCount());
+    }
+
+    @Test
+    public void firmwareUpdateSendsTheAssetImage() {
+        BleReader reader = new BleReader(KEY).setFirmware(15, 4, 50, 3, 100000);
+        FotaUpdater[] fota = new FotaUpdater[1];
+        Host host = new Host() { // InitState hands the handshake's events to the next steps
+            @Override public void handleEvent(Event event, String value) {
+                super.handleEvent(event, value);
+                fota[0].onEvent(event, value);
+            }
+        };
+        connect(reader, host);
+        TripState.setLabels(MAC, KEY);
+        fota[0] = new FotaUpdater(host);
+        new MetaInitState(host).tick();
+        idle(1000);
+        assertEquals("ok", host.outcome);
+        host.outcome = null;
+
+        fota[0].reset();
+        fota[0].tick();
+        idle(120000);
+
+        assertEquals("ok", host.outcome);
+        assertEquals("PROGRESS=100", host.events.get(host.events.size() - 1));
+        // start, 557 blocks of the 100000-byte image, the CRC check that completes it
+        assertEquals(557, reader.getReceived().stream().filter(id -> id == 0x18).count());
+        assertEquals(0x16, (int) reader.getReceived().get(reader.getReceived().size() - 1));
+        host.events.clear();
+        new MetaInitState(host).tick();
+        idle(1000);
+        assertEquals(Arrays.asList("PRODUCT=15", "BANK=12", "VERSION=4.54"), host.events);
+    }
+
+    @Test
+    public void badFrameTimeoutAndLostLinkReachTheTask() {
+        Host host = new Host();
+        BleReader reader = connect(new BleReader(KEY), host);
+        ObdConnection obd = ObdConnection.getInstance();
+        DeviceProtocol protocol = new DeviceProtocol();
+        DataRequest status = new DataRequest(protocol.buildQueryRequest(), 2000, 1, protocol.getBuilder());
+        reader.setSilent(true);
+
+        // a reply whose CRC is damaged
+        obd.sendRequest(status);
+        byte[] frame = ReaderFrames.encode(0x24, Packet.Action.GET, new byte[0]);
+        frame[frame.length - 1] ^= 1;
+        reader.notifyBytes(frame);
+        idle(100);
+        assertEquals("error -4", host.outcome);
+
+        // no answer: one resend after the request's timeout, then the error
+        host.outcome = null;
+        obd.sendRequest(status);
+        idle(2100);
+        assertEquals(Arrays.asList(0x24, 0x24, 0x24), reader.getReceived());
+        assertEquals(null, host.outcome);
+        idle(2000);
+        assertEquals("error -1", host.outcome);
+
+        // the reader is pulled out
+        reader.unplug();
+        idle(100);
+        assertEquals("value -11", host.outcome);
+        assertTrue(!obd.isConnected());
     }
 }

@@ -125,7 +125,7 @@ public class BackendServer implements HttpHandler {
                 case "device": devices.add(rec("id", f[1], "serial_number", f[2], "mac", f[3], "aes", f[4], "imei", f[5])); break;
                 case "notification":
                     notifications.add(rec("id", f[1], "type", f[2], "subtype", f[3], "priority", f[4], "trip_point", f[5],
-                            "lat", f[6], "lon", f[7], "radius", f[8], "begin", String.valueOf(now),
+                            "lat", f[6], "lon", f[7], "radius", f[8], "begin", String.valueOf(now - 3600L),
                             "end", String.valueOf(now + 3600L * Long.parseLong(f[9])), "title", f[10], "description", f[11]));
                     break;
                 default: throw new IOException("Unknown data line: " + line);

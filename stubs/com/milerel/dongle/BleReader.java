@@ -17,7 +17,10 @@ import com.milerel.protocol.ReaderFrames;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.zip.CRC32;
 
@@ -53,11 +56,11 @@ public class BleReader {
 
     private BluetoothGatt gatt;
     private BluetoothGattCallback callback;
-    private String key;
+    private final String key;
     private boolean silent;
     private int product = 15, major = 4, minor = 54, bank = 12;
     private long clockOffset = -120;
-    private final java.util.Map<Integer, byte[]> params = new java.util.HashMap<>();
+    private final Map<Integer, byte[]> params = new HashMap<>();
 
     // the car
     private long engineStartMs = -1;
@@ -95,6 +98,11 @@ public class BleReader {
     /** The command ids of the frames received, in order. */
     public List<Integer> getReceived() {
         return received;
+    }
+
+    /** A config parameter as the app last wrote it (the bytes of an 0x08 SET), or null. */
+    public byte[] getParameter(int id) {
+        return params.get(id);
     }
 
     /** The firmware this reader reports, and the size of the update image its bank takes. */
@@ -274,7 +282,7 @@ public class BleReader {
                 final int id = (int) readLe(p, 0, 2);
                 final int len = (int) readLe(p, 4, 2);
                 if (r.action == Action.SET) {
-                    params.put(id, java.util.Arrays.copyOfRange(p, 6, 6 + len));
+                    params.put(id, Arrays.copyOfRange(p, 6, 6 + len));
                 }
                 final byte[] data = params.containsKey(id) ? params.get(id) : new byte[1];
                 final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -355,6 +363,10 @@ public class BleReader {
         }
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(packetNumber);
+        if (left == 0) { // the app acknowledges no last packet: it is gone once sent
+            log.subList(0, packetGroups).clear();
+            packetGroups = 0;
+        }
         out.write((left + 1023) / 1024);
         le(out, data.size(), 2);
         out.write(data.toByteArray(), 0, data.size());

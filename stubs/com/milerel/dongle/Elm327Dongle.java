@@ -15,21 +15,19 @@ import java.util.Locale;
  * ELM327's text answer, ended by the "\r\r>" prompt: AT commands, protocol search, supported PIDs,
  * VIN, live mode 01 PIDs computed from a small simulated car (speed, rpm, load, MAF, coolant,
  * odometer) that drives off after the engine starts, stored trouble codes (03) that a clear (04)
- * removes, and the ELM's error texts. Under Robolectric it is wired to ShadowBluetoothSocket's
- * getOutputStreamSink() and getInputStreamFeeder().
+ * removes, and the ELM's error texts. The car's state outlives each link; under Robolectric a link
+ * is a new socket's ShadowBluetoothSocket getOutputStreamSink() and getInputStreamFeeder().
  */
-public class Elm327Dongle implements Runnable {
+public class Elm327Dongle {
 
     private static final String VIN = "1G1JC5444R7252367";
     /** Mode 01 PIDs the engine ECU answers (0x20 and 0x40 chain the next blocks). */
     private static final List<Integer> PIDS = Arrays.asList(0x01, 0x04, 0x05, 0x0B, 0x0C, 0x0D, 0x0F,
             0x10, 0x11, 0x1C, 0x20, 0x21, 0x31, 0x33, 0x40, 0x42, 0x46);
 
-    private final InputStream fromApp;
-    private final OutputStream toApp;
-    private final Thread thread = new Thread(this, "Elm327Dongle");
     private final List<String> storedCodes = new ArrayList<>();
     private final List<String> received = new ArrayList<>();
+    private Thread link;
 
     private volatile boolean ignitionOn = true;
     private boolean echo, linefeeds, headers, protocolFound;
@@ -37,22 +35,30 @@ public class Elm327Dongle implements Runnable {
     private double odometerKm = 48210.0, odometerAtClear = 48000.0;
     private long lastDriveMs;
 
-    public Elm327Dongle(InputStream fromApp, OutputStream toApp, String... storedCodes) {
-        this.fromApp = fromApp;
-        this.toApp = toApp;
+    public Elm327Dongle(String... storedCodes) {
         this.storedCodes.addAll(Arrays.asList(storedCodes));
-        reset();
     }
 
-    public Elm327Dongle start() {
-        thread.start();
-        return this;
+    /** A new RFCOMM link replaces the last one: one thread answers on these streams until unplug(). */
+    public synchronized void connect(InputStream fromApp, OutputStream toApp) {
+        if (link != null) {
+            link.interrupt();
+        }
+        reset();
+        link = new Thread(() -> serve(fromApp, toApp), "Elm327Dongle");
+        link.start();
     }
 
     /** Pulls the dongle out: its thread ends, and the app's next read fails as on a lost link. */
     public void unplug() throws InterruptedException {
-        thread.interrupt();
-        thread.join();
+        Thread current;
+        synchronized (this) {
+            current = link;
+        }
+        if (current != null) {
+            current.interrupt();
+            current.join();
+        }
     }
 
     /** With the ignition off the ECU is silent, so the ELM answers "UNABLE TO CONNECT" or "NO DATA". */
@@ -68,12 +74,11 @@ public class Elm327Dongle implements Runnable {
         return new ArrayList<>(received);
     }
 
-    @Override
-    public void run() {
+    private void serve(InputStream fromApp, OutputStream toApp) {
         StringBuilder line = new StringBuilder();
         try {
             int c;
-            while ((c = nextByte()) != -1) {
+            while ((c = nextByte(fromApp)) != -1) {
                 if (c != '\r') {
                     line.append((char) c);
                     continue;
@@ -93,7 +98,7 @@ public class Elm327Dongle implements Runnable {
     }
 
     /** Polls, because a pipe's reader only wakes once a second for writes that aren't flushed. */
-    private int nextByte() throws IOException, InterruptedException {
+    private static int nextByte(InputStream fromApp) throws IOException, InterruptedException {
         while (fromApp.available() == 0) {
             Thread.sleep(1);
         }

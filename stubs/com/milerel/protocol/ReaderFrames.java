@@ -1,5 +1,6 @@
 package com.milerel.protocol;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -48,6 +49,6 @@ public final class ReaderFrames {
 
     /** True when the encrypted key equals the seed encrypted with the pairing key (hex). */
     public static boolean isKeyValid(String keyHex, byte[] seed, byte[] encrypted) {
-        return java.util.Arrays.equals(new KeyCipher(ByteUtil.fromHexString(keyHex)).encrypt(seed), encrypted);
+        return Arrays.equals(new KeyCipher(ByteUtil.fromHexString(keyHex)).encrypt(seed), encrypted);
     }
 }

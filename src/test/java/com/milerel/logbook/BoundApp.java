@@ -69,6 +69,8 @@ public final class BoundApp {
             reset("androidx.core.content.FileProvider", "sCache");
             // the activities of earlier tests, which a night mode change would recreate
             reset("androidx.appcompat.app.AppCompatDelegate", "sActivityDelegates");
+            // the raw data file's path under an earlier test's external storage
+            reset("com.milerel.logbook.service.ecu.reader.MetaRawDataLogger", "instance");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

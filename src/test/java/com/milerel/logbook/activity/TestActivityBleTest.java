@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.milerel.dongle.BleReader;
+import com.milerel.logbook.BoundApp;
 import com.milerel.logbook.R;
 import com.milerel.logbook.UiSettings;
 import com.milerel.logbook.service.bluetooth.ObdConnection;
@@ -41,6 +42,7 @@ public class TestActivityBleTest {
 
     @Test
     public void buttonsQueryTheReader() {
+        BoundApp.resetCaches(); // settings and car caches of an earlier test's application
         Context app = ApplicationProvider.getApplicationContext();
         // a reader with no pairing key yet takes the screen's development key
         BleReader reader = ShadowBleGatt.plugIn(new BleReader(null, 0x0133), MAC, "T2+ 4.54");

@@ -7,13 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.milerel.backend.BackendServer;
+import com.milerel.logbook.BoundApp;
 import com.milerel.logbook.LooperServiceIpc;
 import com.milerel.logbook.activity.controller.ServiceBinder;
 import com.milerel.logbook.feed.model.TripSnapshot;
@@ -24,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
@@ -48,21 +46,14 @@ public class SignUpRequestTest {
     public void setUp() throws Exception {
         backend = BackendServer.start(0);
         System.setProperty("milerel.baseUrl", backend.getBaseUrl());
-        service = Robolectric.buildService(LogbookService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, LogbookService.class), service.get().onBind(new Intent(app, LogbookService.class)));
-        for (int i = 0; i < 500 && ServiceBinder.getService() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        service = BoundApp.bind();
         ipc = ServiceBinder.getService();
         assertNotNull(ipc);
     }
 
     @After
     public void tearDown() {
-        ServiceBinder.scheduleRelease(app, 0);
-        service.destroy();
+        BoundApp.release(service);
         backend.stop();
         System.clearProperty("milerel.baseUrl");
     }

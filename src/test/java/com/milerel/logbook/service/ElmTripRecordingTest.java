@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -31,15 +30,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+/** Recording a trip with the ELM327 dongle, from the shake that wakes the service to the stored OBD records. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRfcommDevice.class)
 public class ElmTripRecordingTest {
@@ -47,6 +47,7 @@ public class ElmTripRecordingTest {
     private static final String MAC = "00:11:22:33:44:55";
     private final Application app = ApplicationProvider.getApplicationContext();
     private Elm327Dongle dongle;
+    private ServiceController<LogbookService> service;
 
     @After
     public void tearDown() throws Exception {
@@ -54,6 +55,7 @@ public class ElmTripRecordingTest {
             dongle.unplug();
         }
         ObdConnection.kill();
+        service.destroy();
     }
 
     @Test
@@ -67,17 +69,16 @@ public class ElmTripRecordingTest {
         shadowOf(sensors).addSensor(accelerometer);
         BluetoothDevice device = adapter.getRemoteDevice(MAC);
         shadowOf(device).setName("OBDII");
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-        dongle = new Elm327Dongle(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder()).start();
+        dongle = ShadowRfcommDevice.dongle = new Elm327Dongle();
 
         CarData car = new CarData();
         car.setId(7);
         car.setReaderParams("OBDII", "OBD2", MAC, "NoAES");
         new CarSyncManager().saveCar(car, false);
         new TripSettingsStore().saveTripIndex(5);
-        LogbookService service = Robolectric.buildService(LogbookService.class).create().startCommand(0, 1).get();
+        service = Robolectric.buildService(LogbookService.class).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LogbookService.class),
-                service.onBind(new Intent(app, LogbookService.class)));
+                service.get().onBind(new Intent(app, LogbookService.class)));
 
         assertTrue(LogbookService.enable());
         until(() -> !shadowOf(sensors).getListeners().isEmpty(), 3000);

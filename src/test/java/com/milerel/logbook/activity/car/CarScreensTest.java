@@ -57,7 +57,6 @@ import java.util.regex.Pattern;
 
 /** The car list, the fuellings list and the trouble codes, fed by the stand-in backend and the service. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CarScreensTest.ShadowDeviceSpinner.class)
 public class CarScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -277,7 +276,7 @@ public class CarScreensTest {
         return bytes.toString("UTF-8");
     }
 
-    /** A spinner that, like a device's, reports no selection when the position stays the same */
+    /** A spinner that, like a device's, reports no selection when the position stays the same (robolectric.properties) */
     @Implements(AbsSpinner.class)
     public static class ShadowDeviceSpinner extends ShadowAbsSpinner {
         @RealObject

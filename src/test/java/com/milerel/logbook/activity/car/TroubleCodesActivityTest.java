@@ -7,9 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
@@ -37,8 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.UUID;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /** Reading and clearing trouble codes with the ELM327 dongle, the classic path (BtDtcTask). */
@@ -52,14 +52,12 @@ public class TroubleCodesActivityTest {
     private TroubleCodesActivity screen;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         BluetoothDevice device = adapter.getRemoteDevice(MAC);
         shadowOf(device).setName("OBDII");
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-        dongle = new Elm327Dongle(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(),
-                "P0133", "C0123").start();
+        dongle = ShadowRfcommDevice.dongle = new Elm327Dongle("P0133", "C0123");
 
         CarData car = new CarData();
         car.setId(7);
@@ -86,16 +84,31 @@ public class TroubleCodesActivityTest {
         ListView codes = screen.findViewById(R.id.dtcList);
 
         action.performClick();
-        until(action::isEnabled, 10000);
+        until(() -> ObdConnection.getInstance() == null, 10000); // the task ends its link
         assertEquals(screen.getText(R.string.dtc_has_faults), status.getText());
         assertEquals(2, codes.getAdapter().getCount());
         assertEquals(screen.getText(R.string.dtc_clear_button), action.getText());
 
         action.performClick();
-        until(action::isEnabled, 10000);
+        until(() -> ObdConnection.getInstance() == null, 10000); // the task ends its link
         assertTrue(dongle.getStoredCodes().isEmpty());
         assertEquals(screen.getText(R.string.dtc_no_faults), status.getText());
         assertEquals(screen.getText(R.string.dtc_read_button), action.getText());
+    }
+
+    @Test
+    public void readFailsWhenTheCarDoesNotAnswer() throws Exception {
+        dongle.setIgnition(false); // the ELM's protocol search ends in UNABLE TO CONNECT
+        // offline, so the screen shows the failure (ServiceController.isConnected reports the network)
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        screen.findViewById(R.id.dtcActionButton).performClick();
+        until(() -> ObdConnection.getInstance() == null, 10000);
+
+        assertEquals(screen.getText(R.string.dtc_read_failed), ((TextView) screen.findViewById(R.id.dtcStatus)).getText());
+        // ObdSession retried: 0100, back to automatic protocol (ATSP0), then 0100 three more times
+        assertEquals(4, Collections.frequency(dongle.getReceived(), "0100"));
+        assertTrue(dongle.getReceived().contains("ATSP0"));
     }
 
     private void until(BooleanSupplier done, int ms) throws InterruptedException {

@@ -53,7 +53,6 @@ public class GeoNotificationTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG-REMOVE
         backend = SignedInBackend.start(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         // recording on, with the signed-in driver's car and its dongle: the service's notifications run while it records

@@ -70,7 +70,7 @@ public class ActivityRecognitionTest {
     @After
     public void tearDown() {
         ServiceBinder.getService().start(); // disables recording
-        service.destroy();
+        BoundApp.release(service);
         System.clearProperty("milerel.build");
     }
 

@@ -2,6 +2,7 @@ package com.milerel.logbook.service.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,10 @@ import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 
 import com.milerel.logbook.BoundApp;
@@ -27,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.List;
-
 /** The recording service follows Bluetooth being switched off and on */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothStateReceiverTest {
@@ -36,30 +37,19 @@ public class BluetoothStateReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private ServiceController<LogbookService> service;
+    /** The dialog targets that the service asked the screens to show (200) or hide (800), in order */
+    private final StringBuilder dialogs = new StringBuilder();
 
     @After
     public void tearDown() {
         ServiceBinder.getService().start(); // disables recording
-        service.destroy();
+        BoundApp.release(service);
     }
 
     private void switchBluetooth(int state) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(state);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
         BoundApp.idle();
-    }
-
-    /** The dialog targets that the service asked the screens to show (200) or hide (800), in order */
-    private String dialogs() {
-        StringBuilder sent = new StringBuilder();
-        List<Intent> intents = shadowOf(app).getBroadcastIntents();
-        for (Intent intent : intents) {
-            int action = intent.getIntExtra("com.milerel.logbook.viewActionAction", 0);
-            if (action == 200 || action == 800) {
-                sent.append(action == 200 ? " show " : " hide ").append(intent.getIntExtra("com.milerel.logbook.viewActionTarget", 0));
-            }
-        }
-        return sent.toString().trim();
     }
 
     @Test
@@ -74,16 +64,24 @@ public class BluetoothStateReceiverTest {
         new CarSyncManager().saveCar(car, false);
         ServiceBinder.getService().updateEntry(5, "Driver");
         assertTrue(ServiceBinder.getService().isPaused()); // enables recording
-        shadowOf(app).clearBroadcastIntents();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent sent) {
+                int action = sent.getIntExtra("com.milerel.logbook.viewActionAction", 0);
+                if (action == 200 || action == 800) {
+                    dialogs.append(action == 200 ? " show " : " hide ").append(sent.getIntExtra("com.milerel.logbook.viewActionTarget", 0));
+                }
+            }
+        }, new IntentFilter("com.milerel.logbook.viewAction"));
 
         switchBluetooth(BluetoothAdapter.STATE_OFF);
-        assertEquals("show 201", dialogs());
+        assertEquals(" show 201", dialogs.toString());
         assertFalse(ServiceBinder.getService().isEnabled());
-        assertTrue(shadowOf(notifications).getNotification(4370) != null);
+        assertNotNull(shadowOf(notifications).getNotification(4370));
 
         switchBluetooth(BluetoothAdapter.STATE_TURNING_ON);
         switchBluetooth(BluetoothAdapter.STATE_ON);
-        assertEquals("show 201 hide 201 show 207 hide 201 hide 207", dialogs());
+        assertEquals(" show 201 hide 201 show 207 hide 201 hide 207", dialogs.toString());
         assertNull(shadowOf(notifications).getNotification(4370));
         assertTrue(ServiceBinder.getService().isEnabled());
     }

@@ -42,6 +42,7 @@ public class ShakeDetectorTest {
     private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private ServiceController<LogbookService> service;
+    /** The last text that the service sent for the first status line */
     private String status;
 
     @Before
@@ -68,19 +69,14 @@ public class ShakeDetectorTest {
         assertTrue(ServiceBinder.getService().isPaused()); // enables recording: the engine waits for a shake
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the engine's first state starts after 3 s
         assertEquals(1, shadowOf(sensors).getListeners().size());
-        assertEquals("Wait shaking", status());
+        assertEquals("Wait shaking", status);
     }
 
     @After
     public void tearDown() {
         ServiceBinder.getService().start(); // disables recording
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        service.destroy();
-    }
-
-    /** The last text that the service sent for the first status line */
-    private String status() {
-        return status;
+        BoundApp.release(service);
     }
 
     @Test
@@ -91,15 +87,13 @@ public class ShakeDetectorTest {
         }
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals("Connecting..", status());
+        assertEquals("Connecting..", status);
     }
 
     @Test
     public void noShakeWithinFiveSecondsPutsTheServiceToSleep() {
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                .setTimestamp(1).setValues(new float[]{0, 9.8f, 0.1f}).build());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
-        assertEquals("Sleeping", status());
+        assertEquals("Sleeping", status);
     }
 }

@@ -48,7 +48,7 @@ public class BeaconMonitorTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("PROBE " + t); e.printStackTrace(System.out); }); app.onCreate(); // the app starting on a phone with Bluetooth LE on: builds the beacon monitor and its receiver
+        app.onCreate(); // the app starting on a phone with Bluetooth LE on: builds the beacon monitor and its receiver
         service = BoundApp.bind();
         Beacon.setDistanceCalculator((txPower, rssi) -> -rssi / 20.0);
         CarData car = new CarData();
@@ -61,7 +61,8 @@ public class BeaconMonitorTest {
     @After
     public void tearDown() {
         Beacon.setDistanceCalculator(null);
-        service.destroy();
+        ((LooperApplication) app).stopBeacon();
+        BoundApp.release(service);
     }
 
     private static Beacon beacon(int major, int minor, String mac, int rssi) {

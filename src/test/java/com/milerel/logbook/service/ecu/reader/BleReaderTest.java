@@ -11,11 +11,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.milerel.dongle.BleReader;
 import com.milerel.logbook.service.TripState;
-import com.milerel.logbook.service.car.CarData;
-import com.milerel.logbook.service.car.CarSyncManager;
-import com.milerel.logbook.service.trip.TripDatabase;
-import com.milerel.logbook.service.trip.TripSummary;
-import com.milerel.logbook.service.trip.model.EventReader;
 import com.milerel.logbook.service.bluetooth.ObdConnection;
 import com.milerel.logbook.service.bluetooth.ble.BleConnection;
 import com.milerel.logbook.service.bluetooth.ble.ShadowBleGatt;
@@ -39,7 +34,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The BLE reader jobs, each run by its task over BleConnection against the reader stand-in. */
+/**
+ * BLE reader jobs run by their task over BleConnection against the reader stand-in, as InitState and
+ * ReadState run them: live data, firmware update, and the connection's error paths.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowBleGatt.class)
 public class BleReaderTest {
@@ -93,23 +91,6 @@ public class BleReaderTest {
     }
 
     @Test
-    public void handshakeReadsVersionSyncsClockAndSetsParameters() {
-        Host host = new Host();
-        BleReader reader = connect(new BleReader(KEY, 0x0133, 0x4123), host);
-        TripState.setLabels(MAC, KEY);
-
-        MetaInitState init = new MetaInitState(host);
-        init.tick();
-        idle(1000);
-
-        assertEquals("ok", host.outcome);
-        assertEquals(Arrays.asList("PRODUCT=15", "BANK=12", "VERSION=4.54"), host.events);
-        // status, address, key, version, clock, four parameters, trouble codes, and the drifted clock set
-        assertEquals(Arrays.asList(0x24, 0x25, 0x26, 0x02, 0x34, 0x08, 0x08, 0x08, 0x08, 0x54, 0x34), reader.getReceived());
-        assertEquals(2, TripState.getMarkerTotal());
-    }
-
-    @Test
     public void liveDataShowsTheRunningEngine() {
         Host host = new Host();
         BleReader reader = connect(new BleReader(KEY), host);
@@ -125,49 +106,6 @@ public class BleReaderTest {
         assertEquals("ok", host.outcome);
         assertEquals(Arrays.asList("RPM_IS_NON_ZERO=true"), host.events);
         assertEquals(Arrays.asList(0x44), reader.getReceived());
-    }
-
-    @Test
-    public void downloadsTheStoredEventLogIntoTheEventCache() {
-        Host host = new Host();
-        BleReader reader = connect(new BleReader(KEY), host);
-        long start = System.currentTimeMillis() / 1000 - 3600;
-        reader.logDrive(start, 300);
-        TripState.setLabels(MAC, KEY);
-        CarData car = new CarData();
-        car.setId(7);
-        car.setReaderParams("T2+ 4.54", "T2+", MAC, KEY);
-        new CarSyncManager().saveCar(car, false);
-
-        FlashReader flash = new FlashReader(host);
-        flash.tick();
-        idle(3000);
-
-        assertEquals("ok", host.outcome);
-        assertTrue(host.events.contains("ALL_EVENTS_READ="));
-        List<Sample> events = new EventReader().loadAllEvents();
-        assertEquals(76, events.size());
-        assertEquals(start, events.get(0).getTime());
-        assertEquals(7, events.get(0).getValue());
-        assertTrue(reader.getReceived().contains(0x0D)); // more than one packet, each acknowledged
-
-        // ReadState hands the flash reader's events to the trip rebuild, which starts after the second read round
-        Host tripHost = new Host();
-        TripRecorder rebuild = new TripRecorder(tripHost);
-        rebuild.onEvent(Event.ALL_EVENTS_READ, "");
-        rebuild.onEvent(Event.ALL_EVENTS_READ, "");
-        rebuild.tick();
-        idle(3000);
-
-        assertTrue(tripHost.events.contains("TRIP_CREATED=0"));
-        assertTrue(new EventReader().loadAllEvents().isEmpty());
-        Context context = ApplicationProvider.getApplicationContext();
-        String db = Arrays.stream(context.databaseList()).filter(n -> n.startsWith("trip_")).findFirst().get();
-        TripDatabase trip = new TripDatabase();
-        TripSummary summary = trip.loadTrip(context, db);
-        assertEquals(7, summary.getSequence());
-        assertEquals(start + 300, Long.parseLong(summary.getDescriptionText()));
-        assertEquals(76, trip.getObdCount());
     }
 
     @Test

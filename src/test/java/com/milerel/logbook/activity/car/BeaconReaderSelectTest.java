@@ -42,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 /** Choosing a BLE reader found by the beacon scan: its key comes from the server and the reader must accept it */
@@ -104,7 +105,7 @@ public class BeaconReaderSelectTest {
         Intent result = shadowOf(select).getResultIntent();
         assertEquals(MAC, result.getStringExtra("com.milerel.logbook.resultMac"));
         assertEquals(KEY, result.getStringExtra("com.milerel.logbook.resultAes"));
-        assertTrue(reader.getReceived().toString(), reader.getReceived().containsAll(java.util.Arrays.asList(0x25, 0x26)));
+        assertTrue(reader.getReceived().toString(), reader.getReceived().containsAll(Arrays.asList(0x25, 0x26)));
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.google.android.gms.location.DetectedActivity;
 import com.milerel.logbook.BoundApp;
 import com.milerel.logbook.activity.controller.ServiceBinder;
 import com.milerel.logbook.service.LogbookService;
+import com.milerel.logbook.service.bluetooth.ObdConnection;
 import com.milerel.logbook.service.car.CarData;
 import com.milerel.logbook.service.car.CarSyncManager;
 
@@ -70,6 +71,7 @@ public class ActivityRecognitionTest {
     @After
     public void tearDown() {
         ServiceBinder.getService().start(); // disables recording
+        ObdConnection.kill(); // the dongle connection that the engine opened
         BoundApp.release(service);
         System.clearProperty("milerel.build");
     }

@@ -43,6 +43,7 @@ public class BluetoothStateReceiverTest {
     @After
     public void tearDown() {
         ServiceBinder.getService().start(); // disables recording
+        ObdConnection.kill(); // the dongle connection that the engine opened
         BoundApp.release(service);
     }
 

@@ -19,6 +19,7 @@ import android.os.Looper;
 import com.milerel.logbook.BoundApp;
 import com.milerel.logbook.activity.controller.ServiceBinder;
 import com.milerel.logbook.service.LogbookService;
+import com.milerel.logbook.service.bluetooth.ObdConnection;
 import com.milerel.logbook.service.car.CarData;
 import com.milerel.logbook.service.car.CarSyncManager;
 
@@ -76,6 +77,7 @@ public class ShakeDetectorTest {
     public void tearDown() {
         ServiceBinder.getService().start(); // disables recording
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        ObdConnection.kill(); // the dongle connection that the engine opened
         BoundApp.release(service);
     }
 
@@ -86,8 +88,8 @@ public class ShakeDetectorTest {
                     .setTimestamp(i).setValues(i < 3 ? new float[]{0, 9.8f, 0} : new float[]{1.5f, 8f, 0.1f}).build());
         }
         assertTrue(shadowOf(sensors).getListeners().isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals("Connecting..", status);
+        BoundApp.idle();
+        assertEquals("Connecting..", status); // the engine went on to the Bluetooth state
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.milerel.logbook.BoundApp;
 import com.milerel.logbook.LooperApplication;
 import com.milerel.logbook.activity.controller.ServiceBinder;
 import com.milerel.logbook.service.LogbookService;
+import com.milerel.logbook.service.bluetooth.ObdConnection;
 import com.milerel.logbook.service.TripState;
 import com.milerel.logbook.service.car.CarData;
 import com.milerel.logbook.service.car.CarSyncManager;
@@ -62,6 +63,7 @@ public class BeaconMonitorTest {
     public void tearDown() {
         Beacon.setDistanceCalculator(null);
         ((LooperApplication) app).stopBeacon();
+        ObdConnection.kill(); // the dongle connection that the engine opened
         BoundApp.release(service);
     }
 

@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: starts the app the way AppStart does (the service's real binder handed to bindService),
@@ -95,6 +96,15 @@ public final class BoundApp {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Runs the main looper in 5 ms steps until the condition holds or ms have passed; returns the condition */
+    public static boolean until(BooleanSupplier done, int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 5 && !done.getAsBoolean(); i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        }
+        return done.getAsBoolean();
     }
 
     public static void idle() {

@@ -81,8 +81,9 @@ public class TripRecorder extends TripStateBase implements DataSendCallback, Eve
 
             m_engineRunning = AppUtils.parseBoolean(a_value);
         } else if (a_eventID == EventListener2.Event.SPLIT_TRIP) {
-            // Saves locally only, then fails the step.
+            // Saves locally only, then fails the step, which each tick has already completed.
             finishTrip(false);
+            reset();
             super.fail(Logger.getCallerTag());
         }
     }

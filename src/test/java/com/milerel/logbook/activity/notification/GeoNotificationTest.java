@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -100,11 +101,14 @@ public class GeoNotificationTest {
             return false;
         }));
 
-        // the car enters the alert's area
-        app.sendBroadcast(new Intent(alarm).putExtra("com.milerel.logbook.uniqueId", 600)
-                .putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
+        // the car enters the alert's area (again, where a refetch from the server replaced the item meanwhile)
         NotificationManager shown = backend.service.get().getSystemService(NotificationManager.class);
-        assertTrue(waitFor(() -> shadowOf(shown).getNotification(4372) != null));
+        assertTrue(waitFor(() -> {
+            app.sendBroadcast(new Intent(alarm).putExtra("com.milerel.logbook.uniqueId", 600)
+                    .putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
+            shadowOf(Looper.getMainLooper()).idle();
+            return shadowOf(shown).getNotification(4372) != null;
+        }));
 
         // the next ticks send the hit back to the server as the notification's event
         assertTrue(waitFor(() -> {

@@ -114,15 +114,8 @@ public class CarScreensTest {
 
     @Test
     public void addedCarIsCreatedOnTheServer() throws Exception {
-        CarEditActivity edit = Robolectric.buildActivity(CarEditActivity.class,
-                new Intent(app, CarEditActivity.class).putExtra("com.milerel.logbook.carId", 0)).setup().get();
+        CarEditActivity edit = openForm(new Intent(app, CarEditActivity.class).putExtra("com.milerel.logbook.carId", 0));
         Spinner makes = edit.findViewById(R.id.spinnerMake);
-        for (int i = 0; i < 300 && (makes.getAdapter() == null || !makes.isEnabled()); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Thread.sleep(600);
-        shadowOf(Looper.getMainLooper()).idle();
         makes.setSelection(position(makes, "Volvo"));
         shadowOf(Looper.getMainLooper()).idle();
         Spinner models = edit.findViewById(R.id.spinnerModel);
@@ -132,24 +125,29 @@ public class CarScreensTest {
         ((EditText) edit.findViewById(R.id.editTextMileage)).setText("5000");
         shadowOf(Looper.getMainLooper()).idle();
 
-        Menu menu = ((Toolbar) edit.findViewById(R.id.actionToolbar)).getMenu();
-        edit.onOptionsItemSelected(menu.findItem(R.id.action_done));
-        String cars = "";
-        for (int i = 0; i < 300 && !cars.contains("XYZ-987"); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            cars = call("GET", "/cars", null);
-        }
+        String cars = save(edit, "XYZ-987");
         assertTrue(cars, cars.contains("<make>Volvo</make><model>" + model + "</model>"));
 
         // the stored car now carries the server's id, which the reader choice is kept under
         shadowOf(Looper.getMainLooper()).idle();
-        edit.onOptionsItemSelected(menu.findItem(R.id.action_reader));
+        edit.onOptionsItemSelected(((Toolbar) edit.findViewById(R.id.actionToolbar)).getMenu().findItem(R.id.action_reader));
         Intent reader = shadowOf(edit).getNextStartedActivity();
         assertEquals(ReaderTypeActivity.class.getName(), reader.getComponent().getClassName());
         Matcher created = Pattern.compile("<id>(\\d+)</id><make>Volvo</make>").matcher(cars);
         assertTrue(created.find());
         assertEquals(created.group(1), String.valueOf(reader.getIntExtra("com.milerel.logbook.carId", 0)));
+    }
+
+    @Test
+    public void editedCarIsUpdatedOnTheServer() throws Exception {
+        CarListActivity list = Robolectric.buildActivity(CarListActivity.class).setup().get();
+        firstRow(list.findViewById(R.id.recyclerCars)).performClick();
+        CarEditActivity edit = openForm(shadowOf(list).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.editTextLicensePlate)).setText("NEW-456");
+
+        String cars = save(edit, "NEW-456");
+        assertTrue(cars, cars.contains("<id>" + carId + "</id><make>Audi</make><model>A4</model>")
+                && cars.contains("<plate>NEW-456</plate>") && !cars.contains("ABC-123"));
     }
 
     @Test
@@ -233,6 +231,31 @@ public class CarScreensTest {
             }
         }
         return recycler != null ? recycler.getChildAt(0) : null;
+    }
+
+    /** Opens the car form and lets it load the makes */
+    private static CarEditActivity openForm(Intent intent) throws InterruptedException {
+        CarEditActivity edit = Robolectric.buildActivity(CarEditActivity.class, intent).setup().get();
+        Spinner makes = edit.findViewById(R.id.spinnerMake);
+        for (int i = 0; i < 300 && (makes.getAdapter() == null || !makes.isEnabled()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        return edit;
+    }
+
+    /** Saves the form; the server's cars once they hold the text */
+    private String save(CarEditActivity edit, String text) throws Exception {
+        edit.onOptionsItemSelected(((Toolbar) edit.findViewById(R.id.actionToolbar)).getMenu().findItem(R.id.action_done));
+        String cars = "";
+        for (int i = 0; i < 300 && !cars.contains(text); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            cars = call("GET", "/cars", null);
+        }
+        return cars;
     }
 
     private static int position(Spinner spinner, String item) {

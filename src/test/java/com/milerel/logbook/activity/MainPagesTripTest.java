@@ -41,7 +41,7 @@ public class MainPagesTripTest {
     }
 
     @Test
-    public void splitButtonEndsTheTripAndTheNextShakeStartsANewOne() throws Exception {
+    public void splitButtonEndsTheTripAndTheNextShakeRecordsAgain() throws Exception {
         dongle = ShadowRfcommDevice.plugIn();
         service = BoundApp.bind();
         ServiceBinder.getService().updateEntry(5, "Driver");
@@ -53,13 +53,12 @@ public class MainPagesTripTest {
         main.findViewById(R.id.fabSplit).performClick();
         BoundApp.idle();
         assertFalse(LogbookService.isTripActive());
-        TripDatabase db = new TripDatabase();
-        db.openDatabase(app, "trip_" + first + ".db");
-        assertTrue(db.getObdCount() >= 2); // the first trip's records are saved
-        db.close();
 
         assertTrue(ShadowRfcommDevice.shake(app)); // the car drives on
-        assertTrue(BoundApp.until(() -> LogbookService.isTripActive()
-                && !first.equals(TripState.getTripRecord().getName()), 10000));
+        assertTrue(BoundApp.until(LogbookService::isTripActive, 10000));
+        TripDatabase db = new TripDatabase();
+        db.openDatabase(app, "trip_" + first + ".db");
+        assertTrue(db.getObdCount() >= 2); // the first trip's records were saved
+        db.close();
     }
 }

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,14 +16,13 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.milerel.dongle.Elm327Dongle;
+import com.milerel.logbook.BoundApp;
 import com.milerel.logbook.R;
 import com.milerel.logbook.UiSettings;
 import com.milerel.logbook.activity.controller.ServiceBinder;
 import com.milerel.logbook.service.LogbookService;
 import com.milerel.logbook.service.bluetooth.ObdConnection;
 import com.milerel.logbook.service.bluetooth.ShadowRfcommDevice;
-import com.milerel.logbook.service.car.CarData;
-import com.milerel.logbook.service.car.CarSyncManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,38 +33,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 /** Reading and clearing trouble codes with the ELM327 dongle, the classic path (BtDtcTask). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRfcommDevice.class)
 public class TroubleCodesActivityTest {
 
-    private static final String MAC = "00:11:22:33:44:55";
     private final Application app = ApplicationProvider.getApplicationContext();
     private Elm327Dongle dongle;
     private TroubleCodesActivity screen;
 
     @Before
     public void setUp() throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-        BluetoothDevice device = adapter.getRemoteDevice(MAC);
-        shadowOf(device).setName("OBDII");
-        dongle = ShadowRfcommDevice.dongle = new Elm327Dongle("P0133", "C0123");
-
-        CarData car = new CarData();
-        car.setId(7);
-        car.setReaderParams("OBDII", "OBD2", MAC, "NoAES");
-        new CarSyncManager().saveCar(car, false);
+        dongle = ShadowRfcommDevice.plugIn("P0133", "C0123");
         UiSettings.setAutoStart(app, true); // "don't show again" for the clear confirmation
         LogbookService service = Robolectric.buildService(LogbookService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LogbookService.class),
                 service.onBind(new Intent(app, LogbookService.class)));
         screen = Robolectric.buildActivity(TroubleCodesActivity.class).setup().get();
-        until(() -> ServiceBinder.getService() != null, 1000);
+        BoundApp.until(() -> ServiceBinder.getService() != null, 1000);
     }
 
     @After
@@ -84,13 +68,13 @@ public class TroubleCodesActivityTest {
         ListView codes = screen.findViewById(R.id.dtcList);
 
         action.performClick();
-        until(() -> ObdConnection.getInstance() == null, 10000); // the task ends its link
+        BoundApp.until(() -> ObdConnection.getInstance() == null, 10000); // the task ends its link
         assertEquals(screen.getText(R.string.dtc_has_faults), status.getText());
         assertEquals(2, codes.getAdapter().getCount());
         assertEquals(screen.getText(R.string.dtc_clear_button), action.getText());
 
         action.performClick();
-        until(() -> ObdConnection.getInstance() == null, 10000); // the task ends its link
+        BoundApp.until(() -> ObdConnection.getInstance() == null, 10000); // the task ends its link
         assertTrue(dongle.getStoredCodes().isEmpty());
         assertEquals(screen.getText(R.string.dtc_no_faults), status.getText());
         assertEquals(screen.getText(R.string.dtc_read_button), action.getText());
@@ -103,18 +87,11 @@ public class TroubleCodesActivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         screen.findViewById(R.id.dtcActionButton).performClick();
-        until(() -> ObdConnection.getInstance() == null, 10000);
+        BoundApp.until(() -> ObdConnection.getInstance() == null, 10000);
 
         assertEquals(screen.getText(R.string.dtc_read_failed), ((TextView) screen.findViewById(R.id.dtcStatus)).getText());
         // ObdSession retried: 0100, back to automatic protocol (ATSP0), then 0100 three more times
         assertEquals(4, Collections.frequency(dongle.getReceived(), "0100"));
         assertTrue(dongle.getReceived().contains("ATSP0"));
-    }
-
-    private void until(BooleanSupplier done, int ms) throws InterruptedException {
-        for (int i = 0; i < ms / 5 && !done.getAsBoolean(); i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
-        }
     }
 }

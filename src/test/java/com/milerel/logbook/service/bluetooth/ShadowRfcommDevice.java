@@ -39,8 +39,8 @@ public class ShadowRfcommDevice extends ShadowBluetoothDevice {
     public static final String MAC = "00:11:22:33:44:55";
     public static Elm327Dongle dongle;
 
-    /** Turns Bluetooth on and plugs a new dongle in, stored as the reader of car 7 */
-    public static Elm327Dongle plugIn() {
+    /** Turns Bluetooth on and plugs a new dongle in (with the stored codes), stored as the reader of car 7 */
+    public static Elm327Dongle plugIn(String... storedCodes) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         shadowOf(adapter.getRemoteDevice(MAC)).setName("OBDII");
@@ -48,7 +48,7 @@ public class ShadowRfcommDevice extends ShadowBluetoothDevice {
         car.setId(7);
         car.setReaderParams("OBDII", "OBD2", MAC, "NoAES");
         new CarSyncManager().saveCar(car, false);
-        return dongle = new Elm327Dongle();
+        return dongle = new Elm327Dongle(storedCodes);
     }
 
     /** Enables recording of the created service and shakes the phone (see shake) */

@@ -9,9 +9,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.format.DateFormat;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.milerel.logbook.BoundApp;
 import com.milerel.logbook.LooperServiceIpc;
 import com.milerel.logbook.R;
 import com.milerel.logbook.SignedInBackend;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.Calendar;
 
 /** Sign in and out, the re-sign-in at start and on an old session, and the profile, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +107,40 @@ public class AccountTest {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
+        }));
+    }
+
+    @Test
+    public void profileShowsTheDateOfBirthAndSavesThePickedOne() throws Exception {
+        backend = SignedInBackend.start(true);
+        Calendar born = Calendar.getInstance();
+        born.set(1990, Calendar.JUNE, 15, 12, 0, 0);
+        backend.call("PUT", "/drivers/" + backend.driverId, "<driver><date_of_birth>" + born.getTimeInMillis() / 1000
+                + "</date_of_birth></driver>");
+
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        EditText dob = profile.findViewById(R.id.editTextDob);
+        String shown = DateFormat.getDateFormat(profile).format(born.getTime());
+        assertTrue(waitFor(() -> dob.getText().toString().equals(shown)));
+
+        dob.performClick();
+        BoundApp.idle();
+        ((ProfileActivity.DatePickerFragment) profile.getSupportFragmentManager().findFragmentByTag("datePicker"))
+                .onDateSet(null, 1985, Calendar.MARCH, 20);
+        born.set(1985, Calendar.MARCH, 20);
+        assertEquals(DateFormat.getDateFormat(profile).format(born.getTime()), dob.getText().toString());
+
+        profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        Calendar saved = Calendar.getInstance();
+        assertTrue(waitFor(() -> {
+            try {
+                String stored = tag(backend.call("GET", "/current_driver", null), "date_of_birth");
+                saved.setTimeInMillis(Long.parseLong(stored) * 1000L);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return saved.get(Calendar.YEAR) == 1985 && saved.get(Calendar.MONTH) == Calendar.MARCH
+                    && saved.get(Calendar.DAY_OF_MONTH) == 20;
         }));
     }
 }

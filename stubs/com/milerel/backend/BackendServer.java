@@ -2,8 +2,8 @@
  * Stand-in for the app's backend, which is not available: a small XML-over-HTTP server on the JDK's
  * com.sun.net.httpserver. It keeps in memory what the app sends (accounts, sessions, drivers, cars,
  * trips, trip data, fuellings, notification events) and answers from it. Operator data (session
- * cookie name, car makes and models, dongles and their keys, public notifications) is read from a
- * data file. Run: java com.milerel.backend.BackendServer [port] [dataFile]; tests call start(0).
+ * cookie name, car makes and models, dongles and their keys, public notifications and their images)
+ * is read from a data file. Run: java com.milerel.backend.BackendServer [port] [dataFile]; tests call start(0).
  */
 package com.milerel.backend;
 
@@ -67,6 +67,7 @@ public class BackendServer implements HttpHandler {
     private final Map<String, String> sessions = new HashMap<>();
     private final List<double[]> gpsPoints = new ArrayList<>(); // driver id, unix time, lat, lon
     private final Set<String> obdRecords = new HashSet<>();      // driver id + ":" + record time
+    private final Map<String, byte[]> images = new HashMap<>();  // name in the notifications' HTML -> image file
 
     /** A reply that ends request handling: status and error text. */
     private static class Fail extends RuntimeException {
@@ -128,6 +129,7 @@ public class BackendServer implements HttpHandler {
                             "lat", f[6], "lon", f[7], "radius", f[8], "begin", String.valueOf(now - 3600L),
                             "end", String.valueOf(now + 3600L * Long.parseLong(f[9])), "title", f[10], "description", f[11]));
                     break;
+                case "image": images.put(f[1], Files.readAllBytes(Paths.get(dataFile).resolveSibling(f[2]))); continue;
                 default: throw new IOException("Unknown data line: " + line);
             }
             nextId = Math.max(nextId, Integer.parseInt(f[0].equals("cookie") ? "0" : f[1]) + 1);
@@ -182,6 +184,13 @@ public class BackendServer implements HttpHandler {
             sessions.put(newToken, account.get("id"));
             setCookie(ex, newToken);
             return ok(200, "<user>" + leaves(account, "id", "email") + "</user>");
+        }
+        if (method.equals("GET") && path.startsWith("/images/")) { // the notifications' HTML asks with no session
+            byte[] image = images.get(path.substring(8));
+            if (image == null) {
+                throw new Fail(404, "Image not found");
+            }
+            return new Reply(200, "image/png", image);
         }
         String accountId = token == null ? null : sessions.get(token);
         if (accountId == null) {

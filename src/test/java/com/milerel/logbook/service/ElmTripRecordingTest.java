@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -14,6 +16,8 @@ import com.milerel.dongle.Elm327Dongle;
 import com.milerel.logbook.BoundApp;
 import com.milerel.logbook.service.bluetooth.ObdConnection;
 import com.milerel.logbook.service.bluetooth.ShadowRfcommDevice;
+import com.milerel.logbook.service.car.CarData;
+import com.milerel.logbook.service.car.CarSyncManager;
 import com.milerel.logbook.service.trip.TripDatabase;
 
 import org.junit.After;
@@ -24,10 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-/** Recording a trip with the ELM327 dongle, from the shake that wakes the service to the stored OBD records. */
+/** Recording a trip with the ELM327 dongle, from the shake that wakes the service to the stored OBD records, and what is computed from them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRfcommDevice.class)
 public class ElmTripRecordingTest {
+    private static final String DURATION_ODO = "com.milerel.logbook.durationOdo";
 
     private final Application app = ApplicationProvider.getApplicationContext();
     private Elm327Dongle dongle;
@@ -42,27 +47,92 @@ public class ElmTripRecordingTest {
         service.destroy();
     }
 
-    @Test
-    public void recordsATripFromTheDongle() throws Exception {
-        dongle = ShadowRfcommDevice.plugIn();
+    private void startService() {
         new TripSettingsStore().saveTripIndex(5);
         service = Robolectric.buildService(LogbookService.class).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LogbookService.class),
                 service.get().onBind(new Intent(app, LogbookService.class)));
+    }
 
-        assertTrue(ShadowRfcommDevice.startTrip(app));
-        assertEquals("1G1JC5444R7252367", TripState.getTripRecord().getDate());
-
-        LogbookService.disable(0); // the trip ends: the pending OBD records are written
+    /** Ends the trip, so that the pending OBD records are written, and gives its database's name */
+    private String endTrip() throws InterruptedException {
+        LogbookService.disable(0);
         BoundApp.until(() -> ObdConnection.getInstance() == null, 3000);
         String tripDb = null;
         for (String name : app.databaseList()) {
             tripDb = name.startsWith("trip_") && name.endsWith(".db") ? name : tripDb;
         }
+        return tripDb;
+    }
+
+    /** The last broadcast of the action that the service sent */
+    private Intent last(String action) {
+        Intent last = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            last = action.equals(sent.getAction()) ? sent : last;
+        }
+        return last;
+    }
+
+    /** The largest value of a numeric field in the trip's stored OBD rows, laid out as HexRecordBuilder writes them */
+    private double largest(String tripDb, int field) {
+        double largest = 0;
+        try (SQLiteDatabase db = app.openOrCreateDatabase(tripDb, 0, null);
+             Cursor rows = db.rawQuery("SELECT obdData FROM obd", null)) {
+            while (rows.moveToNext()) {
+                String row = rows.getString(0);
+                for (int pos = 2; pos < row.length(); ) {
+                    int type = Integer.parseInt(row.substring(pos, pos + 2), 16);
+                    int length = Integer.parseInt(row.substring(pos + 2, pos + 4), 16);
+                    int flag = Integer.parseInt(row.substring(pos + 4, pos + 6), 16);
+                    int end = pos + 6 + (flag == 0x7f ? length : 2 * length);
+                    if (type == field && flag != 0x7f && end > pos + 6) {
+                        largest = Math.max(largest, Long.parseLong(row.substring(pos + 6, end), 16) / Math.pow(10, flag & 0x7f));
+                    }
+                    pos = end;
+                }
+            }
+        }
+        return largest;
+    }
+
+    @Test
+    public void recordsATripFromTheDongle() throws Exception {
+        dongle = ShadowRfcommDevice.plugIn();
+        startService();
+
+        assertTrue(ShadowRfcommDevice.startTrip(app));
+        assertEquals("1G1JC5444R7252367", TripState.getTripRecord().getDate());
+
+        String tripDb = endTrip();
 
         TripDatabase db = new TripDatabase();
         db.openDatabase(app, tripDb);
         assertTrue(db.getObdCount() >= 2); // the trip's start record and the records read after it
         db.close();
+    }
+
+    @Test
+    public void fuelGearRatioAndScoreComeFromTheDongleData() throws Exception {
+        dongle = ShadowRfcommDevice.plugIn();
+        CarData car = new CarSyncManager().getCar(7);
+        car.setEngineType(1); // a car that its owner filled in: its engine, size and gears make it valid
+        new CarSyncManager().saveCar(car, false);
+        startService();
+
+        assertTrue(ShadowRfcommDevice.startTrip(app));
+        // the car speeds up to 90 km/h and keeps it: the engine turns 3420 rpm, 38 per km/h in that gear
+        assertTrue(BoundApp.until(() -> last(DURATION_ODO).getIntExtra("com.milerel.logbook.currentRatio", 0) > 0, 30000));
+        Intent ratio = last(DURATION_ODO);
+        assertEquals(38, ratio.getIntExtra("com.milerel.logbook.currentRatio", 0));
+        assertEquals(7, ratio.getIntExtra("com.milerel.logbook.carId", 0));
+        Intent meters = last("com.milerel.logbook.speedRpmScore");
+        assertEquals(90, meters.getIntExtra("com.milerel.logbook.speed", 0));
+        assertTrue(meters.getIntExtra("com.milerel.logbook.currentScore", 0) > 0);
+        assertTrue(meters.getIntExtra("com.milerel.logbook.averageScore", 0) > 0);
+
+        String tripDb = endTrip();
+        assertTrue(largest(tripDb, 210) > 50); // metres driven
+        assertTrue(largest(tripDb, 211) > 0); // fuel use in l/h, from the dongle's air flow
     }
 }

@@ -342,7 +342,7 @@ public class DataSink implements NotificationsRequest.NotificationsCallback {
 						// Only content fields are copied. Flags, alarms and the pending intent of
 						// the kept object stay as they were.
 						savedItem.setTitle(newItem.getTitle());
-						savedItem.setBody(newItem.getBody());
+						savedItem.setBody(newItem.getRawSubtitle());
 						savedItem.setSummary(newItem.getSummary());
 						savedItem.setSubtitle(newItem.getSubtitle());
 						savedItem.setStartTime(newItem.getStartTime());

@@ -13,10 +13,14 @@ import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,7 +48,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Geo notifications: one created from an address, and the server's ones near the car raised and listed. */
+/** Geo notifications: one created from an address, and the server's ones near the car raised and listed with their images. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeoNotificationTest.ShadowNameGeocoder.class)
 public class GeoNotificationTest {
@@ -121,8 +125,14 @@ public class GeoNotificationTest {
         }));
         NotificationsListActivity list = Robolectric.buildActivity(NotificationsListActivity.class).setup().get();
         ListView rows = list.findViewById(android.R.id.list);
-        TextView title = rows.getAdapter().getView(0, null, rows).findViewById(R.id.notificationTitle);
-        assertEquals("Speed camera", title.getText().toString());
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Speed camera", ((TextView) row.findViewById(R.id.notificationTitle)).getText().toString());
+        // the HTML body's image comes from the server, 40 x 20 pixels scaled to eight lines of text
+        TextView body = row.findViewById(R.id.notificationText);
+        Drawable image = ((Spanned) body.getText()).getSpans(0, body.length(), ImageSpan.class)[0].getDrawable();
+        int height = Math.round(body.getTextSize() * 8);
+        assertTrue(waitFor(() -> image.getBounds().height() == height));
+        assertEquals(2 * height, image.getBounds().width());
     }
 
     /** Robolectric's Geocoder shadow answers only the listener form; this one answers the name lookup the screen makes */

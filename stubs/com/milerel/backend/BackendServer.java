@@ -129,7 +129,7 @@ public class BackendServer implements HttpHandler {
                             "lat", f[6], "lon", f[7], "radius", f[8], "begin", String.valueOf(now - 3600L),
                             "end", String.valueOf(now + 3600L * Long.parseLong(f[9])), "title", f[10], "description", f[11]));
                     break;
-                case "image": images.put(f[1], Files.readAllBytes(Paths.get(dataFile).resolveSibling(f[2]))); continue;
+                case "image": images.put(f[1], Files.readAllBytes(Paths.get(f[2]))); continue;
                 default: throw new IOException("Unknown data line: " + line);
             }
             nextId = Math.max(nextId, Integer.parseInt(f[0].equals("cookie") ? "0" : f[1]) + 1);

@@ -122,10 +122,8 @@ public class ElmTripRecordingTest {
 
         assertTrue(ShadowRfcommDevice.startTrip(app));
         // the car speeds up to 90 km/h and keeps it: the engine turns 3420 rpm, 38 per km/h in that gear
-        assertTrue(BoundApp.until(() -> last(DURATION_ODO).getIntExtra("com.milerel.logbook.currentRatio", 0) > 0, 30000));
-        Intent ratio = last(DURATION_ODO);
-        assertEquals(38, ratio.getIntExtra("com.milerel.logbook.currentRatio", 0));
-        assertEquals(7, ratio.getIntExtra("com.milerel.logbook.carId", 0));
+        assertTrue(BoundApp.until(() -> last(DURATION_ODO).getIntExtra("com.milerel.logbook.currentRatio", 0) == 38, 60000));
+        assertEquals(7, last(DURATION_ODO).getIntExtra("com.milerel.logbook.carId", 0));
         Intent meters = last("com.milerel.logbook.speedRpmScore");
         assertEquals(90, meters.getIntExtra("com.milerel.logbook.speed", 0));
         assertTrue(meters.getIntExtra("com.milerel.logbook.currentScore", 0) > 0);

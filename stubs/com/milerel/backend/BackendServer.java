@@ -453,22 +453,7 @@ public class BackendServer implements HttpHandler {
         for (int i = 0; i < count; i++) {
             try {
                 Map<Integer, Object> fields = new HashMap<>();
-                int n = Integer.parseInt(text.substring(pos, pos + 2), 16);
-                pos += 2;
-                for (int j = 0; j < n; j++) {
-                    int type = Integer.parseInt(text.substring(pos, pos + 2), 16);
-                    int len = Integer.parseInt(text.substring(pos + 2, pos + 4), 16);
-                    int flag = Integer.parseInt(text.substring(pos + 4, pos + 6), 16);
-                    pos += 6;
-                    if (flag == 0x7f) {
-                        fields.put(type, text.substring(pos, pos + len));
-                        pos += len;
-                    } else {
-                        double value = Long.parseLong(text.substring(pos, pos + 2 * len), 16) / Math.pow(10, flag & 0x7f);
-                        fields.put(type, (flag & 0x80) != 0 ? -value : value);
-                        pos += 2 * len;
-                    }
-                }
+                pos = readRecord(text, pos, fields);
                 records.add(fields);
             } catch (RuntimeException e) {
                 return dataError(tag, "Record can't be parsed", 2001, String.valueOf(i));
@@ -503,6 +488,30 @@ public class BackendServer implements HttpHandler {
         }
         String root = gps ? "gps_data" : "obd_data";
         return ok(201, "<" + root + "><count>" + records.size() + "</count></" + root + ">");
+    }
+
+    /**
+     * Reads the hex record at pos (field count, then each field's type, length, flag and value) into
+     * fields, text for flag 7f and numbers otherwise, and gives the position after it.
+     */
+    public static int readRecord(String text, int pos, Map<Integer, Object> fields) {
+        int n = Integer.parseInt(text.substring(pos, pos + 2), 16);
+        pos += 2;
+        for (int j = 0; j < n; j++) {
+            int type = Integer.parseInt(text.substring(pos, pos + 2), 16);
+            int len = Integer.parseInt(text.substring(pos + 2, pos + 4), 16);
+            int flag = Integer.parseInt(text.substring(pos + 4, pos + 6), 16);
+            pos += 6;
+            if (flag == 0x7f) {
+                fields.put(type, text.substring(pos, pos + len));
+                pos += len;
+            } else {
+                double value = Long.parseLong(text.substring(pos, pos + 2 * len), 16) / Math.pow(10, flag & 0x7f);
+                fields.put(type, (flag & 0x80) != 0 ? -value : value);
+                pos += 2 * len;
+            }
+        }
+        return pos;
     }
 
     private Reply dataError(String tag, String description, int id, String lines) {

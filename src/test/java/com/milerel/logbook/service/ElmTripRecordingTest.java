@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.milerel.backend.BackendServer;
 import com.milerel.dongle.Elm327Dongle;
 import com.milerel.logbook.BoundApp;
 import com.milerel.logbook.service.bluetooth.ObdConnection;
@@ -23,10 +23,12 @@ import com.milerel.logbook.service.trip.TripDatabase;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** Recording a trip with the ELM327 dongle, from the shake that wakes the service to the stored OBD records, and what is computed from them. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,14 +46,7 @@ public class ElmTripRecordingTest {
             dongle.unplug();
         }
         ObdConnection.kill();
-        service.destroy();
-    }
-
-    private void startService() {
-        new TripSettingsStore().saveTripIndex(5);
-        service = Robolectric.buildService(LogbookService.class).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LogbookService.class),
-                service.get().onBind(new Intent(app, LogbookService.class)));
+        BoundApp.release(service);
     }
 
     /** Ends the trip, so that the pending OBD records are written, and gives its database's name */
@@ -74,23 +69,15 @@ public class ElmTripRecordingTest {
         return last;
     }
 
-    /** The largest value of a numeric field in the trip's stored OBD rows, laid out as HexRecordBuilder writes them */
+    /** The largest value of a numeric field in the trip's stored OBD rows, read as the backend reads them */
     private double largest(String tripDb, int field) {
         double largest = 0;
         try (SQLiteDatabase db = app.openOrCreateDatabase(tripDb, 0, null);
              Cursor rows = db.rawQuery("SELECT obdData FROM obd", null)) {
             while (rows.moveToNext()) {
-                String row = rows.getString(0);
-                for (int pos = 2; pos < row.length(); ) {
-                    int type = Integer.parseInt(row.substring(pos, pos + 2), 16);
-                    int length = Integer.parseInt(row.substring(pos + 2, pos + 4), 16);
-                    int flag = Integer.parseInt(row.substring(pos + 4, pos + 6), 16);
-                    int end = pos + 6 + (flag == 0x7f ? length : 2 * length);
-                    if (type == field && flag != 0x7f && end > pos + 6) {
-                        largest = Math.max(largest, Long.parseLong(row.substring(pos + 6, end), 16) / Math.pow(10, flag & 0x7f));
-                    }
-                    pos = end;
-                }
+                Map<Integer, Object> fields = new HashMap<>();
+                BackendServer.readRecord(rows.getString(0), 0, fields);
+                largest = Math.max(largest, (Double) fields.getOrDefault(field, 0.0));
             }
         }
         return largest;
@@ -99,7 +86,8 @@ public class ElmTripRecordingTest {
     @Test
     public void recordsATripFromTheDongle() throws Exception {
         dongle = ShadowRfcommDevice.plugIn();
-        startService();
+        new TripSettingsStore().saveTripIndex(5);
+        service = BoundApp.bind();
 
         assertTrue(ShadowRfcommDevice.startTrip(app));
         assertEquals("1G1JC5444R7252367", TripState.getTripRecord().getDate());
@@ -118,7 +106,8 @@ public class ElmTripRecordingTest {
         CarData car = new CarSyncManager().getCar(7);
         car.setEngineType(1); // a car that its owner filled in: its engine, size and gears make it valid
         new CarSyncManager().saveCar(car, false);
-        startService();
+        new TripSettingsStore().saveTripIndex(5);
+        service = BoundApp.bind();
 
         assertTrue(ShadowRfcommDevice.startTrip(app));
         // the car speeds up to 90 km/h and keeps it: the engine turns 3420 rpm, 38 per km/h in that gear

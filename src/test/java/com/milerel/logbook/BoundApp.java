@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.milerel.logbook.activity.controller.ServiceBinder;
 import com.milerel.logbook.service.LogbookService;
 import com.milerel.logbook.service.SettingsStore;
+import com.milerel.logbook.service.car.CarData;
+import com.milerel.logbook.service.car.CarSyncManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +52,14 @@ public final class BoundApp {
         }
         // Robolectric only records the connector's startForegroundService; deliver it
         return service.startCommand(0, 1);
+    }
+
+    /** Stores car 7 with the given reader (name, type, MAC and key), as the reader screens store it */
+    public static void saveCar(String readerName, String readerType, String mac, String key) {
+        CarData car = new CarData();
+        car.setId(7);
+        car.setReaderParams(readerName, readerType, mac, key);
+        new CarSyncManager().saveCar(car, false);
     }
 
     /** Stops the service and drops the caches that the next test's application must not see */

@@ -23,8 +23,6 @@ import com.milerel.logbook.R;
 import com.milerel.logbook.activity.controller.ServiceBinder;
 import com.milerel.logbook.activity.dialog.ShowDialogActivity;
 import com.milerel.logbook.service.LogbookService;
-import com.milerel.logbook.service.car.CarData;
-import com.milerel.logbook.service.car.CarSyncManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,10 +72,7 @@ public class MainPagesRecordingTest {
     }
 
     private void addCar() {
-        CarData car = new CarData();
-        car.setId(7);
-        car.setReaderParams("ELM327", "OBD2", "00:11:22:33:44:55", "NoAES");
-        new CarSyncManager().saveCar(car, false);
+        BoundApp.saveCar("ELM327", "OBD2", "00:11:22:33:44:55", "NoAES");
     }
 
     private void addCarAndDriver() {

@@ -21,8 +21,6 @@ import com.milerel.logbook.activity.car.TroubleCodesActivity;
 import com.milerel.logbook.activity.controller.ServiceBinder;
 import com.milerel.logbook.service.LogbookService;
 import com.milerel.logbook.service.TripState;
-import com.milerel.logbook.service.car.CarData;
-import com.milerel.logbook.service.car.CarSyncManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,10 +80,7 @@ public class ServiceBroadcastsTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-        CarData car = new CarData();
-        car.setId(7);
-        car.setReaderParams("ELM327", "OBD2", "00:11:22:33:44:55", "NoAES");
-        new CarSyncManager().saveCar(car, false);
+        BoundApp.saveCar("ELM327", "OBD2", "00:11:22:33:44:55", "NoAES");
         ServiceBinder.getService().updateEntry(5, "Driver");
         assertTrue(ServiceBinder.getService().isPaused()); // enables recording
 

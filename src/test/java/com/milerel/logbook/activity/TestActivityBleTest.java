@@ -16,8 +16,6 @@ import com.milerel.logbook.R;
 import com.milerel.logbook.UiSettings;
 import com.milerel.logbook.service.bluetooth.ObdConnection;
 import com.milerel.logbook.service.bluetooth.ble.ShadowBleGatt;
-import com.milerel.logbook.service.car.CarData;
-import com.milerel.logbook.service.car.CarSyncManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,10 +45,7 @@ public class TestActivityBleTest {
         // a reader with no pairing key yet takes the screen's development key
         BleReader reader = ShadowBleGatt.plugIn(new BleReader(null, 0x0133), MAC, "T2+ 4.54");
         reader.logDrive(System.currentTimeMillis() / 1000 - 600, 20);
-        CarData car = new CarData();
-        car.setId(7);
-        car.setReaderParams("SN-1234", "T2+", MAC, "NoKey");
-        new CarSyncManager().saveCar(car, false);
+        BoundApp.saveCar("SN-1234", "T2+", MAC, "NoKey");
         UiSettings.setLabel(app, "SN-1234");
         TestActivity screen = Robolectric.buildActivity(TestActivity.class).setup().get();
         TextView messages = screen.findViewById(R.id.messagesTextView);

@@ -17,9 +17,8 @@ import android.net.ConnectivityManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.milerel.logbook.BoundApp;
 import com.milerel.logbook.R;
-import com.milerel.logbook.service.car.CarData;
-import com.milerel.logbook.service.car.CarSyncManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,10 +42,7 @@ public class LogbookServiceTest {
         // offline: the notification requests that a started trip sends end at once
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-        CarData car = new CarData();
-        car.setId(7);
-        car.setReaderParams("ELM327", "OBD2", "00:11:22:33:44:55", "NoAES");
-        new CarSyncManager().saveCar(car, false);
+        BoundApp.saveCar("ELM327", "OBD2", "00:11:22:33:44:55", "NoAES");
         new TripSettingsStore().saveTripIndex(5); // driver id
 
         service = Robolectric.buildService(LogbookService.class).create().startCommand(0, 1);

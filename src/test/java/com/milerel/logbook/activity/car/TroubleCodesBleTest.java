@@ -18,8 +18,6 @@ import com.milerel.logbook.R;
 import com.milerel.logbook.service.LogbookService;
 import com.milerel.logbook.service.bluetooth.ObdConnection;
 import com.milerel.logbook.service.bluetooth.ble.ShadowBleGatt;
-import com.milerel.logbook.service.car.CarData;
-import com.milerel.logbook.service.car.CarSyncManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,10 +46,7 @@ public class TroubleCodesBleTest {
         Context app = ApplicationProvider.getApplicationContext();
         // the service runs the BLE reader (mode 3), so the screen offers the cars with a BLE reader and a key
         app.getSharedPreferences("com.milerel.logbook.appsettings", 0).edit().putInt("o", 3).commit();
-        CarData car = new CarData();
-        car.setId(7);
-        car.setReaderParams("T2+ 4.54", "T2+", MAC, KEY);
-        new CarSyncManager().saveCar(car, false);
+        BoundApp.saveCar("T2+ 4.54", "T2+", MAC, KEY);
     }
 
     @After

@@ -21,8 +21,6 @@ import com.milerel.logbook.BoundApp;
 import com.milerel.logbook.activity.controller.ServiceBinder;
 import com.milerel.logbook.service.LogbookService;
 import com.milerel.logbook.service.bluetooth.ObdConnection;
-import com.milerel.logbook.service.car.CarData;
-import com.milerel.logbook.service.car.CarSyncManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,10 +57,7 @@ public class ActivityRecognitionTest {
                 }
             }
         }, new IntentFilter("com.milerel.logbook.viewAction"));
-        CarData car = new CarData();
-        car.setId(7);
-        car.setReaderParams("OBDII", "OBD2", "00:11:22:33:44:55", "NoAES");
-        new CarSyncManager().saveCar(car, false);
+        BoundApp.saveCar("OBDII", "OBD2", "00:11:22:33:44:55", "NoAES");
         ServiceBinder.getService().updateEntry(5, "Driver");
         assertTrue(ServiceBinder.getService().isPaused()); // enables recording, which asks for activity updates
         assertNull(ShadowPowerManager.getLatestWakeLock());

@@ -20,8 +20,6 @@ import android.content.pm.PackageManager;
 import com.milerel.logbook.BoundApp;
 import com.milerel.logbook.activity.controller.ServiceBinder;
 import com.milerel.logbook.service.LogbookService;
-import com.milerel.logbook.service.car.CarData;
-import com.milerel.logbook.service.car.CarSyncManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,10 +57,7 @@ public class BluetoothStateReceiverTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         service = BoundApp.bind();
-        CarData car = new CarData();
-        car.setId(7);
-        car.setReaderParams("OBDII", "OBD2", "00:11:22:33:44:55", "NoAES");
-        new CarSyncManager().saveCar(car, false);
+        BoundApp.saveCar("OBDII", "OBD2", "00:11:22:33:44:55", "NoAES");
         ServiceBinder.getService().updateEntry(5, "Driver");
         assertTrue(ServiceBinder.getService().isPaused()); // enables recording
         app.registerReceiver(new BroadcastReceiver() {

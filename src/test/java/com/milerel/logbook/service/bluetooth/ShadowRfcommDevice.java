@@ -15,8 +15,6 @@ import android.hardware.SensorManager;
 import com.milerel.dongle.Elm327Dongle;
 import com.milerel.logbook.BoundApp;
 import com.milerel.logbook.service.LogbookService;
-import com.milerel.logbook.service.car.CarData;
-import com.milerel.logbook.service.car.CarSyncManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,10 +42,7 @@ public class ShadowRfcommDevice extends ShadowBluetoothDevice {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         shadowOf(adapter.getRemoteDevice(MAC)).setName("OBDII");
-        CarData car = new CarData();
-        car.setId(7);
-        car.setReaderParams("OBDII", "OBD2", MAC, "NoAES");
-        new CarSyncManager().saveCar(car, false);
+        BoundApp.saveCar("OBDII", "OBD2", MAC, "NoAES");
         return dongle = new Elm327Dongle(storedCodes);
     }
 

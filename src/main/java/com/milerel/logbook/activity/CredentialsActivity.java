@@ -711,7 +711,6 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
         if(signInManager != null)
         {
             signInManager.clearBusy();
-            signInManager.deleteObservers();
         }
     }
 

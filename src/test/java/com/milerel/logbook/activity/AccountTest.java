@@ -52,6 +52,7 @@ public class AccountTest {
         // signed in once the driver is stored; the cars, makes and models follow
         assertTrue(waitFor(() -> shadowOf(form).peekNextStartedActivity() != null));
         assertEquals(MainPagesActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(waitFor(form::isFinishing));
         assertTrue(ipc.isOnline());
         assertEquals(EMAIL, ipc.getLabel());
         assertEquals(Integer.parseInt(backend.driverId), ipc.getIndex());

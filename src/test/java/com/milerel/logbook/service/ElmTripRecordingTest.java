@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.milerel.backend.BackendServer;
 import com.milerel.dongle.Elm327Dongle;
 import com.milerel.logbook.BoundApp;
+import com.milerel.logbook.SignedInBackend;
 import com.milerel.logbook.service.bluetooth.ObdConnection;
 import com.milerel.logbook.service.bluetooth.ShadowRfcommDevice;
 import com.milerel.logbook.service.car.CarData;
@@ -39,6 +40,7 @@ public class ElmTripRecordingTest {
     private final Application app = ApplicationProvider.getApplicationContext();
     private Elm327Dongle dongle;
     private ServiceController<LogbookService> service;
+    private SignedInBackend backend;
 
     @After
     public void tearDown() throws Exception {
@@ -46,7 +48,11 @@ public class ElmTripRecordingTest {
             dongle.unplug();
         }
         ObdConnection.kill();
-        BoundApp.release(service);
+        if (backend != null) {
+            backend.stop();
+        } else {
+            BoundApp.release(service);
+        }
     }
 
     /** Ends the trip, so that the pending OBD records are written, and gives its database's name */
@@ -86,17 +92,26 @@ public class ElmTripRecordingTest {
     @Test
     public void recordsATripFromTheDongle() throws Exception {
         dongle = ShadowRfcommDevice.plugIn();
-        new TripSettingsStore().saveTripIndex(5);
-        service = BoundApp.bind();
+        backend = SignedInBackend.start(true); // the sign-in replaces the stored cars with the driver's car
+        service = backend.service;
+        CarData car = new CarSyncManager().getCars().get(0);
+        car.setReaderParams("OBDII", "OBD2", ShadowRfcommDevice.MAC, "NoAES");
+        new CarSyncManager().saveCar(car, false);
 
         assertTrue(ShadowRfcommDevice.startTrip(app));
         assertEquals("1G1JC5444R7252367", TripState.getTripRecord().getDate());
+        Thread.sleep(2000); // the drive goes on
+        long end = System.currentTimeMillis() / 1000;
 
         String tripDb = endTrip();
-
+        // the trip reaches the server with the end of the drive as its stop time, and its records are sent
+        String trip = backend.call("GET", "/get_latest_trips?count=1", null);
+        long start = Long.parseLong(SignedInBackend.tag(trip, "start_time"));
+        long stop = Long.parseLong(SignedInBackend.tag(trip, "stop_time"));
+        assertTrue(trip, start < stop && stop >= end - 1);
         TripDatabase db = new TripDatabase();
         db.openDatabase(app, tripDb);
-        assertTrue(db.getObdCount() >= 2); // the trip's start record and the records read after it
+        assertEquals(0, db.getObdCount());
         db.close();
     }
 

@@ -274,6 +274,7 @@ public class TripRecorder extends TripStateBase implements DataSendCallback, Eve
         trip.setScore(TripState.getTripStatus().getTotalDistance());
         trip.setTag(TripState.saveState());
         listener.handleEvent(EventListener2.Event.UPDATE_LOCAL_CAR, String.valueOf(odometer));
+        TripState.getTripStatus().reset();  
         
         // saveTrip always runs first; the remaining checks short-circuit after it.
         if (TripState.getTripDetector().saveTrip(trip) &&

@@ -105,7 +105,7 @@ public class TripAccumulator
     /**
      * Writes this accumulator's times into the shared trip record as strings of whole seconds.
      */
-    public void commitTimes()
+    public void reset()
     {
         // Replace start time if it is valid
         long uxSeconds = startMillis / 1000L;

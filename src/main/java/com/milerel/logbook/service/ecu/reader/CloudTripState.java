@@ -301,6 +301,7 @@ public class CloudTripState extends TripStateBase implements DataSendCallback
         trip.setScore(TripState.getTripStatus().getTotalDistance());
 
         listener.handleEvent(Event.UPDATE_LOCAL_CAR, String.valueOf(carScore));
+        TripState.getTripStatus().reset();
 
         // Upload only for a final update whose local save succeeded and whose end odometer is
         // above zero.

@@ -462,29 +462,26 @@ public class BackendServer implements HttpHandler {
         if (pos != text.length()) {
             return dataError(tag, "Record count mismatch", 2002, "0");
         }
-        List<String> untimed = new ArrayList<>();
+        List<String> untimed = new ArrayList<>(), known = new ArrayList<>();
         for (int i = 0; i < records.size(); i++) {
             if (!records.get(i).containsKey(208)) {
                 untimed.add(String.valueOf(i));
-            }
-        }
-        if (!untimed.isEmpty()) {
-            return dataError(tag, "Record has no time", 2001, String.join(", ", untimed));
-        }
-        List<String> known = new ArrayList<>();
-        for (int i = 0; i < records.size(); i++) {
-            if (obdRecords.contains((gps ? "g" : "o") + driverId + ":" + records.get(i).get(208))) {
+            } else if (obdRecords.contains((gps ? "g" : "o") + driverId + ":" + records.get(i).get(208))) {
                 known.add(String.valueOf(i));
             }
         }
         if (!records.isEmpty() && known.size() == records.size()) {
             return dataError(tag, "Records already stored", 2003, String.join(", ", known));
         }
+        // the good records are stored even when some are bad (the app drops only the bad ones), each once
         for (Map<Integer, Object> r : records) {
-            obdRecords.add((gps ? "g" : "o") + driverId + ":" + r.get(208));
-            if (gps && r.get(213) instanceof Double && r.get(214) instanceof Double) {
+            if (r.containsKey(208) && obdRecords.add((gps ? "g" : "o") + driverId + ":" + r.get(208))
+                    && gps && r.get(213) instanceof Double && r.get(214) instanceof Double) {
                 gpsPoints.add(new double[]{num(driverId), num(String.valueOf(r.get(208))), (Double) r.get(213), (Double) r.get(214)});
             }
+        }
+        if (!untimed.isEmpty()) {
+            return dataError(tag, "Record has no time", 2001, String.join(", ", untimed));
         }
         String root = gps ? "gps_data" : "obd_data";
         return ok(201, "<" + root + "><count>" + records.size() + "</count></" + root + ">");

@@ -166,7 +166,7 @@ public class BleReader {
             body.write(0x28 << 2);
             body.write(0);
             le(body, ts, 4); // GPS fix time, latitude and longitude in degrees and minutes * 1e4
-            le(body, minutes(60.17 + km / 111.0), 4);
+            le(body, minutes(60.17 + (km - odometerKm) / 111.0), 4); // north by the distance driven
             le(body, minutes(24.94), 4);
             le(body, speed / 10, 2);
             body.write(new byte[]{1, 2, 8, 0x0D, 2, 1, 2}, 0, 7);

@@ -45,16 +45,11 @@ import org.robolectric.util.reflector.ForType;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,15 +65,7 @@ public class CarScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        // the operator data with at least the 100 makes a healthy make list holds
-        File data = File.createTempFile("backend", ".txt");
-        data.deleteOnExit();
-        List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get(BackendServer.DEFAULT_DATA)));
-        for (int i = 0; i < 100; i++) {
-            lines.add("make|" + (900 + i) + "|Make " + (900 + i));
-        }
-        Files.write(data.toPath(), lines);
-        backend = BackendServer.start(0, data.getPath());
+        backend = BackendServer.start(0);
         System.setProperty("milerel.baseUrl", backend.getBaseUrl());
         call("POST", "/accounts", "<account><email>cars@example.com</email><password>secret123</password>"
                 + "<password_confirmation>secret123</password_confirmation><name>Tester</name></account>");

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -112,6 +113,7 @@ public class TripUploadTest {
         }
         raw.close();
         openDetector();
+        String good = db.readObdData(30).toString();
 
         for (int attempt = 1; attempt <= 6; attempt++) {
             events.clear();
@@ -121,5 +123,10 @@ public class TripUploadTest {
             assertEquals(attempt < 6, TripState.isTripDetectorActive());
         }
         assertFalse(context.getDatabasePath("trip_77.db").exists());
+
+        // the server stored the packet's 30 good records, though the app gave the trip up
+        String again = backend.send("POST", "/obd_datas", "<obd_data>"
+                + Base64.getUrlEncoder().encodeToString(good.getBytes()) + "</obd_data>");
+        assertEquals(again, "2003", SignedInBackend.tag(again, "error_id"));
     }
 }

@@ -125,12 +125,15 @@ public class ServiceConnector extends Thread {
         int flags = Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT;
         // bind service
         try {
-            // Returns at once. The connection arrives later through onServiceConnected, and
-            // exceptions here are only logged.
-            context.bindService(service, this.connection, flags);
+            // Returns at once. The connection arrives later through onServiceConnected. A refused
+            // bind or an exception here clears the flag so a later attempt can run.
+            if (!context.bindService(service, this.connection, flags)) {
+                connecting.set(false);
+            }
         } catch (Exception e) {
             // Log and proceed
             Logger.logWarning("Exception: " + e.getMessage());
+            connecting.set(false);
         }
     }
 

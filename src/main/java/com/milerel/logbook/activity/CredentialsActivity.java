@@ -205,6 +205,16 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
     {
         // Nulled before super; the attempt and stop methods check for null, so later clicks or
         // callbacks do nothing.
+        if(signInManager != null)
+        {
+            signInManager.deleteObserver(this);
+        }
+
+        if(signUpManager != null)
+        {
+            signUpManager.deleteObserver(this);
+        }
+
         signInManager = null;
         signUpManager = null;
 

@@ -703,6 +703,15 @@ public class DefaultFragment extends BaseMeterFragment
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+
+        // release all delayed tasks
+        handler.removeCallbacksAndMessages(null);
+
+        super.onDestroy();
+    }
+
     /**
      * The keys must match the ones read in onActivityCreated and the ones used by writeState and
      * readState.
@@ -1375,6 +1384,11 @@ public class DefaultFragment extends BaseMeterFragment
             }
             else {
 
+                if(gear5Layout != null) {
+
+                    gear5Layout.setVisibility(View.VISIBLE);
+                }
+
                 if(gear5RatioValue != null) {
 
                     gear5RatioValue.setText(String.format(getString(R.string.gear5_ratio_int), carData.getGear5Ratio()));
@@ -1389,6 +1403,11 @@ public class DefaultFragment extends BaseMeterFragment
                 }
             }
             else {
+
+                if(gear6Layout != null) {
+
+                    gear6Layout.setVisibility(View.VISIBLE);
+                }
 
                 if(gear6RatioValue != null) {
 
@@ -1405,6 +1424,11 @@ public class DefaultFragment extends BaseMeterFragment
             }
             else {
 
+                if(gear7Layout != null) {
+
+                    gear7Layout.setVisibility(View.VISIBLE);
+                }
+
                 if(gear7RatioValue != null) {
 
                     gear7RatioValue.setText(String.format(getString(R.string.gear7_ratio_int), carData.getGear7Ratio()));
@@ -1419,6 +1443,11 @@ public class DefaultFragment extends BaseMeterFragment
                 }
             }
             else {
+
+                if(gear8Layout != null) {
+
+                    gear8Layout.setVisibility(View.VISIBLE);
+                }
 
                 if(gear8RatioValue != null) {
 

@@ -283,6 +283,9 @@ public abstract class AbstractCarActivity extends InputBaseActivity implements C
         modelNames.clear();
         // add empty line
         modelNames.add("");
+        if (modelAdapter != null) {
+            modelAdapter.notifyDataSetChanged();
+        }
         if (modelSpinner != null && car != null) {
             if (car.getMake().length() > 0 && selectedMakeId != -1) {
                 final List<String> models = carDatabase.getModels(selectedMakeId);

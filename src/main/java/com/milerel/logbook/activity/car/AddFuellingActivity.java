@@ -461,6 +461,7 @@ public class AddFuellingActivity extends BaseActivity implements AlertOptionsDia
                 setIntText(mileageInput, (int) car.getMileage());
             }
 
+            int previousEngineType = engineType;
             engineType = car.getEngineType();
 
             switch (engineType) {
@@ -498,9 +499,10 @@ public class AddFuellingActivity extends BaseActivity implements AlertOptionsDia
 
             if (fuelTypeTexts > 0) {
 
-                // The adapter is built only on the first call. Later calls keep the existing list
-                // and only change the selection below.
-                if ((fuelTypeSpinner != null) && (fuelTypeSpinner.getAdapter() == null)) {
+                // The adapter is built on the first call and rebuilt when the engine type changes.
+                // Other calls keep the existing list and only change the selection below.
+                if ((fuelTypeSpinner != null)
+                        && ((fuelTypeSpinner.getAdapter() == null) || (previousEngineType != engineType))) {
 
                     try {
                         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, fuelTypeTexts,
@@ -868,15 +870,13 @@ public class AddFuellingActivity extends BaseActivity implements AlertOptionsDia
                 switch (engineType) {
                     case 2:
                     case 3:
+                    default:
                         int[] values = getResources().getIntArray(valuesResId);
                         for (int i = 0; i < values.length; i++) {
                             if (values[i] == fuelType) {
                                 index = i;
                             }
                         }
-                        fuelTypeSpinner.setSelection(index);
-                        break;
-                    default:
                         fuelTypeSpinner.setSelection(index);
                         break;
                 }

@@ -71,8 +71,8 @@ public class BeaconListAdapter extends RecyclerView.Adapter {
     @Override
     public long getItemId(int i) {
         if (beacons != null && i < beacons.size()) {
-            // The id is the product of major and minor, e.g. major 4 and minor 5 give 20.
-            return beacons.get(i).getMajor() * beacons.get(i).getMinor();
+            // The id comes from the MAC, the beacon's identity: OBD2 dongles all have major and minor 0.
+            return beacons.get(i).hashCode();
         } else {
             return 0;
         }

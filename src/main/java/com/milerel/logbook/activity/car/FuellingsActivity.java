@@ -232,9 +232,8 @@ public class FuellingsActivity extends BaseActivity implements DialogInterface.O
 						this.fuellings.set(position, fuellingData);
 						this.adapter.notifyItemChanged(position);
 					} else if (action == ResponseListener.Operation.CREATE_FUELLING) {
-						// A created entry replaces the row at the returned position rather than
-						// being inserted.
-						this.fuellings.set(position, fuellingData);
+						// A created entry is inserted at the returned position.
+						this.fuellings.add(position, fuellingData);
 						this.adapter.notifyItemInserted(position);
 					} else {
 						Logger.logWarning("Incorrect action type");

@@ -550,8 +550,8 @@ public class FuellingsBarChartListActivity extends BaseActivity {
                 }
             }//Extending the loop into the previous year once we go back past January
             else if (!(fuellings == null || fuellings.isEmpty()) && !(previousFuellings == null || previousFuellings.isEmpty())) {
-                //In the year before, the previousMonth index for calling previousFuellings will be fuellings index: 1 = previousFuellings index: 11, 2 = 10, 3 = 9 etc
-                int previousMonth = 11 - i + 1;
+                //In the year before, the previousMonth index for calling previousFuellings will be fuellings index: -1 = previousFuellings index: 11, -2 = 10, -3 = 9 etc
+                int previousMonth = 12 + index - i;
                 for (FuellingData f : previousFuellings) {
                     if (f.getMonth() == previousMonth && AppUtils.parseInt(f.getOdometer()) == carId) {
                         previousMonthFuelling = f;

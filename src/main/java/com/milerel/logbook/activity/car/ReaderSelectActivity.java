@@ -223,7 +223,7 @@ public class ReaderSelectActivity extends BaseActivity implements DialogInterfac
         }
         // A missing key keeps the name already read from the intent.
         m_scannedName = a_state.getString(READER_SCANNED_NAME_KEY, m_scannedName);
-        setReaderType(a_state.getInt(READER_SELECTED_TYPE_KEY, 0));
+        m_readerMode = ReaderMode.values()[a_state.getInt(READER_SELECTED_TYPE_KEY, m_readerMode.ordinal())];
         runOnUiThread(new RefreshUiTask());
     }
 

@@ -145,13 +145,13 @@ public class PieChart extends MeterView {
         if(type == 3 && meterEnabled && bubbleValue != 0) {
 
             // marker placed on the ring at the angle of the bubble value
-            double fuelAngle = Math.toRadians(((bubbleValue+25)/maxValue)*360);
+            double fuelAngle = Math.toRadians((bubbleValue/maxValue)*360+90);
 
-            // The ring radius is height/2.25 around the height-based center. With maxValue 100,
-            // the +25 turns the angle by 90° to match the arc's start: bubbleValue 0 sits at the
+            // The ring radius is height/2.25 around the view center. With maxValue 100,
+            // the +90 turns the angle by 90° to match the arc's start: bubbleValue 0 sits at the
             // bottom and 50 at the top.
             canvas.drawCircle(
-                    getHeight()/2.0f+(float)(getHeight()*Math.cos(fuelAngle)/2.25),
+                    getWidth()/2.0f+(float)(getHeight()*Math.cos(fuelAngle)/2.25),
                     getHeight()/2.0f+(float)(getHeight()*Math.sin(fuelAngle)/2.25),
                     circleRadius,
                     bubblePaint);

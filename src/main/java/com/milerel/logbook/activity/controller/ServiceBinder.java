@@ -172,6 +172,7 @@ public final class ServiceBinder implements RequestHost {
 
 			Logger.logDebug("Kills instance: " + instance);
 			// Any delay of 0 or below releases immediately.
+			cancelKillTimer();
 			instance.connection.unbind(context);
 			instance = null;
 		}
@@ -245,17 +246,18 @@ public final class ServiceBinder implements RequestHost {
 
 		@Override
 		public void onTimeout(int timerId) {
-			synchronized (this) {
-				// Instance may already be null if it was released or restarted in the meantime.
-				if (instance != null) {
+			synchronized (ServiceBinder.class) {
+				// Instance may already be null if it was released or restarted in the meantime, and
+				// killTimer is null if this release was cancelled.
+				if (instance != null && killTimer != null) {
 
 					Logger.logDebug("Kills instance: " + instance);
 					instance.connection.unbind(context);
 					instance = null;
 				}
+				// Cleared after firing so the next delayed release creates a fresh timer.
+				killTimer = null;
 			}
-			// Cleared after firing so the next delayed release creates a fresh timer.
-			killTimer = null;
 		}
 	}
 }

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.text.Html;
 import android.view.View;
+import android.widget.TextView;
 
 import com.milerel.logbook.AppConfig;
 import com.milerel.logbook.util.Logger;
@@ -72,10 +73,13 @@ class HtmlImageGetter implements Html.ImageGetter {
 				}
 
 				// The placeholder has no size until this point; its new bounds take effect when
-				// the view redraws.
+				// the text is laid out again.
 				holder.setBounds(0, 0, tW, tH);
 				holder.drawable = result;
 
+				if (view instanceof TextView) {
+					((TextView) view).setText(((TextView) view).getText());
+				}
 				view.invalidate(); // redraw the view showing the image
 			}
 		}

@@ -51,7 +51,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 
 	/**
 	 * 2 is set when the storage permission rationale dialog is shown, and 3 when the clear-logs
-	 * confirmation is shown. onPositiveClick acts only on 3.
+	 * confirmation is shown. onPositiveClick acts on both.
 	 */
 	private int pendingAction;
 
@@ -298,9 +298,13 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 	@Override
 	public void onPositiveClick()
 	{
-		// Only the clear-logs confirmation (3) has an action; OK on the rationale dialog (2) does
-		// nothing here.
+		// OK on the rationale dialog (2) requests the storage permission; OK on the clear-logs
+		// confirmation (3) clears the logs.
 		switch ( pendingAction ) {
+			case 2:
+				requestStoragePermission(2);
+
+				break;
 			case 3:
 				FileLogger.clearLogs();
 

@@ -169,13 +169,13 @@ public class RecentTripListActivity extends BaseActivity implements AbsListView.
     {
         super.onCreate(savedInstanceState);
 
-        // State counts as restored only if the trip list itself was saved. The other saved values
+        // State counts as restored only if a non-empty trip list was saved. The other saved values
         // are read only in that case.
         if(savedInstanceState != null)
         {
             ArrayList<RecentTripData> array = savedInstanceState.getParcelableArrayList("recent_trip_list_data");
 
-            if(array != null)
+            if(array != null && !array.isEmpty())
             {
                 trips.addAll(array);
 

@@ -209,7 +209,7 @@ public class TripCompareBarChartListActivity extends BaseActivity {
                         }
                     }
                     if (engineType != 0) {
-                            co2FuelCoeff = 2650.0f;
+                            co2FuelCoeff = engineType == 1 ? 2650.0f : 2320.0f;
                     }
                     // For example, 2650 × 4.0 / 1000 gives 10.6.
                     yVal = (co2FuelCoeff * recentTrip.getMaxSpeed()) / 1000.f;

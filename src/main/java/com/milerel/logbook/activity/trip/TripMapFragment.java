@@ -739,6 +739,12 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
                         if (activity != null) {
                             activity.runOnUiThread(
                                     new MessageRunnable(fragment, R.string.route_overlayFailed));
+                            if (isRecent && fragment.pendingShow) {
+                                // A pending share is answered with failure so the activity is not
+                                // left waiting for a result, on the UI thread as it shows a message.
+                                fragment.pendingShow = false;
+                                activity.runOnUiThread(() -> ((RecentTripActivity) activity).onShareResult(false));
+                            }
                         }
                     }
 

@@ -1344,7 +1344,7 @@ public class LogbookService extends Service implements RequestHost {
                 dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 dialogIntent.putExtra("com.milerel.logbook.commandId", 4);
                 dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                PendingIntent gpsIntent = PendingIntent.getActivity(this, 0, dialogIntent, 0);
+                PendingIntent gpsIntent = PendingIntent.getActivity(this, 4371, dialogIntent, 0);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "DriveLooperNotificationChannel");
                 builder.setContentTitle(getText(R.string.main_dialog_title_enable_gps));

@@ -218,6 +218,8 @@ public class LogbookStateMachine implements DataSink.ScheduleCallback {
         // restart the old state, and reading then restarts with a new trip.
         if (isReadState()) {
             cancelNextState();
+            handler.removeCallbacks(stateFailTask);
+            cancelPostStateTimeout();
             postStateRunning = false;
 
             TripState.startNewTrip(0, true);
@@ -325,7 +327,8 @@ public class LogbookStateMachine implements DataSink.ScheduleCallback {
     }
 
     /**
-     * A stop by the user forces the post phase through onFail(0). Otherwise the next
+     * A stop by the user forces the post phase through onFail(0), or calls onExit directly when
+     * no state is active. Otherwise the next
      * runNextState sees isRunning false and fails with -111.
      */
     void stopRunning(boolean stoppedByUser) {
@@ -333,7 +336,11 @@ public class LogbookStateMachine implements DataSink.ScheduleCallback {
         this.stoppedByUser = stoppedByUser;
 
         if (stoppedByUser) {
-            onFail(0);
+            if (activeState != null) {
+                onFail(0);
+            } else {
+                onExit();
+            }
         }
     }
 

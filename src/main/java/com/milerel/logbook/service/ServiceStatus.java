@@ -20,6 +20,9 @@ public final class ServiceStatus {
      */
     private static int lastRangeState = -1;
     private static final Debouncer rangeTimer = new Debouncer(new StatusCallback());
+    private static String beaconText = null;
+    private static String savedStatusText = "";
+    private static int savedStatusCode = 0;
     private static String statusText = "";
     private static String statusTextB = "";
     private static String statusTextC = "";
@@ -153,14 +156,23 @@ public final class ServiceStatus {
             updateStatus(null);
         } else if (state == 2 && name != null) {
             // Show the beacon briefly, then restore the regular status
+            if (beaconText == null || !beaconText.equals(statusText)) {
+                savedStatusText = statusText;
+                savedStatusCode = statusCodeA;
+            }
+            beaconText = "In range " + name;
             rangeTimer.schedule(5000);
-            setStatusA("In range " + name, 1);
+            setStatusA(beaconText, 1);
         }
     }
 
     private static class StatusCallback implements Debouncer.TimeoutListener {
         @Override
         public void onTimeout(int i) {
+            if (beaconText != null && beaconText.equals(statusText)) {
+                setStatusTextA(savedStatusText, savedStatusCode);
+            }
+            beaconText = null;
             updateStatus(null);
         }
     }

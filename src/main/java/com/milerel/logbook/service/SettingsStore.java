@@ -281,12 +281,12 @@ public final class SettingsStore {
                 }
             }
         }
-        // Switch to mode 3 when only one kind of car is configured
+        // Switch to mode 3 when only keyed cars are configured, and to mode 0 when only plain OBD2 cars are
         if (hasKeyedCar && !hasPlainObdCar) {
             saveValueO(3);
             LogbookService.sendTextAction(101, (String) null);
         } else if (hasPlainObdCar && !hasKeyedCar) {
-            saveValueO(3);
+            saveValueO(0);
             LogbookService.sendTextAction(101, (String) null);
         }
     }

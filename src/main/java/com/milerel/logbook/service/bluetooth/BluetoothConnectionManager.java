@@ -85,7 +85,9 @@ class BluetoothConnectionManager {
 
 		// Cleared before sending so leftover text from an earlier reply does not end up in this
 		// one.
-		responseBuffer.setLength(0);
+		synchronized (responseBuffer) {
+			responseBuffer.setLength(0);
+		}
 
 		if (delayMillis > -1) {
 			scheduleTimeout(delayMillis);
@@ -334,6 +336,7 @@ class BluetoothConnectionManager {
             while (session.isRunning()) {
                 // Read from the InputStream
                 if (bytes > -1) {
+                    synchronized (responseBuffer) {
                     // Append read string to string buffer
                     responseBuffer.append(new String(buffer, 0, Math.min(bytes, buffer.length)));
 
@@ -343,6 +346,7 @@ class BluetoothConnectionManager {
                         // as a timeout.
                         cancelTimeout();
                         handler.postDelayed(responseTask, 0);
+                    }
                     }
                 }
 
@@ -404,9 +408,11 @@ class BluetoothConnectionManager {
 	private class ResponseDispatcher implements Runnable {
 
 		public void run() {
+            synchronized (responseBuffer) {
             listener.onMessage(responseBuffer.toString());
             // Cleared only after the listener has consumed the text.
             responseBuffer.setLength(0);
+            }
 		}
 	}
 
@@ -415,11 +421,13 @@ class BluetoothConnectionManager {
 		public void run() {
 			// A reply that completed just before the timeout is still delivered. Otherwise
 			// onAlarm(-1) lets the connection retry or fail.
+			synchronized (responseBuffer) {
 			if (isResponseComplete()) {
                 listener.onMessage(responseBuffer.toString());
 			} else {
                 Logger.logDebug("Timeout, m_response: " + responseBuffer);
                 listener.onAlarm(-1);
+			}
 			}
 		}
 	}

@@ -216,7 +216,9 @@ public class BeaconMonitor
 
 	public void stopMonitoring(BeaconConsumer a_scanner)
 	{
+		cancelPauseTimer();
 		m_monitorMode = MonitorMode.NONE;
+		m_beaconListener = null;
 		stopBootstrap();
 		stopRanging();
 		stopRangeNotifier();

@@ -389,7 +389,9 @@ public class BleConnection extends ObdConnection implements ConnectionListener {
     @Override
     public void onMessage(String message) {
         sendTimer.cancel();
-        listener.onErrorCode(-5);
+        if (listener != null) {
+            listener.onErrorCode(-5);
+        }
     }
 
     @Override
@@ -477,6 +479,7 @@ public class BleConnection extends ObdConnection implements ConnectionListener {
     public void requestPids(int id, List<Integer> ids) {
         header = "";
         timeoutMillis = 0;
+        this.retriesLeft = 0;
         this.expectedId = id;
         this.responseIds = ids;
         if (ids.size() > 0) {

@@ -48,6 +48,12 @@ public class LooperBeacon implements Parcelable , Comparable
 	}
 
 	@Override
+	public int hashCode()
+	{
+		return (m_mac == null ? 0 : m_mac.hashCode());
+	}
+
+	@Override
 	public int describeContents()
 	{
 		return 0;

@@ -231,7 +231,6 @@ public class CloudTripState extends TripStateBase implements DataSendCallback
         else
         {
             createInCloud(trip, this);
-            super.succeed();
         }
     }
 

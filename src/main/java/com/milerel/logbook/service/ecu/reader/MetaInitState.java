@@ -206,8 +206,8 @@ public class MetaInitState extends ReadTask implements ObdConnection.ObdCallback
             int commandCode = messages.get(m_msgIndex).getCode();
             if (commandCode == ByteUtil.encodeCommand(36, Packet.Action.GET))
             {
-                String payload = (String)response.getPayload();
-                if (payload.equals("OK"))
+                String payload = response.getPayload() instanceof String ? (String)response.getPayload() : null;
+                if ("OK".equals(payload))
                     result = 0;
             }
             else

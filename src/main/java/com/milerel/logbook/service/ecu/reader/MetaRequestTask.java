@@ -25,6 +25,7 @@ public class MetaRequestTask extends ReadTask implements Debouncer.TimeoutListen
 
   private final List<DataRequest> requests = new ArrayList<>();
   private int requestIndex = -1;
+  private boolean finished;
 
   public MetaRequestTask(ReaderCallback callback) {
     init(callback);
@@ -40,6 +41,7 @@ public class MetaRequestTask extends ReadTask implements Debouncer.TimeoutListen
     // Before the first tick the index is -1, so onDataReceived fails any response that arrives
     // early.
     requestIndex = 0;
+    finished = false;
     if (!TripState.getTripRecord().hasDateSet()) {
       // Without secondary flag 1 the task completes without reading.
       if (TripState.getSecondaryFlag(1)) {
@@ -47,12 +49,11 @@ public class MetaRequestTask extends ReadTask implements Debouncer.TimeoutListen
         if (service != null) {
           service.setCallback(this);
           service.sendRequest(requests.get(requestIndex));
+          // On timeout, onTimeout resends the same request unless the task has finished by then.
+          new Debouncer(this).schedule(1000);
         } else {
           fail(Logger.getCallerTag());
         }
-        // On timeout, onTimeout resends the same request. It is scheduled whether or not the send
-        // above took place.
-        new Debouncer(this).schedule(1000);
       } else {
         succeed();
       }
@@ -63,18 +64,21 @@ public class MetaRequestTask extends ReadTask implements Debouncer.TimeoutListen
 
   @Override
   public void stop() {
+    finished = true;
     abort();
   }
 
   @Override
   public void onValue(int a_instruction, int a_code) {
     Logger.logDebug("a_error: " + ErrorMessages.describeCode(a_instruction));
+    finished = true;
     fail(Logger.getCallerTag());
   }
 
   @Override
   public void onRawResponse(String a_desc) {
     Logger.logWarning("Not meta response: " + a_desc);
+    finished = true;
     fail(Logger.getCallerTag());
   }
 
@@ -88,6 +92,7 @@ public class MetaRequestTask extends ReadTask implements Debouncer.TimeoutListen
 
   @Override
   public void onDataReceived(ParsedResponse a_e) {
+    finished = true;
     // A response is accepted only while the current request carries the GET command for code 68.
     // Any other response, or a null VIN, fails the task.
     if ((requestIndex > -1)
@@ -115,6 +120,7 @@ public class MetaRequestTask extends ReadTask implements Debouncer.TimeoutListen
   @Override
   public void onErrorCode(int a_errorCode) {
     Logger.logDebug("a_error: " + ErrorMessages.describeCode(a_errorCode));
+    finished = true;
     fail(Logger.getCallerTag());
   }
 
@@ -122,6 +128,9 @@ public class MetaRequestTask extends ReadTask implements Debouncer.TimeoutListen
   @Override
   public void onTimeout(int a_us) {
     Logger.logWarning("a_interval: " + a_us);
+    if (finished) {
+      return;
+    }
     ObdConnection service = ObdConnection.getInstance();
     if (service != null) {
       service.setCallback(this);

@@ -89,7 +89,7 @@ class AlarmScheduler {
 	}
 
 	/**
-	 * contains() compares object identity, because Notification2 does not override equals. A
+	 * Items are matched by id, because Notification2 does not override equals. A
 	 * matching object of kind 1 replaces the old entry; otherwise the existing entry is kept.
 	 */
 	private void mergeItems(List<Notification2> newItems, Set<Notification2> a_items) {
@@ -98,9 +98,10 @@ class AlarmScheduler {
 			Set<Notification2> remove = new HashSet<Notification2>();
 			Set<Notification2> keepActive = new HashSet<Notification2>();
 			for (Notification2 newItem : newItems) {
-				if (a_items.contains(newItem)) {
+				Notification2 existing = findById(a_items, newItem.getId());
+				if (existing != null) {
 					if (newItem.getKind() == 1) {
-						keepActive.add(newItem);
+						keepActive.add(existing);
 					}
 					else {
 						remove.add(newItem);
@@ -133,6 +134,15 @@ class AlarmScheduler {
 		}
 	}
 	
+	private static Notification2 findById(Set<Notification2> a_items, int id) {
+		for (Notification2 item : a_items) {
+			if (item.getId() == id) {
+				return item;
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * Items that had no alarm are kept even if unselected. Only unselected items whose alarm was
 	 * cancelled are removed.

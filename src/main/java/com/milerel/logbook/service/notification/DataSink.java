@@ -164,7 +164,7 @@ public class DataSink implements NotificationsRequest.NotificationsCallback {
 			String existing = TripState.getTripRecord().getCarModel();
 			// Appends one line to the trip info text: clock stamp, " - ", title, " - ", body. A
 			// newline is added only when the info already has text.
-			StringBuilder body = new StringBuilder(existing);
+			StringBuilder body = new StringBuilder(existing == null ? "" : existing);
 			if (!AppUtils.isNullOrEmpty(existing)) {
 				body.append('\n');
 			}

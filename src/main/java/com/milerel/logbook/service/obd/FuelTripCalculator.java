@@ -236,8 +236,8 @@ public class FuelTripCalculator extends ObdBaseData
 		}
 
 		if (addPointsFlag) {
-			if ((speedR != null) && (speedR.getValue() > 0)) {
-				TripState.getTripStatus().accumulateDistance(speedR.getValue(), timestamp, history.timeGap());
+			if ((speedR != null) && (lastSpeed > 0)) {
+				TripState.getTripStatus().accumulateDistance(lastSpeed, timestamp, history.timeGap());
 			}
 			
 			int idx = 0;
@@ -281,7 +281,7 @@ public class FuelTripCalculator extends ObdBaseData
 				}
 
 				if (doLogFlag) {
-					LogbookService.sendSpeedRpmBroadcast(speedR.getValue(), rpmR != null ? rpmR.getValue() : 0, idx, TripState.computeScore());
+					LogbookService.sendSpeedRpmBroadcast(lastSpeed, rpmR != null ? rpmR.getValue() : 0, idx, TripState.computeScore());
 				}
 			}
 			

@@ -82,8 +82,8 @@ public class LocationStep extends ReadTask implements EventListener2, Observer {
 	public void update(Observable observable, Object a_what) {
 		Location loc = (Location)a_what;
 		double lat = loc.getLatitude(), lng = loc.getLongitude();
-        // Only fixes with both latitude and longitude above zero are stored.
-        if(lat > 0 && lng > 0) {
+        // Only fixes with a non-zero latitude or longitude are stored.
+        if(lat != 0 || lng != 0) {
             final DataSink current = LogbookService.getCurrentTrip();
             if(current != null) {
 	            current.setLastLocation(lat, lng);

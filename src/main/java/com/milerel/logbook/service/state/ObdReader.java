@@ -85,6 +85,7 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
         //init data state
         this.pidIndex = 0;
         this.retryCount = 0;
+        this.results.clear();
 
         // One increment per round; requestNextPid uses it as the round number for interval
         // filtering.
@@ -633,7 +634,9 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
         // The writer gets a copy, so clearing the pending list leaves the batch it received
         // intact.
         boolean written = TripState.getTripDetector().insertObdBatch(new ArrayList<>(this.pendingTrips));
-        this.pendingTrips.clear();
+        if (written) {
+            this.pendingTrips.clear();
+        }
 
         return written;
 

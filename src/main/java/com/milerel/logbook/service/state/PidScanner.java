@@ -26,6 +26,7 @@ public class PidScanner extends ReadTask implements ObdCallback, EventListener2 
     private int m_commandIdx = -1;
     private int m_retry = 0;
     private int m_noData = -1; // -1: not executed, 0: first sent, 1: success/fail return
+    private boolean m_parseFailed = false;
     
     private String m_pidMask;
     private String m_pidMask01;
@@ -114,9 +115,12 @@ public class PidScanner extends ReadTask implements ObdCallback, EventListener2 
         else {
             int checkCode = checkResponse(a_msg);
             // -10 is returned only for the last command, so the NAK is parsed and the scan then
-            // finishes.
+            // finishes, unless the reply is too short to parse, which fails the step.
             if (checkCode == 0 || checkCode == -10) { // -10: the last command (0900) was answered with NAK
+                m_parseFailed = false;
                 boolean nextOk = parseResponse(a_msg);
+                if (m_parseFailed)
+                    return;
                 
                 // A block whose last bit is clear ends the mode 01 scan, and the scan jumps
                 // straight to 0900.
@@ -318,6 +322,7 @@ public class PidScanner extends ReadTask implements ObdCallback, EventListener2 
         String [] as_hexRespStrArr = a_msg.split(" ");
         if (as_hexRespStrArr.length < bytes) {
             Logger.logWarning("Convert failed, too few bytes, hexResp: " + a_msg);
+            m_parseFailed = true;
             super.fail(Logger.getCallerTag());
             return false; // no further actions
         }

@@ -97,7 +97,10 @@ public class TripSender extends ReadTask implements EventListener2, TripSenderLi
 
         } else {
 
-            this.sendGroup(0);
+            if (!this.sendGroup(0)) {
+
+                super.fail(Logger.getCallerTag());
+            }
 
         }
 

@@ -57,7 +57,9 @@ public class TripStateBase extends ReadTask {
     protected void updateInCloud(TripSummary a_rec, DataSendCallback a_ctx) {
         m_state = EState.UPDATE_TRIP;
         TripsRequest trips = new TripsRequest(a_ctx);
-        trips.updateTrip(a_rec);
+        if (trips.updateTrip(a_rec) == false) {
+            postponeTripCreation();
+        }
     }
 
     protected void updateCurrentTrip(DataSendCallback a_ctx) {
@@ -65,7 +67,9 @@ public class TripStateBase extends ReadTask {
         TripSummary trip = TripState.getTripRecord();
         
         TripsRequest trips = new TripsRequest(a_ctx);
-        trips.requestServerId(trip.getName());
+        if (trips.requestServerId(trip.getName()) == false) {
+            postponeTripCreation();
+        }
     }
 
     protected void postponeTripCreation() {

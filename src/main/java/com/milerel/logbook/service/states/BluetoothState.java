@@ -209,7 +209,8 @@ public class BluetoothState extends ServiceState implements
 
 				ServiceStatus.setStatusA("Connection error " + deviceIndex, 1);
 				deviceAddress = candidates.get(deviceIndex).getAddress();
-				connectClassic();					
+				if(!connectClassic())
+					super.fail(-100);
 
 			} else {
 

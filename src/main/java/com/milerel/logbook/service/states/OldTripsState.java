@@ -286,6 +286,7 @@ public class OldTripsState extends ServiceState implements ServiceState.StateLis
 						a_tripReadyFlag = true;
 					} else {	// delete the trip
 						finishTrip(true, true);
+						return;
 					}
 				}
 			} else {

@@ -137,7 +137,7 @@ public class RecentTripData implements Parcelable, Comparator<RecentTripData> {
 		}
 		// Orders by ascending startTime, so a trip starting at 1000 sorts before one starting at
 		// 2500.
-		return (int) (td1.getStartTime() - td2.getStartTime());
+		return Long.compare(td1.getStartTime(), td2.getStartTime());
 	}
 
 	/**

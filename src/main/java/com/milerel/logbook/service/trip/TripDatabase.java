@@ -861,9 +861,10 @@ public class TripDatabase extends SqliteHelper
 
     private boolean updateTrip(TripSummary trip)
     {
-        // version, tripId and accountId keep the values written by the first insert.
+        // version and tripId keep the values written by the first insert.
         ContentValues values = new ContentValues();
         values.put("driverId", trip.getStartOdometer());
+        values.put("accountId", trip.getFuelUsed());
         values.put("purpose", trip.getStops());
         values.put("info", trip.getCarModel());
         values.put("allowance", trip.getAllowanceLabel());

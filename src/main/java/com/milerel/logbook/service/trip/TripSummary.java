@@ -94,6 +94,12 @@ public class TripSummary implements Comparator<TripSummary>
 		return false;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return this.getName() == null ? 0 : this.getName().hashCode();
+	}
+
 	/**
 	 * Start and end points are shared with the source, not copied, and changed and dirty are left
 	 * as they are. Without isDetailed, date, serial, model, manufacturer and their has flags keep

@@ -216,6 +216,9 @@ public class ResponseParser {
       return null;
     }
     NodeList bboxList = doc.getElementsByTagName("trip_bbox");
+    if (0 == bboxList.getLength()) {
+      return null;
+    }
 
     return toBoundingBox((Element) bboxList.item(0));
   }

@@ -19,7 +19,7 @@ public final class TimeFormatter {
      */
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
     private final SimpleDateFormat minuteFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
-    private final SimpleDateFormat dayFormat = new SimpleDateFormat("D:HH:mm:ss", Locale.getDefault());
+    private final SimpleDateFormat dayFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 
     //region text formatters
 
@@ -46,7 +46,9 @@ public final class TimeFormatter {
             } else {
                 this.dayFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             }
-            return this.dayFormat.format(timeMillis); //"day:hour:minute:second"
+            return String.format(Locale.getDefault(), "%d:%s",
+                    (timeMillis + this.dayFormat.getTimeZone().getOffset(timeMillis)) / 86_400_000,
+                    this.dayFormat.format(timeMillis)); //"day:hour:minute:second"
         } else {
             // HH wraps at 24. Without allowLongDuration, 90_000_000 ms gives "01:00:00".
             if (localTime) {

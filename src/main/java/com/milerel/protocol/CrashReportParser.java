@@ -12,7 +12,7 @@ class CrashReportParser extends CrashReport {
 			// 3.
 			severity = val & 0x0F;
 			zone = (val >> 4) & 0x07;
-			switch ((val >> 8) & 0x01) {
+			switch ((val >> 7) & 0x01) {
 				case 0:
 					phase = CrashPhase.PRE_CRASH;
 					break;

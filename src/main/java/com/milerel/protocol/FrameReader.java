@@ -53,12 +53,14 @@ final class FrameReader extends ByteReader {
 
 		// read rest
 		// parse command hdr
+		if (size() - 4 - getPosition() < 2) {
+			return log(logger);
+		}
 		final byte[] cmd = readBytes(size() - 4 - getPosition(), true);
 
 		// payload...
 		appendBytes(cmd);
 
-		// Assumes at least two bytes remain before the CRC.
 		final byte ext = cmd[cmd.length - 1];
 		final byte dle2 = cmd[cmd.length - 2];
 		final int ext2 = ByteUtil.toUnsigned(ext);
@@ -125,6 +127,9 @@ final class FrameReader extends ByteReader {
 
 		// read rest
 		// parse command hdr
+		if (size() - 2 - getPosition() < 2) {
+			return log(logger);
+		}
 		final byte[] cmd = readBytes(size() - 2 - getPosition(), true);
 
 		// payload...

@@ -47,8 +47,8 @@ class GpsPositionPacket extends GpsPosition {
             }
 
             if (degreesFormat) {
-                latitude = _latitude;
-                longitude = _longitude;
+                latitude = _latitude / 1e6;
+                longitude = _longitude / 1e6;
             } else {
                 double minutes = (_latitude / 1e6 - (long) (_latitude / 1e6)) / .6;
                 latitude = (long) (_latitude / 1e6) + minutes;

@@ -54,6 +54,7 @@ public final class LongFrame extends Packet {
             innerBytes.addAll(this.prefix);
         //add key bytes to body
         byte[] key = null;
+        int keyOffset = innerBytes.size();
         // Key types 2 and 3 reserve four 0xff bytes ahead of the timestamp.
         if (this.keyType == 2 || this.keyType == 3) {
             key = new byte[] { (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff };
@@ -81,7 +82,7 @@ public final class LongFrame extends Packet {
             byte[] digest = sha1Digest(innerBytes);
             if (digest != null) {
                 for (int i = 0; i < 4; i++)
-                    key[i] = digest[i];
+                    innerBytes.set(keyOffset + i, key[i] = digest[i]);
             }
         }
 

@@ -75,6 +75,7 @@ class ObdDataPacket extends ObdData {
                         if (logger != null) {
                             logger.logWarn("Unknown OBD data ID: " + _id + ", expected: " + _ev);
                         }
+                        sp.readBytes(_len, true);
                         break;
                 } //switch
 

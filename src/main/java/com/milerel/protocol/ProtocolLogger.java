@@ -46,6 +46,7 @@ public final class ProtocolLogger {
         if (context != null) {
             Intent intent = new Intent("com.milerel.mxplibrary.logging");
             intent.putExtra("com.milerel.mxplibrary.updateLog", message);
+            intent.setPackage(context.getPackageName());
             context.sendBroadcast(intent);
         }
     }

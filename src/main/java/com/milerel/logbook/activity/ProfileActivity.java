@@ -290,6 +290,13 @@ public class ProfileActivity extends InputBaseActivity implements View.OnClickLi
 
     @Override
     public void onDestroy() {
+        // A request still running no longer reaches this destroyed screen.
+        if (loadRequest != null) {
+            loadRequest.deleteObserver(this);
+        }
+        if (saveRequest != null) {
+            saveRequest.deleteObserver(this);
+        }
         loadRequest = null;
         saveRequest = null;
         recycleViews(this.findViewById(R.id.swipeRefreshLayout));

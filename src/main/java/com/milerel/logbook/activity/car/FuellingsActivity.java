@@ -79,11 +79,11 @@ public class FuellingsActivity extends BaseActivity implements DialogInterface.O
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// A saved list is reused instead of fetched. lastItemReceived is restored only together
-		// with the list.
+		// A saved non-empty list is reused instead of fetched. lastItemReceived is restored only
+		// together with the list.
 		if (savedInstanceState != null) {
 			ArrayList<FuellingData> data = savedInstanceState.getParcelableArrayList("fuellings_list_data");
-			if (data != null) {
+			if (data != null && !data.isEmpty()) {
 				fuellings.addAll(data);
 				lastItemReceived = savedInstanceState.getBoolean("fuellings_list_last_item_received", false);
 				hasSavedData = true;

@@ -320,7 +320,9 @@ public class BluetoothObdConnection extends ObdConnection implements ConnectionL
     @Override
     public void onBytes(byte[] rawBytes)
     {
-        listener.onErrorCode(-5);
+        if (listener != null) {
+            listener.onErrorCode(-5);
+        }
     }
 
     @Override

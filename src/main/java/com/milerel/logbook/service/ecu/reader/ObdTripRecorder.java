@@ -382,9 +382,10 @@ public class ObdTripRecorder
             return false;
         }
         boolean succeed = TripState.getTripDetector().insertObdBatch(tripRecords);
-        // The buffer is cleared whether or not saveTrips succeeded, so a failed batch is not
-        // retried.
-        tripRecords.clear();
+        // The buffer is cleared only when the batch was written, so a failed batch is retried.
+        if (succeed) {
+            tripRecords.clear();
+        }
         return succeed;
     }
 

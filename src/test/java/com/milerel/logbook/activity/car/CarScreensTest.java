@@ -159,6 +159,33 @@ public class CarScreensTest {
     }
 
     @Test
+    public void editedFuellingShowsItsFuelTypeAndTheListFollowsTheChosenCar() throws Exception {
+        String petrolCar = tag(call("POST", "/cars", "<car><make>Audi</make><model>A6</model><plate>PET-5</plate>"
+                + "<fuel_type>5</fuel_type></car>"), "id");
+        call("POST", "/cars", "<car><make>Volvo</make><model>V70</model><plate>DSL-1</plate><fuel_type>1</fuel_type></car>");
+        call("POST", "/fuellings", "<fuelling><car_id>" + petrolCar + "</car_id><mileage>12345</mileage>"
+                + "<full_tank>true</full_tank><pa_type>3</pa_type><sum>60.5</sum><volume>40.25</volume>"
+                + "<unix_time>" + (System.currentTimeMillis() / 1000 - 86400) + "</unix_time></fuelling>");
+        firstRow(Robolectric.buildActivity(CarListActivity.class).setup().get().findViewById(R.id.recyclerCars));
+        FuellingsActivity fuellings = Robolectric.buildActivity(FuellingsActivity.class).setup().get();
+        firstRow(fuellings.findViewById(R.id.recycler)).performClick();
+        AddFuellingActivity edit = Robolectric.buildActivity(AddFuellingActivity.class,
+                shadowOf(fuellings).getNextStartedActivity()).setup().get();
+
+        // the petrol-only car's stored fuel type (3) is the one shown
+        Spinner fuelTypes = edit.findViewById(R.id.spinnerFuelType);
+        assertEquals(app.getResources().getStringArray(R.array.fuel_types_just_petrol_texts)[1],
+                String.valueOf(fuelTypes.getSelectedItem()));
+
+        // choosing the diesel car brings the diesel list
+        Spinner cars = edit.findViewById(R.id.spinnerCar);
+        cars.setSelection(position(cars, "Volvo V70"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getResources().getStringArray(R.array.fuel_types_just_diesel_texts).length,
+                fuelTypes.getAdapter().getCount());
+    }
+
+    @Test
     public void fuellingsListShowsEachValueAndARowIsDeleted() throws Exception {
         long time = System.currentTimeMillis() / 1000 - 86400;
         call("POST", "/fuellings", "<fuelling><car_id>" + carId + "</car_id><mileage>12345</mileage>"

@@ -2,6 +2,7 @@ package com.milerel.logbook.activity.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,5 +160,23 @@ public class SettingsRowsTest {
         ((AlertDialog) clear.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         BoundApp.idle();
         assertFalse(FileLogger.hasDebugLog());
+    }
+
+    @Test
+    public void okOnTheStorageRationaleRequestsTheStoragePermission() {
+        System.setProperty("milerel.build", "developer");
+        open();
+        shadowOf(settings.getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+
+        tapRow(9);
+        DialogFragment rationale = (DialogFragment) settings.getSupportFragmentManager()
+                .findFragmentByTag("permissionRationaleDialog");
+        ((AlertDialog) rationale.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        BoundApp.idle();
+
+        ShadowActivity.PermissionsRequest request = shadowOf(settings).getLastRequestedPermission();
+        assertNotNull("no permission requested", request);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
     }
 }

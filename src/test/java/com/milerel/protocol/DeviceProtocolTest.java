@@ -43,5 +43,10 @@ public class DeviceProtocolTest {
         // a frame cut short before its DLE ETX
         assertEquals(0, protocol.parseResponse(bytes(CAPTURE.substring(0, 64))));
         assertEquals(0, protocol.parseResponse(bytes("1055")));
+        // fewer than two bytes between the header and the CRC
+        assertEquals(0, protocol.parseResponse(bytes("1055010103AABBCCDD")));
+        assertEquals(0, protocol.parseResponse(bytes("10550101AABBCCDD")));
+        assertFalse(new FrameReader(bytes("1002010003AABB")).parseStandardFrame(null));
+        assertFalse(new FrameReader(bytes("10020100AABB")).parseStandardFrame(null));
     }
 }

@@ -49,4 +49,13 @@ public class DeviceProtocolTest {
         assertFalse(new FrameReader(bytes("1002010003AABB")).parseStandardFrame(null));
         assertFalse(new FrameReader(bytes("10020100AABB")).parseStandardFrame(null));
     }
+
+    @Test
+    public void skipsTheValueOfAnUnknownObdRecord() {
+        // length 33, then id 9 (unknown) with 5 value bytes, coolant (id 3) 800 and the VIN (id 0)
+        ObdDataPacket obd = new ObdDataPacket(bytes("2100" + "0900050102030405" + "0300022003"
+                + "000011" + "5756575A5A5A314A5A5857303030303031"), null);
+        assertEquals(Integer.valueOf(800), obd.getCoolantTemp());
+        assertEquals("WVWZZZ1JZXW000001", obd.getVin());
+    }
 }

@@ -95,6 +95,17 @@ public class ServiceDialogsTest {
     }
 
     @Test
+    public void gpsPromptAfterTheBluetoothPromptOpensTheGpsDialog() {
+        LogbookService.showDialog(201);
+        LogbookService.showDialog(203);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent bluetoothTap = shadowOf(shadowOf(notifications).getNotification(4370).contentIntent).getSavedIntent();
+        Intent gpsTap = shadowOf(shadowOf(notifications).getNotification(4371).contentIntent).getSavedIntent();
+        assertEquals(5, bluetoothTap.getIntExtra("com.milerel.logbook.commandId", 0));
+        assertEquals(4, gpsTap.getIntExtra("com.milerel.logbook.commandId", 0));
+    }
+
+    @Test
     public void bluetoothOffOkAsksToTurnBluetoothOn() {
         Activity dialog = open(ShowDialogActivity.class, 5);
         pressOk();

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -25,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +89,30 @@ public class ServiceBinderTest {
         ServiceBinder.onConnectionLost();
 
         assertNotNull(awaitService());
+    }
+
+    @Test
+    public void bindsAgainAfterTheSystemRefusedABind() throws InterruptedException {
+        CountDownLatch refused = new CountDownLatch(1);
+        ServiceBinder.ensureStarted(new ContextWrapper(app) {
+            @Override
+            public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+                refused.countDown();
+                return false;
+            }
+        });
+        assertTrue(refused.await(5, TimeUnit.SECONDS));
+        ServiceBinder.scheduleRelease(app, 0);
+        service = Robolectric.buildService(LogbookService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LogbookService.class), service.get().onBind(new Intent(app, LogbookService.class)));
+
+        // the app asks again, as checkConnected does, until the service is bound
+        for (int i = 0; i < 500 && ServiceBinder.getService() == null; i++) {
+            ServiceBinder.getInstance().checkConnected();
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("not bound again after a refused bind", ServiceBinder.getService());
     }
 }

@@ -87,6 +87,19 @@ public class TripDatabaseTest {
     }
 
     @Test
+    public void theServersAccountIdSetAfterTheFirstSaveIsReloaded() {
+        TripSummary trip = new TripSummary();
+        trip.setName("42");
+        assertTrue(db.saveTrip(trip));
+        // the server's answer to the create gives the trip its account id (kept in fuelUsed), saved again:
+        // a restart must find it, or the trip is created a second time instead of updated
+        trip.setFuelUsed(3117);
+        assertTrue(db.saveTrip(trip));
+
+        assertEquals(3117, new TripDatabase().loadTrip(context, "trip_42.db").getFuelUsed());
+    }
+
+    @Test
     public void reportedBadPacketsAreDroppedAndTheBlockCountsAsSent() {
         db.insertObdBatch(Arrays.asList(obdRecord("1500000000", "80"), obdRecord("1500000001", "81")));
         db.readObdData(500);

@@ -82,6 +82,8 @@ public final class BoundApp {
             reset("androidx.appcompat.app.AppCompatDelegate", "sActivityDelegates");
             // the raw data file's path under an earlier test's external storage
             reset("com.milerel.logbook.service.ecu.reader.MetaRawDataLogger", "instance");
+            // the location controller around an earlier test's LocationManager, which gets no fixes
+            reset("com.milerel.logbook.service.location.LocationController", "instance");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

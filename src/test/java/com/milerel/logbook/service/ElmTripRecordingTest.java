@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -113,6 +116,33 @@ public class ElmTripRecordingTest {
         db.openDatabase(app, tripDb);
         assertEquals(0, db.getObdCount());
         db.close();
+    }
+
+    @Test
+    public void aFixWestOfGreenwichDuringTheDriveReachesTheNotifications() throws Exception {
+        dongle = ShadowRfcommDevice.plugIn();
+        backend = SignedInBackend.start(true);
+        service = backend.service;
+        CarData car = new CarSyncManager().getCars().get(0);
+        car.setReaderParams("OBDII", "OBD2", ShadowRfcommDevice.MAC, "NoAES");
+        new CarSyncManager().saveCar(car, false);
+        String toll = SignedInBackend.tag(backend.call("POST", "/private_notifications", "<private_notification>"
+                + "<title>Toll</title><lat>40.7128</lat><lon>-74.0060</lon><radius>300</radius></private_notification>"), "id");
+        assertTrue(ShadowRfcommDevice.startTrip(app));
+
+        // the phone's fix in New York goes through the recording's location step to the service's notifications,
+        // which fetch the ones near it and arm the alert of the driver's toll there
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.7128);
+        fix.setLongitude(-74.0060);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        Intent alarm = new Intent("com.milerel.logbook.LogbookService.BroadcastReceiver");
+        assertTrue("no alert for the notification at the fix", BoundApp.until(() -> {
+            LogbookService.getCurrentTrip().requeueSelected();
+            return PendingIntent.getBroadcast(app, Integer.parseInt(toll), alarm, PendingIntent.FLAG_NO_CREATE) != null;
+        }, 10000));
     }
 
     @Test

@@ -333,13 +333,13 @@ public class LogbookService extends Service implements RequestHost {
             return false;
         }
         if (!SettingsStore.hasValidCar()) {
-            ServiceStatus.setStatusA("Settings not valid!", 2);
+            ServiceStatus.setBluetoothStatus("Settings not valid!", 2);
             sendFlagAction(R.string.main_menuSelectDongle, true);
             return false;
         }
 
         if (instance == null) {
-            ServiceStatus.setStatusA("Service not running!", 2);
+            ServiceStatus.setBluetoothStatus("Service not running!", 2);
             sendFlagAction(R.string.service_error_unknown, true);
             return false;
         }
@@ -348,7 +348,7 @@ public class LogbookService extends Service implements RequestHost {
 
         // do these checks after updating session -> see that session has valid driver data!
         if (TripState.getTripRecord().getStartOdometer() <= 0) {
-            ServiceStatus.setStatusA("Driver id not valid!", 2);
+            ServiceStatus.setBluetoothStatus("Driver id not valid!", 2);
             sendFlagAction(R.string.service_error_driver, false);
             return false;
         }
@@ -396,7 +396,7 @@ public class LogbookService extends Service implements RequestHost {
 
                 if (SettingsStore.isAlphaFlagSet()) {
                     instance.requestActivityUpdates();
-                    ServiceStatus.setStatusE("Requesting recognition updates", 0);
+                    ServiceStatus.setDebug2Status("Requesting recognition updates", 0);
                 }
 
                 //..update view once
@@ -449,7 +449,7 @@ public class LogbookService extends Service implements RequestHost {
 
             if (SettingsStore.isAlphaFlagSet()) {
                 instance.removeActivityUpdates();
-                ServiceStatus.setStatusE("Removed recognition updates", 2);
+                ServiceStatus.setDebug2Status("Removed recognition updates", 2);
             }
 
             if (instance.notificationManager != null) {
@@ -782,9 +782,9 @@ public class LogbookService extends Service implements RequestHost {
         }
     }
 
-    public static void sendTargetTextAction(int a_action, int a_target, String a_value) {
+    public static void sendTargetTextAction(int a_line, int a_state, String a_value) {
         if (instance != null) {
-            instance.sendViewAction(700, a_action, a_target, 0, a_value, null);
+            instance.sendViewAction(700, a_line, a_state, 0, a_value, null);
         }
     }
 
@@ -1403,7 +1403,7 @@ public class LogbookService extends Service implements RequestHost {
         // Wake locks are reference counted by default. The isHeld check keeps the count at one, so
         // a single release frees the lock.
         if (wakeLock != null && !wakeLock.isHeld()) {
-            ServiceStatus.setStatusE("WAKE LOCK SET", 2);
+            ServiceStatus.setDebug2Status("WAKE LOCK SET", 2);
             // 1000 * 60 * 60 = 3,600,000 ms. The lock drops by itself after 60 minutes even if it
             // is never released.
             wakeLock.acquire(1000 * 60 * 60); // max = 60min
@@ -1413,7 +1413,7 @@ public class LogbookService extends Service implements RequestHost {
     private void releaseWakeLock() {
         // Does nothing once the lock has timed out or was never taken.
         if (wakeLock != null && wakeLock.isHeld()) {
-            ServiceStatus.setStatusE("WAKE LOCK RELEASED", 1);
+            ServiceStatus.setDebug2Status("WAKE LOCK RELEASED", 1);
             // Released only while held, so repeated calls are harmless.
             wakeLock.release();
         }

@@ -109,7 +109,7 @@ public class LogbookStateMachine implements DataSink.ScheduleCallback {
 
                 if (activeState.getStateId() == ServiceState.StateId.READ) { // on transition to read state
                     LogbookService.sendSubTypeAction(401, 0, 0, "");
-                    ServiceStatus.setStatusB("Initialised", 1);
+                    ServiceStatus.setEngineStatus("Initialised", 1);
                 }
             }
 
@@ -125,7 +125,7 @@ public class LogbookStateMachine implements DataSink.ScheduleCallback {
     public synchronized void onFail(int errorCode) {
         Logger.logDebug("m_activeState: " + activeState + ", STATE FAILED, status: " + errorCode + ", postStateRunning: " + postStateRunning);
         if (activeState != null && !postStateRunning) {
-            ServiceStatus.setStatusB(activeState.getStateId() + " failed", 2);
+            ServiceStatus.setEngineStatus(activeState.getStateId() + " failed", 2);
 
             postStateRunning = true;
 
@@ -417,10 +417,10 @@ public class LogbookStateMachine implements DataSink.ScheduleCallback {
                     // A machine left idle from WaitShake goes to sleep; otherwise it waits for a
                     // shake.
                     if (wasWaitingShake) {
-                        ServiceStatus.setStatusA("Sleeping", 0);
+                        ServiceStatus.setBluetoothStatus("Sleeping", 0);
                         activeState = new SleepState();
                     } else {
-                        ServiceStatus.setStatusA("Wait shaking", 0);
+                        ServiceStatus.setBluetoothStatus("Wait shaking", 0);
                         activeState = new WaitShakeState();
                     }
                 }

@@ -5,15 +5,16 @@ import com.milerel.logbook.util.Debouncer;
 import com.milerel.logbook.util.Logger;
 
 /**
- * Holds five status lines, targets 0 to 4, each with a text and a code. The setStatus methods log
- * a line when its code is 2.
+ * Holds five status lines, targets 0 to 4 (the main screen's Bluetooth, engine, network, debug and
+ * second debug lines), each with a text and a code. The set...Status methods log a line when its
+ * code is 2.
  */
 public final class ServiceStatus {
-    private static int statusCodeA = 0;
-    private static int statusCodeB = 0;
-    private static int statusCodeC = 0;
-    private static int statusCodeD = 0;
-    private static int statusCodeE = 0;
+    private static int bluetoothStatusCode = 0;
+    private static int engineStatusCode = 0;
+    private static int networkStatusCode = 0;
+    private static int debugStatusCode = 0;
+    private static int debug2StatusCode = 0;
     /**
      * -1 matches no range state, so the first onRangeChanged always refreshes. Until then
      * updateStatus falls through to "Service disabled".
@@ -23,11 +24,11 @@ public final class ServiceStatus {
     private static String beaconText = null;
     private static String savedStatusText = "";
     private static int savedStatusCode = 0;
-    private static String statusText = "";
-    private static String statusTextB = "";
-    private static String statusTextC = "";
-    private static String statusTextD = "";
-    private static String statusTextE = "";
+    private static String bluetoothStatusText = "";
+    private static String engineStatusText = "";
+    private static String networkStatusText = "";
+    private static String debugStatusText = "";
+    private static String debug2StatusText = "";
 
     /**
      * With a null listener and an active engine that has no ECU connection, no text changes and
@@ -38,112 +39,112 @@ public final class ServiceStatus {
             if (!LogbookService.isServiceReady() || !LogbookService.getEngine().isRunning()) {
                 switch (lastRangeState) {
                     case 0:
-                        setStatusTextA("Monitoring disabled", 2);
+                        setBluetoothStatusText("Monitoring disabled", 2);
                         break;
                     case 1:
-                        setStatusTextA("Monitoring paused", 1);
+                        setBluetoothStatusText("Monitoring paused", 1);
                         break;
                     case 2:
-                        setStatusTextA("Waiting beacon", 0);
+                        setBluetoothStatusText("Waiting beacon", 0);
                         break;
                     default:
-                        setStatusTextA("Service disabled", 2);
+                        setBluetoothStatusText("Service disabled", 2);
                         break;
                 }
-                setStatusTextB("Idle", 2);
-                setStatusTextC("Idle", 2);
+                setEngineStatusText("Idle", 2);
+                setNetworkStatusText("Idle", 2);
             } else if (LogbookService.isServiceReady() && LogbookService.getEngine().isEcuConnected()) {
-                setStatusTextA("Connected " + TripState.sessionTag, 1);
+                setBluetoothStatusText("Connected " + TripState.sessionTag, 1);
             } else if (stateListener != null) {
                 switch (stateListener.getStateId()) {
                     case INIT:
-                        setStatusTextB("Initialising..", 0);
+                        setEngineStatusText("Initialising..", 0);
                         break;
                     case READ:
-                        setStatusTextB("Reading..", 1);
+                        setEngineStatusText("Reading..", 1);
                         break;
                     case CONNECT_BT:
-                        setStatusTextA("Connecting..", 0);
+                        setBluetoothStatusText("Connecting..", 0);
                         break;
                 }
             }
         } else {
-            setStatusTextA("Service disabled", 2);
-            setStatusTextB("Idle", 2);
-            setStatusTextC("Idle", 2);
+            setBluetoothStatusText("Service disabled", 2);
+            setEngineStatusText("Idle", 2);
+            setNetworkStatusText("Idle", 2);
         }
         // All five targets are sent even when only some texts changed, so receivers always get the
         // full set.
-        LogbookService.sendTargetTextAction(0, statusCodeA, statusText);
-        LogbookService.sendTargetTextAction(1, statusCodeB, statusTextB);
-        LogbookService.sendTargetTextAction(2, statusCodeC, statusTextC);
-        LogbookService.sendTargetTextAction(3, statusCodeD, statusTextD);
-        LogbookService.sendTargetTextAction(4, statusCodeE, statusTextE);
+        LogbookService.sendTargetTextAction(0, bluetoothStatusCode, bluetoothStatusText);
+        LogbookService.sendTargetTextAction(1, engineStatusCode, engineStatusText);
+        LogbookService.sendTargetTextAction(2, networkStatusCode, networkStatusText);
+        LogbookService.sendTargetTextAction(3, debugStatusCode, debugStatusText);
+        LogbookService.sendTargetTextAction(4, debug2StatusCode, debug2StatusText);
     }
 
-    public static void setStatusA(String text, int code) {
-        setStatusTextA(text, code);
-        LogbookService.sendTargetTextAction(0, statusCodeA, statusText);
-        if (statusCodeA == 2) {
-            Logger.logDebug(statusText);
+    public static void setBluetoothStatus(String text, int code) {
+        setBluetoothStatusText(text, code);
+        LogbookService.sendTargetTextAction(0, bluetoothStatusCode, bluetoothStatusText);
+        if (bluetoothStatusCode == 2) {
+            Logger.logDebug(bluetoothStatusText);
         }
     }
 
-    public static void setStatusB(String text, int code) {
-        setStatusTextB(text, code);
-        LogbookService.sendTargetTextAction(1, statusCodeB, statusTextB);
-        if (statusCodeB == 2) {
+    public static void setEngineStatus(String text, int code) {
+        setEngineStatusText(text, code);
+        LogbookService.sendTargetTextAction(1, engineStatusCode, engineStatusText);
+        if (engineStatusCode == 2) {
             Logger.logDebug(text);
         }
     }
 
-    public static void setStatusC(String text, int code) {
-        setStatusTextC(text, code);
-        LogbookService.sendTargetTextAction(2, statusCodeC, statusTextC);
-        if (statusCodeC == 2) {
+    public static void setNetworkStatus(String text, int code) {
+        setNetworkStatusText(text, code);
+        LogbookService.sendTargetTextAction(2, networkStatusCode, networkStatusText);
+        if (networkStatusCode == 2) {
             Logger.logDebug(text);
         }
     }
 
-    public static void setStatusD(String text, int code) {
-        setStatusTextD(text, code);
-        LogbookService.sendTargetTextAction(3, statusCodeD, statusTextD);
-        if (statusCodeD == 2) {
+    public static void setDebugStatus(String text, int code) {
+        setDebugStatusText(text, code);
+        LogbookService.sendTargetTextAction(3, debugStatusCode, debugStatusText);
+        if (debugStatusCode == 2) {
             Logger.logDebug(text);
         }
     }
 
-    static void setStatusE(String text, int code) {
-        setStatusTextE(text, code);
-        LogbookService.sendTargetTextAction(4, statusCodeE, statusTextE);
-        if (statusCodeE == 2) {
+    static void setDebug2Status(String text, int code) {
+        setDebug2StatusText(text, code);
+        LogbookService.sendTargetTextAction(4, debug2StatusCode, debug2StatusText);
+        if (debug2StatusCode == 2) {
             Logger.logDebug(text);
         }
     }
 
-    private static void setStatusTextA(String text, int code) {
-        statusText = text;
-        statusCodeA = code;
+    private static void setBluetoothStatusText(String text, int code) {
+        bluetoothStatusText = text;
+        bluetoothStatusCode = code;
     }
 
-    private static void setStatusTextB(String text, int code) {
-        statusTextB = text;
-        statusCodeB = code;
+    private static void setEngineStatusText(String text, int code) {
+        engineStatusText = text;
+        engineStatusCode = code;
     }
 
-    private static void setStatusTextC(String text, int code) {
-        statusTextC = text;
-        statusCodeC = code;
+    private static void setNetworkStatusText(String text, int code) {
+        networkStatusText = text;
+        networkStatusCode = code;
     }
 
-    private static void setStatusTextD(String text, int code) {
-        statusTextD = text;
-        statusCodeD = code;
+    private static void setDebugStatusText(String text, int code) {
+        debugStatusText = text;
+        debugStatusCode = code;
     }
 
-    private static void setStatusTextE(String text, int code) {
-        statusTextE = text;
-        statusCodeE = code;
+    private static void setDebug2StatusText(String text, int code) {
+        debug2StatusText = text;
+        debug2StatusCode = code;
     }
 
     /**
@@ -156,21 +157,21 @@ public final class ServiceStatus {
             updateStatus(null);
         } else if (state == 2 && name != null) {
             // Show the beacon briefly, then restore the regular status
-            if (beaconText == null || !beaconText.equals(statusText)) {
-                savedStatusText = statusText;
-                savedStatusCode = statusCodeA;
+            if (beaconText == null || !beaconText.equals(bluetoothStatusText)) {
+                savedStatusText = bluetoothStatusText;
+                savedStatusCode = bluetoothStatusCode;
             }
             beaconText = "In range " + name;
             rangeTimer.schedule(5000);
-            setStatusA(beaconText, 1);
+            setBluetoothStatus(beaconText, 1);
         }
     }
 
     private static class StatusCallback implements Debouncer.TimeoutListener {
         @Override
         public void onTimeout(int i) {
-            if (beaconText != null && beaconText.equals(statusText)) {
-                setStatusTextA(savedStatusText, savedStatusCode);
+            if (beaconText != null && beaconText.equals(bluetoothStatusText)) {
+                setBluetoothStatusText(savedStatusText, savedStatusCode);
             }
             beaconText = null;
             updateStatus(null);

@@ -39,15 +39,15 @@ public class ActivityRecognitionReceiver extends BroadcastReceiver {
 			case DetectedActivity.STILL:
 			case DetectedActivity.WALKING:
             case DetectedActivity.UNKNOWN:
-                ServiceStatus.setStatusD(AppUtils.activityTypeName(type) + ", confidence: " + confidence, 0);
+                ServiceStatus.setDebugStatus(AppUtils.activityTypeName(type) + ", confidence: " + confidence, 0);
 				break;
 			
 			case DetectedActivity.IN_VEHICLE:
-                ServiceStatus.setStatusD(AppUtils.activityTypeName(type) + ", confidence: " + confidence, 1);
+                ServiceStatus.setDebugStatus(AppUtils.activityTypeName(type) + ", confidence: " + confidence, 1);
 				break;
 			
 			default:
-                ServiceStatus.setStatusD(AppUtils.activityTypeName(type) + ", confidence: " + confidence, 2);
+                ServiceStatus.setDebugStatus(AppUtils.activityTypeName(type) + ", confidence: " + confidence, 2);
 				break;
 		}
 

@@ -298,7 +298,7 @@ public class DataSink implements NotificationsRequest.NotificationsCallback {
 		requestState = 0;
 		// Postpones by 120, which matches the "2 min" status text.
 		callback.onPostpone(120);
-		ServiceStatus.setStatusC("Notifications postponed (2 min)", 2);
+		ServiceStatus.setNetworkStatus("Notifications postponed (2 min)", 2);
 	}
 
 	@Override
@@ -408,7 +408,7 @@ public class DataSink implements NotificationsRequest.NotificationsCallback {
 		else {
 			requestState = 0;
 			callback.onPostpone(300);
-			ServiceStatus.setStatusC("Notifications postponed (5 min)", 2);
+			ServiceStatus.setNetworkStatus("Notifications postponed (5 min)", 2);
 		}
 	}
 	

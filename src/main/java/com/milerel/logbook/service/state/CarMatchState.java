@@ -136,7 +136,7 @@ public class CarMatchState extends ReadTask implements CarSyncManager.CarSyncLis
                 isMatchFound = carId > 0;
                 if (isMatchFound) {
                     selectCar(carId);
-                    ServiceStatus.setStatusC("Car verified", 1);
+                    ServiceStatus.setNetworkStatus("Car verified", 1);
                 } else {
                     // A sync starts only from state 0. In state 2 the fetched list already failed
                     // to match, so no sync is repeated.

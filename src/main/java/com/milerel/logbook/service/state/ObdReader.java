@@ -625,7 +625,7 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
 
         if (!TripState.isTripDetectorActive()) {
 
-            ServiceStatus.setStatusA("Database not open!", 2);
+            ServiceStatus.setBluetoothStatus("Database not open!", 2);
 
             // Pending records are kept while the database is closed.
             return false;

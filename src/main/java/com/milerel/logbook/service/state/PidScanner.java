@@ -226,7 +226,7 @@ public class PidScanner extends ReadTask implements ObdCallback, EventListener2 
         else {
             Logger.logWarning("PIDs not ok, step failed");
             LogbookService.showDialog(205);
-            ServiceStatus.setStatusC("Unsupported car", 2);
+            ServiceStatus.setNetworkStatus("Unsupported car", 2);
             super.fail(Logger.getCallerTag());            
         }
     }

@@ -122,9 +122,9 @@ public class TripRecorder extends TripStateBase implements DataSendCallback, Eve
                 m_state = EState.TRIP_CREATED;
                 if (a_type == Operation.CREATE_TRIP) {
                     LogbookService.refreshTrip();
-                    ServiceStatus.setStatusC("Trip created", 1);
+                    ServiceStatus.setNetworkStatus("Trip created", 1);
                 } else {
-                    ServiceStatus.setStatusC("Trip continued", 1);
+                    ServiceStatus.setNetworkStatus("Trip continued", 1);
                 }
                 // "0" marks success; postponeTripCreation sends "-1" instead.
                 listener.handleEvent(EventListener2.Event.TRIP_CREATED, "0");
@@ -186,7 +186,7 @@ public class TripRecorder extends TripStateBase implements DataSendCallback, Eve
             else
                 m_state = EState.LOCAL_TRIP;
         } else {
-            ServiceStatus.setStatusC("Trip db creation failed", 2);
+            ServiceStatus.setNetworkStatus("Trip db creation failed", 2);
         }
     }
 

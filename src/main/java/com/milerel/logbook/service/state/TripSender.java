@@ -143,7 +143,7 @@ public class TripSender extends ReadTask implements EventListener2, TripSenderLi
                 message.append(" (Failed: ").append(TripState.stopErrors).append(')');
             }
 
-            ServiceStatus.setStatusC(message.toString(), 1);
+            ServiceStatus.setNetworkStatus(message.toString(), 1);
 
         }
 
@@ -191,7 +191,7 @@ public class TripSender extends ReadTask implements EventListener2, TripSenderLi
             this.postponeTicks = 60 * 2;
 
             // 120 ticks pass before sends resume at 0.
-            ServiceStatus.setStatusC("Data send postponed (2 min)", 2);
+            ServiceStatus.setNetworkStatus("Data send postponed (2 min)", 2);
 
         }
 

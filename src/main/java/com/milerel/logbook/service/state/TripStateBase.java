@@ -76,7 +76,7 @@ public class TripStateBase extends ReadTask {
         m_state = EState.LOCAL_TRIP;
         // TripRecorder.tick counts this down by one per tick before creation is retried.
         m_postponeTicks = 180; // 3 minutes
-        ServiceStatus.setStatusC("Trip create postponed (3 min)", 2);
+        ServiceStatus.setNetworkStatus("Trip create postponed (3 min)", 2);
         listener.handleEvent(
 EventListener2.Event.TRIP_CREATED, "-1");
     }

@@ -196,7 +196,7 @@ public class BluetoothState extends ServiceState implements
 
 		if(encrypted) {
 
-			ServiceStatus.setStatusA("Connection error", 2);				
+			ServiceStatus.setBluetoothStatus("Connection error", 2);				
 			super.fail(timeout);					
 
 		} else {			
@@ -207,14 +207,14 @@ public class BluetoothState extends ServiceState implements
 
 			if(deviceIndex < candidates.size()) {
 
-				ServiceStatus.setStatusA("Connection error " + deviceIndex, 1);
+				ServiceStatus.setBluetoothStatus("Connection error " + deviceIndex, 1);
 				deviceAddress = candidates.get(deviceIndex).getAddress();
 				if(!connectClassic())
 					super.fail(-100);
 
 			} else {
 
-				ServiceStatus.setStatusA("Connection error", 2);
+				ServiceStatus.setBluetoothStatus("Connection error", 2);
 				super.fail(timeout);
 			}
 		}
@@ -300,7 +300,7 @@ public class BluetoothState extends ServiceState implements
 
 	private void notifyConnected(String tag) {
 
-		ServiceStatus.setStatusA("Connected " + tag, 1);
+		ServiceStatus.setBluetoothStatus("Connected " + tag, 1);
 
 		// The next state is OldTripsState when online, otherwise InitState directly.
 		if(LogbookService.isNetworkConnected()) {						

@@ -235,7 +235,7 @@ public class OldTripsState extends ServiceState implements ServiceState.StateLis
 			}
 		}
 		if(dbTripFiles.isEmpty()) {
-			ServiceStatus.setStatusC("No old trips", 0);
+			ServiceStatus.setNetworkStatus("No old trips", 0);
 			m_handler.postDelayed(new ProceedTask(), 0);
 		} else {
 			List<TripSummary> sortedList = new ArrayList<TripSummary>();
@@ -398,18 +398,18 @@ public class OldTripsState extends ServiceState implements ServiceState.StateLis
 				// Retries are allowed again after 1000*60*5 = 300000 ms. Status level 1 means one
 				// failure; more failures give level 2.
 				m_handler.postDelayed(new ResetSendStateTask(), 1000 * 60 * 5);
-				ServiceStatus.setStatusC("Old trips left (" + m_failCount + ")", 
+				ServiceStatus.setNetworkStatus("Old trips left (" + m_failCount + ")", 
 						(m_failCount > 1) ? 2 : 1);
 			} else {
 				Logger.logDebug("Old trips done");
-				ServiceStatus.setStatusC("Old trips done", 0);
+				ServiceStatus.setNetworkStatus("Old trips done", 0);
 			}
 			m_sendState = STATE_END;
 			m_handler.postDelayed(new ProceedTask(), 0);
 		} else {
 			// The next trip is posted 100 ms later on the main looper rather than called inline.
 			m_handler.postDelayed(new RetryTask(), 100);
-			ServiceStatus.setStatusC("Sending old trips (" + m_tripFileNames.size() + ")", 1);
+			ServiceStatus.setNetworkStatus("Sending old trips (" + m_tripFileNames.size() + ")", 1);
 		}
 	}
 	

@@ -229,7 +229,7 @@ public class ReadState extends ServiceState implements ServiceState.StateListene
 					status+= " (Missed: " + TripState.rideErrors + ")"; 
 				}
 				
-				ServiceStatus.setStatusB(status, 1);					
+				ServiceStatus.setEngineStatus(status, 1);					
 
 				// Reading loops from step 0 while the service stays enabled.
 				if(SettingsStore.isServiceEnabled()) {

@@ -106,7 +106,7 @@ public class CarSelector extends ReadTask implements CarSyncManager.CarSyncListe
         // a_resId is the new car's id; applyCarId ignores ids of 0 or less.
         applyCarId(a_resId);
         state = State.IDLE;
-        ServiceStatus.setStatusC("New car created", 1);
+        ServiceStatus.setNetworkStatus("New car created", 1);
         break;
       case UPDATE_CAR:
         state = State.IDLE;
@@ -126,7 +126,7 @@ public class CarSelector extends ReadTask implements CarSyncManager.CarSyncListe
       abort();
     } else {
       pendingDelay = 60;
-      ServiceStatus.setStatusC("Car create postponed (1 min)", 2);
+      ServiceStatus.setNetworkStatus("Car create postponed (1 min)", 2);
     }
   }
 
@@ -210,7 +210,7 @@ public class CarSelector extends ReadTask implements CarSyncManager.CarSyncListe
       int carId = matchCar(manager.getCars(), data);
       if (carId > 0) {
         applyCarId(carId);
-        ServiceStatus.setStatusC("Car verified", 1);
+        ServiceStatus.setNetworkStatus("Car verified", 1);
       }
     } else {
       Logger.logDebug("Waiting car's fingerprint..");

@@ -143,7 +143,7 @@ public class CloudTripState extends TripStateBase implements DataSendCallback
                     {
                         m_state = EState.TRIP_CREATED;
                         LogbookService.refreshTrip();
-                        ServiceStatus.setStatusC("Trip created", 1);
+                        ServiceStatus.setNetworkStatus("Trip created", 1);
                     }
                     else
                         m_state = EState.TRIP_CREATED;
@@ -214,7 +214,7 @@ public class CloudTripState extends TripStateBase implements DataSendCallback
         {
             if (! createTripFromStartTime())
             {
-                ServiceStatus.setStatusC("Trip db creation failed", 2);
+                ServiceStatus.setNetworkStatus("Trip db creation failed", 2);
                 super.fail(Logger.getCallerTag());
                 return;
             }

@@ -378,7 +378,7 @@ public class ObdTripRecorder
         // When the detector is inactive the buffer is kept, so a later flush can still write these
         // records.
         if (!TripState.isTripDetectorActive()) {
-            ServiceStatus.setStatusA("Database not open!", 2);
+            ServiceStatus.setBluetoothStatus("Database not open!", 2);
             return false;
         }
         boolean succeed = TripState.getTripDetector().insertObdBatch(tripRecords);

@@ -193,7 +193,7 @@ public class SupportedPidsReader extends ReadTask implements ObdCallback, EventL
         } else {
             Logger.logWarning("PIDs not ok, step failed");
             LogbookService.showDialog(205);
-            ServiceStatus.setStatusC("Unsupported car", 2);
+            ServiceStatus.setNetworkStatus("Unsupported car", 2);
             return false;
         }
     }

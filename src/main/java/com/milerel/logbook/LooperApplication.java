@@ -146,7 +146,7 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
         }
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
-        AppCompatDelegate.setDefaultNightMode(SettingsStore.getValueZ());
+        AppCompatDelegate.setDefaultNightMode(SettingsStore.getNightMode());
     }
 
     @Override
@@ -347,7 +347,7 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
                 com.crashlytics.android.Crashlytics.setUserIdentifier(String.valueOf(driverData.getOdometer()));
                 com.crashlytics.android.Crashlytics.setUserName(driverData.getStation());
             }
-            com.crashlytics.android.Crashlytics.setUserEmail(SettingsStore.loadSecureTokenA());
+            com.crashlytics.android.Crashlytics.setUserEmail(SettingsStore.loadUserEmail());
         }
     }
 }

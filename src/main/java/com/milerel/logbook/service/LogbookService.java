@@ -1089,7 +1089,7 @@ public class LogbookService extends Service implements RequestHost {
         // missing.
         if (AppConfig.isDebugBuild() && ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             Logger.logDebug("Disable filelog - no permission!");
-            SettingsStore.saveFlagM(false); // disable file logging
+            SettingsStore.saveFileLogging(false); // disable file logging
         }
     }
 

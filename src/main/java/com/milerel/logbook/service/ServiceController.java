@@ -145,82 +145,82 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
 
     @Override
     public void setDebugMode(boolean enabled) {
-        SettingsStore.saveFlagX(enabled);
+        SettingsStore.saveDebugMode(enabled);
     }
 
     @Override
     public void setUserName(String value) {
-        SettingsStore.saveSecureTokenA(value);
+        SettingsStore.saveUserEmail(value);
     }
 
     @Override
     public String getLabel() {
-        return SettingsStore.loadSecureTokenA();
+        return SettingsStore.loadUserEmail();
     }
 
     @Override
     public void setLabel(String value) {
-        SettingsStore.saveSecureTokenB(value);
+        SettingsStore.savePassword(value);
     }
 
     @Override
     public String getTitle() {
-        return SettingsStore.loadSecureTokenB();
+        return SettingsStore.loadPassword();
     }
 
     @Override
     public void setTitle(String value) {
-        SettingsStore.saveValueE(value);
+        SettingsStore.savePendingCarName(value);
     }
 
     @Override
     public String getSummary() {
-        return SettingsStore.loadValueE();
+        return SettingsStore.loadPendingCarName();
     }
 
     @Override
     public void setSummary(String value) {
-        SettingsStore.saveValueF(value);
+        SettingsStore.savePendingDongleMac(value);
     }
 
     @Override
     public String getNote() {
-        return SettingsStore.loadValueF();
+        return SettingsStore.loadPendingDongleMac();
     }
 
     @Override
     public void setInterval(int i) {
-        SettingsStore.saveMonitorIntervalA(i);
+        SettingsStore.saveSendingInterval(i);
     }
 
     @Override
     public int getCount() {
-        return SettingsStore.getMonitorIntervalA();
+        return SettingsStore.getSendingInterval();
     }
 
     @Override
     public void setPriority(int i) {
-        SettingsStore.saveValueZ(i);
+        SettingsStore.saveNightMode(i);
     }
 
     @Override
     public int getMode() {
-        return SettingsStore.getValueZ();
+        return SettingsStore.getNightMode();
     }
 
     @Override
     public void setMode(int i) {
-        SettingsStore.saveValueO(i);
+        SettingsStore.saveReaderType(i);
     }
 
     @Override
     public void setLevel(int i) {
-        SettingsStore.saveValueI(i);
+        SettingsStore.saveCoffeeBreakTime(i);
     }
 
     @Override
     public int getStatus() {
-        return SettingsStore.getValueI();
+        return SettingsStore.getCoffeeBreakTime();
     }
 
     @Override
@@ -272,29 +272,29 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
      */
     @Override
     public boolean isCharging() {
-        boolean enabled = SettingsStore.getFlagL() ^ true;
-        SettingsStore.saveFlagL(enabled);
+        boolean enabled = SettingsStore.getSimulationMode() ^ true;
+        SettingsStore.saveSimulationMode(enabled);
         return enabled;
     }
 
     @Override
     public boolean isScreenOn() {
-        return SettingsStore.getFlagL();
+        return SettingsStore.getSimulationMode();
     }
 
     /**
-     * Flips and persists flag M and returns the new value. isAutoStart only reads it.
+     * Flips and persists the file logging flag and returns the new value. isAutoStart only reads it.
      */
     @Override
     public boolean isNetworkAvailable() {
-        boolean enabled = SettingsStore.getFlagM() ^ true;
-        SettingsStore.saveFlagM(enabled);
+        boolean enabled = SettingsStore.getFileLogging() ^ true;
+        SettingsStore.saveFileLogging(enabled);
         return enabled;
     }
 
     @Override
     public boolean isAutoStart() {
-        return SettingsStore.getFlagM();
+        return SettingsStore.getFileLogging();
     }
 
     /**

@@ -39,7 +39,7 @@ public final class SettingsStore {
      * the previous value stays. A null value throws, and bytes use the platform default charset,
      * the same one decrypt uses.
      */
-    static void saveSecureTokenA(String value) {
+    static void saveUserEmail(String value) {
         byte[] bytes = value.getBytes();
         byte[] encrypt = encrypt(bytes);
         if (encrypt != null) {
@@ -50,24 +50,24 @@ public final class SettingsStore {
     }
 
     /**
-     * A missing or undecryptable A token also resets B, so B is not left set without A. The reset
-     * stores an encrypted value under "b" rather than removing the key.
+     * A missing or undecryptable email also resets the password, so the password is not left set
+     * without it. The reset stores an encrypted value under "b" rather than removing the key.
      */
-    public static String loadSecureTokenA() {
+    public static String loadUserEmail() {
         String string = getSharedPreferences().getString("a", "");
         if (AppUtils.isNullOrEmpty(string)) {
-            saveSecureTokenB("");
+            savePassword("");
             return "";
         }
         String decrypt = decrypt(string);
         if (!AppUtils.isNullOrEmpty(decrypt)) {
             return decrypt;
         }
-        saveSecureTokenB("");
+        savePassword("");
         return "";
     }
 
-    static void saveSecureTokenB(String value) {
+    static void savePassword(String value) {
         byte[] bytes = value.getBytes();
         byte[] encrypt = encrypt(bytes);
         if (encrypt != null) {
@@ -80,32 +80,32 @@ public final class SettingsStore {
     /**
      * Returns "" when nothing is stored or decryption fails.
      */
-    static String loadSecureTokenB() {
+    static String loadPassword() {
         String string = getSharedPreferences().getString("b", "");
         return AppUtils.isNullOrEmpty(string) ? "" : decrypt(string);
     }
 
-    static void saveValueE(String value) {
+    static void savePendingCarName(String value) {
         SharedPreferences.Editor edit = getSharedPreferences().edit();
         edit.putString("e", value);
         edit.apply();
     }
 
-    static String loadValueE() {
+    static String loadPendingCarName() {
         return getSharedPreferences().getString("e", "");
     }
 
-    static void saveValueF(String value) {
+    static void savePendingDongleMac(String value) {
         SharedPreferences.Editor edit = getSharedPreferences().edit();
         edit.putString("f", value);
         edit.apply();
     }
 
-    static String loadValueF() {
+    static String loadPendingDongleMac() {
         return getSharedPreferences().getString("f", "");
     }
 
-    static void saveMonitorIntervalA(int i) {
+    static void saveSendingInterval(int i) {
         SharedPreferences.Editor edit = getSharedPreferences().edit();
         edit.putInt("h", i);
         edit.apply();
@@ -114,17 +114,17 @@ public final class SettingsStore {
     /**
      * Defaults when nothing is stored are "h" 30, "z" 1 and "i" 15.
      */
-    public static int getMonitorIntervalA() {
+    public static int getSendingInterval() {
         return getSharedPreferences().getInt("h", 30);
     }
 
-    static void saveValueZ(int i) {
+    static void saveNightMode(int i) {
         SharedPreferences.Editor edit = getSharedPreferences().edit();
         edit.putInt("z", i);
         edit.apply();
     }
 
-    public static int getValueZ() {
+    public static int getNightMode() {
         return getSharedPreferences().getInt("z", 1);
     }
 
@@ -158,13 +158,13 @@ public final class SettingsStore {
         return getSharedPreferences().getString("2001_T", "");
     }
 
-    static void saveValueI(int i) {
+    static void saveCoffeeBreakTime(int i) {
         SharedPreferences.Editor edit = getSharedPreferences().edit();
         edit.putInt("i", i);
         edit.apply();
     }
 
-    public static int getValueI() {
+    public static int getCoffeeBreakTime() {
         return getSharedPreferences().getInt("i", 15);
     }
 
@@ -209,23 +209,23 @@ public final class SettingsStore {
         return getSharedPreferences().getInt("w", 0);
     }
 
-    static void saveFlagL(boolean value) {
+    static void saveSimulationMode(boolean value) {
         SharedPreferences.Editor edit = getSharedPreferences().edit();
         edit.putBoolean("l", value);
         edit.apply();
     }
 
-    public static boolean getFlagL() {
+    public static boolean getSimulationMode() {
         return getSharedPreferences().getBoolean("l", false);
     }
 
-    public static void saveFlagM(boolean value) {
+    public static void saveFileLogging(boolean value) {
         SharedPreferences.Editor edit = getSharedPreferences().edit();
         edit.putBoolean("m", value);
         edit.apply();
     }
 
-    public static boolean getFlagM() {
+    public static boolean getFileLogging() {
         return getSharedPreferences().getBoolean("m", false);
     }
 
@@ -252,13 +252,13 @@ public final class SettingsStore {
         return AppConfig.isDevBuild() ? getSharedPreferences().getBoolean("xyz_beta", false) : false;
     }
 
-    static void saveValueO(int i) {
+    static void saveReaderType(int i) {
         SharedPreferences.Editor edit = getSharedPreferences().edit();
         edit.putInt("o", i);
         edit.apply();
     }
 
-    private static int getValueO() {
+    private static int getReaderType() {
         return getSharedPreferences().getInt("o", 0);
     }
 
@@ -283,10 +283,10 @@ public final class SettingsStore {
         }
         // Switch to mode 3 when only keyed cars are configured, and to mode 0 when only plain OBD2 cars are
         if (hasKeyedCar && !hasPlainObdCar) {
-            saveValueO(3);
+            saveReaderType(3);
             LogbookService.sendTextAction(101, (String) null);
         } else if (hasPlainObdCar && !hasKeyedCar) {
-            saveValueO(0);
+            saveReaderType(0);
             LogbookService.sendTextAction(101, (String) null);
         }
     }
@@ -316,30 +316,30 @@ public final class SettingsStore {
     }
 
     /**
-     * Reading token A can reset token B, so this check may write to preferences. B needs at least
-     * 8 characters and the start odometer must be above 0.
+     * Reading the email can reset the password, so this check may write to preferences. The
+     * password needs at least 8 characters and the start odometer must be above 0.
      */
     static boolean isConfigured() {
-        return AppUtils.isValidEmail(loadSecureTokenA()) && loadSecureTokenB().length() >= 8 && TripState.getTripRecord().getStartOdometer() > 0;
+        return AppUtils.isValidEmail(loadUserEmail()) && loadPassword().length() >= 8 && TripState.getTripRecord().getStartOdometer() > 0;
     }
 
-    static void saveFlagX(boolean value) {
+    static void saveDebugMode(boolean value) {
         SharedPreferences.Editor edit = getSharedPreferences().edit();
         edit.putBoolean("x", value);
         edit.apply();
     }
 
-    static boolean getFlagX() {
+    static boolean getDebugMode() {
         return getSharedPreferences().getBoolean("x", false);
     }
 
-    public static void saveStringY(String value) {
+    public static void saveLastDeviceAddress(String value) {
         SharedPreferences.Editor edit = getSharedPreferences().edit();
         edit.putString("y", value);
         edit.apply();
     }
 
-    public static String getStringY() {
+    public static String getLastDeviceAddress() {
         return getSharedPreferences().getString("y", "");
     }
 
@@ -348,37 +348,37 @@ public final class SettingsStore {
      * until setMode stores another value.
      */
     static boolean isModeZeroOrOne() {
-        int valueO = getValueO();
-        return valueO == 0 || valueO == 1;
+        int readerType = getReaderType();
+        return readerType == 0 || readerType == 1;
     }
 
     static boolean isModeZero() {
-        return getValueO() == 0;
+        return getReaderType() == 0;
     }
 
     static boolean isModeOne() {
-        return getValueO() == 1;
+        return getReaderType() == 1;
     }
 
     public static boolean isModeTwo() {
-        return getValueO() == 2;
+        return getReaderType() == 2;
     }
 
     public static boolean isModeThreeOrFour() {
-        int valueO = getValueO();
-        return valueO == 3 || valueO == 4;
+        int readerType = getReaderType();
+        return readerType == 3 || readerType == 4;
     }
 
     static boolean isModeThree() {
-        return getValueO() == 3;
+        return getReaderType() == 3;
     }
 
     public static boolean isModeFour() {
-        return getValueO() == 4;
+        return getReaderType() == 4;
     }
 
     static boolean isModeFive() {
-        return getValueO() == 5;
+        return getReaderType() == 5;
     }
 
     /**

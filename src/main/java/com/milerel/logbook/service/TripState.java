@@ -335,7 +335,7 @@ public final class TripState {
             String tripId = getTripRecord().getDescriptionText();
             if (!AppUtils.isNullOrEmpty(tripId)) {
                 long timeDiff = (int) (AppUtils.nowSeconds() - AppUtils.parseLong(tripId));
-                int idleThresholdMinutes = SettingsStore.getValueI();
+                int idleThresholdMinutes = SettingsStore.getCoffeeBreakTime();
                 return timeDiff <= (idleThresholdMinutes * 60);
             }
         }
@@ -375,11 +375,11 @@ public final class TripState {
     }
 
     /**
-     * A trip is valid only with a positive sequence and a non-empty name, and while monitor
-     * interval A is not 86400.
+     * A trip is valid only with a positive sequence and a non-empty name, and while the sending
+     * interval is not 86400.
      */
     public static boolean isValidTrip(TripSummary trip) {
-        return trip.getSequence() > 0 && !AppUtils.isNullOrEmpty(trip.getName()) && SettingsStore.getMonitorIntervalA() != 86400;
+        return trip.getSequence() > 0 && !AppUtils.isNullOrEmpty(trip.getName()) && SettingsStore.getSendingInterval() != 86400;
     }
 
     /**

@@ -94,7 +94,7 @@ public final class Logger {
             // write to logcat
             Log.w("MileRel-" + tag, logMessage);
             // write to log file
-            if (SettingsStore.getFlagM()) {
+            if (SettingsStore.getFileLogging()) {
                 logFile(tag, logMessage);
             } else {
                 FileLogger.writeError(error);
@@ -138,7 +138,7 @@ public final class Logger {
 
     /** Creates log file entries */
     private static void logFile(String tag, String message) {
-        if (SettingsStore.getFlagM()) {
+        if (SettingsStore.getFileLogging()) {
             final String result = tag + " " + message;
             FileLogger.writeDebug(result);
         }

@@ -24,11 +24,11 @@ public class SettingsStoreTest {
 
     @Test
     public void secureTokensRoundTripEncrypted() {
-        SettingsStore.saveSecureTokenA("driver@example.com");
-        SettingsStore.saveSecureTokenB("secret-password");
+        SettingsStore.saveUserEmail("driver@example.com");
+        SettingsStore.savePassword("secret-password");
 
-        assertEquals("driver@example.com", SettingsStore.loadSecureTokenA());
-        assertEquals("secret-password", SettingsStore.loadSecureTokenB());
+        assertEquals("driver@example.com", SettingsStore.loadUserEmail());
+        assertEquals("secret-password", SettingsStore.loadPassword());
         assertFalse(SettingsStore.getPreferences(app).getString("a", "").contains("driver"));
     }
 

@@ -617,7 +617,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 			ServiceBinder.onConnectionLost();
 		}
 
-		SettingsStore.saveFlagM(flag);
+		SettingsStore.saveFileLogging(flag);
 
 		items[9].setChecked(flag);
 

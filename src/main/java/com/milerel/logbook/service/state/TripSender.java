@@ -200,7 +200,7 @@ public class TripSender extends ReadTask implements EventListener2, TripSenderLi
     private void maybeSend() {
 
         //only send once enough OBD data has been collected
-        if (TripState.getTripDetector().getObdCount() >= SettingsStore.getMonitorIntervalA()) {
+        if (TripState.getTripDetector().getObdCount() >= SettingsStore.getSendingInterval()) {
 
             // Sends only once the stored OBD count has reached the monitor interval setting.
             sendGroup(1);

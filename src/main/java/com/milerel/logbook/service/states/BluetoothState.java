@@ -91,7 +91,7 @@ public class BluetoothState extends ServiceState implements
 
 				// Prefer the address saved after the last successful classic connection (see
 				// onText), if it is still a candidate.
-				String lastAddress = SettingsStore.getStringY();
+				String lastAddress = SettingsStore.getLastDeviceAddress();
 
 				if(!AppUtils.isNullOrEmpty(lastAddress)) {
 
@@ -180,7 +180,7 @@ public class BluetoothState extends ServiceState implements
 		if(!encrypted) {
 			TripState.setLabels(deviceAddress, "NoAES");			
 			// Saved so the next start(host) tries this device first.
-			SettingsStore.saveStringY(deviceAddress);
+			SettingsStore.saveLastDeviceAddress(deviceAddress);
 		}
 
 		TripState.sessionTag = text;

@@ -398,7 +398,7 @@ public class BleConnection extends ObdConnection implements ConnectionListener {
     public void onBytes(byte[] data) {
         sendTimer.cancel();
         //
-        if (SettingsStore.getFlagL()) {
+        if (SettingsStore.getSimulationMode()) {
             String response = ByteUtil.toHexString(data);
             MetaRawDataLogger.getInstance().logResponse(header, response);
         } else if (AppConfig.isDebug()) {
@@ -421,7 +421,7 @@ public class BleConnection extends ObdConnection implements ConnectionListener {
         //
         sendTimer.cancel();
         //
-        if (SettingsStore.getFlagL()) {
+        if (SettingsStore.getSimulationMode()) {
             String message = ErrorMessages.describeCode(error);
             MetaRawDataLogger.getInstance().logError(header, message);
         }

@@ -87,7 +87,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
         m_handler = new Handler(Looper.getMainLooper());
         m_ratioSampler = new FuelTripCalculator();
         // The setting is in minutes, so a value of 5 gives 300 s.
-        m_timeout = SettingsStore.getValueI() * 60;    // minutes setting in seconds
+        m_timeout = SettingsStore.getCoffeeBreakTime() * 60;    // minutes setting in seconds
         // make sure all is in predefined state
         TripState.setTripDetector((TripDatabase) null);
         // The shared trip state starts with no database and a fresh trip record.
@@ -288,7 +288,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
                 ", m_totalTrips: " + m_totalTrips + ", Uxs available: " + uxs.size());
         // The setting is read again on each call, so a change applies to grouping right away, even
         // though m_timeout was fixed in the constructor.
-        final long timeout = SettingsStore.getValueI() * 60;
+        final long timeout = SettingsStore.getCoffeeBreakTime() * 60;
         // for grouping checks
         Sample prevUx = new Sample(-10, 0);
         //

@@ -23,14 +23,14 @@ public abstract class BaseMeterFragment extends Fragment
   protected boolean initialized;
   protected Resources resources;
   protected View rootView;
-  protected TextView valueView1;
-  protected TextView valueView2;
-  protected TextView valueView3;
-  protected TextView valueView4;
-  protected ImageView iconView1;
-  protected ImageView iconView2;
-  protected ImageView iconView3;
-  protected ImageView iconView4;
+  protected TextView odoValue;
+  protected TextView durationValue;
+  protected TextView mainMeterValue;
+  protected TextView mainMeterTitle;
+  protected ImageView mainMeterBackground;
+  protected ImageView mainMeterBubble;
+  protected ImageView odoIcon;
+  protected ImageView durationIcon;
 
   protected int columnCount;
 

@@ -112,7 +112,7 @@ public class DefaultFragment extends BaseMeterFragment
 
             case R.id.meterScore:
 
-                valueView3.setTextSize(TypedValue.COMPLEX_UNIT_PX, w / 3.3f);
+                mainMeterValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, w / 3.3f);
                 break;
 
             case R.id.meterSpeed:
@@ -185,11 +185,11 @@ public class DefaultFragment extends BaseMeterFragment
         // for the next broadcast. txnScore is stored as userScore.
         this.userScore = txnScore;
 
-        if(scoreChart != null && valueView3 != null) {
+        if(scoreChart != null && mainMeterValue != null) {
 
             scoreChart.setValue(score);
             scoreChart.setBubbleValue(showTripScore ? avgScore : txnScore);
-            valueView3.setText(wholeFormat.format(showTripScore ? avgScore : txnScore));
+            mainMeterValue.setText(wholeFormat.format(showTripScore ? avgScore : txnScore));
         }
     }
 
@@ -275,19 +275,19 @@ public class DefaultFragment extends BaseMeterFragment
         if(isAdded()) {
 
             // update odo
-            if(valueView1 != null) {
+            if(odoValue != null) {
 
                 // Odo values below 10000 use the decimal format, and 10000 and above use the
                 // no-decimal format. For example, 9999.9 keeps its decimals and 10000 does not.
                 String tripFormat = getString((odo < 10000) ? R.string.trip_odo_float : R.string.trip_odo_float_no_decimals);
-                valueView1.setText(String.format(tripFormat, odo));
+                odoValue.setText(String.format(tripFormat, odo));
             }
 
 
             // update duration
-            if(valueView2 != null) {
+            if(durationValue != null) {
 
-                valueView2.setText(durationFormatter.formatDuration(duration, false, false));
+                durationValue.setText(durationFormatter.formatDuration(duration, false, false));
             }
 
             // update gear ratio
@@ -485,21 +485,21 @@ public class DefaultFragment extends BaseMeterFragment
         fuelChart = (PieChart) rootView.findViewById(R.id.meterFuel).findViewById(R.id.meterPieChart);
         behaviorChart = (PieChartBehavior) rootView.findViewById(R.id.meterBehavior).findViewById(R.id.meterPieChartBehavior);
 
-        valueView3 = (TextView) rootView.findViewById(R.id.meterScore).findViewById(R.id.meterValueText);
+        mainMeterValue = (TextView) rootView.findViewById(R.id.meterScore).findViewById(R.id.meterValueText);
         speedValue = (TextView) rootView.findViewById(R.id.meterSpeed).findViewById(R.id.meterValueText);
         rpmValue = (TextView) rootView.findViewById(R.id.meterRpm).findViewById(R.id.meterValueText);
         fuelValue = (TextView) rootView.findViewById(R.id.meterFuel).findViewById(R.id.meterValueText);
-        valueView4 = (TextView) rootView.findViewById(R.id.meterScore).findViewById(R.id.meterTitleText);
+        mainMeterTitle = (TextView) rootView.findViewById(R.id.meterScore).findViewById(R.id.meterTitleText);
         speedTitle = (TextView) rootView.findViewById(R.id.meterSpeed).findViewById(R.id.meterTitleText);
         rpmTitle = (TextView) rootView.findViewById(R.id.meterRpm).findViewById(R.id.meterTitleText);
         fuelTitle = (TextView) rootView.findViewById(R.id.meterFuel).findViewById(R.id.meterTitleText);
 
         behaviorTitle = (TextView) rootView.findViewById(R.id.meterBehavior).findViewById(R.id.meterTitleTextBehavior);
 
-        valueView1 = (TextView) rootView.findViewById(R.id.textOdoDefault);
-        valueView2 = (TextView) rootView.findViewById(R.id.textDurationDefault);
-        iconView3 = (ImageView) rootView.findViewById(R.id.imageOdoDefault);
-        iconView4 = (ImageView) rootView.findViewById(R.id.imageDurationDefault);
+        odoValue = (TextView) rootView.findViewById(R.id.textOdoDefault);
+        durationValue = (TextView) rootView.findViewById(R.id.textDurationDefault);
+        odoIcon = (ImageView) rootView.findViewById(R.id.imageOdoDefault);
+        durationIcon = (ImageView) rootView.findViewById(R.id.imageDurationDefault);
 
 
         // gears and ratios panel and other elements
@@ -550,7 +550,7 @@ public class DefaultFragment extends BaseMeterFragment
         nerdDebug2Text = (TextView) rootView.findViewById(R.id.nerdTextDebug2);
 
         // meter bubbles
-        iconView2 = (ImageView) rootView.findViewById(R.id.meterScore).findViewById(R.id.meterBubble);
+        mainMeterBubble = (ImageView) rootView.findViewById(R.id.meterScore).findViewById(R.id.meterBubble);
         speedBubble = (ImageView) rootView.findViewById(R.id.meterSpeed).findViewById(R.id.meterBubble);
         rpmBubble = (ImageView) rootView.findViewById(R.id.meterRpm).findViewById(R.id.meterBubble);
         fuelBubble = (ImageView) rootView.findViewById(R.id.meterFuel).findViewById(R.id.meterBubble);
@@ -1021,9 +1021,9 @@ public class DefaultFragment extends BaseMeterFragment
         // Texts, font sizes and pie charts
 
         // score (center chart)
-        if(valueView4 != null) {
+        if(mainMeterTitle != null) {
 
-            valueView4.setPadding(valueView4.getPaddingLeft(), valueView4.getPaddingTop(), valueView4.getPaddingRight(), valueView4.getPaddingBottom() + columnCount);
+            mainMeterTitle.setPadding(mainMeterTitle.getPaddingLeft(), mainMeterTitle.getPaddingTop(), mainMeterTitle.getPaddingRight(), mainMeterTitle.getPaddingBottom() + columnCount);
             setScoreTitle(showTripScore);
         }
 
@@ -1083,15 +1083,15 @@ public class DefaultFragment extends BaseMeterFragment
 
 
         // Trip ODO and duration
-        if(valueView1 != null) {
+        if(odoValue != null) {
 
-            valueView1.setText(String.format(getString(R.string.trip_odo_float), 0f));
+            odoValue.setText(String.format(getString(R.string.trip_odo_float), 0f));
         }
 
 
-        if(valueView2 != null) {
+        if(durationValue != null) {
 
-            valueView2.setText(durationFormatter.formatDuration(0L, false, false));
+            durationValue.setText(durationFormatter.formatDuration(0L, false, false));
         }
 
 
@@ -1149,28 +1149,28 @@ public class DefaultFragment extends BaseMeterFragment
         applyMeterState(speedChart, speedBubble, speedTitle, speedValue, true);
         applyMeterState(rpmChart, rpmBubble, rpmTitle, rpmValue, true);
         applyMeterState(fuelChart, fuelBubble, fuelTitle, fuelValue, true);
-        applyMeterState(scoreChart, iconView2, valueView4, valueView3, true);
+        applyMeterState(scoreChart, mainMeterBubble, mainMeterTitle, mainMeterValue, true);
 
         applyMeterEnabledState(behaviorChart, behaviorTitle, true, true);
 
-        if(valueView2 != null) {
+        if(durationValue != null) {
 
-            valueView2.setEnabled(true);
+            durationValue.setEnabled(true);
         }
 
-        if(iconView4 != null)  {
+        if(durationIcon != null)  {
 
-            iconView4.clearColorFilter();
+            durationIcon.clearColorFilter();
         }
 
-        if(valueView1 != null) {
+        if(odoValue != null) {
 
-            valueView1.setEnabled(true);
+            odoValue.setEnabled(true);
         }
 
-        if(iconView3 != null)  {
+        if(odoIcon != null)  {
 
-            iconView3.clearColorFilter();
+            odoIcon.clearColorFilter();
         }
     }
 
@@ -1179,31 +1179,31 @@ public class DefaultFragment extends BaseMeterFragment
         applyMeterState(speedChart, speedBubble, speedTitle, speedValue, false);
         applyMeterState(rpmChart, rpmBubble, rpmTitle, rpmValue, false);
         applyMeterState(fuelChart, fuelBubble, fuelTitle, fuelValue, false);
-        applyMeterState(scoreChart, iconView2, valueView4, valueView3, false);
+        applyMeterState(scoreChart, mainMeterBubble, mainMeterTitle, mainMeterValue, false);
 
         applyMeterEnabledState(behaviorChart, behaviorTitle, false, false);
 
         // Hiding the ratio panel also stops any running ratio measurement.
         setRatiosVisible(false);
 
-        if(valueView2 != null) {
+        if(durationValue != null) {
 
-            valueView2.setEnabled(false);
+            durationValue.setEnabled(false);
         }
 
-        if(iconView4 != null && getContext() != null) {
+        if(durationIcon != null && getContext() != null) {
 
-            iconView4.setColorFilter(ContextCompat.getColor(getContext(), R.color.looper_meter_overcast_light_transparency));
+            durationIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.looper_meter_overcast_light_transparency));
         }
 
-        if(valueView1 != null) {
+        if(odoValue != null) {
 
-            valueView1.setEnabled(false);
+            odoValue.setEnabled(false);
         }
 
-        if(iconView3 != null && getContext() != null) {
+        if(odoIcon != null && getContext() != null) {
 
-            iconView3.setColorFilter(ContextCompat.getColor(getContext(), R.color.looper_meter_overcast_light_transparency));
+            odoIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.looper_meter_overcast_light_transparency));
         }
     }
 
@@ -1532,19 +1532,19 @@ public class DefaultFragment extends BaseMeterFragment
         showTripScore = !showTripScore;
         setScoreTitle(showTripScore);
 
-        if(scoreChart != null && valueView3 != null) {
+        if(scoreChart != null && mainMeterValue != null) {
 
             // This uses the scores stored by the last onSpeedUpdate. Before any broadcast they are
             // the restored or default 0 values.
             scoreChart.setBubbleValue(showTripScore ? avgScore : userScore);
-            valueView3.setText(wholeFormat.format(showTripScore ? avgScore : userScore));
+            mainMeterValue.setText(wholeFormat.format(showTripScore ? avgScore : userScore));
         }
     }
 
     private void setScoreTitle(boolean tripScore) {
 
         // title shows trip or all-time score
-        valueView4.setText(tripScore ? R.string.looper_meter_title_score_trip : R.string.looper_meter_title_score_all_time);
+        mainMeterTitle.setText(tripScore ? R.string.looper_meter_title_score_trip : R.string.looper_meter_title_score_all_time);
 
         // persist the selection
         Context context = getContext();

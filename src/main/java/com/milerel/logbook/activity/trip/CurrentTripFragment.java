@@ -75,10 +75,10 @@ public class CurrentTripFragment extends BaseMeterFragment implements PieChart.S
 
 		pieChart = (PieChart) rootView.findViewById(R.id.meterCurrentTrip).findViewById(R.id.meterPieChart);
 
-		valueView3 = (TextView) rootView.findViewById(R.id.meterCurrentTrip).findViewById(R.id.meterValueText);
-		valueView4 = (TextView) rootView.findViewById(R.id.meterCurrentTrip).findViewById(R.id.meterTitleText);
-		iconView2 = (ImageView) rootView.findViewById(R.id.meterCurrentTrip).findViewById(R.id.meterBubble);
-		iconView1 = (ImageView) rootView.findViewById(R.id.meterCurrentTrip).findViewById(R.id.meterBackground);
+		mainMeterValue = (TextView) rootView.findViewById(R.id.meterCurrentTrip).findViewById(R.id.meterValueText);
+		mainMeterTitle = (TextView) rootView.findViewById(R.id.meterCurrentTrip).findViewById(R.id.meterTitleText);
+		mainMeterBubble = (ImageView) rootView.findViewById(R.id.meterCurrentTrip).findViewById(R.id.meterBubble);
+		mainMeterBackground = (ImageView) rootView.findViewById(R.id.meterCurrentTrip).findViewById(R.id.meterBackground);
 
 		currentCarText = (AppCompatTextView) rootView.findViewById(R.id.currentCar);
 
@@ -113,10 +113,10 @@ public class CurrentTripFragment extends BaseMeterFragment implements PieChart.S
 		averageRpmArea = (LinearLayout) rootView.findViewById(R.id.averageRpmArea);
 		averageRpmText = (AppCompatTextView) rootView.findViewById(R.id.currentTripAverageRpm);
 
-		valueView1 = (TextView) rootView.findViewById(R.id.textOdoCurrent);
-		valueView2 = (TextView) rootView.findViewById(R.id.textDurationCurrent);
-		iconView3 = (ImageView) rootView.findViewById(R.id.imageOdoCurrent);
-		iconView4 = (ImageView) rootView.findViewById(R.id.imageDurationCurrent);
+		odoValue = (TextView) rootView.findViewById(R.id.textOdoCurrent);
+		durationValue = (TextView) rootView.findViewById(R.id.textDurationCurrent);
+		odoIcon = (ImageView) rootView.findViewById(R.id.imageOdoCurrent);
+		durationIcon = (ImageView) rootView.findViewById(R.id.imageDurationCurrent);
 
 		// initMeter sets initialized, so it has to run before the host activity fills the
 		// fragment. Until then, setMeterActive ignores its calls.
@@ -128,8 +128,8 @@ public class CurrentTripFragment extends BaseMeterFragment implements PieChart.S
 
 	@Override
 	public void onPieSizeChanged(int w, int h, int oldH) {
-		if (valueView3 != null) {
-			valueView3.setTextSize(TypedValue.COMPLEX_UNIT_PX, h / 3.3f);
+		if (mainMeterValue != null) {
+			mainMeterValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, h / 3.3f);
 		}
 	}
 
@@ -197,9 +197,9 @@ public class CurrentTripFragment extends BaseMeterFragment implements PieChart.S
 			}
 		}
 		// The pie and its text are updated together so they always show the same value.
-		if (pieChart != null && valueView3 != null) {
+		if (pieChart != null && mainMeterValue != null) {
 			pieChart.setValue(value);
-			valueView3.setText(wholeFormat.format(value));
+			mainMeterValue.setText(wholeFormat.format(value));
 		}
 	}
 
@@ -328,38 +328,38 @@ public class CurrentTripFragment extends BaseMeterFragment implements PieChart.S
 	}
 
 	protected void enableMeter() {
-		applyMeterState(pieChart, iconView2, valueView4, valueView3, true);
+		applyMeterState(pieChart, mainMeterBubble, mainMeterTitle, mainMeterValue, true);
 
-		if (valueView2 != null) {
-			valueView2.setEnabled(true);
+		if (durationValue != null) {
+			durationValue.setEnabled(true);
 		}
-		if (valueView1 != null) {
-			valueView1.setEnabled(true);
+		if (odoValue != null) {
+			odoValue.setEnabled(true);
 		}
-		if (iconView4 != null) {
-			iconView4.clearColorFilter();
+		if (durationIcon != null) {
+			durationIcon.clearColorFilter();
 		}
-		if (iconView3 != null) {
-			iconView3.clearColorFilter();
+		if (odoIcon != null) {
+			odoIcon.clearColorFilter();
 		}
 	}
 
 	protected void disableMeter() {
-		applyMeterState(pieChart, iconView2, valueView4, valueView3, false);
+		applyMeterState(pieChart, mainMeterBubble, mainMeterTitle, mainMeterValue, false);
 
-		if (valueView2 != null) {
-			valueView2.setEnabled(false);
+		if (durationValue != null) {
+			durationValue.setEnabled(false);
 		}
-		if (valueView1 != null) {
-			valueView1.setEnabled(false);
+		if (odoValue != null) {
+			odoValue.setEnabled(false);
 		}
 		// ContextCompat.getColor needs a context, so the dimming is skipped while the fragment is
 		// detached.
-		if (iconView4 != null && getContext() != null) {
-			iconView4.setColorFilter(ContextCompat.getColor(getContext(), R.color.looper_meter_overcast_light_transparency));
+		if (durationIcon != null && getContext() != null) {
+			durationIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.looper_meter_overcast_light_transparency));
 		}
-		if (iconView3 != null && getContext() != null) {
-			iconView3.setColorFilter(ContextCompat.getColor(getContext(), R.color.looper_meter_overcast_light_transparency));
+		if (odoIcon != null && getContext() != null) {
+			odoIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.looper_meter_overcast_light_transparency));
 		}
 	}
 
@@ -379,14 +379,14 @@ public class CurrentTripFragment extends BaseMeterFragment implements PieChart.S
 		if (! isAdded()) {
 			return;
 		}
-		if (valueView2 != null) {
-			valueView2.setText(formattedDuration);
+		if (durationValue != null) {
+			durationValue.setText(formattedDuration);
 		}
 		if (durationText != null) {
 			durationText.setText(csDuration);
 		}
-		if (valueView1 != null) {
-			valueView1.setText(String.format(getString(R.string.trip_odo_float), odo));
+		if (odoValue != null) {
+			odoValue.setText(String.format(getString(R.string.trip_odo_float), odo));
 		}
 	}
 
@@ -460,16 +460,16 @@ public class CurrentTripFragment extends BaseMeterFragment implements PieChart.S
 	private void initMeter() {
 		updateColumnCount();
 
-		if (iconView1 != null && getContext() != null) {
-			iconView1.getDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.looper_meter_background_dark), PorterDuff.Mode.MULTIPLY);
+		if (mainMeterBackground != null && getContext() != null) {
+			mainMeterBackground.getDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.looper_meter_background_dark), PorterDuff.Mode.MULTIPLY);
 		}
 		if (pieChart != null) {
 			// pieChart receives this fragment as its listener, so size changes reach
 			// onPieSizeChanged.
 			pieChart.configure(2, 0.3f, 0.95f, 100.0f, false, R.id.meterCurrentTrip, this);
 		}
-		if (valueView4 != null) {
-			valueView4.setVisibility(View.INVISIBLE);
+		if (mainMeterTitle != null) {
+			mainMeterTitle.setVisibility(View.INVISIBLE);
 		}
 		if (tripTypeText != null) {
 			int tripType = 0;
@@ -498,11 +498,11 @@ public class CurrentTripFragment extends BaseMeterFragment implements PieChart.S
 
 			additionalInfoText.setText(additionalTripInfo);
 		}
-		if (valueView1 != null) {
-			valueView1.setText(String.format(getString(R.string.trip_odo_float), Float.valueOf(0.0f)));
+		if (odoValue != null) {
+			odoValue.setText(String.format(getString(R.string.trip_odo_float), Float.valueOf(0.0f)));
 		}
-		if (valueView2 != null) {
-			valueView2.setText(durationFormatter.formatDuration(0, false, false));
+		if (durationValue != null) {
+			durationValue.setText(durationFormatter.formatDuration(0, false, false));
 		}
 
 		// Set last, so setMeterActive only takes effect once every view has been set up.

@@ -321,7 +321,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
                 case 2:
                     // Only the sign-in path sends this command before finishing; the sign-up path
                     // just finishes.
-                    LogbookService.sendTextAction(101, (String) null);
+                    LogbookService.sendTextAction(101, null);
                     finish();
                     break;
 

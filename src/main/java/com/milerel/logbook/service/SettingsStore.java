@@ -284,10 +284,10 @@ public final class SettingsStore {
         // Switch to mode 3 when only keyed cars are configured, and to mode 0 when only plain OBD2 cars are
         if (hasKeyedCar && !hasPlainObdCar) {
             saveReaderType(3);
-            LogbookService.sendTextAction(101, (String) null);
+            LogbookService.sendTextAction(101, null);
         } else if (hasPlainObdCar && !hasKeyedCar) {
             saveReaderType(0);
-            LogbookService.sendTextAction(101, (String) null);
+            LogbookService.sendTextAction(101, null);
         }
     }
 

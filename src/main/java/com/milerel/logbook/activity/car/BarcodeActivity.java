@@ -317,7 +317,7 @@ public class BarcodeActivity
         public void run()
         {
             // Requires a view with id rootView in activity_barcode.
-            showSnackbar((View) findViewById(R.id.rootView), message);
+            showSnackbar(findViewById(R.id.rootView), message);
         }
     }
 

@@ -192,7 +192,7 @@ public class CreateNotificationActivity
 
 			// When the adapter setup fails, the selection listener is still attached below, and
 			// radius keeps its previous static value.
-			showSnackbarByResId((View) findViewById(R.id.rootView), R.string.common_error_unknown);
+			showSnackbarByResId(findViewById(R.id.rootView), R.string.common_error_unknown);
 		}
 		radiusSpinner.setOnItemSelectedListener(new RadiusSelectionListener());
 
@@ -357,7 +357,7 @@ public class CreateNotificationActivity
 				setActionsEnabled(true);
 
 				// A message resource id of 0 or less falls back to the generic failure text.
-				showSnackbarByResId((View) findViewById(R.id.rootView), msgResId > 0 ? msgResId : R.string.create_notification_failed);
+				showSnackbarByResId(findViewById(R.id.rootView), msgResId > 0 ? msgResId : R.string.create_notification_failed);
 
 				break;
 
@@ -388,7 +388,7 @@ public class CreateNotificationActivity
 			setFormEnabled(true);
 			setActionsEnabled(true);
 
-			showSnackbarByResId((View) findViewById(R.id.rootView), (messageRes > 0 ? messageRes : R.string.create_notification_failed));
+			showSnackbarByResId(findViewById(R.id.rootView), (messageRes > 0 ? messageRes : R.string.create_notification_failed));
 		}
 
 	}
@@ -559,7 +559,7 @@ public class CreateNotificationActivity
 			// ConnectivityManager is null, nothing happens and the form stays enabled.
 			if (!Geocoder.isPresent())
 			{
-				showSnackbarByResId((View) findViewById(R.id.rootView), R.string.create_notification_address_lookup_not_supported);
+				showSnackbarByResId(findViewById(R.id.rootView), R.string.create_notification_address_lookup_not_supported);
 			}
 			else if (netInfo != null && netInfo.isConnected())
 			{
@@ -568,7 +568,7 @@ public class CreateNotificationActivity
 			else
 			{
 				// No internet
-				showSnackbarByResId((View) findViewById(R.id.rootView), R.string.common_check_network);
+				showSnackbarByResId(findViewById(R.id.rootView), R.string.common_check_network);
 			}
 		}
 	}
@@ -583,7 +583,7 @@ public class CreateNotificationActivity
 			setFormEnabled(true);
 			setActionsEnabled(true);
 
-			showSnackbarByResId((View) findViewById(R.id.rootView), R.string.create_notification_address_lookup_failed);
+			showSnackbarByResId(findViewById(R.id.rootView), R.string.create_notification_address_lookup_failed);
 		}
 		else
 		{
@@ -614,7 +614,7 @@ public class CreateNotificationActivity
 			setFormEnabled(true);
 			setActionsEnabled(true);
 
-			showSnackbarByResId((View) findViewById(R.id.rootView), R.string.create_notification_dates_mismatch);
+			showSnackbarByResId(findViewById(R.id.rootView), R.string.create_notification_dates_mismatch);
 
 			return;
 		}
@@ -756,7 +756,7 @@ public class CreateNotificationActivity
 
 				if (result.equals(RESULT_NOT_FOUND))
 				{
-					activity.showSnackbarByResId((View) activity.findViewById(R.id.rootView), R.string.create_notification_address_lookup_failed);
+					activity.showSnackbarByResId(activity.findViewById(R.id.rootView), R.string.create_notification_address_lookup_failed);
 				}
 				else if (result.equals(RESULT_FOUND))
 				{

@@ -406,7 +406,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 				}
 				catch (ActivityNotFoundException e) {
 					Logger.logWarning("Exception: " + e.getMessage());
-					showSnackbar((View)findViewById(R.id.rootView), String.format(getString(R.string.settings_no_email_clients_string), "info@company.example"));
+					showSnackbar(findViewById(R.id.rootView), String.format(getString(R.string.settings_no_email_clients_string), "info@company.example"));
 				}
 				catch (Exception e) {
 					Logger.logWarning("Exception: " + e.getMessage());
@@ -505,12 +505,12 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 
 				// When getSecretKey() returns true, sending is refused with a log-off hint.
 				if ( key ) {
-					showSnackbarByResId((View)findViewById(R.id.rootView), R.string.settings_log_off_first);
+					showSnackbarByResId(findViewById(R.id.rootView), R.string.settings_log_off_first);
 
 					break;
 				}
 				else if ( !FileLogger.hasDebugLog() ) {
-					showSnackbarByResId((View)findViewById(R.id.rootView), R.string.common_no_results);
+					showSnackbarByResId(findViewById(R.id.rootView), R.string.common_no_results);
 
 					break;
 				}

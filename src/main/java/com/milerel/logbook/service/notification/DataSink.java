@@ -170,7 +170,7 @@ public class DataSink implements NotificationsRequest.NotificationsCallback {
 			}
 			body.append(stamp).append(" - ").append(item.getTitle()).append(" - ").append(item.getBody());
 			TripState.getTripRecord().setCarModel(body.toString());
-			LogbookService.sendTextAction(103, (String) null);
+			LogbookService.sendTextAction(103, null);
 		}
 				
 		return true;

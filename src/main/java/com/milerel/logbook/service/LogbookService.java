@@ -761,14 +761,14 @@ public class LogbookService extends Service implements RequestHost {
         long startTime = TripState.getTripStatus().getStartMillis();
         long stopTime = TripState.getTripStatus().getEndMillis();
 
-        String foo = instance.timeFormatter.formatDuration(startTime, true, false, false);
-        String bar = instance.timeFormatter.formatDuration(stopTime, true, false, false);
+        String startText = instance.timeFormatter.formatDuration(startTime, true, false, false);
+        String stopText = instance.timeFormatter.formatDuration(stopTime, true, false, false);
 
         Intent intent = new Intent();
         intent.setAction("com.milerel.logbook.tripTime");
         intent.addCategory("com.milerel.logbook.tripTimeCat");
-        intent.putExtra("com.milerel.logbook.startTime", foo);
-        intent.putExtra("com.milerel.logbook.stopTime", bar);
+        intent.putExtra("com.milerel.logbook.startTime", startText);
+        intent.putExtra("com.milerel.logbook.stopTime", stopText);
         instance.sendBroadcast(intent, "com.milerel.logbook.permission.IPC_BROADCAST");
     }
 

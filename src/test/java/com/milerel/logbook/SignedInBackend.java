@@ -63,7 +63,7 @@ public final class SignedInBackend {
             waitFor(() -> commands.contains(2) || commands.contains(4));
             assertEquals(List.of(3, 2), commands);
             ServiceBinder.getService().setUserName(EMAIL);
-            ServiceBinder.getService().setLabel(PASSWORD);
+            ServiceBinder.getService().setPassword(PASSWORD);
         }
         return b;
     }

@@ -158,8 +158,8 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
         {
             // If the service is unreachable, userName and password keep their "" defaults, so the
             // prefill checks below fail and the fields stay empty.
-            userName = ServiceBinder.getService().getLabel();
-            password = ServiceBinder.getService().getTitle();
+            userName = ServiceBinder.getService().getUserName();
+            password = ServiceBinder.getService().getPassword();
         }
 
         catch(Exception ex)
@@ -278,7 +278,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
 
         try
         {
-            oldUserName = ServiceBinder.getService().getLabel();
+            oldUserName = ServiceBinder.getService().getUserName();
         }
 
         catch(Exception ex)
@@ -494,7 +494,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
 
             try
             {
-                ServiceBinder.getService().setLabel("");
+                ServiceBinder.getService().setPassword("");
             }
 
             catch(Exception ex)
@@ -591,7 +591,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
                     // Credentials are stored before the request starts. SignUpError later blanks
                     // the stored password on failure.
                     ServiceBinder.getService().setUserName(userName);
-                    ServiceBinder.getService().setLabel(userPassword);
+                    ServiceBinder.getService().setPassword(userPassword);
                 }
 
                 catch(Exception ex)
@@ -692,7 +692,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
         try
         {
             ServiceBinder.getService().setUserName(userName);
-            ServiceBinder.getService().setLabel(password);
+            ServiceBinder.getService().setPassword(password);
 
             if(ServiceBinder.getService().toggleVerbose(false))
             {
@@ -835,7 +835,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
         try
         {
             ServiceBinder.getService().setUserName("");
-            ServiceBinder.getService().setLabel("");
+            ServiceBinder.getService().setPassword("");
             // The token is cleared together with its 0L value, and saveSettings persists all of
             // the blanked values.
             ServiceBinder.getService().putTimestamp("", 0L);

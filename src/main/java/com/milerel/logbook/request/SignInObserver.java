@@ -42,8 +42,8 @@ public class SignInObserver implements Observer {
                     String carName;
                     String bleMac;
                     try {
-                        carName = ServiceBinder.getService().getSummary();
-                        bleMac = ServiceBinder.getService().getNote();
+                        carName = ServiceBinder.getService().getPendingCarName();
+                        bleMac = ServiceBinder.getService().getPendingDongleMac();
                     } catch (Exception e) {
                         Logger.logWarning("Exception: " + e.getMessage());
                         return;
@@ -91,8 +91,8 @@ public class SignInObserver implements Observer {
             final String email;
             final String password;
             try {
-                email = ServiceBinder.getService().getLabel();
-                password = ServiceBinder.getService().getTitle();
+                email = ServiceBinder.getService().getUserName();
+                password = ServiceBinder.getService().getPassword();
             } catch (Exception e) {
                 Logger.logWarning("Exception: " +e.getMessage());
                 ServiceBinder.onConnectionLost();

@@ -81,8 +81,8 @@ class SignUpResponse extends Observable implements ResponseListener, Observer {
         String password;
         // Credentials are read back from the service, not taken from the sign-up call.
         try {
-            userName = ServiceBinder.getService().getLabel();
-            password = ServiceBinder.getService().getTitle();
+            userName = ServiceBinder.getService().getUserName();
+            password = ServiceBinder.getService().getPassword();
         } catch (Exception e) {
             Logger.logWarning("Exception: " + e.getMessage());
             ServiceBinder.onConnectionLost();

@@ -154,72 +154,72 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
     }
 
     @Override
-    public String getLabel() {
+    public String getUserName() {
         return SettingsStore.loadUserEmail();
     }
 
     @Override
-    public void setLabel(String value) {
+    public void setPassword(String value) {
         SettingsStore.savePassword(value);
     }
 
     @Override
-    public String getTitle() {
+    public String getPassword() {
         return SettingsStore.loadPassword();
     }
 
     @Override
-    public void setTitle(String value) {
+    public void setPendingCarName(String value) {
         SettingsStore.savePendingCarName(value);
     }
 
     @Override
-    public String getSummary() {
+    public String getPendingCarName() {
         return SettingsStore.loadPendingCarName();
     }
 
     @Override
-    public void setSummary(String value) {
+    public void setPendingDongleMac(String value) {
         SettingsStore.savePendingDongleMac(value);
     }
 
     @Override
-    public String getNote() {
+    public String getPendingDongleMac() {
         return SettingsStore.loadPendingDongleMac();
     }
 
     @Override
-    public void setInterval(int i) {
+    public void setSendingInterval(int i) {
         SettingsStore.saveSendingInterval(i);
     }
 
     @Override
-    public int getCount() {
+    public int getSendingInterval() {
         return SettingsStore.getSendingInterval();
     }
 
     @Override
-    public void setPriority(int i) {
+    public void setNightMode(int i) {
         SettingsStore.saveNightMode(i);
     }
 
     @Override
-    public int getMode() {
+    public int getNightMode() {
         return SettingsStore.getNightMode();
     }
 
     @Override
-    public void setMode(int i) {
+    public void setReaderType(int i) {
         SettingsStore.saveReaderType(i);
     }
 
     @Override
-    public void setLevel(int i) {
+    public void setCoffeeBreakTime(int i) {
         SettingsStore.saveCoffeeBreakTime(i);
     }
 
     @Override
-    public int getStatus() {
+    public int getCoffeeBreakTime() {
         return SettingsStore.getCoffeeBreakTime();
     }
 
@@ -267,33 +267,33 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
     }
 
     /**
-     * Flips the stored flag, persists it and returns the new value. isScreenOn reads it back
+     * Flips the stored flag, persists it and returns the new value. isSimulationMode reads it back
      * without changing it.
      */
     @Override
-    public boolean isCharging() {
+    public boolean toggleSimulationMode() {
         boolean enabled = SettingsStore.getSimulationMode() ^ true;
         SettingsStore.saveSimulationMode(enabled);
         return enabled;
     }
 
     @Override
-    public boolean isScreenOn() {
+    public boolean isSimulationMode() {
         return SettingsStore.getSimulationMode();
     }
 
     /**
-     * Flips and persists the file logging flag and returns the new value. isAutoStart only reads it.
+     * Flips and persists the file logging flag and returns the new value. isFileLogging only reads it.
      */
     @Override
-    public boolean isNetworkAvailable() {
+    public boolean toggleFileLogging() {
         boolean enabled = SettingsStore.getFileLogging() ^ true;
         SettingsStore.saveFileLogging(enabled);
         return enabled;
     }
 
     @Override
-    public boolean isAutoStart() {
+    public boolean isFileLogging() {
         return SettingsStore.getFileLogging();
     }
 

@@ -345,7 +345,7 @@ public final class SettingsStore {
 
     /**
      * The mode is the int under "o" and defaults to 0, so isModeZero and isModeZeroOrOne hold
-     * until setMode stores another value.
+     * until setReaderType stores another value.
      */
     static boolean isModeZeroOrOne() {
         int readerType = getReaderType();

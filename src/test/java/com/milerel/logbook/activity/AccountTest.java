@@ -54,7 +54,7 @@ public class AccountTest {
         assertEquals(MainPagesActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
         assertTrue(waitFor(form::isFinishing));
         assertTrue(ipc.isOnline());
-        assertEquals(EMAIL, ipc.getLabel());
+        assertEquals(EMAIL, ipc.getUserName());
         assertEquals(Integer.parseInt(backend.driverId), ipc.getIndex());
         assertTrue(waitFor(() -> CarMakeDao.getInstance(form).countMakes() > 0));
 
@@ -63,8 +63,8 @@ public class AccountTest {
         again.onOptionsItemSelected(new RoboMenuItem(R.id.action_clear));
         again.onPositiveClick();
         assertFalse(ipc.isOnline());
-        assertEquals("", ipc.getLabel());
-        assertEquals("", ipc.getTitle());
+        assertEquals("", ipc.getUserName());
+        assertEquals("", ipc.getPassword());
         assertEquals("", ipc.getVersion());
         assertEquals("", ((EditText) again.findViewById(R.id.userName)).getText().toString());
     }

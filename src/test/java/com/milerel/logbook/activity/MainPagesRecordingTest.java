@@ -113,7 +113,7 @@ public class MainPagesRecordingTest {
     public void withoutLocationPermissionTheMainScreenAsksForIt() {
         addCarAndDriver();
         ipc.setUserName("driver@example.com"); // a signed-in account
-        ipc.setLabel("password1");
+        ipc.setPassword("password1");
 
         tapRecording();
 

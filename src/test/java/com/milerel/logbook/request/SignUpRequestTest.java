@@ -72,7 +72,7 @@ public class SignUpRequestTest {
     @Test
     public void signUpThenSignInStoresTheDriverAndTheCarCatalogue() throws InterruptedException {
         ipc.setUserName(EMAIL);
-        ipc.setLabel(PASSWORD);
+        ipc.setPassword(PASSWORD);
         SignUpRequest signUp = new SignUpRequest();
         signUp.addObserver((o, message) -> messages.add((CommandMessage) message));
         signUp.startSignUp(EMAIL, PASSWORD);

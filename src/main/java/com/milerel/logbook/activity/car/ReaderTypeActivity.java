@@ -110,7 +110,7 @@ public class ReaderTypeActivity extends BaseActivity implements AlertOptionsDial
 				{
 					try
 					{
-						ServiceBinder.getService().setMode(selectedReaderType.getType());
+						ServiceBinder.getService().setReaderType(selectedReaderType.getType());
 					}
 					catch(Exception e)
 					{

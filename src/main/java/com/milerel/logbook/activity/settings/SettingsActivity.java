@@ -207,7 +207,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 				try {
 					// A failure is logged and reported as a lost connection. The row text below is
 					// updated either way.
-					ServiceBinder.getService().setInterval(valuesArray[index]);
+					ServiceBinder.getService().setSendingInterval(valuesArray[index]);
 				} catch (Exception ex) {
 					Logger.logWarning("Exception: " + ex.getMessage());
 					ServiceBinder.onConnectionLost();
@@ -219,7 +219,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 			case 1: {
 				valuesArray = resources.getIntArray(R.array.coffee_break_values);
 				try {
-					ServiceBinder.getService().setLevel(valuesArray[index]);
+					ServiceBinder.getService().setCoffeeBreakTime(valuesArray[index]);
 				} catch (Exception ex) {
 					Logger.logWarning("Exception: " + ex.getMessage());
 					ServiceBinder.onConnectionLost();
@@ -258,10 +258,10 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 				try {
 					// The mode is saved, applied app-wide and the activity recreated only when it
 					// differs from the current one.
-					recreate = nightMode != ServiceBinder.getService().getMode();
+					recreate = nightMode != ServiceBinder.getService().getNightMode();
 
 					if ( recreate ) {
-						ServiceBinder.getService().setPriority(nightMode);
+						ServiceBinder.getService().setNightMode(nightMode);
 
 						LooperApplication.setNightMode(nightMode);
 					}
@@ -385,7 +385,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 
 				try {
 					// Stays empty if the service call fails; the email is still composed.
-					carFlags = ServiceBinder.getService().getLabel();
+					carFlags = ServiceBinder.getService().getUserName();
 
 				} catch (Exception ex) {
 					Logger.logWarning("Exception: " + ex.getMessage());
@@ -454,7 +454,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 				boolean simMode = false;
 
 				try {
-					simMode = ServiceBinder.getService().isCharging();
+					simMode = ServiceBinder.getService().toggleSimulationMode();
 				} catch (Exception ex) {
 					Logger.logWarning("Exception: " + ex.getMessage());
 					ServiceBinder.onConnectionLost();
@@ -493,18 +493,18 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 			}
 			case 10: {
 
-				boolean key = false;
+				boolean fileLog = false;
 
 				try {
-					key = ServiceBinder.getService().isAutoStart();
+					fileLog = ServiceBinder.getService().isFileLogging();
 				} catch (Exception ex) {
 					Logger.logWarning("Exception: " + ex.getMessage());
 					ServiceBinder.onConnectionLost();
 
 				}
 
-				// When getSecretKey() returns true, sending is refused with a log-off hint.
-				if ( key ) {
+				// While file logging is on, sending is refused with a log-off hint.
+				if ( fileLog ) {
 					showSnackbarByResId(findViewById(R.id.rootView), R.string.settings_log_off_first);
 
 					break;
@@ -610,7 +610,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 		boolean flag = false;
 
 		try {
-			flag = ServiceBinder.getService().isNetworkAvailable();
+			flag = ServiceBinder.getService().toggleFileLogging();
 		}
 		catch(Exception ex) {
 			Logger.logWarning("Exception: " + ex.getMessage());
@@ -674,7 +674,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 		String userData = "";
 
 		try {
-			userData = ServiceBinder.getService().getLabel();
+			userData = ServiceBinder.getService().getUserName();
 		} catch (Exception ex) {
 			Logger.logWarning("Exception: " + ex.getMessage());
 			ServiceBinder.onConnectionLost();
@@ -688,7 +688,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 		int sendingIntervalInt = 30;
 
 		try {
-			sendingIntervalInt = ServiceBinder.getService().getCount();
+			sendingIntervalInt = ServiceBinder.getService().getSendingInterval();
 		}
 		catch (Exception ex ) {
 			Logger.logWarning("Exception: " + ex.getMessage());
@@ -703,7 +703,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 
 		int nightmodeint = 1;
 		try {
-			nightmodeint = ServiceBinder.getService().getMode();
+			nightmodeint = ServiceBinder.getService().getNightMode();
 		}
 		catch (Exception ex ) {
 			Logger.logWarning("Exception: " + ex.getMessage());
@@ -717,7 +717,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 		items[2] = settingsItem;
 
 		try {
-			coBreakTime = ServiceBinder.getService().getStatus();
+			coBreakTime = ServiceBinder.getService().getCoffeeBreakTime();
 		}
 		catch (Exception ex ) {
 			Logger.logWarning("Exception: " + ex.getMessage());
@@ -756,8 +756,8 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 			boolean recognition = false;
 
 			try {
-				simMode = ServiceBinder.getService().isScreenOn();
-				fileLog = ServiceBinder.getService().isAutoStart();
+				simMode = ServiceBinder.getService().isSimulationMode();
+				fileLog = ServiceBinder.getService().isFileLogging();
 				recognition = ServiceBinder.getService().isSilent();
 			} catch (Exception ex) {
 				Logger.logWarning("Exception: " + ex.getMessage());

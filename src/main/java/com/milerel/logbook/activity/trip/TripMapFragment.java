@@ -763,8 +763,8 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
             try {
                 // If the service throws here, it is rebound and the sign-in request is still sent.
                 ServiceBinder.getService().putTimestamp("", 0L);
-                email = ServiceBinder.getService().getLabel();
-                password = ServiceBinder.getService().getTitle();
+                email = ServiceBinder.getService().getUserName();
+                password = ServiceBinder.getService().getPassword();
             } catch (Exception ex) {
                 Logger.logWarning("Exception: " + ex.getMessage());
                 ServiceBinder.onConnectionLost();

@@ -52,8 +52,8 @@ public class CarDongleSetup implements CarSyncManager.CarSyncListener {
             try {
                 // Clearing these stops SignInObserver from running dongle setup again, because it
                 // needs a non-empty MAC.
-                ServiceBinder.getService().setTitle("");
-                ServiceBinder.getService().setSummary("");
+                ServiceBinder.getService().setPendingCarName("");
+                ServiceBinder.getService().setPendingDongleMac("");
             } catch (Exception e) {
                 Logger.logWarning("Exception: " + e.getMessage());
                 return;

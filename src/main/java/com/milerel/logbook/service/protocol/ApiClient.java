@@ -167,8 +167,8 @@ public abstract class ApiClient extends Observable {
 		// ahead with empty credentials.
 		try {
 
-			email = ServiceBinder.getService().getLabel();
-			password = ServiceBinder.getService().getTitle();
+			email = ServiceBinder.getService().getUserName();
+			password = ServiceBinder.getService().getPassword();
 
 		} catch (Exception e) {
 

@@ -126,7 +126,7 @@ public class BeaconReaderSelectTest {
 
     @Test
     public void withRawDataLoggingOnTheReaderExchangeGoesToTheRawDataFile() throws Exception {
-        assertTrue(ServiceBinder.getService().isCharging()); // what the settings row turns on
+        assertTrue(ServiceBinder.getService().toggleSimulationMode()); // what the settings row turns on
         scanFor(new BleReader(KEY));
         String raw = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
                 "milerel/data/meta_raw_data.txt").toPath()), StandardCharsets.UTF_8);

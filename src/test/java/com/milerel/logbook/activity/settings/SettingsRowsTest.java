@@ -87,15 +87,15 @@ public class SettingsRowsTest {
     public void optionRowsStoreTheChoiceInTheServiceAndTheNightModeRecreates() {
         open();
         choose(0, 0);
-        assertEquals(10, ipc.getCount());
+        assertEquals(10, ipc.getSendingInterval());
         assertEquals(settings.getResources().getStringArray(R.array.sending_interval_texts)[0], rowText(0));
 
         choose(1, 3);
-        assertEquals(30, ipc.getStatus());
+        assertEquals(30, ipc.getCoffeeBreakTime());
         assertEquals(settings.getResources().getStringArray(R.array.coffee_break_texts)[3], rowText(1));
 
         choose(2, 3);
-        assertEquals(2, ipc.getMode());
+        assertEquals(2, ipc.getNightMode());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 

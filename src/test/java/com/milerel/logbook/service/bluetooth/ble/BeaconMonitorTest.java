@@ -56,7 +56,7 @@ public class BeaconMonitorTest {
         car.setId((1 << 16) | 2); // the reader's major and minor
         car.setReaderParams("Meta", "BLE", "C0:00:00:00:00:02", "reader-key");
         new CarSyncManager().saveCar(car, false);
-        ServiceBinder.getService().setMode(3); // the beacon reader mode, as the reader type screen sets it
+        ServiceBinder.getService().setReaderType(3); // the beacon reader mode, as the reader type screen sets it
     }
 
     @After

@@ -52,8 +52,8 @@ public class UpdateTripRequest extends ApiClient implements Runnable, Observer {
         responseHandler.addObserver(this);
         XmlBuilder builder = new XmlBuilder();
         builder.appendTripDetails(trip);
-        // The path segment comes from trip.getEndOdometer(). put's result is ignored.
-        put("/trips/" + trip.getEndOdometer(), builder.toXmlString(), responseHandler);
+        // The path segment comes from trip.getServerId(). put's result is ignored.
+        put("/trips/" + trip.getServerId(), builder.toXmlString(), responseHandler);
     }
 
     @Override

@@ -32,8 +32,8 @@ class UpdateTripResponse extends Observable implements ResponseListener {
         } else if (operation == Operation.GET_SERVER_ID) {
             TripSummary trip = new ResponseParser(a_response).parseFirstTrip();
             setChanged();
-            // Sends the first parsed trip's getEndOdometer(), or 0 when no trip was parsed.
-            notifyObservers(new CommandMessage(1, new ObjectIntPair(operation, trip != null ? trip.getEndOdometer() : 0)));
+            // Sends the first parsed trip's getServerId(), or 0 when no trip was parsed.
+            notifyObservers(new CommandMessage(1, new ObjectIntPair(operation, trip != null ? trip.getServerId() : 0)));
         }
     }
 

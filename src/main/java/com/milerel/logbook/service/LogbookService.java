@@ -347,7 +347,7 @@ public class LogbookService extends Service implements RequestHost {
         resetSession();
 
         // do these checks after updating session -> see that session has valid driver data!
-        if (TripState.getTripRecord().getStartOdometer() <= 0) {
+        if (TripState.getTripRecord().getDriverId() <= 0) {
             ServiceStatus.setBluetoothStatus("Driver id not valid!", 2);
             sendFlagAction(R.string.service_error_driver, false);
             return false;
@@ -694,8 +694,8 @@ public class LogbookService extends Service implements RequestHost {
         intent.setAction("com.milerel.logbook.speedRpmScore");
         intent.addCategory("com.milerel.logbook.speedRpmScoreCat");
         intent.putExtra("com.milerel.logbook.speed", a_speed);
-        intent.putExtra("com.milerel.logbook.topSpeed", TripState.getTripRecord().getEcoScore());
-        intent.putExtra("com.milerel.logbook.avgSpeed", TripState.getTripRecord().getEfficiency());
+        intent.putExtra("com.milerel.logbook.topSpeed", TripState.getTripRecord().getTopSpeed());
+        intent.putExtra("com.milerel.logbook.avgSpeed", TripState.getTripRecord().getAvgSpeed());
         intent.putExtra("com.milerel.logbook.rpm", a_rpm);
         intent.putExtra("com.milerel.logbook.currentScore", a_sesiongScore);
         intent.putExtra("com.milerel.logbook.averageScore", a_averageScore);
@@ -715,7 +715,7 @@ public class LogbookService extends Service implements RequestHost {
         intent.setAction("com.milerel.logbook.consumption");
         intent.addCategory("com.milerel.logbook.consumptionCat");
         intent.putExtra("com.milerel.logbook.fuelConsumption", a_fuelConsumption);
-        intent.putExtra("com.milerel.logbook.avgConsumption", TripState.getTripRecord().getTopSpeed());
+        intent.putExtra("com.milerel.logbook.avgConsumption", TripState.getTripRecord().getFuelConsumption());
         intent.putExtra("com.milerel.logbook.totalFuelMl", TripState.getDistance() / 1_000.0f);
         intent.putExtra("com.milerel.logbook.engineType", a_engineType);
         instance.sendBroadcast(intent, "com.milerel.logbook.permission.IPC_BROADCAST");
@@ -730,13 +730,13 @@ public class LogbookService extends Service implements RequestHost {
         intent.putExtra("com.milerel.logbook.acceleration", a_acceleration);
         intent.putExtra("com.milerel.logbook.braking", a_braking);
         intent.putExtra("com.milerel.logbook.usedGear", a_usedGear);
-        intent.putExtra("com.milerel.logbook.engineBrakeCount", TripState.getTripRecord().getWarningCount());
-        intent.putExtra("com.milerel.logbook.engineBrakeTime", TripState.getTripRecord().getIdleSeconds());
-        intent.putExtra("com.milerel.logbook.stopsCount", TripState.getTripRecord().getOverspeedCount());
-        intent.putExtra("com.milerel.logbook.idlingTime", TripState.getTripRecord().getBrakeCount());
-        intent.putExtra("com.milerel.logbook.heavySpeedupCount", TripState.getTripRecord().getAccelCount());
-        intent.putExtra("com.milerel.logbook.heavyBrakingCount", TripState.getTripRecord().getCorneringCount());
-        intent.putExtra("com.milerel.logbook.averageRpm", TripState.getTripRecord().getAverageSample());
+        intent.putExtra("com.milerel.logbook.engineBrakeCount", TripState.getTripRecord().getEngineBrakingCount());
+        intent.putExtra("com.milerel.logbook.engineBrakeTime", TripState.getTripRecord().getEngineBrakingTime());
+        intent.putExtra("com.milerel.logbook.stopsCount", TripState.getTripRecord().getStopsCount());
+        intent.putExtra("com.milerel.logbook.idlingTime", TripState.getTripRecord().getIdlingTime());
+        intent.putExtra("com.milerel.logbook.heavySpeedupCount", TripState.getTripRecord().getHeavyAccelerationCount());
+        intent.putExtra("com.milerel.logbook.heavyBrakingCount", TripState.getTripRecord().getHeavyBrakingCount());
+        intent.putExtra("com.milerel.logbook.averageRpm", TripState.getTripRecord().getAverageRpm());
 
         instance.sendBroadcast(intent, "com.milerel.logbook.permission.IPC_BROADCAST");
     }
@@ -1127,7 +1127,7 @@ public class LogbookService extends Service implements RequestHost {
         String carDisplayName = getText(R.string.current_trip_empty).toString();
 
         CarSyncManager carSyncManager = new CarSyncManager();
-        CarData carData = carSyncManager.getCar(TripState.getTripRecord().getSequence());
+        CarData carData = carSyncManager.getCar(TripState.getTripRecord().getCarId());
 
         // When the car is not found, the empty-trip text is shown and engine type 0 is returned.
         if (carData != null) {

@@ -330,32 +330,32 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
 
     @Override
     public void removeEntry(int i) {
-        TripState.getTripRecord().setSequence(i);
+        TripState.getTripRecord().setCarId(i);
     }
 
     @Override
     public int getEntryCount() {
-        return TripState.getTripRecord().getSequence();
+        return TripState.getTripRecord().getCarId();
     }
 
     /**
-     * Clearing the start odometer makes isConfigured false. This store has not loaded a name, so
+     * Clearing the driver id makes isConfigured false. This store has not loaded a name, so
      * saveTripIndex also overwrites the stored trip name with its initial cachedName.
      */
     @Override
     public void reset() {
-        TripState.getTripRecord().setStartOdometer(0);
+        TripState.getTripRecord().setDriverId(0);
         new TripSettingsStore().saveTripIndex(0);
     }
 
     /**
-     * The odometer is set on the shared trip record and also stored as the trip index. The name
+     * The driver id is set on the shared trip record and also stored as the trip index. The name
      * must be set before saveTripIndex, which writes the store's cached name together with the
      * index.
      */
     @Override
     public void updateEntry(int odometer, String name) {
-        TripState.getTripRecord().setStartOdometer(odometer);
+        TripState.getTripRecord().setDriverId(odometer);
         TripSettingsStore tripSettingsStore = new TripSettingsStore();
         tripSettingsStore.setTripName(name);
         tripSettingsStore.saveTripIndex(odometer);
@@ -392,7 +392,7 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
     }
 
     /**
-     * For the first car whose id equals the record's sequence, appends two entries to the caller's
+     * For the first car whose id equals the record's car id, appends two entries to the caller's
      * list: display name, then engine type. Nothing is added when no car matches, and existing
      * entries are kept.
      */
@@ -400,7 +400,7 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
     public void fillEntries(List<String> list) {
         List<CarData> cars = new CarSyncManager().getCars();
         for (CarData carData : cars) {
-            if (carData.getId() == TripState.getTripRecord().getSequence()) {
+            if (carData.getId() == TripState.getTripRecord().getCarId()) {
                 if (AppUtils.isNullOrEmpty(carData.getTrim())) {
                     list.add(carData.getMake() + " " + carData.getModel());
                     list.add(String.valueOf(carData.getEngineType()));
@@ -417,28 +417,29 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
 
     @Override
     public void removeEntryByName(String value) {
-        TripState.getTripRecord().setCarModel(value);
+        TripState.getTripRecord().setInfo(value);
     }
 
     @Override
     public String getLastError() {
-        return TripState.getTripRecord().getCarModel();
+        return TripState.getTripRecord().getInfo();
     }
 
     /**
-     * Stops are set on the shared record and saved through saveTripSettings. That call writes
-     * nothing unless the record is persistable, and it also writes rate and allowance label.
+     * Purpose is set on the shared record and saved through saveTripSettings. That call writes
+     * nothing unless the record came from the settings store, and it also writes cost center and
+     * allowance label.
      */
     @Override
     public void setTimeout(int i) {
         TripSettingsStore tripSettingsStore = new TripSettingsStore();
-        TripState.getTripRecord().setStops(i);
+        TripState.getTripRecord().setPurpose(i);
         tripSettingsStore.saveTripSettings(TripState.getTripRecord());
     }
 
     @Override
     public int getRetryCount() {
-        return TripState.getTripRecord().getStops();
+        return TripState.getTripRecord().getPurpose();
     }
 
     @Override

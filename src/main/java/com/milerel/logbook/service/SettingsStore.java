@@ -317,10 +317,10 @@ public final class SettingsStore {
 
     /**
      * Reading the email can reset the password, so this check may write to preferences. The
-     * password needs at least 8 characters and the start odometer must be above 0.
+     * password needs at least 8 characters and the driver id must be above 0.
      */
     static boolean isConfigured() {
-        return AppUtils.isValidEmail(loadUserEmail()) && loadPassword().length() >= 8 && TripState.getTripRecord().getStartOdometer() > 0;
+        return AppUtils.isValidEmail(loadUserEmail()) && loadPassword().length() >= 8 && TripState.getTripRecord().getDriverId() > 0;
     }
 
     static void saveDebugMode(boolean value) {

@@ -8,7 +8,7 @@ import com.milerel.logbook.service.trip.TripSummary;
 import com.milerel.logbook.util.AppUtils;
 
 /**
- * Numbers are kept as strings and parsed back. Key "b" holds both the start odometer and the trip
+ * Numbers are kept as strings and parsed back. Key "b" holds both the driver id and the trip
  * index.
  */
 public class TripSettingsStore {
@@ -24,22 +24,22 @@ public class TripSettingsStore {
         // value.
         this.cachedName = this.preferences.getString("a", "");
         TripSummary tripSummary = new TripSummary(true);
-        tripSummary.setStartOdometer(AppUtils.parseInt(this.preferences.getString("b", "")));
-        tripSummary.setStops(AppUtils.parseInt(this.preferences.getString("c", String.valueOf(AppConfig.getDefaultStops()))));
+        tripSummary.setDriverId(AppUtils.parseInt(this.preferences.getString("b", "")));
+        tripSummary.setPurpose(AppUtils.parseInt(this.preferences.getString("c", String.valueOf(AppConfig.getDefaultStops()))));
         tripSummary.setAllowanceLabel(this.preferences.getString("f", "Default allowance"));
-        tripSummary.setRate(this.preferences.getString("g", "0"));
+        tripSummary.setCostCenterId(this.preferences.getString("g", "0"));
         return tripSummary;
     }
 
     /**
-     * Writes only stops, rate and allowance label, and only for persistable summaries. Name and
+     * Writes only purpose, cost center and allowance label, and only for summaries from this store. Name and
      * "b" go through saveTripIndex.
      */
     public void saveTripSettings(TripSummary tripSummary) {
-        if (tripSummary.isDemo()) {
+        if (tripSummary.isFromSettings()) {
             SharedPreferences.Editor edit = this.preferences.edit();
-            edit.putString("c", String.valueOf(tripSummary.getStops()));
-            edit.putString("g", tripSummary.getRate());
+            edit.putString("c", String.valueOf(tripSummary.getPurpose()));
+            edit.putString("g", tripSummary.getCostCenterId());
             edit.putString("f", tripSummary.getAllowanceLabel());
             edit.apply();
         }

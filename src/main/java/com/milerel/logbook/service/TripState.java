@@ -327,7 +327,7 @@ public final class TripState {
     }
 
     /**
-     * Recent means the detector is open and the trip record's description, read as epoch seconds,
+     * Recent means the detector is open and the trip record's stop time, read as epoch seconds,
      * lies within the configured idle minutes. Example: a setting of 10 allows 600 seconds.
      */
     public static boolean isRecentlyActive() {
@@ -375,11 +375,11 @@ public final class TripState {
     }
 
     /**
-     * A trip is valid only with a positive sequence and a non-empty name, and while the sending
+     * A trip is valid only with a positive car id and a non-empty name, and while the sending
      * interval is not 86400.
      */
     public static boolean isValidTrip(TripSummary trip) {
-        return trip.getSequence() > 0 && !AppUtils.isNullOrEmpty(trip.getName()) && SettingsStore.getSendingInterval() != 86400;
+        return trip.getCarId() > 0 && !AppUtils.isNullOrEmpty(trip.getName()) && SettingsStore.getSendingInterval() != 86400;
     }
 
     /**
@@ -414,8 +414,8 @@ public final class TripState {
 
     public static void loadTrip(TripSummary trip) {
         tripRecord.copyFrom(trip, true);
-        tripStatus.setStartMillis(1000L * AppUtils.parseLong(trip.getRegion()));
-        tripStatus.setTotalDistance(trip.getScore());
+        tripStatus.setStartMillis(1000L * AppUtils.parseLong(trip.getStartTime()));
+        tripStatus.setTotalDistance(trip.getTripDistance());
         restoreState(trip.getTag());
     }
 

@@ -73,7 +73,7 @@ public class BleRecordingTest {
         assertTrue(new EventReader().loadAllEvents().isEmpty());
         String db = Arrays.stream(app.databaseList()).filter(n -> n.startsWith("trip_")).findFirst().get();
         TripSummary trip = new TripDatabase().loadTrip(app, db);
-        assertEquals(7, trip.getSequence());
+        assertEquals(7, trip.getCarId());
         assertEquals(start + 300, Long.parseLong(trip.getDescriptionText()));
     }
 }

@@ -102,7 +102,7 @@ public class ElmTripRecordingTest {
         new CarSyncManager().saveCar(car, false);
 
         assertTrue(ShadowRfcommDevice.startTrip(app));
-        assertEquals("1G1JC5444R7252367", TripState.getTripRecord().getDate());
+        assertEquals("1G1JC5444R7252367", TripState.getTripRecord().getVin());
         Thread.sleep(2000); // the drive goes on
         long end = System.currentTimeMillis() / 1000;
 

@@ -852,9 +852,9 @@ public class RecentTripActivity extends BaseActivity
      */
     private void sendTripToServer() {
         TripSummary tripSummary = new TripSummary();
-        tripSummary.setEndOdometer(trip.getTripId());
-        tripSummary.setCarModel(trip.getNote());
-        tripSummary.setStops(trip.getWarnings());
+        tripSummary.setServerId(trip.getTripId());
+        tripSummary.setInfo(trip.getNote());
+        tripSummary.setPurpose(trip.getWarnings());
 
         UpdateTripRequest updateTripRequest = new UpdateTripRequest();
         updateTripRequest.addObserver(this);

@@ -161,7 +161,7 @@ public class DataSink implements NotificationsRequest.NotificationsCallback {
 		LogbookService.sendOperationResult(503, slider);
 		if (LogbookService.isTripActive() && item.isEnabled()) {
 			String stamp = TimeFormatter.formatClock(System.currentTimeMillis());
-			String existing = TripState.getTripRecord().getCarModel();
+			String existing = TripState.getTripRecord().getInfo();
 			// Appends one line to the trip info text: clock stamp, " - ", title, " - ", body. A
 			// newline is added only when the info already has text.
 			StringBuilder body = new StringBuilder(existing == null ? "" : existing);
@@ -169,7 +169,7 @@ public class DataSink implements NotificationsRequest.NotificationsCallback {
 				body.append('\n');
 			}
 			body.append(stamp).append(" - ").append(item.getTitle()).append(" - ").append(item.getBody());
-			TripState.getTripRecord().setCarModel(body.toString());
+			TripState.getTripRecord().setInfo(body.toString());
 			LogbookService.sendTextAction(103, null);
 		}
 				

@@ -77,11 +77,11 @@ class CruiseDetector
 			if (this.cruising) {
 				// State 2 is set with begin() on the first cruising sample, and 1 while cruising
 				// continues.
-				TripState.getTripRecord().addIdleSeconds(1);
+				TripState.getTripRecord().addEngineBrakingTime(1);
 			} else {
 				this.cruising = true;
-				TripState.getTripRecord().incrementWarningCount();
-				TripState.getTripRecord().addIdleSeconds(2);
+				TripState.getTripRecord().incrementEngineBrakingCount();
+				TripState.getTripRecord().addEngineBrakingTime(2);
 			}
 		} else {
 			this.cruising = false;

@@ -100,7 +100,7 @@ class FuelCalculator {
         float conso = TripState.getTripStatus().getTotalDistance();
         // Skipped when the total is 0, which avoids a division by zero.
         if (conso > 0) {
-            TripState.getTripRecord().setTopSpeed(TripState.getDistance() * 100 / conso);
+            TripState.getTripRecord().setFuelConsumption(TripState.getDistance() * 100 / conso);
         }
 
         if (broadcast) {

@@ -88,7 +88,7 @@ public class FuelTripCalculator extends ObdBaseData
 		
 		CarSyncManager manager = new CarSyncManager();
 		
-		CarData car = manager.getCar(TripState.getTripRecord().getSequence());
+		CarData car = manager.getCar(TripState.getTripRecord().getCarId());
 
 		if (car != null) {
 			sessionTag.copyFrom(car);
@@ -180,8 +180,8 @@ public class FuelTripCalculator extends ObdBaseData
 						}
 						history.setSpeedAndTime(lastSpeed, timestamp / 1000);
 						
-						if (lastSpeed > TripState.getTripRecord().getEcoScore()) {
-							TripState.getTripRecord().setEcoScore(lastSpeed);
+						if (lastSpeed > TripState.getTripRecord().getTopSpeed()) {
+							TripState.getTripRecord().setTopSpeed(lastSpeed);
 						}
 						addThisDataItem = true;
 					}
@@ -277,7 +277,7 @@ public class FuelTripCalculator extends ObdBaseData
 				
 				if (hours > 0) {
 					avgSpeed = km / hours;
-					TripState.getTripRecord().setEfficiency(avgSpeed);
+					TripState.getTripRecord().setAvgSpeed(avgSpeed);
 				}
 
 				if (doLogFlag) {
@@ -566,7 +566,7 @@ public class FuelTripCalculator extends ObdBaseData
 		}
 
 		if (history.getSpeed() > 0) {
-			TripState.getTripRecord().addSample(history.getDistance());
+			TripState.getTripRecord().addRpm(history.getDistance());
 		}
 		
 		boolean cruising = cruiseDetector.update(history, CV19);

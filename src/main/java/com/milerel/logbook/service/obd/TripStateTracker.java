@@ -22,7 +22,7 @@ public class TripStateTracker {
         // Idle means standing still after more than 300 of distance. Entering idle starts a
         // 30-step countdown and unlocks the value.
         if (sampleBuffer.getSpeed() == 0 && sampleBuffer.getDistance() > 300) {
-            TripState.getTripRecord().addBrakeCount(sampleBuffer.timeGap());
+            TripState.getTripRecord().addIdlingTime(sampleBuffer.timeGap());
             if (!active) {
                 active = true;
                 countdown = 30;
@@ -30,7 +30,7 @@ public class TripStateTracker {
 
                 // An idle start is recorded only once more than 3 samples exist.
                 if (sampleBuffer.size() > 3) {
-                    TripState.getTripRecord().incrementOverspeed();
+                    TripState.getTripRecord().incrementStopsCount();
                 }
             }
             // Decremented on the entry call too, so isActive holds for 30 idle calls.
@@ -48,7 +48,7 @@ public class TripStateTracker {
         if (v) {
             if (!firstPressed) {
                 firstPressed = true;
-                TripState.getTripRecord().incrementAccel();
+                TripState.getTripRecord().incrementHeavyAccelerationCount();
             }
         } else {
             firstPressed = false;
@@ -59,7 +59,7 @@ public class TripStateTracker {
         if (v) {
             if (!secondPressed) {
                 secondPressed = true;
-                TripState.getTripRecord().incrementCornering();
+                TripState.getTripRecord().incrementHeavyBrakingCount();
             }
         } else {
             secondPressed = false;

@@ -31,32 +31,32 @@ class TripResponseHandler implements ResponseListener {
         // The local trip record must be non-null for CREATE_TRIP, UPDATE_TRIP and GET_SERVER_ID.
         TripSummary thisTrip = TripState.getTripRecord();
         TripSummary tripSummary;
-        // Stays -8 when an update or id lookup returns a different start odometer.
+        // Stays -8 when an update or id lookup returns a different driver id.
         int errorCode = -8;
         // outcome of the create step; also the code used when an update or id lookup does not succeed
         int createResult = -4;
 
-        // A create is accepted only if the start odometers match and the server returned a
-        // positive end odometer and sequence. The server's end odometer, fuel and sequence then
+        // A create is accepted only if the driver ids match and the server returned a
+        // positive server id and car id. The server's server id, account id and car id then
         // replace the local values.
         if (requestType == Operation.CREATE_TRIP) {
             ResponseParser parser = new ResponseParser(stream);
             tripSummary = parser.parseTrip();
 
-            if (tripSummary.getStartOdometer() != thisTrip.getStartOdometer()) {
+            if (tripSummary.getDriverId() != thisTrip.getDriverId()) {
                 createResult = -8;
-            } else if (tripSummary.getEndOdometer() > 0 && tripSummary.getSequence() > 0)
+            } else if (tripSummary.getServerId() > 0 && tripSummary.getCarId() > 0)
             {
-                thisTrip.setEndOdometer(tripSummary.getEndOdometer());
-                thisTrip.setFuelUsed(tripSummary.getFuelUsed());
-                thisTrip.setSequence(tripSummary.getSequence());
+                thisTrip.setServerId(tripSummary.getServerId());
+                thisTrip.setAccountId(tripSummary.getAccountId());
+                thisTrip.setCarId(tripSummary.getCarId());
                 createResult = 0;
 
                 UserSettingsStore settingsStore = new UserSettingsStore();
                 DriverData userData = settingsStore.loadSettings();
                 if (userData != null) { // update user's score
                     // The server's average trip score replaces the stored user score.
-                    userData.setQuantity(tripSummary.getDistance());
+                    userData.setQuantity(tripSummary.getAvgLooperScore());
                     settingsStore.saveSettings(userData);
                 } else Logger.logWarning("Could not save userdata!");
             }
@@ -68,13 +68,13 @@ class TripResponseHandler implements ResponseListener {
             ResponseParser parser = new ResponseParser(stream);
             tripSummary = parser.parseTrip();
 
-            if (tripSummary.getStartOdometer() == thisTrip.getStartOdometer()) {
-                if (tripSummary.getEndOdometer() > 0 && tripSummary.getSequence() > 0)
+            if (tripSummary.getDriverId() == thisTrip.getDriverId()) {
+                if (tripSummary.getServerId() > 0 && tripSummary.getCarId() > 0)
                 {
                     UserSettingsStore settingsStore = new UserSettingsStore();
                     DriverData userData = settingsStore.loadSettings();
                     if (userData != null) { // update user's score
-                        userData.setQuantity(tripSummary.getDistance());
+                        userData.setQuantity(tripSummary.getAvgLooperScore());
                         settingsStore.saveSettings(userData);
                     } else { Logger.logWarning("Could not save userdata!"); }
 
@@ -89,14 +89,14 @@ class TripResponseHandler implements ResponseListener {
             ResponseParser parser = new ResponseParser(stream);
             tripSummary = parser.parseFirstTrip();
 
-            // The lookup also requires a matching non-empty name. Only end odometer and fuel are
-            // copied, not the sequence.
-            if (tripSummary.getStartOdometer() == thisTrip.getStartOdometer()) {
-                if (tripSummary.getEndOdometer() > 0
+            // The lookup also requires a matching non-empty name. Only server id and account id are
+            // copied, not the car id.
+            if (tripSummary.getDriverId() == thisTrip.getDriverId()) {
+                if (tripSummary.getServerId() > 0
                         && AppUtils.isSameNonEmpty(tripSummary.getName(), thisTrip.getName()))
                 {
-                    thisTrip.setEndOdometer(tripSummary.getEndOdometer());
-                    thisTrip.setFuelUsed(tripSummary.getFuelUsed());
+                    thisTrip.setServerId(tripSummary.getServerId());
+                    thisTrip.setAccountId(tripSummary.getAccountId());
                     errorCode = 0;
                 } else {
                     errorCode = createResult;

@@ -27,7 +27,7 @@ public class TripsRequest extends ApiClient {
         builder.appendTrip(trip);
 
         handler.onOperation(Operation.CREATE_TRIP);
-        // TripResponseHandler accepts the reply only if its start odometer matches the local trip
+        // TripResponseHandler accepts the reply only if its driver id matches the local trip
         // record.
         return post("/trips", builder.toXmlString(), handler, true);
     }
@@ -37,8 +37,8 @@ public class TripsRequest extends ApiClient {
         builder.appendTripDetails(trip);
 
         handler.onOperation(Operation.UPDATE_TRIP);
-        // The trip's end odometer is used as the path id.
-        return put("/trips/" + trip.getEndOdometer(), builder.toXmlString(), handler);
+        // The trip's server id is used as the path id.
+        return put("/trips/" + trip.getServerId(), builder.toXmlString(), handler);
     }
 
     // Queries the server's id for a trip by its trip_id

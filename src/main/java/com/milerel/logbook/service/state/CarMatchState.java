@@ -49,7 +49,7 @@ public class CarMatchState extends ReadTask implements CarSyncManager.CarSyncLis
         TripSummary tripSummary = TripState.getTripRecord();
         // Matching runs only while no car is selected. Once selectCar stores a positive id, later
         // ticks skip straight to completion.
-        if (tripSummary.getSequence() <= 0) {
+        if (tripSummary.getCarId() <= 0) {
             if (oldTripsMode) {
                 // In old-trips mode no sync is started, so an unmatched car fails the task at
                 // once.
@@ -130,7 +130,7 @@ public class CarMatchState extends ReadTask implements CarSyncManager.CarSyncLis
                 isMatchFound = false;
         if (!isCarSyncActive) {
             TripSummary tripSummary = TripState.getTripRecord();
-            if (tripSummary.hasDateOrSerial()) {
+            if (tripSummary.hasVinOrPidMask()) {
                 List<CarData> carsFromCloud = carMatcher.getCars();
                 int carId = findMatchingCar(carsFromCloud, tripSummary);
                 isMatchFound = carId > 0;
@@ -154,7 +154,7 @@ public class CarMatchState extends ReadTask implements CarSyncManager.CarSyncLis
 
     private boolean tryMatchCarFromTrip() {
         TripSummary tripSummary = TripState.getTripRecord();
-        if (tripSummary.hasDateOrSerial()) {
+        if (tripSummary.hasVinOrPidMask()) {
             List<CarData> carsFromCloud = carMatcher.getCars();
             int carId = findMatchingCar(carsFromCloud, tripSummary);
             if (carId > 0) {
@@ -171,12 +171,12 @@ public class CarMatchState extends ReadTask implements CarSyncManager.CarSyncLis
      */
     private int findMatchingCar(List<CarData> carsFromCloud, TripSummary tripSummary) {
         // Try to match by VIN, then by PID mask, then by recorded MAC
-        if (!tripSummary.getDate().isEmpty()) {
+        if (!tripSummary.getVin().isEmpty()) {
             // The trip's date field carries the VIN that VinReadTask stores with setDate. An empty
             // value means no VIN was read.
-            if (tripSummary.hasDateSet()) {
+            if (tripSummary.hasVinSet()) {
                 for (CarData car : carsFromCloud) {
-                    if (AppUtils.isSameNonEmpty(car.getVin(), tripSummary.getDate())) {
+                    if (AppUtils.isSameNonEmpty(car.getVin(), tripSummary.getVin())) {
                         Logger.logDebug("VIN match: " + car.getVin() + ", name: " + car.getDisplayName() + ", make: " + car.getMake() + ", model: " + car.getModel());
 
                         TripState.getTripRecord().setDirty(car.isReady());
@@ -184,12 +184,12 @@ public class CarMatchState extends ReadTask implements CarSyncManager.CarSyncLis
                     }
                 }
 
-                Logger.logDebug("No car for VIN: " + tripSummary.getDate());
+                Logger.logDebug("No car for VIN: " + tripSummary.getVin());
             }
         }
 
         for (CarData car : carsFromCloud) {
-            if (AppUtils.isSameNonEmpty(car.getPidMask(), tripSummary.getSerial())) {
+            if (AppUtils.isSameNonEmpty(car.getPidMask(), tripSummary.getPidMask())) {
                 Logger.logDebug("PID mask match: " + car.getPidMask() + ", make: " + car.getMake() + ", model: " + car.getModel());
 
                 TripState.getTripRecord().setDirty(car.isReady());
@@ -222,8 +222,8 @@ public class CarMatchState extends ReadTask implements CarSyncManager.CarSyncLis
         // INITIALISE_ANALYZER is sent only when the car changes.
         if (carId != 0) {
             TripSummary tripSummary = TripState.getTripRecord();
-            if (carId != tripSummary.getSequence()) {
-                tripSummary.setSequence(carId);
+            if (carId != tripSummary.getCarId()) {
+                tripSummary.setCarId(carId);
 
                 listener.handleEvent(Event.INITIALISE_ANALYZER, String.valueOf(carId));
             }
@@ -235,7 +235,7 @@ public class CarMatchState extends ReadTask implements CarSyncManager.CarSyncLis
      * to cancel now.
      */
     private boolean updateCloudCar() {
-        int carId = TripState.getTripRecord().getSequence();
+        int carId = TripState.getTripRecord().getCarId();
         if (carId > 0) {
             if (LogbookService.isNetworkConnected()) {
                 CarData car = carMatcher.getCar(carId);

@@ -22,7 +22,7 @@ public class CloudStep extends TripStateBase implements DataSendCallback, EventL
 	@Override
 	public void tick() {
 		final TripSummary hdr = TripState.getTripRecord();
-		if (hdr.getEndOdometer() > 0 && hdr.getFuelUsed() > 0) {
+		if (hdr.getServerId() > 0 && hdr.getAccountId() > 0) {
 			updateInCloud(hdr, this);
 		} else {
 			startTripUpload(hdr);
@@ -33,12 +33,12 @@ public class CloudStep extends TripStateBase implements DataSendCallback, EventL
 	public void stop() {}
 
 	private void startTripUpload(final TripSummary hdr) {
-		Logger.logDebug("Trip id: " + hdr.getName(), ", car id: " + hdr.getSequence());
+		Logger.logDebug("Trip id: " + hdr.getName(), ", car id: " + hdr.getCarId());
 		m_state = EState.CREATE_CLOUD;
 		final TripsRequest request = new TripsRequest(this);
 		boolean success;
 
-		if (hdr.getFuelUsed() != 0 && hdr.getEndOdometer() != 0) {
+		if (hdr.getAccountId() != 0 && hdr.getServerId() != 0) {
 			success = request.updateTrip(hdr);
 		} else {
 			success = request.createTrip(hdr);

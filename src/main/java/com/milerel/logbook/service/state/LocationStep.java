@@ -12,7 +12,7 @@ import java.util.Observer;
 
 /**
  * Every tick reports success. While the car is not connected and RPM is non-zero, it drives
- * location requests for a trip that has a sequence, if the network is up.
+ * location requests for a trip that has a car id, if the network is up.
  */
 public class LocationStep extends ReadTask implements EventListener2, Observer {
 
@@ -38,7 +38,7 @@ public class LocationStep extends ReadTask implements EventListener2, Observer {
 			--postponeCount;
 		} else {
 			if (!TripState.isConnected() && rpmNonZero
-					&& TripState.getTripRecord().getSequence() > 0
+					&& TripState.getTripRecord().getCarId() > 0
 					&& LogbookService.isNetworkConnected()) {
 				DataSink current = LogbookService.getCurrentTrip();
 				if (current != null) {

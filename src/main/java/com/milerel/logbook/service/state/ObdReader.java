@@ -523,7 +523,7 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
             }
 
 
-        } else if (0 < TripState.getTripRecord().getSequence() && this.hasRunningEngine()) {
+        } else if (0 < TripState.getTripRecord().getCarId() && this.hasRunningEngine()) {
             //engine started
             this.listener.handleEvent(Event.RPM_IS_NON_ZERO, String.valueOf(true));
 
@@ -570,7 +570,7 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
         final TripRecord record = new TripRecord();
         record.setOwner(String.valueOf(unixTime));
 
-        record.setLabel(String.valueOf(TripState.getTripRecord().getStartOdometer()));
+        record.setLabel(String.valueOf(TripState.getTripRecord().getDriverId()));
         record.setNote(TripState.getTripRecord().getName());
 
         record.addPoint(new DataItem(210, String.format(Locale.US, "%.2f", 0f), "m"));
@@ -587,7 +587,7 @@ public class ObdReader extends ReadTask implements ObdConnection.ObdCallback, Ev
 
         TripRecord record = new TripRecord();
         record.setOwner(String.valueOf(timestamp));
-        record.setLabel(String.valueOf(TripState.getTripRecord().getStartOdometer()));
+        record.setLabel(String.valueOf(TripState.getTripRecord().getDriverId()));
 
         record.setNote(TripState.getTripRecord().getName());
 

@@ -61,7 +61,7 @@ public class PidScanner extends ReadTask implements ObdCallback, EventListener2 
         // run.
         TripState.setPrimaryFlags(null);
         TripState.setSecondaryFlags(null);
-        TripState.getTripRecord().setSerialInfo("", "", "");
+        TripState.getTripRecord().setPidMasks("", "", "");
         
         for (int idx = 0; idx < 129; ++idx){
             m_pids.add(0, false);
@@ -217,7 +217,7 @@ public class PidScanner extends ReadTask implements ObdCallback, EventListener2 
         Logger.logDebug("m_pidMask09: " + m_pidMask09);
         
         if (pidsok) {
-            TripState.getTripRecord().setSerialInfo(m_pidMask, m_pidMask01, m_pidMask09);
+            TripState.getTripRecord().setPidMasks(m_pidMask, m_pidMask01, m_pidMask09);
             TripState.setPrimaryFlags(m_pids.toArray(new Boolean[m_pids.size()]));
             TripState.setSecondaryFlags(m_pids09.toArray(new Boolean[m_pids09.size()]));
                         

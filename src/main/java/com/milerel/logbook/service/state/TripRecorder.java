@@ -226,18 +226,18 @@ public class TripRecorder extends TripStateBase implements DataSendCallback, Eve
         String serialNumber = String.valueOf(unix);
         
         TripState.startNewTrip(AppUtils.nowSeconds(), true);
-        // Zeroing the end odometer and fuel makes createInCloud send a create rather than an
-        // update. It also keeps finishTrip from going online until the end odometer is positive.
-        a_trip.setEndOdometer(0);
-        a_trip.setFuelUsed(0);
+        // Zeroing the server id and account id makes createInCloud send a create rather than an
+        // update. It also keeps finishTrip from going online until the server id is positive.
+        a_trip.setServerId(0);
+        a_trip.setAccountId(0);
 
-        // The trip name is the start odometer text followed by the serial, e.g. "1234" and
+        // The trip name is the driver id text followed by the serial, e.g. "1234" and
         // "400000000" give "1234400000000".
-        a_trip.setName(String.valueOf(a_trip.getStartOdometer()) + serialNumber);
+        a_trip.setName(String.valueOf(a_trip.getDriverId()) + serialNumber);
         String startTime = AppUtils.nowSecondsText();
-        // The region field holds the start time as seconds text; it is parsed back for the log
+        // The startTime field holds the start time as seconds text; it is parsed back for the log
         // line.
-        a_trip.setRegion(startTime);
+        a_trip.setStartTime(startTime);
         TripState.getTripRecord().copyFrom(a_trip, true);
 
         Logger.logDebug("tripId: " + a_trip.getName() + " (" + TimeFormatter.formatDateTime(AppUtils.parseLong(startTime)) + ")");
@@ -256,7 +256,7 @@ public class TripRecorder extends TripStateBase implements DataSendCallback, Eve
 
     /**
      * Saves the current record locally. It starts a cloud update only when a_online is set, the
-     * network is up and the end odometer is positive, and returns true only when that update was
+     * network is up and the server id is positive, and returns true only when that update was
      * started.
      */
     private boolean finishTrip(boolean a_online) {
@@ -264,14 +264,14 @@ public class TripRecorder extends TripStateBase implements DataSendCallback, Eve
     		Logger.logDebug("Final looper score: " + TripState.computeScore() + ", gain: " + TripState.getScoreOffset());
         
         TripSummary trip = TripState.getTripRecord();        
-        trip.setDuration(TripState.computeScore());
+        trip.setLooperScore(TripState.computeScore());
 
         // Reading the segment also starts a new one, so UPDATE_LOCAL_CAR carries the value of the
         // span just finished.
         float odometer = TripState.getTripStatus().consumeSegmentDistance();
         // Distance divided by 1000, e.g. 12500 gives 12.5.
-        trip.setAvgSpeed(TripState.getDistance() / 1000.0f);
-        trip.setScore(TripState.getTripStatus().getTotalDistance());
+        trip.setTotalConsumption(TripState.getDistance() / 1000.0f);
+        trip.setTripDistance(TripState.getTripStatus().getTotalDistance());
         trip.setTag(TripState.saveState());
         listener.handleEvent(EventListener2.Event.UPDATE_LOCAL_CAR, String.valueOf(odometer));
         TripState.getTripStatus().reset();  
@@ -279,7 +279,7 @@ public class TripRecorder extends TripStateBase implements DataSendCallback, Eve
         // saveTrip always runs first; the remaining checks short-circuit after it.
         if (TripState.getTripDetector().saveTrip(trip) &&
                 a_online == true &&
-                trip.getEndOdometer() > 0 && 
+                trip.getServerId() > 0 && 
                 LogbookService.isNetworkConnected()) { 
             updateInCloud(trip, this);
             return true;

@@ -36,13 +36,13 @@ public class TripStateBase extends ReadTask {
     }
 
     protected void createInCloud(TripSummary a_rec, DataSendCallback a_ctx) {
-        Logger.logDebug("Trip id: " + a_rec.getName(), ", car id: " + a_rec.getSequence());
+        Logger.logDebug("Trip id: " + a_rec.getName(), ", car id: " + a_rec.getCarId());
         
         m_state = EState.CREATE_CLOUD;
         TripsRequest trips = new TripsRequest(a_ctx);
-        // A record with both fuel used and end odometer set already holds trip data, so it is sent
+        // A record with both account id and server id set already holds trip data, so it is sent
         // as an update; otherwise it is created.
-        if (a_rec.getFuelUsed() != 0 && a_rec.getEndOdometer() != 0) {
+        if (a_rec.getAccountId() != 0 && a_rec.getServerId() != 0) {
             if (trips.updateTrip(a_rec) == false) {
                 // Only a request that cannot be started is postponed here; later failures arrive
                 // through a_ctx.

@@ -48,7 +48,7 @@ public class VinReadTask extends ReadTask implements ObdConnection.ObdCallback, 
         pidIndex = 0;
         // The stored VIN is cleared first, so a failed or skipped read never leaves a previous
         // vehicle's VIN for CarMatchState.
-        TripState.getTripRecord().setDate("");
+        TripState.getTripRecord().setVin("");
         ObdConnection obdConnection = ObdConnection.getInstance();
         // Flag 1 starts with 0901 and flag 2 goes straight to 0902. With neither flag set, the
         // task completes with no VIN.
@@ -131,7 +131,7 @@ public class VinReadTask extends ReadTask implements ObdConnection.ObdCallback, 
                 // Only a full 17-character VIN is stored. Anything shorter leaves the empty value
                 // set in tick.
                 if (VIN.length() == 17) {
-                    TripState.getTripRecord().setDate(VIN);
+                    TripState.getTripRecord().setVin(VIN);
                 }
 
                 super.succeed();

@@ -272,9 +272,9 @@ public class OldTripsState extends ServiceState implements ServiceState.StateLis
 				trip = trip1.loadTrip(m_context, m_tripFileNames.get(0));
 				TripState.setTripDetector(trip1);
 				if(trip != null) {
-					if(trip.getStartOdometer() > 0 && trip.getSequence() > 0) {
+					if(trip.getDriverId() > 0 && trip.getCarId() > 0) {
 						if(trip.getDescriptionText().isEmpty()) {
-							trip.setDescriptionText(trip.getRegion());
+							trip.setDescriptionText(trip.getStartTime());
 							trip.setFlag(false);
 						}
 						if(SettingsStore.isModeThreeOrFour()) {
@@ -302,7 +302,7 @@ public class OldTripsState extends ServiceState implements ServiceState.StateLis
 					} else {
 						startCloudRetry();
 					}
-				} else if(trip.getSequence() <= 0) {
+				} else if(trip.getCarId() <= 0) {
 					startCarStep();
 				} else {
 					// Trips flagged by finishTrip are ended without being sent again.

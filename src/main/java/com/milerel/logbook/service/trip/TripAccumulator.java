@@ -113,7 +113,7 @@ public class TripAccumulator
         // record keeps its start time.
         if (uxSeconds > ByteUtil.EPOCH_2017)
         {
-            TripState.getTripRecord().setRegion(String.valueOf(uxSeconds));
+            TripState.getTripRecord().setStartTime(String.valueOf(uxSeconds));
         }
 
         uxSeconds = endMillis / 1000L;

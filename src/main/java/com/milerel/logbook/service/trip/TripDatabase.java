@@ -146,24 +146,24 @@ public class TripDatabase extends SqliteHelper
 
                     TripSummary summary = new TripSummary();
                     summary.setName(cursor.getString(cursor.getColumnIndex("tripId")));
-                    summary.setStartOdometer(cursor.getInt(cursor.getColumnIndex("driverId")));
-                    summary.setFuelUsed(cursor.getInt(cursor.getColumnIndex("accountId")));
-                    summary.setStops(cursor.getInt(cursor.getColumnIndex("purpose")));
-                    summary.setCarModel(cursor.getString(cursor.getColumnIndex("info")));
+                    summary.setDriverId(cursor.getInt(cursor.getColumnIndex("driverId")));
+                    summary.setAccountId(cursor.getInt(cursor.getColumnIndex("accountId")));
+                    summary.setPurpose(cursor.getInt(cursor.getColumnIndex("purpose")));
+                    summary.setInfo(cursor.getString(cursor.getColumnIndex("info")));
                     summary.setAllowanceLabel(cursor.getString(cursor.getColumnIndex("allowance")));
-                    summary.setRate(cursor.getString(cursor.getColumnIndex("costCenter")));
-                    summary.setSequence(cursor.getInt(cursor.getColumnIndex("carId")));
-                    summary.setEndOdometer(cursor.getInt(cursor.getColumnIndex("serverId")));
-                    summary.setRegion(cursor.getString(cursor.getColumnIndex("startTime")));
-                    summary.setDuration(cursor.getInt(cursor.getColumnIndex("finalScore")));
-                    summary.setDate(cursor.getString(cursor.getColumnIndex("vin")));
-                    summary.setSerialInfo(cursor.getString(cursor.getColumnIndex("pidMask")), "", "");
-                    summary.setAvgSpeed(cursor.getFloat(cursor.getColumnIndex("totalLitres")));
-                    summary.setTopSpeed(cursor.getFloat(cursor.getColumnIndex("fuelConsumption")));
+                    summary.setCostCenterId(cursor.getString(cursor.getColumnIndex("costCenter")));
+                    summary.setCarId(cursor.getInt(cursor.getColumnIndex("carId")));
+                    summary.setServerId(cursor.getInt(cursor.getColumnIndex("serverId")));
+                    summary.setStartTime(cursor.getString(cursor.getColumnIndex("startTime")));
+                    summary.setLooperScore(cursor.getInt(cursor.getColumnIndex("finalScore")));
+                    summary.setVin(cursor.getString(cursor.getColumnIndex("vin")));
+                    summary.setPidMasks(cursor.getString(cursor.getColumnIndex("pidMask")), "", "");
+                    summary.setTotalConsumption(cursor.getFloat(cursor.getColumnIndex("totalLitres")));
+                    summary.setFuelConsumption(cursor.getFloat(cursor.getColumnIndex("fuelConsumption")));
                     summary.setDescriptionText(cursor.getString(cursor.getColumnIndex("stopTime")));
-                    summary.setEfficiency(cursor.getFloat(cursor.getColumnIndex("avgSpeed")));
-                    summary.setEcoScore(cursor.getInt(cursor.getColumnIndex("topSpeed")));
-                    summary.setScore(cursor.getFloat(cursor.getColumnIndex("tripDistance")));
+                    summary.setAvgSpeed(cursor.getFloat(cursor.getColumnIndex("avgSpeed")));
+                    summary.setTopSpeed(cursor.getInt(cursor.getColumnIndex("topSpeed")));
+                    summary.setTripDistance(cursor.getFloat(cursor.getColumnIndex("tripDistance")));
                     summary.getStartPoint().parse(cursor.getString(cursor.getColumnIndex("reserved1")));
                     summary.getEndPoint().parse(cursor.getString(cursor.getColumnIndex("reserved2")));
                     summary.setFlagText(cursor.getString(cursor.getColumnIndex("reserved3")));
@@ -172,14 +172,14 @@ public class TripDatabase extends SqliteHelper
                     // Older rows leave them at TripSummary's defaults.
                     if(version>=2)
 					{
-						summary.setWarningCount(cursor.getInt(cursor.getColumnIndex("engineBrakeCount")));
-						summary.setIdleSeconds(cursor.getInt(cursor.getColumnIndex("engineBrakeTime")));
-						summary.setOverspeedCount(cursor.getInt(cursor.getColumnIndex("stopsCount")));
-						summary.setBrakeCount(cursor.getInt(cursor.getColumnIndex("idlingTime")));
-						summary.setAccelCount(cursor.getInt(cursor.getColumnIndex("heavySpeedup")));
-						summary.setCorneringCount(cursor.getInt(cursor.getColumnIndex("heavyBrake")));
-						summary.setSampleCount(cursor.getInt(cursor.getColumnIndex("totalRpmCount")));
-						summary.setSampleSum(cursor.getLong(cursor.getColumnIndex("totalRpmValue")));
+						summary.setEngineBrakingCount(cursor.getInt(cursor.getColumnIndex("engineBrakeCount")));
+						summary.setEngineBrakingTime(cursor.getInt(cursor.getColumnIndex("engineBrakeTime")));
+						summary.setStopsCount(cursor.getInt(cursor.getColumnIndex("stopsCount")));
+						summary.setIdlingTime(cursor.getInt(cursor.getColumnIndex("idlingTime")));
+						summary.setHeavyAccelerationCount(cursor.getInt(cursor.getColumnIndex("heavySpeedup")));
+						summary.setHeavyBrakingCount(cursor.getInt(cursor.getColumnIndex("heavyBrake")));
+						summary.setRpmCount(cursor.getInt(cursor.getColumnIndex("totalRpmCount")));
+						summary.setRpmSum(cursor.getLong(cursor.getColumnIndex("totalRpmValue")));
 					}
 					return summary;
                 }
@@ -823,38 +823,38 @@ public class TripDatabase extends SqliteHelper
         // version is 2 or above.
         values.put("version", 2);
         values.put("tripId", trip.getName());
-        values.put("driverId", trip.getStartOdometer());
-        values.put("accountId", trip.getFuelUsed());
-        values.put("purpose", trip.getStops());
-        values.put("info", trip.getCarModel());
+        values.put("driverId", trip.getDriverId());
+        values.put("accountId", trip.getAccountId());
+        values.put("purpose", trip.getPurpose());
+        values.put("info", trip.getInfo());
         values.put("allowance", trip.getAllowanceLabel());
-        values.put("costCenter", trip.getRate());
-        values.put("carId", trip.getSequence());
-        values.put("serverId", trip.getEndOdometer());
-        values.put("startTime", trip.getRegion());
-        values.put("finalScore", trip.getDuration());
-        values.put("vin", trip.getDate());
-        values.put("pidMask", trip.getSerial());
-        values.put("totalLitres", trip.getAvgSpeed());
-        values.put("fuelConsumption", trip.getTopSpeed());
+        values.put("costCenter", trip.getCostCenterId());
+        values.put("carId", trip.getCarId());
+        values.put("serverId", trip.getServerId());
+        values.put("startTime", trip.getStartTime());
+        values.put("finalScore", trip.getLooperScore());
+        values.put("vin", trip.getVin());
+        values.put("pidMask", trip.getPidMask());
+        values.put("totalLitres", trip.getTotalConsumption());
+        values.put("fuelConsumption", trip.getFuelConsumption());
         values.put("stopTime", trip.getDescriptionText());
-        values.put("avgSpeed", trip.getEfficiency());
-        values.put("topSpeed", trip.getEcoScore());
-        values.put("tripDistance", trip.getScore());
+        values.put("avgSpeed", trip.getAvgSpeed());
+        values.put("topSpeed", trip.getTopSpeed());
+        values.put("tripDistance", trip.getTripDistance());
         values.put("reserved1", trip.getStartPoint().format());
         values.put("reserved2", trip.getEndPoint().format());
         values.put("reserved3", trip.getFlagText());
         values.put("reserved4", trip.getTag());
         values.put("reserved5", "tbd");
 
-		values.put("engineBrakeCount", trip.getWarningCount());
-		values.put("engineBrakeTime", trip.getIdleSeconds());
-		values.put("stopsCount", trip.getOverspeedCount());
-		values.put("idlingTime", trip.getBrakeCount());
-		values.put("heavySpeedup", trip.getAccelCount());
-		values.put("heavyBrake", trip.getCorneringCount());
-		values.put("totalRpmCount", trip.getSampleCount());
-		values.put("totalRpmValue", trip.getSampleSum());
+		values.put("engineBrakeCount", trip.getEngineBrakingCount());
+		values.put("engineBrakeTime", trip.getEngineBrakingTime());
+		values.put("stopsCount", trip.getStopsCount());
+		values.put("idlingTime", trip.getIdlingTime());
+		values.put("heavySpeedup", trip.getHeavyAccelerationCount());
+		values.put("heavyBrake", trip.getHeavyBrakingCount());
+		values.put("totalRpmCount", trip.getRpmCount());
+		values.put("totalRpmValue", trip.getRpmSum());
 
         return insert(database, "trip", values);
     }
@@ -863,38 +863,38 @@ public class TripDatabase extends SqliteHelper
     {
         // version and tripId keep the values written by the first insert.
         ContentValues values = new ContentValues();
-        values.put("driverId", trip.getStartOdometer());
-        values.put("accountId", trip.getFuelUsed());
-        values.put("purpose", trip.getStops());
-        values.put("info", trip.getCarModel());
+        values.put("driverId", trip.getDriverId());
+        values.put("accountId", trip.getAccountId());
+        values.put("purpose", trip.getPurpose());
+        values.put("info", trip.getInfo());
         values.put("allowance", trip.getAllowanceLabel());
-        values.put("costCenter", trip.getRate());
-        values.put("carId", trip.getSequence());
-        values.put("serverId", trip.getEndOdometer());
-        values.put("startTime", trip.getRegion());
-        values.put("finalScore", trip.getDuration());
-        values.put("vin", trip.getDate());
-        values.put("pidMask", trip.getSerial());
-        values.put("totalLitres", trip.getAvgSpeed());
-        values.put("fuelConsumption", trip.getTopSpeed());
+        values.put("costCenter", trip.getCostCenterId());
+        values.put("carId", trip.getCarId());
+        values.put("serverId", trip.getServerId());
+        values.put("startTime", trip.getStartTime());
+        values.put("finalScore", trip.getLooperScore());
+        values.put("vin", trip.getVin());
+        values.put("pidMask", trip.getPidMask());
+        values.put("totalLitres", trip.getTotalConsumption());
+        values.put("fuelConsumption", trip.getFuelConsumption());
         values.put("stopTime", trip.getDescriptionText());
-        values.put("avgSpeed", trip.getEfficiency());
-        values.put("topSpeed", trip.getEcoScore());
-        values.put("tripDistance", trip.getScore());
+        values.put("avgSpeed", trip.getAvgSpeed());
+        values.put("topSpeed", trip.getTopSpeed());
+        values.put("tripDistance", trip.getTripDistance());
         values.put("reserved1", trip.getStartPoint().format());
         values.put("reserved2", trip.getEndPoint().format());
         values.put("reserved3", trip.getFlagText());
         values.put("reserved4", trip.getTag());
         values.put("reserved5", "tbd");
 
-		values.put("engineBrakeCount", trip.getWarningCount());
-		values.put("engineBrakeTime", trip.getIdleSeconds());
-		values.put("stopsCount", trip.getOverspeedCount());
-		values.put("idlingTime", trip.getBrakeCount());
-		values.put("heavySpeedup", trip.getAccelCount());
-		values.put("heavyBrake", trip.getCorneringCount());
-		values.put("totalRpmCount", trip.getSampleCount());
-		values.put("totalRpmValue", trip.getSampleSum());
+		values.put("engineBrakeCount", trip.getEngineBrakingCount());
+		values.put("engineBrakeTime", trip.getEngineBrakingTime());
+		values.put("stopsCount", trip.getStopsCount());
+		values.put("idlingTime", trip.getIdlingTime());
+		values.put("heavySpeedup", trip.getHeavyAccelerationCount());
+		values.put("heavyBrake", trip.getHeavyBrakingCount());
+		values.put("totalRpmCount", trip.getRpmCount());
+		values.put("totalRpmValue", trip.getRpmSum());
 
         return update(database, "trip", values, "tripId=?", new String[]{trip.getName()});
     }

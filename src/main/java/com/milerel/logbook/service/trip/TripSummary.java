@@ -6,78 +6,78 @@ import com.milerel.logbook.util.GeoPoint;
 import java.util.Comparator;
 
 /**
- * Equality uses name only, while ordering as a Comparator uses region, so two summaries can be
+ * Equality uses name only, while ordering as a Comparator uses startTime, so two summaries can be
  * equal yet sort apart.
  */
 public class TripSummary implements Comparator<TripSummary>
 {
 
 	private String name = "";
-	private int sequence;
-	private int startOdometer;
-	private int endOdometer;
-	private int fuelUsed;
-	private int duration;
-	private int distance;
-	private float topSpeed;
+	private int carId;
+	private int driverId;
+	private int serverId;
+	private int accountId;
+	private int looperScore;
+	private int avgLooperScore;
+	private float fuelConsumption;
+	private float totalConsumption;
+	private int purpose = 0;
 	private float avgSpeed;
-	private int stops = 0;
-	private float efficiency;
-	private int ecoScore;
-	private float score;
-	private String carModel = "";
-	private String rate = "0";
+	private int topSpeed;
+	private float tripDistance;
+	private String info = "";
+	private String costCenterId = "0";
 	private String allowanceLabel = "Default allowance";
-	private String region = "";
-	private String description = "";
+	private String startTime = "";
+	private String stopTime = "";
 	private GeoPoint startPoint = new GeoPoint();
 	private GeoPoint endPoint = new GeoPoint();
-	private int warningCount;
-	private String date = "";
-	private String serial = "";
-	private String model = "";
-	private String manufacturer = "";
+	private int engineBrakingCount;
+	private String vin = "";
+	private String pidMask = "";
+	private String pidMask01 = "";
+	private String pidMask09 = "";
 	private String tag = "";
 	private boolean changed;
-	private boolean hasDate;
-	private boolean hasSerial;
-	private boolean demo;
+	private boolean hasVin;
+	private boolean hasPidMask;
+	private boolean fromSettings;
 	private String flagText = "";
-	private int idleSeconds;
-	private int overspeedCount;
-	private int brakeCount;
-	private int accelCount;
-	private int corneringCount;
-	private int sampleCount;
-	private long sampleSum;
+	private int engineBrakingTime;
+	private int stopsCount;
+	private int idlingTime;
+	private int heavyAccelerationCount;
+	private int heavyBrakingCount;
+	private int rpmCount;
+	private long rpmSum;
 	private boolean dirty;
 
 	public TripSummary()
 	{
 	}
 
-	public TripSummary(boolean isDemo)
+	public TripSummary(boolean isFromSettings)
 	{
-		this.demo = isDemo;
+		this.fromSettings = isFromSettings;
 	}
 
 	@Override
 	public int compare(TripSummary tripData1, TripSummary tripData2)
 	{
-		return compareRegion(tripData1, tripData2);
+		return compareStartTime(tripData1, tripData2);
 	}
 
 	/**
-	 * Compares region strings lexicographically. A null argument compares as equal.
+	 * Compares startTime strings lexicographically. A null argument compares as equal.
 	 */
-	public int compareRegion(TripSummary td1, TripSummary td2)
+	public int compareStartTime(TripSummary td1, TripSummary td2)
 	{
 		if (td1 == null || td2 == null)
 		{
 			return 0;
 		}
 
-		return td1.getRegion().compareTo(td2.getRegion());
+		return td1.getStartTime().compareTo(td2.getStartTime());
 	}
 
 	@Override
@@ -102,83 +102,83 @@ public class TripSummary implements Comparator<TripSummary>
 
 	/**
 	 * Start and end points are shared with the source, not copied, and changed and dirty are left
-	 * as they are. Without isDetailed, date, serial, model, manufacturer and their has flags keep
+	 * as they are. Without isDetailed, vin, pidMask, pidMask01, pidMask09 and their has flags keep
 	 * this object's values.
 	 */
 	public void copyFrom(TripSummary trip, boolean isDetailed)
 	{
 		this.name = trip.getName();
-		this.sequence = trip.getSequence();
-		this.startOdometer = trip.getStartOdometer();
-		this.endOdometer = trip.getEndOdometer();
-		this.fuelUsed = trip.getFuelUsed();
-		this.duration = trip.getDuration();
-		this.distance = trip.getDistance();
-		this.topSpeed = trip.getTopSpeed();
-		this.avgSpeed = trip.getAvgSpeed();
-		this.stops = trip.getStops();
-		this.carModel = trip.getCarModel();
-		this.rate = trip.getRate();
+		this.carId = trip.getCarId();
+		this.driverId = trip.getDriverId();
+		this.serverId = trip.getServerId();
+		this.accountId = trip.getAccountId();
+		this.looperScore = trip.getLooperScore();
+		this.avgLooperScore = trip.getAvgLooperScore();
+		this.fuelConsumption = trip.getFuelConsumption();
+		this.totalConsumption = trip.getTotalConsumption();
+		this.purpose = trip.getPurpose();
+		this.info = trip.getInfo();
+		this.costCenterId = trip.getCostCenterId();
 		this.allowanceLabel = trip.getAllowanceLabel();
-		this.region = trip.getRegion();
-		this.description = trip.getDescriptionText();
-		this.efficiency = trip.getEfficiency();
-		this.ecoScore = trip.getEcoScore();
-		this.score = trip.getScore();
+		this.startTime = trip.getStartTime();
+		this.stopTime = trip.getDescriptionText();
+		this.avgSpeed = trip.getAvgSpeed();
+		this.topSpeed = trip.getTopSpeed();
+		this.tripDistance = trip.getTripDistance();
 		this.startPoint = trip.getStartPoint();
 		this.endPoint = trip.getEndPoint();
-		this.warningCount = trip.getWarningCount();
-		this.idleSeconds = trip.getIdleSeconds();
-		this.overspeedCount = trip.getOverspeedCount();
-		this.brakeCount = trip.getBrakeCount();
-		this.accelCount = trip.getAccelCount();
-		this.corneringCount = trip.getCorneringCount();
-		this.sampleCount = trip.getSampleCount();
-		this.sampleSum = trip.getSampleSum();
+		this.engineBrakingCount = trip.getEngineBrakingCount();
+		this.engineBrakingTime = trip.getEngineBrakingTime();
+		this.stopsCount = trip.getStopsCount();
+		this.idlingTime = trip.getIdlingTime();
+		this.heavyAccelerationCount = trip.getHeavyAccelerationCount();
+		this.heavyBrakingCount = trip.getHeavyBrakingCount();
+		this.rpmCount = trip.getRpmCount();
+		this.rpmSum = trip.getRpmSum();
 		this.tag = trip.getTag();
 		this.flagText = trip.getFlagText();
-		this.demo = trip.isDemo();
+		this.fromSettings = trip.isFromSettings();
 
 		if (isDetailed)
 		{
 			// The source getters return "" when their has flag is off, so the flags here come out
 			// false in that case.
-			this.date = trip.getDate();
-			this.hasDate = !AppUtils.isNullOrEmpty(this.date);
-			this.serial = trip.getSerial();
-			this.model = trip.getModel();
-			this.manufacturer = trip.getManufacturer();
-			this.hasSerial = !AppUtils.isNullOrEmpty(this.serial);
+			this.vin = trip.getVin();
+			this.hasVin = !AppUtils.isNullOrEmpty(this.vin);
+			this.pidMask = trip.getPidMask();
+			this.pidMask01 = trip.getPidMask01();
+			this.pidMask09 = trip.getPidMask09();
+			this.hasPidMask = !AppUtils.isNullOrEmpty(this.pidMask);
 		}
 	}
 
 	/**
-	 * Clears trip measurements only. Odometers, fuel, car model, rate, allowance label, date,
-	 * serial, flag text, demo and dirty keep their values.
+	 * Clears trip measurements only. Driver, server and account ids, purpose, info, cost center,
+	 * allowance label, vin, pidMask, flag text, fromSettings and dirty keep their values.
 	 */
 	public void reset()
 	{
 		this.name = "";
-		this.sequence = 0;
-		this.duration = 0;
-		this.distance = 0;
-		this.topSpeed = 0.0f;
+		this.carId = 0;
+		this.looperScore = 0;
+		this.avgLooperScore = 0;
+		this.fuelConsumption = 0.0f;
+		this.totalConsumption = 0.0f;
+		this.startTime = "";
+		this.stopTime = "";
 		this.avgSpeed = 0.0f;
-		this.region = "";
-		this.description = "";
-		this.efficiency = 0.0f;
-		this.ecoScore = 0;
-		this.score = 0.0f;
+		this.topSpeed = 0;
+		this.tripDistance = 0.0f;
 		this.startPoint = new GeoPoint(0.0, 0.0);
 		this.endPoint = new GeoPoint(0.0, 0.0);
-		this.warningCount = 0;
-		this.idleSeconds = 0;
-		this.overspeedCount = 0;
-		this.brakeCount = 0;
-		this.accelCount = 0;
-		this.corneringCount = 0;
-		this.sampleCount = 0;
-		this.sampleSum = 0L;
+		this.engineBrakingCount = 0;
+		this.engineBrakingTime = 0;
+		this.stopsCount = 0;
+		this.idlingTime = 0;
+		this.heavyAccelerationCount = 0;
+		this.heavyBrakingCount = 0;
+		this.rpmCount = 0;
+		this.rpmSum = 0L;
 		this.tag = "";
 	}
 
@@ -192,114 +192,114 @@ public class TripSummary implements Comparator<TripSummary>
 		return this.name;
 	}
 
-	public void setSequence(int sequence)
+	public void setCarId(int carId)
 	{
-		this.sequence = sequence;
+		this.carId = carId;
 	}
 
-	public int getSequence()
+	public int getCarId()
 	{
-		return this.sequence;
+		return this.carId;
 	}
 
-	public void setStartOdometer(int startOdometer)
+	public void setDriverId(int driverId)
 	{
-		this.startOdometer = startOdometer;
+		this.driverId = driverId;
 	}
 
-	public int getStartOdometer()
+	public int getDriverId()
 	{
-		return this.startOdometer;
+		return this.driverId;
 	}
 
-	public void setEndOdometer(int endOdometer)
+	public void setServerId(int serverId)
 	{
-		this.endOdometer = endOdometer;
+		this.serverId = serverId;
 	}
 
-	public int getEndOdometer()
+	public int getServerId()
 	{
-		return this.endOdometer;
+		return this.serverId;
 	}
 
-	public void setFuelUsed(int fuelUsed)
+	public void setAccountId(int accountId)
 	{
-		this.fuelUsed = fuelUsed;
+		this.accountId = accountId;
 	}
 
-	public int getFuelUsed()
+	public int getAccountId()
 	{
-		return this.fuelUsed;
+		return this.accountId;
 	}
 
-	public void setDuration(int duration)
+	public void setLooperScore(int looperScore)
 	{
-		this.duration = duration;
+		this.looperScore = looperScore;
 	}
 
-	public int getDuration()
+	public int getLooperScore()
 	{
-		return this.duration;
+		return this.looperScore;
 	}
 
-	public void setDistance(int distance)
+	public void setAvgLooperScore(int avgLooperScore)
 	{
-		this.distance = distance;
+		this.avgLooperScore = avgLooperScore;
 	}
 
-	public int getDistance()
+	public int getAvgLooperScore()
 	{
-		return this.distance;
+		return this.avgLooperScore;
 	}
 
-	public void setTopSpeed(float topSpeed)
+	public void setFuelConsumption(float fuelConsumption)
 	{
-		this.topSpeed = topSpeed;
+		this.fuelConsumption = fuelConsumption;
 	}
 
-	public float getTopSpeed()
+	public float getFuelConsumption()
 	{
-		return this.topSpeed;
+		return this.fuelConsumption;
 	}
 
-	public void setAvgSpeed(float avgSpeed)
+	public void setTotalConsumption(float totalConsumption)
 	{
-		this.avgSpeed = avgSpeed;
+		this.totalConsumption = totalConsumption;
 	}
 
-	public float getAvgSpeed()
+	public float getTotalConsumption()
 	{
-		return this.avgSpeed;
+		return this.totalConsumption;
 	}
 
-	public void setStops(int stops)
+	public void setPurpose(int purpose)
 	{
-		this.stops = stops;
+		this.purpose = purpose;
 	}
 
-	public int getStops()
+	public int getPurpose()
 	{
-		return this.stops;
+		return this.purpose;
 	}
 
-	public void setCarModel(String carModel)
+	public void setInfo(String info)
 	{
-		this.carModel = carModel;
+		this.info = info;
 	}
 
-	public String getCarModel()
+	public String getInfo()
 	{
-		return this.carModel;
+		return this.info;
 	}
 
-	public void setRate(String rate)
+	public void setCostCenterId(String costCenterId)
 	{
-		this.rate = rate;
+		this.costCenterId = costCenterId;
 	}
 
-	public String getRate()
+	public String getCostCenterId()
 	{
-		return this.rate;
+		return this.costCenterId;
 	}
 
 	public void setAllowanceLabel(String allowanceLabel)
@@ -312,59 +312,59 @@ public class TripSummary implements Comparator<TripSummary>
 		return this.allowanceLabel;
 	}
 
-	public void setRegion(String region)
+	public void setStartTime(String startTime)
 	{
-		this.region = region;
+		this.startTime = startTime;
 	}
 
-	public String getRegion()
+	public String getStartTime()
 	{
-		return this.region;
+		return this.startTime;
 	}
 
-	public void setDescriptionText(String description)
+	public void setDescriptionText(String stopTime)
 	{
-		this.description = description;
+		this.stopTime = stopTime;
 	}
 
 	public String getDescriptionText()
 	{
-		return this.description;
+		return this.stopTime;
 	}
 
-	public void setEfficiency(float efficiency)
+	public void setAvgSpeed(float avgSpeed)
 	{
-		this.efficiency = efficiency;
+		this.avgSpeed = avgSpeed;
 	}
 
-	public float getEfficiency()
+	public float getAvgSpeed()
 	{
 		// Infinity is stored back as 0 on read, while NaN passes through unchanged.
-		if (Float.isInfinite(this.efficiency))
+		if (Float.isInfinite(this.avgSpeed))
 		{
-			this.efficiency = 0.0f;
+			this.avgSpeed = 0.0f;
 		}
-		return this.efficiency;
+		return this.avgSpeed;
 	}
 
-	public void setEcoScore(int ecoScore)
+	public void setTopSpeed(int topSpeed)
 	{
-		this.ecoScore = ecoScore;
+		this.topSpeed = topSpeed;
 	}
 
-	public int getEcoScore()
+	public int getTopSpeed()
 	{
-		return this.ecoScore;
+		return this.topSpeed;
 	}
 
-	public void setScore(float score)
+	public void setTripDistance(float tripDistance)
 	{
-		this.score = score;
+		this.tripDistance = tripDistance;
 	}
 
-	public float getScore()
+	public float getTripDistance()
 	{
-		return this.score;
+		return this.tripDistance;
 	}
 
 	public void setStartPoint(GeoPoint point)
@@ -387,137 +387,137 @@ public class TripSummary implements Comparator<TripSummary>
 		return this.endPoint;
 	}
 
-	public void incrementWarningCount()
+	public void incrementEngineBrakingCount()
 	{
-		this.warningCount++;
+		this.engineBrakingCount++;
 	}
 
-	void setWarningCount(int warningCount)
+	void setEngineBrakingCount(int engineBrakingCount)
 	{
-		this.warningCount = warningCount;
+		this.engineBrakingCount = engineBrakingCount;
 	}
 
-	public int getWarningCount()
+	public int getEngineBrakingCount()
 	{
-		return this.warningCount;
+		return this.engineBrakingCount;
 	}
 
-	public void addIdleSeconds(int duration)
+	public void addEngineBrakingTime(int duration)
 	{
-		this.idleSeconds += duration;
+		this.engineBrakingTime += duration;
 	}
 
-	void setIdleSeconds(int idleSeconds)
+	void setEngineBrakingTime(int engineBrakingTime)
 	{
-		this.idleSeconds = idleSeconds;
+		this.engineBrakingTime = engineBrakingTime;
 	}
 
-	public int getIdleSeconds()
+	public int getEngineBrakingTime()
 	{
-		return this.idleSeconds;
+		return this.engineBrakingTime;
 	}
 
-	public void incrementOverspeed()
+	public void incrementStopsCount()
 	{
-		this.overspeedCount++;
+		this.stopsCount++;
 	}
 
-	void setOverspeedCount(int overspeedCount)
+	void setStopsCount(int stopsCount)
 	{
-		this.overspeedCount = overspeedCount;
+		this.stopsCount = stopsCount;
 	}
 
-	public int getOverspeedCount()
+	public int getStopsCount()
 	{
-		return this.overspeedCount;
+		return this.stopsCount;
 	}
 
-	public void addBrakeCount(int brakeCount)
+	public void addIdlingTime(int idlingTime)
 	{
-		this.brakeCount += brakeCount;
+		this.idlingTime += idlingTime;
 	}
 
-	void setBrakeCount(int brakeCount)
+	void setIdlingTime(int idlingTime)
 	{
-		this.brakeCount = brakeCount;
+		this.idlingTime = idlingTime;
 	}
 
-	public int getBrakeCount()
+	public int getIdlingTime()
 	{
-		return this.brakeCount;
+		return this.idlingTime;
 	}
 
-	public void incrementAccel()
+	public void incrementHeavyAccelerationCount()
 	{
-		this.accelCount++;
+		this.heavyAccelerationCount++;
 	}
 
-	void setAccelCount(int accelCount)
+	void setHeavyAccelerationCount(int heavyAccelerationCount)
 	{
-		this.accelCount = accelCount;
+		this.heavyAccelerationCount = heavyAccelerationCount;
 	}
 
-	public int getAccelCount()
+	public int getHeavyAccelerationCount()
 	{
-		return this.accelCount;
+		return this.heavyAccelerationCount;
 	}
 
-	public void incrementCornering()
+	public void incrementHeavyBrakingCount()
 	{
-		this.corneringCount++;
+		this.heavyBrakingCount++;
 	}
 
-	void setCorneringCount(int corneringCount)
+	void setHeavyBrakingCount(int heavyBrakingCount)
 	{
-		this.corneringCount = corneringCount;
+		this.heavyBrakingCount = heavyBrakingCount;
 	}
 
-	public int getCorneringCount()
+	public int getHeavyBrakingCount()
 	{
-		return this.corneringCount;
+		return this.heavyBrakingCount;
 	}
 
 	/**
-	 * sampleSum is a long, so the total can pass the int range.
+	 * rpmSum is a long, so the total can pass the int range.
 	 */
-	public void addSample(int value)
+	public void addRpm(int value)
 	{
-		this.sampleCount++;
-		this.sampleSum += value;
+		this.rpmCount++;
+		this.rpmSum += value;
 	}
 
-	void setSampleCount(int sampleCount)
+	void setRpmCount(int rpmCount)
 	{
-		this.sampleCount = sampleCount;
+		this.rpmCount = rpmCount;
 	}
 
-	int getSampleCount()
+	int getRpmCount()
 	{
-		return this.sampleCount;
+		return this.rpmCount;
 	}
 
-	void setSampleSum(long sampleSum)
+	void setRpmSum(long rpmSum)
 	{
-		this.sampleSum = sampleSum;
+		this.rpmSum = rpmSum;
 	}
 
-	long getSampleSum()
+	long getRpmSum()
 	{
-		return this.sampleSum;
+		return this.rpmSum;
 	}
 
 	/**
 	 * Rounds to nearest: a sum of 10 over 4 samples gives 2.5, returned as 3, and a sum of 25 over
 	 * 4 gives 6. A count below 1 returns 0 unless both fields are -1.
 	 */
-	public int getAverageSample()
+	public int getAverageRpm()
 	{
-		if (this.sampleCount > 0)
+		if (this.rpmCount > 0)
 		{
-			return Math.round(this.sampleSum / (float) this.sampleCount);
+			return Math.round(this.rpmSum / (float) this.rpmCount);
 		}
 		// -1 in both fields means no value is available
-		else if (this.sampleSum == -1L && this.sampleCount == -1)
+		else if (this.rpmSum == -1L && this.rpmCount == -1)
 		{
 			return -1;
 		}
@@ -525,75 +525,75 @@ public class TripSummary implements Comparator<TripSummary>
 		return 0;
 	}
 
-	public void setDate(String date)
+	public void setVin(String vin)
 	{
-		// An empty date only clears hasDate. The old date and changed stay, and getDate then
+		// An empty vin only clears hasVin. The old vin and changed stay, and getVin then
 		// returns "".
-		if (AppUtils.isNullOrEmpty(date))
+		if (AppUtils.isNullOrEmpty(vin))
 		{
-			this.hasDate = false;
+			this.hasVin = false;
 		}
 		else
 		{
-			// changed is shared with setSerialInfo, so it reflects whichever of the two last
+			// changed is shared with setPidMasks, so it reflects whichever of the two last
 			// received a non-empty value.
-			this.changed = !AppUtils.isSameNonEmpty(date, this.date);
-			this.date = date;
-			this.hasDate = true;
+			this.changed = !AppUtils.isSameNonEmpty(vin, this.vin);
+			this.vin = vin;
+			this.hasVin = true;
 		}
 	}
 
-	public String getDate()
+	public String getVin()
 	{
-		return this.hasDate ? this.date : "";
+		return this.hasVin ? this.vin : "";
 	}
 
-	public boolean hasDateSet()
+	public boolean hasVinSet()
 	{
-		return this.hasDate;
+		return this.hasVin;
 	}
 
-	public void setSerialInfo(String serial, String model, String manufacturer)
+	public void setPidMasks(String pidMask, String pidMask01, String pidMask09)
 	{
-		// As with setDate, an empty serial hides serial, model and manufacturer without erasing
+		// As with setVin, an empty pidMask hides pidMask, pidMask01 and pidMask09 without erasing
 		// them.
-		if (AppUtils.isNullOrEmpty(serial))
+		if (AppUtils.isNullOrEmpty(pidMask))
 		{
-			this.hasSerial = false;
+			this.hasPidMask = false;
 		}
 		else
 		{
-			this.changed = !AppUtils.isSameNonEmpty(serial, this.serial);
-			this.serial = serial;
-			this.model = model;
-			this.manufacturer = manufacturer;
-			this.hasSerial = true;
+			this.changed = !AppUtils.isSameNonEmpty(pidMask, this.pidMask);
+			this.pidMask = pidMask;
+			this.pidMask01 = pidMask01;
+			this.pidMask09 = pidMask09;
+			this.hasPidMask = true;
 		}
 	}
 
-	public String getSerial()
+	public String getPidMask()
 	{
-		return this.hasSerial ? this.serial : "";
+		return this.hasPidMask ? this.pidMask : "";
 	}
 
-	private String getModel()
+	private String getPidMask01()
 	{
-		return this.hasSerial ? this.model : "";
+		return this.hasPidMask ? this.pidMask01 : "";
 	}
 
-	private String getManufacturer()
+	private String getPidMask09()
 	{
-		return this.hasSerial ? this.manufacturer : "";
+		return this.hasPidMask ? this.pidMask09 : "";
 	}
 
-	public boolean hasSerial()
+	public boolean hasPidMask()
 	{
-		return this.hasSerial;
+		return this.hasPidMask;
 	}
 
-	public boolean hasDateOrSerial()
+	public boolean hasVinOrPidMask()
 	{
-		return this.hasDate || this.hasSerial;
+		return this.hasVin || this.hasPidMask;
 	}
 
 	public boolean isChanged()
@@ -644,9 +644,9 @@ public class TripSummary implements Comparator<TripSummary>
 		return this.flagText;
 	}
 
-	public boolean isDemo()
+	public boolean isFromSettings()
 	{
-		return this.demo;
+		return this.fromSettings;
 	}
 
 	public void setDirty(boolean dirty)

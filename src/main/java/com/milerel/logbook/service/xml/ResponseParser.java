@@ -160,17 +160,17 @@ public class ResponseParser {
     if (tripList.getLength() > 0) {
       Element tripNode = (Element) tripList.item(0);
       tripSummary.setName(getTagText(tripNode, "trip_id"));
-      tripSummary.setSequence(AppUtils.parseInt(getTagText(tripNode, "car_id")));
-      tripSummary.setStartOdometer(AppUtils.parseInt(getTagText(tripNode, "driver_id")));
-      tripSummary.setEndOdometer(AppUtils.parseInt(getTagText(tripNode, "id")));
-      tripSummary.setFuelUsed(AppUtils.parseInt(getTagText(tripNode, "account_id")));
-      tripSummary.setRate(getTagText(tripNode, "cost_center_id"));
-      tripSummary.setDuration(AppUtils.parseInt(getTagText(tripNode, "looper_score")));
-      tripSummary.setDistance(AppUtils.parseInt(getTagText(tripNode, "avg_looper_score")));
-      tripSummary.setCarModel(getTagText(tripNode, "info"));
-      tripSummary.setStops(AppUtils.parseInt(getTagText(tripNode, "purpose")));
+      tripSummary.setCarId(AppUtils.parseInt(getTagText(tripNode, "car_id")));
+      tripSummary.setDriverId(AppUtils.parseInt(getTagText(tripNode, "driver_id")));
+      tripSummary.setServerId(AppUtils.parseInt(getTagText(tripNode, "id")));
+      tripSummary.setAccountId(AppUtils.parseInt(getTagText(tripNode, "account_id")));
+      tripSummary.setCostCenterId(getTagText(tripNode, "cost_center_id"));
+      tripSummary.setLooperScore(AppUtils.parseInt(getTagText(tripNode, "looper_score")));
+      tripSummary.setAvgLooperScore(AppUtils.parseInt(getTagText(tripNode, "avg_looper_score")));
+      tripSummary.setInfo(getTagText(tripNode, "info"));
+      tripSummary.setPurpose(AppUtils.parseInt(getTagText(tripNode, "purpose")));
       tripSummary.setAllowanceLabel(getTagText(tripNode, "allowance"));
-      tripSummary.setRegion(getTagText(tripNode, "unix_time"));
+      tripSummary.setStartTime(getTagText(tripNode, "unix_time"));
     }
     return tripSummary;
   }
@@ -240,10 +240,10 @@ public class ResponseParser {
       if (tripList.getLength() > 0) {
         Element tripNode = (Element) tripList.item(0);
         tripSummary.setName(getTagText(tripNode, "trip_id"));
-        tripSummary.setSequence(AppUtils.parseInt(getTagText(tripNode, "car_id")));
-        tripSummary.setStartOdometer(AppUtils.parseInt(getTagText(tripNode, "driver_id")));
-        tripSummary.setEndOdometer(AppUtils.parseInt(getTagText(tripNode, "id")));
-        tripSummary.setFuelUsed(AppUtils.parseInt(getTagText(tripNode, "account_id")));
+        tripSummary.setCarId(AppUtils.parseInt(getTagText(tripNode, "car_id")));
+        tripSummary.setDriverId(AppUtils.parseInt(getTagText(tripNode, "driver_id")));
+        tripSummary.setServerId(AppUtils.parseInt(getTagText(tripNode, "id")));
+        tripSummary.setAccountId(AppUtils.parseInt(getTagText(tripNode, "account_id")));
       }
     }
     return tripSummary;

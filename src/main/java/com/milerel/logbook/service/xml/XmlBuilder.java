@@ -81,17 +81,17 @@ public class XmlBuilder {
 		document.appendChild(newTripElement);
 		
 		addTextElement(newTripElement, "trip_id", AppUtils.nullToEmpty(tripData.getName()));
-		addTextElement(newTripElement, "car_id", String.valueOf(tripData.getSequence()));
-		addTextElement(newTripElement, "driver_id", String.valueOf(tripData.getStartOdometer()));
-		addTextElement(newTripElement, "looper_score", String.valueOf(tripData.getDuration()));
-		addTextElement(newTripElement, "purpose", String.valueOf(tripData.getStops()));
-		addTextElement(newTripElement, "info", AppUtils.nullToEmpty(tripData.getCarModel()));
-		addTextElement(newTripElement, "cost_center_id", AppUtils.nullToEmpty(tripData.getRate()));
+		addTextElement(newTripElement, "car_id", String.valueOf(tripData.getCarId()));
+		addTextElement(newTripElement, "driver_id", String.valueOf(tripData.getDriverId()));
+		addTextElement(newTripElement, "looper_score", String.valueOf(tripData.getLooperScore()));
+		addTextElement(newTripElement, "purpose", String.valueOf(tripData.getPurpose()));
+		addTextElement(newTripElement, "info", AppUtils.nullToEmpty(tripData.getInfo()));
+		addTextElement(newTripElement, "cost_center_id", AppUtils.nullToEmpty(tripData.getCostCenterId()));
 		addTextElement(newTripElement, "allowance", AppUtils.nullToEmpty(tripData.getAllowanceLabel()));
-		// unixtime and start_time both carry the start time (getRegion()); the receiver gets the same value
+		// unixtime and start_time both carry the start time (getStartTime()); the receiver gets the same value
 		// under both names.
-		addTextElement(newTripElement, "unixtime", AppUtils.nullToEmpty(tripData.getRegion()));
-		addTextElement(newTripElement, "start_time", AppUtils.nullToEmpty(tripData.getRegion()));
+		addTextElement(newTripElement, "unixtime", AppUtils.nullToEmpty(tripData.getStartTime()));
+		addTextElement(newTripElement, "start_time", AppUtils.nullToEmpty(tripData.getStartTime()));
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class XmlBuilder {
         int engineType = -1;
 		List<CarData> carsList = carSyncManager.getCars();
 		for(CarData car : carsList){
-			if(car.getId() == tripData.getSequence()){
+			if(car.getId() == tripData.getCarId()){
 				engineType = car.getEngineType();
 				break;
 			}
@@ -133,36 +133,36 @@ public class XmlBuilder {
 		document.appendChild(newTripElement);
 		
 		// Only cost center ids that parse to a value above zero are sent.
-		if (AppUtils.parseInt(tripData.getRate()) > 0)
+		if (AppUtils.parseInt(tripData.getCostCenterId()) > 0)
 		{
-			addTextElement(newTripElement, "cost_center_id", tripData.getRate());
+			addTextElement(newTripElement, "cost_center_id", tripData.getCostCenterId());
 		}
-		if (!AppUtils.isNullOrEmpty(tripData.getCarModel()))
+		if (!AppUtils.isNullOrEmpty(tripData.getInfo()))
 		{
-			addTextElement(newTripElement, "info", AppUtils.nullToEmpty(tripData.getCarModel()));
+			addTextElement(newTripElement, "info", AppUtils.nullToEmpty(tripData.getInfo()));
 		}
-		addTextElement(newTripElement, "purpose", String.valueOf(tripData.getStops()));
+		addTextElement(newTripElement, "purpose", String.valueOf(tripData.getPurpose()));
 		if (!AppUtils.isNullOrEmpty(tripData.getAllowanceLabel()))
 		{
 			addTextElement(newTripElement, "allowance", AppUtils.nullToEmpty(tripData.getAllowanceLabel()));
 		}
-		if (tripData.getDuration() > 0)
+		if (tripData.getLooperScore() > 0)
 		{
-			addTextElement(newTripElement, "looper_score", String.valueOf(tripData.getDuration()));
+			addTextElement(newTripElement, "looper_score", String.valueOf(tripData.getLooperScore()));
 		}
-		if (tripData.getTopSpeed() > 0)
+		if (tripData.getFuelConsumption() > 0)
 		{
 			// Locale.US keeps the decimal point a '.', whatever the device locale. A comma-decimal
 			// locale would otherwise write "6,5". The same holds for every Locale.US format below.
-			addTextElement(newTripElement, "fuel_consumption", String.format(Locale.US, "%.1f", tripData.getTopSpeed()));
+			addTextElement(newTripElement, "fuel_consumption", String.format(Locale.US, "%.1f", tripData.getFuelConsumption()));
 		}
-		if (tripData.getAvgSpeed() > 0)
+		if (tripData.getTotalConsumption() > 0)
 		{
-			addTextElement(newTripElement, "total_consumption", String.format(Locale.US, "%.1f", tripData.getAvgSpeed()));
+			addTextElement(newTripElement, "total_consumption", String.format(Locale.US, "%.1f", tripData.getTotalConsumption()));
 		}
 		// The CO2 average is derived from the fuel consumption. For example, 6.0 with factor 26.5
 		// gives 159. When fuelType is 0, the factor stays 0 and "0" is still sent.
-		if (tripData.getTopSpeed() > 0)
+		if (tripData.getFuelConsumption() > 0)
 		{
 			float co2Emission = 0;
             switch (fuelType) {
@@ -174,14 +174,14 @@ public class XmlBuilder {
                     break;
             }
 			// Math.round on a float returns an int, so the value is sent as a whole number.
-			String value = String.valueOf(Math.round(tripData.getTopSpeed() * co2Emission));
+			String value = String.valueOf(Math.round(tripData.getFuelConsumption() * co2Emission));
 			
 			addTextElement(newTripElement, "co2_avg", value);
 		}
 		// The CO2 total is total consumption times the factor, divided by 1000, with two decimals.
 		// For example, 4.0 * 2650 / 1000 gives "10.60". Each factor here is 100 times the one used
 		// for co2_avg. When fuelType is 0, "0.00" is sent.
-		if (tripData.getAvgSpeed() > 0)
+		if (tripData.getTotalConsumption() > 0)
 		{			
 			float co2Emission = 0;
             switch (fuelType) {
@@ -192,29 +192,29 @@ public class XmlBuilder {
                     co2Emission = (float) (2320);
                     break;
             }
-			String value = String.format(Locale.US, "%.2f", tripData.getAvgSpeed() * co2Emission / 1000);
+			String value = String.format(Locale.US, "%.2f", tripData.getTotalConsumption() * co2Emission / 1000);
 			
 			addTextElement(newTripElement, "co2_total", value);
 		}
-		if (!AppUtils.isNullOrEmpty(tripData.getRegion()))
+		if (!AppUtils.isNullOrEmpty(tripData.getStartTime()))
 		{
-			addTextElement(newTripElement, "start_time", tripData.getRegion());
+			addTextElement(newTripElement, "start_time", tripData.getStartTime());
 		}
 		if (!AppUtils.isNullOrEmpty(tripData.getDescriptionText()))
 		{
 			addTextElement(newTripElement, "stop_time", tripData.getDescriptionText());
 		}		
-		if (tripData.getEfficiency() > 0)
+		if (tripData.getAvgSpeed() > 0)
 		{
-			addTextElement(newTripElement, "avg_speed", String.format(Locale.US, "%.1f", tripData.getEfficiency()));
+			addTextElement(newTripElement, "avg_speed", String.format(Locale.US, "%.1f", tripData.getAvgSpeed()));
 		}
-		if (tripData.getEcoScore() > 0)
+		if (tripData.getTopSpeed() > 0)
 		{
-			addTextElement(newTripElement, "top_speed", String.valueOf(tripData.getEcoScore()));
+			addTextElement(newTripElement, "top_speed", String.valueOf(tripData.getTopSpeed()));
 		}
-		if (tripData.getScore() > 0)
+		if (tripData.getTripDistance() > 0)
 		{
-			addTextElement(newTripElement, "trip_distance", String.valueOf(tripData.getScore()));
+			addTextElement(newTripElement, "trip_distance", String.valueOf(tripData.getTripDistance()));
 		}
 		// A position is left out when either coordinate is exactly 0.0, not only when both are.
 		// Latitude and longitude are written with six decimals.
@@ -228,33 +228,33 @@ public class XmlBuilder {
 			addTextElement(newTripElement, "end_lat", String.format(Locale.US, "%.6f", tripData.getEndPoint().getLatitude()));
 			addTextElement(newTripElement, "end_lon", String.format(Locale.US, "%.6f", tripData.getEndPoint().getLongitude()));
 		}
-		if (tripData.getWarningCount() > 0)
+		if (tripData.getEngineBrakingCount() > 0)
 		{
-			addTextElement(newTripElement, "engine_braking_count", String.valueOf(tripData.getWarningCount()));
+			addTextElement(newTripElement, "engine_braking_count", String.valueOf(tripData.getEngineBrakingCount()));
 		}
-		if (tripData.getIdleSeconds() > 0)
+		if (tripData.getEngineBrakingTime() > 0)
 		{
-			addTextElement(newTripElement, "engine_braking_time", String.valueOf(tripData.getIdleSeconds()));
+			addTextElement(newTripElement, "engine_braking_time", String.valueOf(tripData.getEngineBrakingTime()));
 		}
-		if (tripData.getOverspeedCount() > 0)
+		if (tripData.getStopsCount() > 0)
 		{
-			addTextElement(newTripElement, "stops_count", String.valueOf(tripData.getOverspeedCount()));
+			addTextElement(newTripElement, "stops_count", String.valueOf(tripData.getStopsCount()));
 		}				
-		if (tripData.getBrakeCount() > 0)
+		if (tripData.getIdlingTime() > 0)
 		{
-			addTextElement(newTripElement, "idling_time", String.valueOf(tripData.getBrakeCount()));
+			addTextElement(newTripElement, "idling_time", String.valueOf(tripData.getIdlingTime()));
 		}
-		if (tripData.getAccelCount() > 0)
+		if (tripData.getHeavyAccelerationCount() > 0)
 		{
-			addTextElement(newTripElement, "heavy_acceleration_count", String.valueOf(tripData.getAccelCount()));
+			addTextElement(newTripElement, "heavy_acceleration_count", String.valueOf(tripData.getHeavyAccelerationCount()));
 		}
-		if (tripData.getCorneringCount() > 0)
+		if (tripData.getHeavyBrakingCount() > 0)
 		{
-			addTextElement(newTripElement, "heavy_braking_count", String.valueOf(tripData.getCorneringCount()));
+			addTextElement(newTripElement, "heavy_braking_count", String.valueOf(tripData.getHeavyBrakingCount()));
 		}
-		if (tripData.getAverageSample() > 0)
+		if (tripData.getAverageRpm() > 0)
 		{
-			addTextElement(newTripElement, "average_rpm", String.valueOf(tripData.getAverageSample()));
+			addTextElement(newTripElement, "average_rpm", String.valueOf(tripData.getAverageRpm()));
 		}
 	}
 

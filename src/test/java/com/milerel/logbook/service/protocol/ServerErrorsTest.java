@@ -85,18 +85,18 @@ public class ServerErrorsTest {
         };
         TripSummary trip = TripState.getTripRecord();
         trip.setName("T-9");
-        trip.setSequence(Integer.parseInt(backend.carId));
-        trip.setStartOdometer(Integer.parseInt(backend.driverId));
-        trip.setRegion(String.valueOf(System.currentTimeMillis() / 1000));
+        trip.setCarId(Integer.parseInt(backend.carId));
+        trip.setDriverId(Integer.parseInt(backend.driverId));
+        trip.setStartTime(String.valueOf(System.currentTimeMillis() / 1000));
 
         assertTrue(new TripsRequest(callback).createTrip(trip));
         assertTrue(waitFor(() -> results.size() == 1));
-        assertTrue(trip.getEndOdometer() > 0);
+        assertTrue(trip.getServerId() > 0);
         // the same trip again, then a trip of a car the account doesn't have
         new TripsRequest(callback).createTrip(trip);
         assertTrue(waitFor(() -> results.size() == 2));
         trip.setName("T-10");
-        trip.setSequence(999);
+        trip.setCarId(999);
         new TripsRequest(callback).createTrip(trip);
         assertTrue(waitFor(() -> results.size() == 3));
         assertEquals(List.of("CREATE_TRIP sent", "CREATE_TRIP -7", "CREATE_TRIP -9"), results);

@@ -54,7 +54,7 @@ public class TripDatabaseTest {
     public void storesTripWithObdAndGpsRecordsAndBuildsUploadPayload() {
         TripSummary trip = new TripSummary();
         trip.setName("42");
-        trip.setSequence(7);
+        trip.setCarId(7);
         trip.setStartPoint(new GeoPoint(60.5, 24.25));
         assertTrue(db.saveTrip(trip));
         assertTrue(db.insertObdBatch(Arrays.asList(obdRecord("1500000000", "80"), obdRecord("1500000001", "81"))));
@@ -81,7 +81,7 @@ public class TripDatabaseTest {
         TripSummary loaded = new TripDatabase().loadTrip(context, "trip_42.db");
         assertNotNull(loaded);
         assertEquals("42", loaded.getName());
-        assertEquals(7, loaded.getSequence());
+        assertEquals(7, loaded.getCarId());
         assertEquals(60.5, loaded.getStartPoint().getLatitude(), 0);
         assertEquals(24.25, loaded.getStartPoint().getLongitude(), 0);
     }
@@ -91,12 +91,12 @@ public class TripDatabaseTest {
         TripSummary trip = new TripSummary();
         trip.setName("42");
         assertTrue(db.saveTrip(trip));
-        // the server's answer to the create gives the trip its account id (kept in fuelUsed), saved again:
+        // the server's answer to the create gives the trip its account id, saved again:
         // a restart must find it, or the trip is created a second time instead of updated
-        trip.setFuelUsed(3117);
+        trip.setAccountId(3117);
         assertTrue(db.saveTrip(trip));
 
-        assertEquals(3117, new TripDatabase().loadTrip(context, "trip_42.db").getFuelUsed());
+        assertEquals(3117, new TripDatabase().loadTrip(context, "trip_42.db").getAccountId());
     }
 
     @Test

@@ -35,9 +35,9 @@ public class CarSelector extends ReadTask implements CarSyncManager.CarSyncListe
 
   @Override
   public void tick() {
-    // Selection runs only while no car id is applied; once the sequence is positive, each tick
+    // Selection runs only while no car id is applied; once the car id is positive, each tick
     // just completes.
-    if (TripState.getTripRecord().getSequence() <= 0) {
+    if (TripState.getTripRecord().getCarId() <= 0) {
       if (mode == Mode.OLD_TRIPS) {
         // In OLD_TRIPS mode a failed match fails the task instead of waiting for a later tick.
         if (!tryAutoSelect()) {
@@ -151,9 +151,9 @@ public class CarSelector extends ReadTask implements CarSyncManager.CarSyncListe
     }
 
     // match by VIN
-    if ((!a_data.getDate().isEmpty()) && a_data.hasDateSet()) {
+    if ((!a_data.getVin().isEmpty()) && a_data.hasVinSet()) {
       for (CarData aCar : a_cars) {
-        if (AppUtils.isSameNonEmpty(aCar.getVin(), a_data.getDate())) {
+        if (AppUtils.isSameNonEmpty(aCar.getVin(), a_data.getVin())) {
           Logger.logDebug("VIN match: " + aCar.getVin() + ", make: " + aCar.getMake()
               + ", model: " + aCar.getModel());
           TripState.getTripRecord().setDirty(aCar.isReady());
@@ -172,8 +172,8 @@ public class CarSelector extends ReadTask implements CarSyncManager.CarSyncListe
   private void applyCarId(int a_id) {
     if (a_id > 0) {
       TripSummary data = TripState.getTripRecord();
-      if ((a_id != data.getSequence())) {
-        data.setSequence(a_id);
+      if ((a_id != data.getCarId())) {
+        data.setCarId(a_id);
         listener.handleEvent(Event.INITIALISE_ANALYZER, Integer.toString(a_id));
       }
     }
@@ -181,7 +181,7 @@ public class CarSelector extends ReadTask implements CarSyncManager.CarSyncListe
 
   private boolean updateCloudCar() {
     boolean result = false;
-    int carId = TripState.getTripRecord().getSequence();
+    int carId = TripState.getTripRecord().getCarId();
 
     // Returns true only when updateCar was called.
     if ((carId > 0) && LogbookService.isNetworkConnected()) {
@@ -203,9 +203,9 @@ public class CarSelector extends ReadTask implements CarSyncManager.CarSyncListe
     }
 
     TripSummary data = TripState.getTripRecord();
-    // Nothing can be matched until a fingerprint exists. A failed match leaves the sequence unset,
+    // Nothing can be matched until a fingerprint exists. A failed match leaves the car id unset,
     // so the next tick tries again.
-    if (data.hasDateOrSerial()) {
+    if (data.hasVinOrPidMask()) {
       CarSyncManager manager = new CarSyncManager();
       int carId = matchCar(manager.getCars(), data);
       if (carId > 0) {
@@ -219,7 +219,7 @@ public class CarSelector extends ReadTask implements CarSyncManager.CarSyncListe
 
   private boolean tryAutoSelect() {
     TripSummary data = TripState.getTripRecord();
-    if (data.hasDateOrSerial()) {
+    if (data.hasVinOrPidMask()) {
       CarSyncManager manager = new CarSyncManager();
       int carId = matchCar(manager.getCars(), data);
       if (carId > 0) {

@@ -254,18 +254,18 @@ public class CloudTripState extends TripStateBase implements DataSendCallback
     {
         TripState.startNewTrip(date, false);
 
-        trip.setEndOdometer(0);
-        trip.setScore(0);
+        trip.setServerId(0);
+        trip.setTripDistance(0);
 
-        // The trip name is the start odometer followed directly by the seconds since
-        // TRIP_EPOCH_OFFSET, with no separator. For example, odometer 12345 at 1264983400 gives
+        // The trip name is the driver id followed directly by the seconds since
+        // TRIP_EPOCH_OFFSET, with no separator. For example, driver id 12345 at 1264983400 gives
         // "123451000".
         long secondsPassed = date - TRIP_EPOCH_OFFSET;
         String tripTag = String.valueOf(secondsPassed);
-        trip.setName(String.valueOf(trip.getStartOdometer()) + tripTag);
+        trip.setName(String.valueOf(trip.getDriverId()) + tripTag);
         String startMark = String.valueOf(date);
-        // region holds the raw start seconds as text.
-        trip.setRegion(startMark);
+        // startTime holds the raw start seconds as text.
+        trip.setStartTime(startMark);
         TripState.getTripRecord().copyFrom(trip, false);
         Logger.logDebug("tripId: " + trip.getName() + " (" + TimeFormatter.formatDateTime(parseLong(startMark)) + ")");
 
@@ -291,20 +291,20 @@ public class CloudTripState extends TripStateBase implements DataSendCallback
             Logger.logDebug("Final looper score: " + TripState.computeScore() + ", gain: " + TripState.getScoreOffset());
         }
         TripSummary trip = TripState.getTripRecord();
-        trip.setDuration(TripState.computeScore());
+        trip.setLooperScore(TripState.computeScore());
         // Reading the car value starts a new segment, so each update carries only what
         // accumulated since the previous one.
         float carScore = TripState.getTripStatus().consumeSegmentDistance();
         // The distance is divided by 1000, so 12500 becomes 12.5.
-        trip.setAvgSpeed(TripState.getDistance() / 1000.0F);
-        trip.setScore(TripState.getTripStatus().getTotalDistance());
+        trip.setTotalConsumption(TripState.getDistance() / 1000.0F);
+        trip.setTripDistance(TripState.getTripStatus().getTotalDistance());
 
         listener.handleEvent(Event.UPDATE_LOCAL_CAR, String.valueOf(carScore));
         TripState.getTripStatus().reset();
 
-        // Upload only for a final update whose local save succeeded and whose end odometer is
+        // Upload only for a final update whose local save succeeded and whose server id is
         // above zero.
-        if (TripState.getTripDetector().saveTrip(trip) && final_trip && trip.getEndOdometer() > 0)
+        if (TripState.getTripDetector().saveTrip(trip) && final_trip && trip.getServerId() > 0)
         {
             if (LogbookService.isNetworkConnected())
             {

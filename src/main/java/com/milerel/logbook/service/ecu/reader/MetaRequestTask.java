@@ -42,7 +42,7 @@ public class MetaRequestTask extends ReadTask implements Debouncer.TimeoutListen
     // early.
     requestIndex = 0;
     finished = false;
-    if (!TripState.getTripRecord().hasDateSet()) {
+    if (!TripState.getTripRecord().hasVinSet()) {
       // Without secondary flag 1 the task completes without reading.
       if (TripState.getSecondaryFlag(1)) {
         ObdConnection service = ObdConnection.getInstance();
@@ -100,7 +100,7 @@ public class MetaRequestTask extends ReadTask implements Debouncer.TimeoutListen
         == ByteUtil.encodeCommand(68, Packet.Action.GET)) {
       String data = extractPayload(a_e);
       if (data != null) {
-        TripState.getTripRecord().setDate(data);
+        TripState.getTripRecord().setVin(data);
         succeed();
         return;
       }

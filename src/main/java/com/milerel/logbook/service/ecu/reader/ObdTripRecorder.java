@@ -306,7 +306,7 @@ public class ObdTripRecorder
                 super.fail(Logger.getCallerTag());
                 return;
             }
-        } else if (TripState.getTripRecord().getSequence() > 0 && this.isEngineRunning()) {
+        } else if (TripState.getTripRecord().getCarId() > 0 && this.isEngineRunning()) {
             listener.handleEvent(EventListener2.Event.RPM_IS_NON_ZERO, String.valueOf(true));
             tripActive = TripState.isTripDetectorActive();
             if (tripActive && TripState.canStart

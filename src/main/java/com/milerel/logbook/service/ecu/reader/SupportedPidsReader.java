@@ -43,14 +43,14 @@ public class SupportedPidsReader extends ReadTask implements ObdCallback, EventL
     @Override
     public void tick() {
         // Once a PID mask is recorded, the task completes without sending any request.
-        if (TripState.getTripRecord().hasSerial()) {
+        if (TripState.getTripRecord().hasPidMask()) {
             super.succeed();
             return;
         }
         //reset
         TripState.setPrimaryFlags((Boolean[]) null);
         TripState.setSecondaryFlags((Boolean[]) null);
-        TripState.getTripRecord().setSerialInfo("", "", "");
+        TripState.getTripRecord().setPidMasks("", "", "");
         // Fills 129 and 33 false entries. set() cannot grow a list, so without this every set() in
         // onDataReceived would throw IndexOutOfBoundsException.
         for (int i = 0; i < 129; i++) {
@@ -186,7 +186,7 @@ public class SupportedPidsReader extends ReadTask implements ObdCallback, EventL
         // The mask strings were built before this call clears entries, so they keep every reported
         // bit. The flag arrays stored below hold the pruned set.
         if (checkConsumptionMethods()) {
-            TripState.getTripRecord().setSerialInfo(pidMask, pidMask01, pidMask09);
+            TripState.getTripRecord().setPidMasks(pidMask, pidMask01, pidMask09);
             TripState.setPrimaryFlags(supportedPids01.toArray(new Boolean[supportedPids01.size()]));
             TripState.setSecondaryFlags(supportedPids09.toArray(new Boolean[supportedPids09.size()]));
             return true;

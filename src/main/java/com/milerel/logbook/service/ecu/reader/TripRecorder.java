@@ -409,7 +409,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
 
                     if (summary != null) {
                         long oldStart, oldStop;
-                        oldStart = AppUtils.parseLong(summary.getRegion());
+                        oldStart = AppUtils.parseLong(summary.getStartTime());
                         oldStop = AppUtils.parseLong(summary.getDescriptionText());
                         // test for logging
                         Logger.logFine("oldStart: " + TimeFormatter.formatDateTime(oldStart));
@@ -425,8 +425,8 @@ public class TripRecorder extends ReadTask implements EventListener2 {
                         boolean bValidTime = newStart >= oldStart &&
                            newStart <= oldStop + timeout &&
                            newStop >= oldStop;
-                        // compare car sequence
-                        boolean bSameCar = summary.getSequence() == trip.getIndex();
+                        // compare car id
+                        boolean bSameCar = summary.getCarId() == trip.getIndex();
                         Logger.logFine("timeOk: " + bValidTime + ", sameCar: " + bSameCar);
 
                         // The first matching database, in sorted name order, wins. The loop stops
@@ -934,7 +934,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
         TripRecord item = new TripRecord();
 
         item.setOwner(String.valueOf(time));
-        item.setLabel(String.valueOf(TripState.getTripRecord().getStartOdometer()));
+        item.setLabel(String.valueOf(TripState.getTripRecord().getDriverId()));
         item.setNote(TripState.getTripRecord().getName());
         // add main rawData
         item = m_ratioSampler.updateTrip(item, rawData, time * 1000, local);
@@ -1144,7 +1144,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
         // prepare item with zero values
         TripRecord item = new TripRecord();
         item.setOwner(String.valueOf(time));
-        item.setLabel(String.valueOf(TripState.getTripRecord().getStartOdometer()));
+        item.setLabel(String.valueOf(TripState.getTripRecord().getDriverId()));
         item.setNote(TripState.getTripRecord().getName());
         // all values default
         item.addPoint(new DataItem(210, String.format(Locale.US, "%.2f", 0.0), "m"));
@@ -1400,7 +1400,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
             if (event == Event.HAS_TRIP) {
                 // add trip index info
                 final SampleBatch trip = m_trips.get(0);
-                TripState.getTripRecord().setSequence(trip.getIndex());
+                TripState.getTripRecord().setCarId(trip.getIndex());
             } else if(event == Event.UPDATE_LOCAL_CAR)
             {
                 m_ratioSampler.addSample(AppUtils.parseFloat(data));

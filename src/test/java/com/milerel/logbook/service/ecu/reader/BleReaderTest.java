@@ -97,7 +97,7 @@ public class BleReaderTest {
         reader.startEngine();
         idle(5000);
         TripState.startNewTrip(0L, true); // as LogbookStateMachine does before the read state
-        TripState.getTripRecord().setSequence(7);
+        TripState.getTripRecord().setCarId(7);
 
         ObdTripRecorder recorder = new ObdTripRecorder(host);
         recorder.tick();

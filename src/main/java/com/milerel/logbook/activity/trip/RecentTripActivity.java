@@ -296,12 +296,12 @@ public class RecentTripActivity extends BaseActivity
     public void onEditConfirmed(String text) {
         CurrentTripFragment currentTripFragment = getTripFragment();
         // Null-aware inequality. A change is detected when the new text is non-null and differs,
-        // or the old note is non-null and differs. Two nulls count as unchanged, so Done stays
+        // or the old info is non-null and differs. Two nulls count as unchanged, so Done stays
         // disabled.
-        if (currentTripFragment != null && ((text != null && !text.equals(trip.getNote()))
-                    || (trip.getNote() != null && !trip.getNote().equals(text)))) {
+        if (currentTripFragment != null && ((text != null && !text.equals(trip.getInfo()))
+                    || (trip.getInfo() != null && !trip.getInfo().equals(text)))) {
                 currentTripFragment.setAdditionalInfo(text, false);
-                trip.setNote(text);
+                trip.setInfo(text);
                 setDoneEnabled(true);
             }
     }
@@ -317,12 +317,12 @@ public class RecentTripActivity extends BaseActivity
         switch (pendingDialogAction) {
             case DIALOG_TRIP_TYPE:
                 CurrentTripFragment currentTripFragment = getTripFragment();
-                if (currentTripFragment != null && trip.getWarnings() != which) {
+                if (currentTripFragment != null && trip.getPurpose() != which) {
                     currentTripFragment.setTripType(which, false);
                     // which is a row index into trip_type_texts, and the stored value comes from
                     // trip_type_values at the same index. Both arrays must keep the same order and
                     // length.
-                    trip.setWarnings(getResources().getIntArray(R.array.trip_type_values)[which]);
+                    trip.setPurpose(getResources().getIntArray(R.array.trip_type_values)[which]);
                     setDoneEnabled(true);
                 }
                 break;
@@ -404,7 +404,7 @@ public class RecentTripActivity extends BaseActivity
             int engineType = 0;
             for (CarData eachCar : carDataList) {
                 // If no car matches, the car name is not set and engineType stays 0.
-                if (eachCar.getId() == trip.getScore()) {
+                if (eachCar.getId() == trip.getCarId()) {
                     currentTripFragment.setCurrentCar(eachCar.getDisplayName());
                     engineType = eachCar.getEngineType();
                     break;
@@ -424,15 +424,15 @@ public class RecentTripActivity extends BaseActivity
                 duration = endTime - startTime;
             }
             currentTripFragment.setStartEndTime(startDate, endTimeText);
-            currentTripFragment.updateDuration(duration, trip.getFuel());
-            currentTripFragment.updateSpeedAndMeter(trip.getEcoScore(), trip.getTotalDistance(),
-                    trip.getStartOdometer());
-            currentTripFragment.updateFuelStats(trip.getAvgSpeed(), trip.getMaxSpeed(), engineType, trip.isEmpty());
-            currentTripFragment.updateCounters(trip.getBrakeEvents(), trip.getAccelEvents(),
-                    trip.getCorneringEvents(), trip.getIdleCount(), trip.getOverspeedCount(), trip.getRpmWarnings(),
-                        trip.getSampleCount());
-            currentTripFragment.setAdditionalInfo(trip.getNote(), false);
-            currentTripFragment.setTripType(trip.getWarnings(), false);
+            currentTripFragment.updateDuration(duration, trip.getTripDistance());
+            currentTripFragment.updateSpeedAndMeter(trip.getTopSpeed(), trip.getAvgSpeed(),
+                    trip.getLooperScore());
+            currentTripFragment.updateFuelStats(trip.getFuelConsumption(), trip.getTotalConsumption(), engineType, trip.isEmpty());
+            currentTripFragment.updateCounters(trip.getEngineBrakingCount(), trip.getEngineBrakingTime(),
+                    trip.getStopsCount(), trip.getIdlingTime(), trip.getHeavyAccelerationCount(), trip.getHeavyBrakingCount(),
+                        trip.getAverageRpm());
+            currentTripFragment.setAdditionalInfo(trip.getInfo(), false);
+            currentTripFragment.setTripType(trip.getPurpose(), false);
         }
     }
 
@@ -474,7 +474,7 @@ public class RecentTripActivity extends BaseActivity
         EditDialogFragment additionalInfoDialogFragment = EditDialogFragment.newInstance(
                 R.string.current_trip_info_dialog_title,
                 R.string.current_trip_info_dialog_hint,
-                trip.getNote(),
+                trip.getInfo(),
                 true);
         additionalInfoDialogFragment.show(getSupportFragmentManager(), "editDialog");
     }
@@ -483,7 +483,7 @@ public class RecentTripActivity extends BaseActivity
 
     private void onServerIdResult(ResponseListener.Operation type, int result) {
         if (type == ResponseListener.Operation.GET_SERVER_ID) {
-            trip.setTripId(result);
+            trip.setServerId(result);
             sendTripToServer();
         }
     }
@@ -525,7 +525,7 @@ public class RecentTripActivity extends BaseActivity
         }
 
         // An image is shared when a file URI was obtained; otherwise the share falls back to plain
-        // text built with the start odometer.
+        // text built with the looper score.
         if (shareImageFileUri != null) {
             shareIntent.setType("image/*");
             shareIntent.putExtra(Intent.EXTRA_TEXT, getText(R.string.share_common_text));
@@ -534,7 +534,7 @@ public class RecentTripActivity extends BaseActivity
             shareIntent.setType("text/plain");
             if (trip != null) {
                 shareIntent.putExtra(Intent.EXTRA_TEXT,
-                        String.format(getText(R.string.share_common_text_only).toString(), trip.getStartOdometer()));
+                        String.format(getText(R.string.share_common_text_only).toString(), trip.getLooperScore()));
             }
         }
         return shareIntent;
@@ -772,7 +772,7 @@ public class RecentTripActivity extends BaseActivity
             // A positive trip id means the server already knows this trip and it can be sent
             // directly. Otherwise a server id is requested first, and the send continues from
             // update() through onServerIdResult.
-            if(trip.getTripId() > 0) {
+            if(trip.getServerId() > 0) {
                 sendTripToServer();
             } else {
                 UpdateTripRequest updateTripRequest = new UpdateTripRequest();
@@ -852,9 +852,9 @@ public class RecentTripActivity extends BaseActivity
      */
     private void sendTripToServer() {
         TripSummary tripSummary = new TripSummary();
-        tripSummary.setServerId(trip.getTripId());
-        tripSummary.setInfo(trip.getNote());
-        tripSummary.setPurpose(trip.getWarnings());
+        tripSummary.setServerId(trip.getServerId());
+        tripSummary.setInfo(trip.getInfo());
+        tripSummary.setPurpose(trip.getPurpose());
 
         UpdateTripRequest updateTripRequest = new UpdateTripRequest();
         updateTripRequest.addObserver(this);

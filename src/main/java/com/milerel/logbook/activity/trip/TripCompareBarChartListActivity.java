@@ -161,29 +161,29 @@ public class TripCompareBarChartListActivity extends BaseActivity {
             int engineType = 0;
             switch (chartType) {
                 case DISTANCE:
-                    yVal = recentTrip.getFuel();
+                    yVal = recentTrip.getTripDistance();
                     break;
                 case AVG_LOOPER_SCORE:
                     break;
                 case TRIP_LOOPER_SCORE:
-                    yVal = recentTrip.getStartOdometer() * 1.0f;
+                    yVal = recentTrip.getLooperScore() * 1.0f;
                     break;
                 case AVG_SPEED:
-                    yVal = recentTrip.getTotalDistance();
-                    break;
-                case TOP_SPEED:
-                    yVal = recentTrip.getEcoScore() * 1.0f;
-                    break;
-                case CONSUMPTION_L_PER_100KM:
                     yVal = recentTrip.getAvgSpeed();
                     break;
+                case TOP_SPEED:
+                    yVal = recentTrip.getTopSpeed() * 1.0f;
+                    break;
+                case CONSUMPTION_L_PER_100KM:
+                    yVal = recentTrip.getFuelConsumption();
+                    break;
                 case CONSUMPTION_TOTAL:
-                    yVal = recentTrip.getMaxSpeed();
+                    yVal = recentTrip.getTotalConsumption();
                     break;
                 case CO2_G_PER_KM:
                     float co2FuelCoeff = 0.0f;
                     for (CarData car: carList) {
-                        if (recentTrip.getScore() == car.getId()) {
+                        if (recentTrip.getCarId() == car.getId()) {
                             engineType = car.getEngineType();
                         }
                     }
@@ -199,12 +199,12 @@ public class TripCompareBarChartListActivity extends BaseActivity {
                     }
                     // For example, with engine type 1 and an average of 6.0, the bar is 6.0 × 26.5
                     // = 159. An engine type of 0, or a car not in carList, gives 0.
-                    yVal = recentTrip.getAvgSpeed() * co2FuelCoeff;
+                    yVal = recentTrip.getFuelConsumption() * co2FuelCoeff;
                     break;
                 case CO2_TOTAL:
                     co2FuelCoeff = 0.0f;
                     for (CarData car: carList) {
-                        if (recentTrip.getScore() == car.getId()) {
+                        if (recentTrip.getCarId() == car.getId()) {
                             engineType = car.getEngineType();
                         }
                     }
@@ -212,7 +212,7 @@ public class TripCompareBarChartListActivity extends BaseActivity {
                             co2FuelCoeff = engineType == 1 ? 2650.0f : 2320.0f;
                     }
                     // For example, 2650 × 4.0 / 1000 gives 10.6.
-                    yVal = (co2FuelCoeff * recentTrip.getMaxSpeed()) / 1000.f;
+                    yVal = (co2FuelCoeff * recentTrip.getTotalConsumption()) / 1000.f;
                     break;
             }
             yValues.add(new BarEntry(yVal, i));

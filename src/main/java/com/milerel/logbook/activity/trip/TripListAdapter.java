@@ -123,16 +123,16 @@ class TripListAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
 		if (holder instanceof TripViewHolder) {
 			final TripViewHolder viewHolder = (TripViewHolder) holder;
 			// The value is divided by 100 before choosing a color, so 85 becomes 0.85.
-			viewHolder.scoreBubble.getDrawable().setColorFilter(this.scoreColors.colorFor(trips.get(position).getStartOdometer() / 100.0f), PorterDuff.Mode.SRC);
+			viewHolder.scoreBubble.getDrawable().setColorFilter(this.scoreColors.colorFor(trips.get(position).getLooperScore() / 100.0f), PorterDuff.Mode.SRC);
 			final long startTime = trips.get(position).getStartTime();
 			final long endTime = trips.get(position).getEndTime();
-			viewHolder.scoreValue.setText(String.valueOf(trips.get(position).getStartOdometer()));
+			viewHolder.scoreValue.setText(String.valueOf(trips.get(position).getLooperScore()));
 			
 			// populate car name by assigned car id if any, otherwise just set date
 			String carName = "";
 			if (this.cars != null) {
 				for (CarData car : cars) {
-					if (car.getId() == trips.get(position).getScore()) {
+					if (car.getId() == trips.get(position).getCarId()) {
 						carName = car.getDisplayName();
 						break;
 					}
@@ -146,7 +146,7 @@ class TripListAdapter extends SelectableAdapter<RecyclerView.ViewHolder> {
 			}
 			viewHolder.tripTime.setText(TimeFormatter.formatRange(context, startTime, endTime));
 			
-			final float distance = trips.get(position).getFuel();
+			final float distance = trips.get(position).getTripDistance();
 			// Zero or negative values show the empty placeholder text.
 			if (distance > 0) {
 				viewHolder.tripDistance.setText(String.format(Locale.getDefault(), this.context.getResources().getString(R.string.trip_odo_float), distance));

@@ -15,16 +15,16 @@ import java.util.Comparator;
  * Comparator uses startTime instead.
  */
 public class RecentTripData implements Parcelable, Comparator<RecentTripData> {
-	private int tripId;
+	private int serverId;
 	private String name = "";
-	private int startOdometer;
-	private int endOdometer;
+	private int looperScore;
+	private int avgLooperScore;
 	private String startDate = "";
 	private long startTime;
 	private String endDate = "";
 	private long endTime;
-	private float fuel;
-	private int score;
+	private float tripDistance;
+	private int carId;
 	/**
 	 * vehicle and identity are never replaced. setVehicle and setIdentity copy into them, and the
 	 * Parcel constructor fills them field by field, so anyone holding a reference always sees the
@@ -32,25 +32,25 @@ public class RecentTripData implements Parcelable, Comparator<RecentTripData> {
 	 */
 	private final CarData2 vehicle = new CarData2();
 	private final DriverSummary identity = new DriverSummary();
-	private String note = "";
-	private String remark = "";
-	private int eventCount;
-	private int warnings;
+	private String info = "";
+	private String allowance = "";
+	private int driverId;
+	private int purpose;
+	private float fuelConsumption;
+	private float totalConsumption;
 	private float avgSpeed;
-	private float maxSpeed;
-	private float totalDistance;
-	private int ecoScore;
+	private int topSpeed;
 	private double startLatitude;
 	private double startLongitude;
 	private double endLatitude;
 	private double endLongitude;
-	private int brakeEvents;
-	private int accelEvents;
-	private int corneringEvents;
-	private int idleCount;
-	private int overspeedCount;
-	private int rpmWarnings;
-	private int sampleCount;
+	private int engineBrakingCount;
+	private int engineBrakingTime;
+	private int stopsCount;
+	private int idlingTime;
+	private int heavyAccelerationCount;
+	private int heavyBrakingCount;
+	private int averageRpm;
 
 	@SuppressWarnings("unchecked")
 	public static final Parcelable.Creator<RecentTripData> CREATOR = new Parcelable.Creator()
@@ -79,16 +79,16 @@ public class RecentTripData implements Parcelable, Comparator<RecentTripData> {
 	 */
 	private RecentTripData(final Parcel in)
 	{
-		this.tripId = in.readInt();
+		this.serverId = in.readInt();
 		this.name = in.readString();
-		this.startOdometer = in.readInt();
-		this.endOdometer = in.readInt();
+		this.looperScore = in.readInt();
+		this.avgLooperScore = in.readInt();
 		this.startDate = in.readString();
 		this.startTime = in.readLong();
 		this.endDate = in.readString();
 		this.endTime = in.readLong();
-		this.fuel = in.readFloat();
-		this.score = in.readInt();
+		this.tripDistance = in.readFloat();
+		this.carId = in.readInt();
 		// Of the vehicle, only id, make, model, trim and plate number travel through the Parcel.
 		// Of the identity, only id and name do.
 		this.vehicle.setId(in.readInt());
@@ -96,27 +96,27 @@ public class RecentTripData implements Parcelable, Comparator<RecentTripData> {
 		this.vehicle.setModel(in.readString());
 		this.vehicle.setTrim(in.readString());
 		this.vehicle.setPlateNumber(in.readString());
-		this.eventCount = in.readInt();
+		this.driverId = in.readInt();
 		this.identity.setTimestamp(in.readLong());
 		this.identity.setText(in.readString());
-		this.warnings = in.readInt();
-		this.note = in.readString();
-		this.remark = in.readString();
+		this.purpose = in.readInt();
+		this.info = in.readString();
+		this.allowance = in.readString();
+		this.fuelConsumption = in.readFloat();
+		this.totalConsumption = in.readFloat();
 		this.avgSpeed = in.readFloat();
-		this.maxSpeed = in.readFloat();
-		this.totalDistance = in.readFloat();
-		this.ecoScore = in.readInt();
+		this.topSpeed = in.readInt();
 		this.startLatitude = in.readDouble();
 		this.startLongitude = in.readDouble();
 		this.endLatitude = in.readDouble();
 		this.endLongitude = in.readDouble();
-		this.brakeEvents = in.readInt();
-		this.accelEvents = in.readInt();
-		this.corneringEvents = in.readInt();
-		this.idleCount = in.readInt();
-		this.overspeedCount = in.readInt();
-		this.rpmWarnings = in.readInt();
-		this.sampleCount = in.readInt();
+		this.engineBrakingCount = in.readInt();
+		this.engineBrakingTime = in.readInt();
+		this.stopsCount = in.readInt();
+		this.idlingTime = in.readInt();
+		this.heavyAccelerationCount = in.readInt();
+		this.heavyBrakingCount = in.readInt();
+		this.averageRpm = in.readInt();
 	}
 
 	/**
@@ -156,42 +156,42 @@ public class RecentTripData implements Parcelable, Comparator<RecentTripData> {
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
-		dest.writeInt(this.tripId);
+		dest.writeInt(this.serverId);
 		dest.writeString(this.name);
-		dest.writeInt(this.startOdometer);
-		dest.writeInt(this.endOdometer);
+		dest.writeInt(this.looperScore);
+		dest.writeInt(this.avgLooperScore);
 		dest.writeString(this.startDate);
 		dest.writeLong(this.startTime);
 		dest.writeString(this.endDate);
 		dest.writeLong(this.endTime);
-		dest.writeFloat(this.fuel);
-		dest.writeInt(this.score);
+		dest.writeFloat(this.tripDistance);
+		dest.writeInt(this.carId);
 		dest.writeInt(this.vehicle.getId());
 		dest.writeString(this.vehicle.getMake());
 		dest.writeString(this.vehicle.getModel());
 		dest.writeString(this.vehicle.getTrim());
 		dest.writeString(this.vehicle.getPlateNumber());
-		dest.writeInt(this.eventCount);
+		dest.writeInt(this.driverId);
 		dest.writeLong(this.identity.getTimestamp());
 		dest.writeString(this.identity.getText());
-		dest.writeInt(this.warnings);
-		dest.writeString(this.note);
-		dest.writeString(this.remark);
+		dest.writeInt(this.purpose);
+		dest.writeString(this.info);
+		dest.writeString(this.allowance);
+		dest.writeFloat(this.fuelConsumption);
+		dest.writeFloat(this.totalConsumption);
 		dest.writeFloat(this.avgSpeed);
-		dest.writeFloat(this.maxSpeed);
-		dest.writeFloat(this.totalDistance);
-		dest.writeInt(this.ecoScore);
+		dest.writeInt(this.topSpeed);
 		dest.writeDouble(this.startLatitude);
 		dest.writeDouble(this.startLongitude);
 		dest.writeDouble(this.endLatitude);
 		dest.writeDouble(this.endLongitude);
-		dest.writeInt(this.brakeEvents);
-		dest.writeInt(this.accelEvents);
-		dest.writeInt(this.corneringEvents);
-		dest.writeInt(this.idleCount);
-		dest.writeInt(this.overspeedCount);
-		dest.writeInt(this.rpmWarnings);
-		dest.writeInt(this.sampleCount);
+		dest.writeInt(this.engineBrakingCount);
+		dest.writeInt(this.engineBrakingTime);
+		dest.writeInt(this.stopsCount);
+		dest.writeInt(this.idlingTime);
+		dest.writeInt(this.heavyAccelerationCount);
+		dest.writeInt(this.heavyBrakingCount);
+		dest.writeInt(this.averageRpm);
 	}
 
 	/**
@@ -239,14 +239,14 @@ public class RecentTripData implements Parcelable, Comparator<RecentTripData> {
 		return true;
 	}
 
-	public void setTripId(int tripId)
+	public void setServerId(int serverId)
 	{
-		this.tripId = tripId;
+		this.serverId = serverId;
 	}
 
-	public int getTripId()
+	public int getServerId()
 	{
-		return tripId;
+		return serverId;
 	}
 
 	public void setName(String name)
@@ -259,19 +259,19 @@ public class RecentTripData implements Parcelable, Comparator<RecentTripData> {
 		return this.name;
 	}
 
-	public void setStartOdometer(int startOdometer)
+	public void setLooperScore(int looperScore)
 	{
-		this.startOdometer = startOdometer;
+		this.looperScore = looperScore;
 	}
 
-	public int getStartOdometer()
+	public int getLooperScore()
 	{
-		return this.startOdometer;
+		return this.looperScore;
 	}
 
-	public void setEndOdometer(int EndOdometer)
+	public void setAvgLooperScore(int avgLooperScore)
 	{
-		this.endOdometer = EndOdometer;
+		this.avgLooperScore = avgLooperScore;
 	}
 
 	/**
@@ -313,24 +313,24 @@ public class RecentTripData implements Parcelable, Comparator<RecentTripData> {
 		return this.endTime;
 	}
 
-	public void setFuel(float fuel)
+	public void setTripDistance(float tripDistance)
 	{
-		this.fuel = fuel;
+		this.tripDistance = tripDistance;
 	}
 
-	public float getFuel()
+	public float getTripDistance()
 	{
-		return this.fuel;
+		return this.tripDistance;
 	}
 
-	public void setScore(int score)
+	public void setCarId(int carId)
 	{
-		this.score = score;
+		this.carId = carId;
 	}
 
-	public int getScore()
+	public int getCarId()
 	{
-		return this.score;
+		return this.carId;
 	}
 
 	/**
@@ -355,34 +355,54 @@ public class RecentTripData implements Parcelable, Comparator<RecentTripData> {
 		}
 	}
 
-	public void setEventCount(int eventCount)
+	public void setDriverId(int driverId)
 	{
-		this.eventCount = eventCount;
+		this.driverId = driverId;
 	}
 
-	public void setWarnings(int warnings)
+	public void setPurpose(int purpose)
 	{
-		this.warnings = warnings;
+		this.purpose = purpose;
 	}
 
-	public int getWarnings()
+	public int getPurpose()
 	{
-		return this.warnings;
+		return this.purpose;
 	}
 
-	public void setNote(String note)
+	public void setInfo(String info)
 	{
-		this.note = note;
+		this.info = info;
 	}
 
-	public String getNote()
+	public String getInfo()
 	{
-		return this.note;
+		return this.info;
 	}
 
-	public void setRemark(String remark)
+	public void setAllowance(String allowance)
 	{
-		this.remark = remark;
+		this.allowance = allowance;
+	}
+
+	public void setFuelConsumption(float fuelConsumption)
+	{
+		this.fuelConsumption = fuelConsumption;
+	}
+
+	public float getFuelConsumption()
+	{
+		return this.fuelConsumption;
+	}
+
+	public void setTotalConsumption(float totalConsumption)
+	{
+		this.totalConsumption = totalConsumption;
+	}
+
+	public float getTotalConsumption()
+	{
+		return this.totalConsumption;
 	}
 
 	public void setAvgSpeed(float avgSpeed)
@@ -395,34 +415,14 @@ public class RecentTripData implements Parcelable, Comparator<RecentTripData> {
 		return this.avgSpeed;
 	}
 
-	public void setMaxSpeed(float maxSpeed)
+	public void setTopSpeed(int topSpeed)
 	{
-		this.maxSpeed = maxSpeed;
+		this.topSpeed = topSpeed;
 	}
 
-	public float getMaxSpeed()
+	public int getTopSpeed()
 	{
-		return this.maxSpeed;
-	}
-
-	public void setTotalDistance(float totalDistance)
-	{
-		this.totalDistance = totalDistance;
-	}
-
-	public float getTotalDistance()
-	{
-		return this.totalDistance;
-	}
-
-	public void setEcoScore(int ecoScore)
-	{
-		this.ecoScore = ecoScore;
-	}
-
-	public int getEcoScore()
-	{
-		return this.ecoScore;
+		return this.topSpeed;
 	}
 
 	public void setStartLatitude(double latitude)
@@ -465,82 +465,82 @@ public class RecentTripData implements Parcelable, Comparator<RecentTripData> {
 		return this.endLongitude;
 	}
 
-	public void setBrakeEvents(int brakeEvents)
+	public void setEngineBrakingCount(int engineBrakingCount)
 	{
-		this.brakeEvents = brakeEvents;
+		this.engineBrakingCount = engineBrakingCount;
 	}
 
-	public int getBrakeEvents()
+	public int getEngineBrakingCount()
 	{
-		return this.brakeEvents;
+		return this.engineBrakingCount;
 	}
 
-	public void setAccelEvents(int accelEvents)
+	public void setEngineBrakingTime(int engineBrakingTime)
 	{
-		this.accelEvents = accelEvents;
+		this.engineBrakingTime = engineBrakingTime;
 	}
 
-	public int getAccelEvents()
+	public int getEngineBrakingTime()
 	{
-		return this.accelEvents;
+		return this.engineBrakingTime;
 	}
 
-	public void setCorneringEvents(int corneringEvents)
+	public void setStopsCount(int stopsCount)
 	{
-		this.corneringEvents = corneringEvents;
+		this.stopsCount = stopsCount;
 	}
 
-	public int getCorneringEvents()
+	public int getStopsCount()
 	{
-		return this.corneringEvents;
+		return this.stopsCount;
 	}
 
-	public void setIdleCount(int idleCount)
+	public void setIdlingTime(int idlingTime)
 	{
-		this.idleCount = idleCount;
+		this.idlingTime = idlingTime;
 	}
 
-	public int getIdleCount()
+	public int getIdlingTime()
 	{
-		return this.idleCount;
+		return this.idlingTime;
 	}
 
-	public void setOverspeedCount(int overspeedCount)
+	public void setHeavyAccelerationCount(int heavyAccelerationCount)
 	{
-		this.overspeedCount = overspeedCount;
+		this.heavyAccelerationCount = heavyAccelerationCount;
 	}
 
-	public int getOverspeedCount()
+	public int getHeavyAccelerationCount()
 	{
-		return this.overspeedCount;
+		return this.heavyAccelerationCount;
 	}
 
-	public void setRpmWarnings(int rpmWarnings)
+	public void setHeavyBrakingCount(int heavyBrakingCount)
 	{
-		this.rpmWarnings = rpmWarnings;
+		this.heavyBrakingCount = heavyBrakingCount;
 	}
 
-	public int getRpmWarnings()
+	public int getHeavyBrakingCount()
 	{
-		return this.rpmWarnings;
+		return this.heavyBrakingCount;
 	}
 
-	public void setSampleCount(int sampleCount)
+	public void setAverageRpm(int averageRpm)
 	{
-		this.sampleCount = sampleCount;
+		this.averageRpm = averageRpm;
 	}
 
-	public int getSampleCount()
+	public int getAverageRpm()
 	{
-		return this.sampleCount;
+		return this.averageRpm;
 	}
 
 	/**
-	 * A trip counts as empty only when both speeds are exactly zero and no samples were taken. Any
+	 * A trip counts as empty only when both consumptions and the average RPM are exactly zero. Any
 	 * nonzero value among the three makes it non-empty.
 	 */
 	public boolean isEmpty()
 	{
-		return this.avgSpeed == 0.0f && this.maxSpeed == 0.0f && this.sampleCount == 0;
+		return this.fuelConsumption == 0.0f && this.totalConsumption == 0.0f && this.averageRpm == 0;
 	}
 }

@@ -510,17 +510,17 @@ public class ResponseParser {
   private RecentTripData toRecentTrip(Element tripsNode) {
     RecentTripData trip = new RecentTripData();
     trip.setName(getTagText(tripsNode, "trip_id"));
-    trip.setTripId(AppUtils.parseInt(getTagText(tripsNode, "id")));
-    trip.setStartOdometer(AppUtils.parseInt(getTagText(tripsNode, "looper_score")));
-    trip.setEndOdometer(AppUtils.parseInt(getTagText(tripsNode, "avg_looper_score")));
+    trip.setServerId(AppUtils.parseInt(getTagText(tripsNode, "id")));
+    trip.setLooperScore(AppUtils.parseInt(getTagText(tripsNode, "looper_score")));
+    trip.setAvgLooperScore(AppUtils.parseInt(getTagText(tripsNode, "avg_looper_score")));
     trip.setStartDate(getTagText(tripsNode, "start_time"));
     trip.setEndDate(getTagText(tripsNode, "stop_time"));
     // For example, 12345 from the server becomes 12.345 km.
     float tripDistance = AppUtils.parseFloat(getTagText(tripsNode, "trip_distance"));
     // Distance is sent in metres
     tripDistance = tripDistance / 1000f;
-    trip.setFuel(tripDistance);
-    trip.setScore(AppUtils.parseInt(getTagText(tripsNode, "car_id")));
+    trip.setTripDistance(tripDistance);
+    trip.setCarId(AppUtils.parseInt(getTagText(tripsNode, "car_id")));
 
     int cars = 0;
     // Only the first nested car and the first nested driver are used.
@@ -544,26 +544,26 @@ public class ResponseParser {
 
     // The driver and car ids are read separately from the nested summaries, so both can be
     // present.
-    trip.setEventCount(AppUtils.parseInt(getTagText(tripsNode, "driver_id")));
-    trip.setWarnings(AppUtils.parseInt(getTagText(tripsNode, "purpose")));
-    trip.setNote(getTagText(tripsNode, "info"));
-    trip.setRemark(getTagText(tripsNode, "allowance"));
-    trip.setAvgSpeed(AppUtils.parseFloat(getTagText(tripsNode, "fuel_consumption")));
-    trip.setMaxSpeed(AppUtils.parseFloat(getTagText(tripsNode, "total_consumption")));
-    trip.setTotalDistance(AppUtils.parseFloat(getTagText(tripsNode, "avg_speed")));
-    trip.setEcoScore(AppUtils.parseInt(getTagText(tripsNode, "top_speed")));
+    trip.setDriverId(AppUtils.parseInt(getTagText(tripsNode, "driver_id")));
+    trip.setPurpose(AppUtils.parseInt(getTagText(tripsNode, "purpose")));
+    trip.setInfo(getTagText(tripsNode, "info"));
+    trip.setAllowance(getTagText(tripsNode, "allowance"));
+    trip.setFuelConsumption(AppUtils.parseFloat(getTagText(tripsNode, "fuel_consumption")));
+    trip.setTotalConsumption(AppUtils.parseFloat(getTagText(tripsNode, "total_consumption")));
+    trip.setAvgSpeed(AppUtils.parseFloat(getTagText(tripsNode, "avg_speed")));
+    trip.setTopSpeed(AppUtils.parseInt(getTagText(tripsNode, "top_speed")));
     trip.setStartLatitude(AppUtils.parseDouble(getTagText(tripsNode, "start_lat")));
     trip.setStartLongitude(AppUtils.parseDouble(getTagText(tripsNode, "start_lon")));
     trip.setEndLatitude(AppUtils.parseDouble(getTagText(tripsNode, "end_lat")));
     trip.setEndLongitude(AppUtils.parseDouble(getTagText(tripsNode, "end_lon")));
 
-    trip.setBrakeEvents(AppUtils.parseInt(getTagText(tripsNode, "engine_braking_count")));
-    trip.setAccelEvents(AppUtils.parseInt(getTagText(tripsNode, "engine_braking_time")));
-    trip.setCorneringEvents(AppUtils.parseInt(getTagText(tripsNode, "stops_count")));
-    trip.setIdleCount(AppUtils.parseInt(getTagText(tripsNode, "idling_time")));
-    trip.setOverspeedCount(AppUtils.parseInt(getTagText(tripsNode, "heavy_acceleration_count")));
-    trip.setRpmWarnings(AppUtils.parseInt(getTagText(tripsNode, "heavy_braking_count")));
-    trip.setSampleCount(AppUtils.parseInt(getTagText(tripsNode, "average_rpm")));
+    trip.setEngineBrakingCount(AppUtils.parseInt(getTagText(tripsNode, "engine_braking_count")));
+    trip.setEngineBrakingTime(AppUtils.parseInt(getTagText(tripsNode, "engine_braking_time")));
+    trip.setStopsCount(AppUtils.parseInt(getTagText(tripsNode, "stops_count")));
+    trip.setIdlingTime(AppUtils.parseInt(getTagText(tripsNode, "idling_time")));
+    trip.setHeavyAccelerationCount(AppUtils.parseInt(getTagText(tripsNode, "heavy_acceleration_count")));
+    trip.setHeavyBrakingCount(AppUtils.parseInt(getTagText(tripsNode, "heavy_braking_count")));
+    trip.setAverageRpm(AppUtils.parseInt(getTagText(tripsNode, "average_rpm")));
 
     return trip;
   }

@@ -207,7 +207,7 @@ public class CurrentTripFragment extends BaseMeterFragment implements PieChart.S
 	 * The average CO2 factor is 1/100 of the total factor. For example, engine type 1 with an
 	 * average of 6.0 gives 6.0 × 26.5 = 159. Engine types not listed get 0 for both factors.
 	 */
-	protected void updateFuelStats(float averageConsumption, float distance, int engineType, boolean hideConsumptionArea) {
+	protected void updateFuelStats(float averageConsumption, float totalFuel, int engineType, boolean hideConsumptionArea) {
 		float averageCo2;
 		float totalCo2Coefficient;
 		float avgCo2Coefficient = 0.0f;
@@ -229,7 +229,7 @@ public class CurrentTripFragment extends BaseMeterFragment implements PieChart.S
 			    break;
 		}
 		averageCo2 = averageConsumption * avgCo2Coefficient;
-		updateTotals(distance, distance * totalCo2Coefficient);
+		updateTotals(totalFuel, totalFuel * totalCo2Coefficient);
 		updateConsumptionViews(averageConsumption, averageCo2, hideConsumptionArea);
 	}
 

@@ -469,12 +469,12 @@ public class DataSink implements NotificationsRequest.NotificationsCallback {
 		Notification2 item = findById(id);
 		if (item != null) {
 			if ((lastLatitude != 0) && (lastLongitude != 0)) {
-				item.setAltitude(lastLatitude);
-				item.setAccuracy(lastLongitude);
+				item.setEventLatitude(lastLatitude);
+				item.setEventLongitude(lastLongitude);
 			}
 			else {
-				item.setAltitude(0);
-				item.setAccuracy(0);
+				item.setEventLatitude(0);
+				item.setEventLongitude(0);
 			}
 			pendingItems.add(item);
 			if (requestState == 0 && LogbookService.isNetworkConnected()) {

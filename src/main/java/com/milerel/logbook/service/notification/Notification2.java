@@ -25,8 +25,8 @@ public class Notification2 {
 
 	private double latitude;
 	private double longitude;
-	private double altitude;
-	private double accuracy;
+	private double eventLatitude;
+	private double eventLongitude;
 	private float distance;
 	private float speed;
 	private int priority;
@@ -149,20 +149,20 @@ public class Notification2 {
 		return longitude;
 	}
 		
-	void setAltitude(double a_altitude) {
-		altitude = a_altitude;
+	void setEventLatitude(double a_eventLatitude) {
+		eventLatitude = a_eventLatitude;
 	}
 	
-	public double getAltitude() {
-		return altitude;
+	public double getEventLatitude() {
+		return eventLatitude;
 	}
 		
-	void setAccuracy(double a_accuracy) {
-		accuracy = a_accuracy;
+	void setEventLongitude(double a_eventLongitude) {
+		eventLongitude = a_eventLongitude;
 	}
 	
-	public double getAccuracy() {
-		return accuracy;
+	public double getEventLongitude() {
+		return eventLongitude;
 	}
 
 	public void setStartTime(String a_startTime) {

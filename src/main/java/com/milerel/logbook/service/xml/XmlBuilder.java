@@ -530,8 +530,8 @@ public class XmlBuilder {
 			// Each event's position is nested in its own location element. Unlike trips, it is
 			// always sent, even at 0.0.
 			Element locationElement = (Element) appendChildElement(notificationEventElement, "location");
-			addTextElement(locationElement, "lat", String.format(Locale.US, "%.6f", item.getAltitude()));
-			addTextElement(locationElement, "lon", String.format(Locale.US, "%.6f", item.getAccuracy()));
+			addTextElement(locationElement, "lat", String.format(Locale.US, "%.6f", item.getEventLatitude()));
+			addTextElement(locationElement, "lon", String.format(Locale.US, "%.6f", item.getEventLongitude()));
 		}
 	}
 	

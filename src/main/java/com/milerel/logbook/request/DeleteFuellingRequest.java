@@ -36,7 +36,7 @@ public class DeleteFuellingRequest extends ApiClient implements Runnable, Observ
 
         // The fuelling id goes in the path and the XML goes in the body. fuelling must not be
         // null.
-        delete("/fuellings/" + fuelling.getRecordedAt(), builder.toXmlString(), callback);
+        delete("/fuellings/" + fuelling.getId(), builder.toXmlString(), callback);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class UpdateFuellingRequest extends ApiClient implements Runnable, Observ
         XmlBuilder builder = new XmlBuilder();
         builder.appendFuelling(fuelling);
         // The id is inserted into the path as given. put's result is ignored.
-        put("/fuellings/" + fuelling.getRecordedAt(), builder.toXmlString(), responseHandler);
+        put("/fuellings/" + fuelling.getId(), builder.toXmlString(), responseHandler);
     }
 
     @Override

@@ -223,10 +223,10 @@ public class AddFuellingActivity extends BaseActivity implements AlertOptionsDia
         if (fuelling != null) {
             getSupportActionBar().setTitle(getText(R.string.fuelling_edit));
 
-            // The fuelling's odometer field carries the car id as text, because saveFuelling
+            // The fuelling's carId field carries the car id as text, because saveFuelling
             // writes Integer.toString(car.getId()) into it. It is parsed back here to look the car
             // up.
-            car = carService.getCar(AppUtils.parseInt(fuelling.getOdometer()));
+            car = carService.getCar(AppUtils.parseInt(fuelling.getCarId()));
 
             float cost = fuelling.getTotalCost();
             float volume = fuelling.getTotalLitres();
@@ -240,9 +240,9 @@ public class AddFuellingActivity extends BaseActivity implements AlertOptionsDia
             if ((cost > 0) && (volume > 0)) {
                 setFormattedFloat(pricePerLitreInput, 3, cost / volume);
             }
-            // The peak litres field holds the mileage, as written from mileageInput in
+            // The mileage field holds the mileage, as written from mileageInput in
             // saveFuelling.
-            setIntText(mileageInput, (int) fuelling.getPeakLitres());
+            setIntText(mileageInput, (int) fuelling.getMileage());
             fullTankCheckBox.setChecked(fuelling.isFullTank());
             // The stored date is epoch seconds as text and is multiplied by 1000 to get
             // milliseconds.
@@ -433,7 +433,7 @@ public class AddFuellingActivity extends BaseActivity implements AlertOptionsDia
      * Syncs the car spinner, mileage and fuel type list with car. Engine types map as follows: 1
      * and 4 get the diesel-only list, fuel type 1 and a locked spinner; 2 and 5 get the petrol
      * list; 3 gets the flexifuel list; any other value gets the full list and is logged. Every
-     * type except diesel defaults to fuel type 2. In edit mode the stored station value wins.
+     * type except diesel defaults to fuel type 2. In edit mode the stored fuel type value wins.
      */
     @SuppressWarnings("PMD.ConfusingTernary")
     private void updateFuelTypes(boolean updateCar) {
@@ -494,7 +494,7 @@ public class AddFuellingActivity extends BaseActivity implements AlertOptionsDia
             }
 
             if (fuelling != null) {
-                newFuelType = AppUtils.parseInt(fuelling.getStation());
+                newFuelType = AppUtils.parseInt(fuelling.getFuelType());
             }
 
             if (fuelTypeTexts > 0) {
@@ -539,15 +539,15 @@ public class AddFuellingActivity extends BaseActivity implements AlertOptionsDia
 
     /**
      * Copies the form into fuellingDraft and sends either an add or an update request. Mapping:
-     * total litres from volume, total cost from cost, peak litres from mileage, station from the
+     * total litres from volume, total cost from cost, mileage from mileage, fuel type from the
      * selected fuel type.
      */
     private void saveFuelling() {
         fuellingDraft.setTotalLitres(AppUtils.parseFloat(getTrimmedText(volumeInput)));
         fuellingDraft.setTotalCost(AppUtils.parseFloat(getTrimmedText(costInput)));
-        fuellingDraft.setPeakLitres(AppUtils.parseFloat(getTrimmedText(mileageInput)));
+        fuellingDraft.setMileage(AppUtils.parseFloat(getTrimmedText(mileageInput)));
         fuellingDraft.setFullTank(fullTankCheckBox.isChecked());
-        fuellingDraft.setStation(Integer.toString(getFuelType()));
+        fuellingDraft.setFuelType(Integer.toString(getFuelType()));
 
         Calendar cal = Calendar.getInstance();
         // cal.set changes only year, month and day, so the stored value keeps the current time of
@@ -559,22 +559,22 @@ public class AddFuellingActivity extends BaseActivity implements AlertOptionsDia
 
         UpdateFuellingRequest updateRequest;
         AddFuellingRequest addRequest;
-        int fuelTypeNumber;
-        // For a new entry, the odometer field gets the car id and the fuel type comes from the
+        int driverIdNumber;
+        // For a new entry, the carId field gets the car id and the driver id comes from the
         // service (0 if the call throws). For an edit, both are kept from the stored fuelling.
         if (fuelling == null) {
             try {
-                fuelTypeNumber = ServiceBinder.getService().getIndex();
+                driverIdNumber = ServiceBinder.getService().getIndex();
             } catch (Exception e) {
                 Logger.logWarning("Exception: " + e.getMessage());
                 ServiceBinder.onConnectionLost();
-                fuelTypeNumber = 0;
+                driverIdNumber = 0;
             }
-            fuellingDraft.setOdometer(Integer.toString(car.getId()));
-            fuellingDraft.setFuelType(Integer.toString(fuelTypeNumber));
+            fuellingDraft.setCarId(Integer.toString(car.getId()));
+            fuellingDraft.setDriverId(Integer.toString(driverIdNumber));
         } else {
-            fuellingDraft.setOdometer(fuelling.getOdometer());
-            fuellingDraft.setFuelType(fuelling.getFuelType());
+            fuellingDraft.setCarId(fuelling.getCarId());
+            fuellingDraft.setDriverId(fuelling.getDriverId());
         }
 
         // Requires positive volume and cost and a fuel type that is nonzero and at most 5. Mileage
@@ -584,8 +584,8 @@ public class AddFuellingActivity extends BaseActivity implements AlertOptionsDia
             setFormEnabled(false);
 
             if (fuelling != null) {
-                // Updates carry over the recorded-at value of the original entry.
-                fuellingDraft.setRecordedAt(fuelling.getRecordedAt());
+                // Updates carry over the id of the original entry.
+                fuellingDraft.setId(fuelling.getId());
                 updateRequest = new UpdateFuellingRequest();
                 updateRequest.addObserver(this);
                 updateRequest.startUpdate(fuellingDraft);
@@ -934,7 +934,7 @@ public class AddFuellingActivity extends BaseActivity implements AlertOptionsDia
 
     /**
      * Switching cars enables Done without revalidating. In edit mode the new car id is written
-     * into the fuelling's odometer field, which saveFuelling then copies into the draft.
+     * into the fuelling's carId field, which saveFuelling then copies into the draft.
      */
     private class CarSelectedListener implements AdapterView.OnItemSelectedListener {
         @Override
@@ -953,7 +953,7 @@ public class AddFuellingActivity extends BaseActivity implements AlertOptionsDia
                 if (car.getId() != carId) {
                     setDoneEnabled(true);
                     if (fuelling != null) {
-                        fuelling.setOdometer(Integer.toString(car.getId()));
+                        fuelling.setCarId(Integer.toString(car.getId()));
                     }
                 }
             }

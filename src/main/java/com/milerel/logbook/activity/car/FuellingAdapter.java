@@ -99,7 +99,7 @@ class FuellingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Stays empty when no car's id matches the fuelling's car id.
             String storeStringName = "";
             for (CarData car : cars ) {
-                if (car.getId() == AppUtils.parseInt(fuellings.get(i).getOdometer())) {
+                if (car.getId() == AppUtils.parseInt(fuellings.get(i).getCarId())) {
                     storeStringName = car.getDisplayName();
                     break;
                 }
@@ -120,7 +120,7 @@ class FuellingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             holder.dateText.setText(sdf.format(fuellingStamp));
             holder.mileageText.setText(String.format(Locale.getDefault(),
                     context.getResources().getString(R.string.fuelling_row_mileage_float),
-                    fuellings.get(i).getPeakLitres()));
+                    fuellings.get(i).getMileage()));
         } else if (viewHolder instanceof FooterViewHolder) {
             // Reapplies the last requested visibility, because setFooterVisible may have run
             // before this holder existed.

@@ -394,7 +394,7 @@ public class FuellingsActivity extends BaseActivity implements DialogInterface.O
 
 		for (FuellingData fuellingData : this.fuellings) {
 			// Car ids on fuellings are parsed to ints before comparing them with the car id.
-			if (AppUtils.parseInt(fuellingData.getOdometer()) == carId) {
+			if (AppUtils.parseInt(fuellingData.getCarId()) == carId) {
 				list.add(fuellingData);
 			}
 		}

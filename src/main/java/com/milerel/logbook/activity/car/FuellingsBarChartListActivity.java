@@ -314,7 +314,7 @@ public class FuellingsBarChartListActivity extends BaseActivity {
         for (int i = 0; i <= 11; i++) {
             // A month gets a bar only when its grouped item's car id parses to carId. Other months
             // are left out of the data set rather than drawn as zero.
-            if (AppUtils.parseInt(currentYearMonths.get(i).getOdometer()) == carId) {
+            if (AppUtils.parseInt(currentYearMonths.get(i).getCarId()) == carId) {
                 yValue = 0.0f;
                 switch (chartMetric) {
                     case CONSUMPTION_L_PER_100KM:
@@ -366,7 +366,7 @@ public class FuellingsBarChartListActivity extends BaseActivity {
         //Bar values for the previous year (up to 12 entries for the 12 months)
         List<BarEntry> yValsPreviousYear = new ArrayList<>();
         for (int i = 0; i <= 11; i++) {
-            if (AppUtils.parseInt(previousYearMonths.get(i).getOdometer()) == carId) {
+            if (AppUtils.parseInt(previousYearMonths.get(i).getCarId()) == carId) {
                 yValue = 0.0f;
                 switch (chartMetric) {
                     case CONSUMPTION_L_PER_100KM:
@@ -409,7 +409,7 @@ public class FuellingsBarChartListActivity extends BaseActivity {
         //Bar values for the years ago (up to 12 entries for the 12 months)
         List<BarEntry> yValsTwoYearsAgo = new ArrayList<>();
         for (int i = 0; i <= 11; i++) {
-            if (AppUtils.parseInt(twoYearsAgoMonths.get(i).getOdometer()) == carId) {
+            if (AppUtils.parseInt(twoYearsAgoMonths.get(i).getCarId()) == carId) {
                 yValue = 0.0f;
                 switch (chartMetric) {
                     case CONSUMPTION_L_PER_100KM:
@@ -505,9 +505,9 @@ public class FuellingsBarChartListActivity extends BaseActivity {
         if (!(fuellings == null || fuellings.isEmpty())) {
             // The grouped lists hold one item per month, so at most one entry matches here.
             for (FuellingData f : fuellings) {
-                if (f.getMonth() == index && AppUtils.parseInt(f.getOdometer()) == carId) {
+                if (f.getMonth() == index && AppUtils.parseInt(f.getCarId()) == carId) {
                     currentMonthFuelling = f;
-                    currentOdoValue = currentMonthFuelling.getPeakLitres();
+                    currentOdoValue = currentMonthFuelling.getMileage();
                     // Litres start with this month's own fill, and partial fills found in the
                     // lookback are added to it.
                     thisMonthLitres = currentMonthFuelling.getTotalLitres();
@@ -533,11 +533,11 @@ public class FuellingsBarChartListActivity extends BaseActivity {
             if (!(fuellings == null || fuellings.isEmpty()) && index - i >= 0) {
                 for (FuellingData f : fuellings) {
                     //Make sure before we extend this loop, that the values we hold on to are from the right carId
-                    if (f.getMonth() == index - i && AppUtils.parseInt(f.getOdometer()) == carId) {
+                    if (f.getMonth() == index - i && AppUtils.parseInt(f.getCarId()) == carId) {
                         previousMonthFuelling = f;
                         // Each earlier month that is found overwrites the odometer, so this ends
                         // as the reading of the full tank that stopped the loop.
-                        previousFullTankOdo = previousMonthFuelling.getPeakLitres();
+                        previousFullTankOdo = previousMonthFuelling.getMileage();
                         previousMonthFullTank = previousMonthFuelling.isFullTank();
 
                         //If this previous month does not have a full tank we need to include the litres from it
@@ -553,9 +553,9 @@ public class FuellingsBarChartListActivity extends BaseActivity {
                 //In the year before, the previousMonth index for calling previousFuellings will be fuellings index: -1 = previousFuellings index: 11, -2 = 10, -3 = 9 etc
                 int previousMonth = 12 + index - i;
                 for (FuellingData f : previousFuellings) {
-                    if (f.getMonth() == previousMonth && AppUtils.parseInt(f.getOdometer()) == carId) {
+                    if (f.getMonth() == previousMonth && AppUtils.parseInt(f.getCarId()) == carId) {
                         previousMonthFuelling = f;
-                        previousFullTankOdo = previousMonthFuelling.getPeakLitres();
+                        previousFullTankOdo = previousMonthFuelling.getMileage();
                         previousMonthFullTank = previousMonthFuelling.isFullTank();
 
                         if (!previousMonthFullTank)

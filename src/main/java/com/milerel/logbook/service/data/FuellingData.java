@@ -10,16 +10,16 @@ import static com.milerel.logbook.util.AppUtils.parseInt;
 
 /**
  * Fuelling record passed between components as a Parcelable. Equality and hash depend on
- * recordedAt alone.
+ * id alone.
  */
 public class FuellingData implements Parcelable {
 
-    private String recordedAt;
+    private String id;
     private String date;
-    private String odometer;
+    private String carId;
+    private String driverId;
+    private float mileage;
     private String fuelType;
-    private float peakLitres;
-    private String station;
     private float totalLitres;
     private float totalCost;
     private boolean fullTank;
@@ -32,16 +32,16 @@ public class FuellingData implements Parcelable {
     }
 
     /**
-     * The read order must match writeToParcel exactly: five strings (recordedAt, odometer,
-     * fuelType, station, date), three floats, then fullTank as a byte.
+     * The read order must match writeToParcel exactly: five strings (id, carId,
+     * driverId, fuelType, date), three floats, then fullTank as a byte.
      */
     private FuellingData(Parcel in) {
-        recordedAt = in.readString();
-        odometer = in.readString();
+        id = in.readString();
+        carId = in.readString();
+        driverId = in.readString();
         fuelType = in.readString();
-        station = in.readString();
         date = in.readString();
-        peakLitres = in.readFloat();
+        mileage = in.readFloat();
         totalLitres = in.readFloat();
         totalCost = in.readFloat();
         fullTank = in.readByte() != 0;
@@ -58,12 +58,12 @@ public class FuellingData implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(recordedAt);
-        dest.writeString(odometer);
+        dest.writeString(id);
+        dest.writeString(carId);
+        dest.writeString(driverId);
         dest.writeString(fuelType);
-        dest.writeString(station);
         dest.writeString(date);
-        dest.writeFloat(peakLitres);
+        dest.writeFloat(mileage);
         dest.writeFloat(totalLitres);
         dest.writeFloat(totalCost);
         dest.writeByte((byte) (fullTank ? 1 : 0));
@@ -91,47 +91,47 @@ public class FuellingData implements Parcelable {
 
     /**
      * Folds source into this record. fullTank is taken only from a later source, the string fields
-     * are always replaced by source's, peakLitres keeps the larger value, and the totals add up.
+     * are always replaced by source's, mileage keeps the larger value, and the totals add up.
      * For example, 20 L plus 15 L gives 35 L.
      */
     public void merge(FuellingData source) {
-        // This compares against the current recordedAt, so it must run before recordedAt is
+        // This compares against the current id, so it must run before id is
         // overwritten below.
-        if(parseInt(recordedAt) < parseInt(source.getRecordedAt())) {
+        if(parseInt(id) < parseInt(source.getId())) {
             fullTank = source.isFullTank();
         }
-        recordedAt = source.getRecordedAt();
-        odometer = source.getOdometer();
+        id = source.getId();
+        carId = source.getCarId();
+        driverId = source.getDriverId();
+        mileage = source.getMileage() > mileage ? source.getMileage() : mileage;
         fuelType = source.getFuelType();
-        peakLitres = source.getPeakLitres() > peakLitres ? source.getPeakLitres() : peakLitres;
-        station = source.getStation();
         totalLitres += source.getTotalLitres();
         totalCost += source.getTotalCost();
         date = source.getDate();
     }
 
-    public void setRecordedAt(String recordedAt) {
-        this.recordedAt = recordedAt;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public void setDate(String date) {
         this.date = date;
     }
 
-    public void setOdometer(String odometer) {
-        this.odometer = odometer;
+    public void setCarId(String carId) {
+        this.carId = carId;
+    }
+
+    public void setDriverId(String driverId) {
+        this.driverId = driverId;
+    }
+
+    public void setMileage(float mileage) {
+        this.mileage = mileage;
     }
 
     public void setFuelType(String fuelType) {
         this.fuelType = fuelType;
-    }
-
-    public void setPeakLitres(float peakLitres) {
-        this.peakLitres = peakLitres;
-    }
-
-    public void setStation(String station) {
-        this.station = station;
     }
 
     public void setTotalLitres(float totalLitres) {
@@ -146,8 +146,8 @@ public class FuellingData implements Parcelable {
         this.fullTank = fullTank;
     }
 
-    public String getRecordedAt() {
-        return recordedAt;
+    public String getId() {
+        return id;
     }
 
     public String getDate() {
@@ -179,20 +179,20 @@ public class FuellingData implements Parcelable {
         return -1;
     }
 
-    public String getOdometer() {
-        return odometer;
+    public String getCarId() {
+        return carId;
+    }
+
+    public String getDriverId() {
+        return driverId;
+    }
+
+    public float getMileage() {
+        return mileage;
     }
 
     public String getFuelType() {
         return fuelType;
-    }
-
-    public float getPeakLitres() {
-        return peakLitres;
-    }
-
-    public String getStation() {
-        return station;
     }
 
     public float getTotalLitres() {
@@ -208,14 +208,14 @@ public class FuellingData implements Parcelable {
     }
 
     /**
-     * The hash uses only recordedAt, matching equals.
+     * The hash uses only id, matching equals.
      */
     @Override
     public int hashCode() {
         final int prime = 31;
         int result = 1;
         result = prime * result
-                + ((recordedAt == null) ? 0 : recordedAt.hashCode());
+                + ((id == null) ? 0 : id.hashCode());
         return result;
     }
 
@@ -228,9 +228,9 @@ public class FuellingData implements Parcelable {
         if (getClass() != obj.getClass())
             return false;
         FuellingData other = (FuellingData) obj;
-        if (recordedAt == null) {
-            return other.recordedAt == null;
+        if (id == null) {
+            return other.id == null;
         }
-        return recordedAt.equals(other.recordedAt);
+        return id.equals(other.id);
     }
 }

@@ -573,15 +573,15 @@ public class ResponseParser {
     if (!hasDocument()) {
       return fuelling;
     }
-    fuelling.setRecordedAt(getTagText(element, "id"));
-    fuelling.setOdometer(getTagText(element, "car_id"));
-    fuelling.setFuelType(getTagText(element, "driver_id"));
-    fuelling.setPeakLitres(AppUtils.parseFloat(getTagText(element, "mileage")));
+    fuelling.setId(getTagText(element, "id"));
+    fuelling.setCarId(getTagText(element, "car_id"));
+    fuelling.setDriverId(getTagText(element, "driver_id"));
+    fuelling.setMileage(AppUtils.parseFloat(getTagText(element, "mileage")));
     // The same rule as start_stop applies: only "true", ignoring case, sets a full tank.
     String str = getTagText(element, "full_tank");
     boolean full_tank = "true".equalsIgnoreCase(str);
     fuelling.setFullTank(full_tank);
-    fuelling.setStation(getTagText(element, "pa_type"));
+    fuelling.setFuelType(getTagText(element, "pa_type"));
     fuelling.setTotalCost(AppUtils.parseFloat(getTagText(element, "sum")));
     fuelling.setTotalLitres(AppUtils.parseFloat(getTagText(element, "volume")));
     fuelling.setDate(getTagText(element, "unix_time"));

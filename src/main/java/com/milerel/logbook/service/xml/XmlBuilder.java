@@ -488,11 +488,11 @@ public class XmlBuilder {
 		Element newFuellingElement = document.createElement("fuelling");
 		document.appendChild(newFuellingElement);
 		
-		addTextElement(newFuellingElement, "car_id", AppUtils.nullToEmpty(fuellingData.getOdometer()));
-		addTextElement(newFuellingElement, "driver_id", AppUtils.nullToEmpty(fuellingData.getFuelType()));
+		addTextElement(newFuellingElement, "car_id", AppUtils.nullToEmpty(fuellingData.getCarId()));
+		addTextElement(newFuellingElement, "driver_id", AppUtils.nullToEmpty(fuellingData.getDriverId()));
 		addTextElement(newFuellingElement, "full_tank", fuellingData.isFullTank() ? "true" : "false");
-		addTextElement(newFuellingElement, "mileage", String.valueOf(fuellingData.getPeakLitres()));
-		addTextElement(newFuellingElement, "pa_type", fuellingData.getStation());
+		addTextElement(newFuellingElement, "mileage", String.valueOf(fuellingData.getMileage()));
+		addTextElement(newFuellingElement, "pa_type", fuellingData.getFuelType());
 		addTextElement(newFuellingElement, "sum", String.valueOf(fuellingData.getTotalCost()));
 		addTextElement(newFuellingElement, "unix_time", AppUtils.nullToEmpty(fuellingData.getDate()));
 		addTextElement(newFuellingElement, "volume", String.valueOf(fuellingData.getTotalLitres()));

@@ -170,8 +170,8 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
             // If the service binder fails, it is reset and the event is dropped without touching
             // monitoring.
             try {
-                isEnabled = ServiceBinder.getService().isReady();
-                isConnecting = ServiceBinder.getService().isEnabled();
+                isEnabled = ServiceBinder.getService().isServiceEnabled();
+                isConnecting = ServiceBinder.getService().isEngineRunning();
             } catch (Exception e) {
                 Logger.logWarning("Exception: " + e.getMessage());
                 ServiceBinder.onConnectionLost();
@@ -203,7 +203,7 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
         if (beaconController != null) {
             boolean isEnabled = false;
             try {
-                isEnabled = ServiceBinder.getService().isReady();
+                isEnabled = ServiceBinder.getService().isServiceEnabled();
             } catch (Exception e) {
                 Logger.logWarning("Exception: " + e.getMessage());
                 ServiceBinder.onConnectionLost();
@@ -252,8 +252,8 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
         boolean enabled;
         boolean logged;
         try {
-            enabled = ServiceBinder.getService().isReady();
-            logged = ServiceBinder.getService().isOnline();
+            enabled = ServiceBinder.getService().isServiceEnabled();
+            logged = ServiceBinder.getService().isConfigured();
 
         } catch (Exception e) {
             Logger.logWarning("Exception: " + e.getMessage());

@@ -174,7 +174,7 @@ public class ServiceConnector extends Thread {
             // connecting.
             try {
                 // send the pause signal to the service
-                service.pause();
+                service.refreshDisplay();
             } catch (Exception e) {
                 // log and proceed
                 Logger.logWarning("Exception: " + e.getMessage());

@@ -540,7 +540,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
 
         try
         {
-            isLoggedIn = ServiceBinder.getService().isOnline();
+            isLoggedIn = ServiceBinder.getService().isConfigured();
         }
 
         catch(Exception ex)
@@ -655,7 +655,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
 
         try
         {
-            isLoggedIn = ServiceBinder.getService().isOnline();
+            isLoggedIn = ServiceBinder.getService().isConfigured();
         }
 
         catch(Exception ex)
@@ -696,7 +696,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
 
             if(ServiceBinder.getService().toggleVerbose(false))
             {
-                ServiceBinder.getService().isPaused();
+                ServiceBinder.getService().enableService();
             }
         }
 
@@ -742,7 +742,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
 
         try
         {
-            isLoggedIn = ServiceBinder.getService().isOnline();
+            isLoggedIn = ServiceBinder.getService().isConfigured();
         }
 
         catch(Exception ex)
@@ -838,8 +838,8 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
             ServiceBinder.getService().setPassword("");
             // The token is cleared together with its 0L value, and saveSettings persists all of
             // the blanked values.
-            ServiceBinder.getService().putTimestamp("", 0L);
-            ServiceBinder.getService().reset();
+            ServiceBinder.getService().setSessionCookie("", 0L);
+            ServiceBinder.getService().clearDriverId();
         }
 
         catch(Exception ex)

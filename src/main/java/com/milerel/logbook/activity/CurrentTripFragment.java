@@ -95,7 +95,7 @@ public class CurrentTripFragment extends com.milerel.logbook.activity.trip.Curre
     try
     {
       // A null or failing service is treated as a lost connection, so resuming does not crash.
-      ServiceBinder.getService().pause();
+      ServiceBinder.getService().refreshDisplay();
     }
     catch (Exception e)
     {
@@ -211,7 +211,7 @@ public class CurrentTripFragment extends com.milerel.logbook.activity.trip.Curre
     boolean hasConnection = false;
     try
     {
-      hasConnection = ServiceBinder.getService().isConnected();
+      hasConnection = ServiceBinder.getService().isNetworkConnected();
     }
     catch (Exception e)
     {

@@ -787,7 +787,7 @@ public class DefaultFragment extends BaseMeterFragment
             // stop the ratio measurement
             try {
 
-                ServiceBinder.getService().sync();
+                ServiceBinder.getService().cancelRatioSampling();
             }
             catch (Exception ex) {
 
@@ -1274,13 +1274,13 @@ public class DefaultFragment extends BaseMeterFragment
                 if(this.unlockedRatio == ratioValue) {
 
                     // selected ratio, start measuring and show progress
-                    ServiceBinder.getService().setRetention(this.unlockedRatio);
+                    ServiceBinder.getService().startRatioSampling(this.unlockedRatio);
                     progressBar.setVisibility(View.VISIBLE);
                 }
                 else if(previousRatio == ratioValue) {
 
                     // previously selected ratio, stop measuring and reload the stored values
-                    ServiceBinder.getService().sync();
+                    ServiceBinder.getService().cancelRatioSampling();
                     updateRatioValues();
                     progressBar.setVisibility(View.INVISIBLE);
                 }

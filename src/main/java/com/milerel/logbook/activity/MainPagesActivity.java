@@ -182,7 +182,7 @@ public class MainPagesActivity extends BaseActivity implements View.OnClickListe
         menu.findItem(R.id.action_test).setVisible(AppConfig.isDeveloperBuild());
         boolean recording = false;
         try {
-            recording = ServiceBinder.getService().isReady();
+            recording = ServiceBinder.getService().isServiceEnabled();
         } catch (Exception ex) {
             Logger.logWarning("Exception: " + ex.getMessage());
             ServiceBinder.onConnectionLost();
@@ -237,7 +237,7 @@ public class MainPagesActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onClick(View view) {
         try {
-            ServiceBinder.getService().stop();
+            ServiceBinder.getService().toggleEngine();
         } catch (Exception ex) {
             Logger.logWarning("Exception: " + ex.getMessage());
             ServiceBinder.onConnectionLost();
@@ -306,9 +306,9 @@ public class MainPagesActivity extends BaseActivity implements View.OnClickListe
         if (requestCode == LOCATION_PERMISSION_REQUEST && hasLocationPermission()) {
             try {
                 // Drops the permission notification and lets an enabled service start again.
-                ServiceBinder.getService().setAlpha(11);
-                if (ServiceBinder.getService().isReady()) {
-                    ServiceBinder.getService().isPaused();
+                ServiceBinder.getService().cancelNotification(11);
+                if (ServiceBinder.getService().isServiceEnabled()) {
+                    ServiceBinder.getService().enableService();
                 }
             } catch (Exception ex) {
                 Logger.logWarning("Exception: " + ex.getMessage());
@@ -351,7 +351,7 @@ public class MainPagesActivity extends BaseActivity implements View.OnClickListe
             showDialogActivity(ShowDialogActivity.class, 8);
         } else {
             try {
-                ServiceBinder.getService().isPaused();
+                ServiceBinder.getService().enableService();
             } catch (Exception ex) {
                 Logger.logWarning("Exception: " + ex.getMessage());
                 ServiceBinder.onConnectionLost();
@@ -414,7 +414,7 @@ public class MainPagesActivity extends BaseActivity implements View.OnClickListe
     private int getCurrentCarId() {
         int carId = 0;
         try {
-            carId = ServiceBinder.getService().getEntryCount();
+            carId = ServiceBinder.getService().getCarId();
         } catch (Exception ex) {
             Logger.logWarning("Exception: " + ex.getMessage());
             ServiceBinder.onConnectionLost();

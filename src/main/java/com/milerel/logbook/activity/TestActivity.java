@@ -99,7 +99,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
 
 		// A failure to reach the service is only logged, so the test screen still opens.
 		try {
-			ServiceBinder.getService().isReady();
+			ServiceBinder.getService().isServiceEnabled();
 		} catch (Exception ex) {
 			Logger.logWarning("Exception: " + ex.getMessage());
 		}

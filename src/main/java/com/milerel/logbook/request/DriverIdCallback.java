@@ -39,7 +39,7 @@ class DriverIdCallback extends Observable implements ResponseListener, Observer 
         if (data.getOdometer() > 0) {
             // These are separate try blocks, so the settings are still stored if setDriver fails.
             try {
-                ServiceBinder.getService().updateEntry(data.getOdometer(), data.getStation());
+                ServiceBinder.getService().setDriverId(data.getOdometer(), data.getStation());
             } catch (Exception e) {
                 Logger.logWarning("Exception: " +e.getMessage());
                 ServiceBinder.onConnectionLost();
@@ -81,7 +81,7 @@ class DriverIdCallback extends Observable implements ResponseListener, Observer 
         ServiceBinder.getInstance().reportProgress("", 0l);
 
         try {
-            ServiceBinder.getService().reset();
+            ServiceBinder.getService().clearDriverId();
         } catch (Exception e) {
             Logger.logWarning("Exception: " +e.getMessage());
             ServiceBinder.onConnectionLost();

@@ -78,7 +78,7 @@ public class SignInObserver implements Observer {
         boolean signedIn;
         try {
             // Any service error is treated as a lost connection and ends the check.
-            signedIn = ServiceBinder.getService().isOnline();
+            signedIn = ServiceBinder.getService().isConfigured();
         } catch (Exception e) {
             Logger.logWarning("Exception: " +e.getMessage());
             ServiceBinder.onConnectionLost();

@@ -49,7 +49,7 @@ public class SignInRequest extends ApiClient implements Runnable, Observer {
         // If progress reporting fails, the connection is marked lost, yet the sign-in is still
         // posted.
         try {
-            ServiceBinder.getService().putTimestamp("", 0L);
+            ServiceBinder.getService().setSessionCookie("", 0L);
         } catch (Exception e) {
             Logger.logWarning("Exception: " + e.getMessage());
             ServiceBinder.onConnectionLost();

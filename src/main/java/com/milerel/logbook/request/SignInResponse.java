@@ -37,7 +37,7 @@ class SignInResponse extends Observable implements ResponseListener, Observer {
 
         // A failure here only marks the connection lost. The driver request below is still sent.
         try {
-            ServiceBinder.getService().pause();
+            ServiceBinder.getService().refreshDisplay();
         } catch (Exception e) {
             Logger.logWarning("Exception: " + e.getMessage());
             ServiceBinder.onConnectionLost();

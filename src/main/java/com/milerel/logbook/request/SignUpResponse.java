@@ -36,7 +36,7 @@ class SignUpResponse extends Observable implements ResponseListener, Observer {
         notifyObservers(new CommandMessage(2, null));
 
         try {
-            ServiceBinder.getService().pause();
+            ServiceBinder.getService().refreshDisplay();
         } catch (Exception e) {
             Logger.logWarning("Exception: " + e.getMessage());
             ServiceBinder.onConnectionLost();

@@ -29,34 +29,34 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean enableService() {
         return LogbookService.enable();
     }
 
     @Override
-    public void start() {
+    public void disableService() {
         LogbookService.disable(0);
     }
 
     @Override
-    public void stop() {
+    public void toggleEngine() {
         if (this.service != null) {
             this.service.toggleEngine();
         }
     }
 
     @Override
-    public boolean isLogging() {
+    public boolean isTripActive() {
         return LogbookService.isTripActive();
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isNetworkConnected() {
         return LogbookService.isNetworkConnected();
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isEngineRunning() {
         // isServiceReady is checked first, so getEngine is only reached on a ready service.
         return LogbookService.isServiceReady() && LogbookService.getEngine().isRunning();
     }
@@ -102,7 +102,7 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
     }
 
     @Override
-    public void pause() {
+    public void refreshDisplay() {
         if (this.service != null) {
             this.service.refreshDisplay();
         }
@@ -114,7 +114,7 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
      * value only update the status.
      */
     @Override
-    public void addEntry(int rangeState, String beaconName, String message) {
+    public void onRangeChanged(int rangeState, String beaconName, String message) {
         ServiceStatus.onRangeChanged(rangeState, beaconName);
         switch (rangeState) {
             case 0:
@@ -133,7 +133,7 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isServiceEnabled() {
         return SettingsStore.isServiceEnabled();
     }
 
@@ -224,16 +224,16 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
     }
 
     @Override
-    public void clearLog() {
+    public void saveCarSyncTime() {
         SettingsStore.saveTimestamp(AppUtils.nowSeconds());
     }
 
     /**
-     * The timestamp reads 0 until clearLog has run, so this starts out true. After clearLog at
-     * 1000000 it turns true again once the clock passes 1086400.
+     * The timestamp reads 0 until saveCarSyncTime has run, so this starts out true. After
+     * saveCarSyncTime at 1000000 it turns true again once the clock passes 1086400.
      */
     @Override
-    public boolean hasData() {
+    public boolean isCarSyncDue() {
         // More than one day since the stored timestamp
         return AppUtils.nowSeconds() - SettingsStore.getTimestamp() > 86400;
     }
@@ -254,7 +254,7 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
     }
 
     @Override
-    public boolean isOnline() {
+    public boolean isConfigured() {
         return SettingsStore.isConfigured();
     }
 
@@ -302,14 +302,14 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
      * true.
      */
     @Override
-    public boolean isNotificationShown() {
+    public boolean toggleAlphaFlag() {
         boolean enabled = SettingsStore.isAlphaFlagSet() ^ true;
         SettingsStore.saveAlphaFlag(enabled);
         return enabled;
     }
 
     @Override
-    public boolean isSilent() {
+    public boolean isAlphaFlagSet() {
         return SettingsStore.isAlphaFlagSet();
     }
 
@@ -317,24 +317,24 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
      * Outside dev builds the beta flag always reads false, so each call stores and returns true.
      */
     @Override
-    public boolean isVibrating() {
+    public boolean toggleBetaFlag() {
         boolean enabled = SettingsStore.isBetaFlagSet() ^ true;
         SettingsStore.saveBetaFlag(enabled);
         return enabled;
     }
 
     @Override
-    public boolean isSecure() {
+    public boolean isBetaFlagSet() {
         return SettingsStore.isBetaFlagSet();
     }
 
     @Override
-    public void removeEntry(int i) {
+    public void setCarId(int i) {
         TripState.getTripRecord().setCarId(i);
     }
 
     @Override
-    public int getEntryCount() {
+    public int getCarId() {
         return TripState.getTripRecord().getCarId();
     }
 
@@ -343,7 +343,7 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
      * saveTripIndex also overwrites the stored trip name with its initial cachedName.
      */
     @Override
-    public void reset() {
+    public void clearDriverId() {
         TripState.getTripRecord().setDriverId(0);
         new TripSettingsStore().saveTripIndex(0);
     }
@@ -354,15 +354,15 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
      * index.
      */
     @Override
-    public void updateEntry(int odometer, String name) {
-        TripState.getTripRecord().setDriverId(odometer);
+    public void setDriverId(int driverId, String name) {
+        TripState.getTripRecord().setDriverId(driverId);
         TripSettingsStore tripSettingsStore = new TripSettingsStore();
         tripSettingsStore.setTripName(name);
-        tripSettingsStore.saveTripIndex(odometer);
+        tripSettingsStore.saveTripIndex(driverId);
     }
 
     @Override
-    public int getIndex() {
+    public int getDriverId() {
         return new TripSettingsStore().loadTripIndex();
     }
 
@@ -387,7 +387,7 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
     }
 
     @Override
-    public String getToken() {
+    public String getTripFlagText() {
         return TripState.getTripRecord().getFlagText();
     }
 
@@ -416,12 +416,12 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
     }
 
     @Override
-    public void removeEntryByName(String value) {
+    public void setTripInfo(String value) {
         TripState.getTripRecord().setInfo(value);
     }
 
     @Override
-    public String getLastError() {
+    public String getTripInfo() {
         return TripState.getTripRecord().getInfo();
     }
 
@@ -431,29 +431,29 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
      * allowance label.
      */
     @Override
-    public void setTimeout(int i) {
+    public void setTripPurpose(int i) {
         TripSettingsStore tripSettingsStore = new TripSettingsStore();
         TripState.getTripRecord().setPurpose(i);
         tripSettingsStore.saveTripSettings(TripState.getTripRecord());
     }
 
     @Override
-    public int getRetryCount() {
+    public int getTripPurpose() {
         return TripState.getTripRecord().getPurpose();
     }
 
     @Override
-    public void putTimestamp(String status, long time) {
-        LogbookService.setStatus(status, time);
+    public void setSessionCookie(String cookie, long time) {
+        LogbookService.setStatus(cookie, time);
     }
 
     @Override
-    public String getVersion() {
+    public String getSessionCookie() {
         return LogbookService.getStatusText();
     }
 
     @Override
-    public long getStatusTime() {
+    public long getSessionCookieTime() {
         return LogbookService.getStatusTime();
     }
 
@@ -529,27 +529,27 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
     }
 
     @Override
-    public void flush() {
+    public void clearMarkersAndMessages() {
         TripState.clearMarkersAndMessages();
     }
 
     @Override
-    public void setRange(int marker, int value) {
+    public void addMarker(int marker, int value) {
         TripState.addMarker(marker, value);
     }
 
     @Override
-    public void setFilter(String value) {
+    public void restoreTripState(String value) {
         TripState.restore(value);
     }
 
     @Override
-    public int getSize() {
+    public int getMarkerTotal() {
         return TripState.getMarkerTotal();
     }
 
     @Override
-    public int getCountFor(int i) {
+    public int getMarkerValue(int i) {
         return TripState.getMarkerValue(i);
     }
 
@@ -557,7 +557,7 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
      * A copy is returned, so changes by the caller do not reach TripState's messages.
      */
     @Override
-    public List<String> listPending() {
+    public List<String> listMessages() {
         return new ArrayList(TripState.getMessages());
     }
 
@@ -565,48 +565,48 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
      * Returns false without touching the engine when the service is not ready.
      */
     @Override
-    public boolean setEnabledFlag(boolean running) {
+    public boolean notifyCarEdited(boolean running) {
         return LogbookService.isServiceReady() && LogbookService.getEngine().notifyCarEdited(running);
     }
 
     @Override
-    public void setRetention(int i) {
+    public void startRatioSampling(int i) {
         if (LogbookService.isServiceReady()) {
             LogbookService.getEngine().startRatioSampling(i);
         }
     }
 
     @Override
-    public void sync() {
+    public void cancelRatioSampling() {
         if (LogbookService.isServiceReady()) {
             LogbookService.getEngine().cancelRatioSampling();
         }
     }
 
     @Override
-    public void setValueAt(int action, String text) {
+    public void sendTextAction(int action, String text) {
         LogbookService.sendTextAction(action, text);
     }
 
     @Override
-    public void setColor(int i) {
+    public void showDialog(int i) {
         LogbookService.showDialog(i);
     }
 
     @Override
-    public void setAlpha(int i) {
+    public void cancelNotification(int i) {
         if (this.service != null) {
             this.service.cancelNotification(i);
         }
     }
 
     @Override
-    public void setOption(int option, boolean enabled) {
+    public void sendFlagAction(int option, boolean enabled) {
         LogbookService.sendFlagAction(option, enabled);
     }
 
     @Override
-    public void setNamedOption(String name, boolean enabled) {
+    public void sendStringFlagAction(String name, boolean enabled) {
         LogbookService.sendStringFlagAction(name, enabled);
     }
 

@@ -53,19 +53,19 @@ public class AccountTest {
         assertTrue(waitFor(() -> shadowOf(form).peekNextStartedActivity() != null));
         assertEquals(MainPagesActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
         assertTrue(waitFor(form::isFinishing));
-        assertTrue(ipc.isOnline());
+        assertTrue(ipc.isConfigured());
         assertEquals(EMAIL, ipc.getUserName());
-        assertEquals(Integer.parseInt(backend.driverId), ipc.getIndex());
+        assertEquals(Integer.parseInt(backend.driverId), ipc.getDriverId());
         assertTrue(waitFor(() -> CarMakeDao.getInstance(form).countMakes() > 0));
 
         CredentialsActivity again = Robolectric.buildActivity(CredentialsActivity.class).setup().get();
         assertEquals(EMAIL, ((EditText) again.findViewById(R.id.userName)).getText().toString());
         again.onOptionsItemSelected(new RoboMenuItem(R.id.action_clear));
         again.onPositiveClick();
-        assertFalse(ipc.isOnline());
+        assertFalse(ipc.isConfigured());
         assertEquals("", ipc.getUserName());
         assertEquals("", ipc.getPassword());
-        assertEquals("", ipc.getVersion());
+        assertEquals("", ipc.getSessionCookie());
         assertEquals("", ((EditText) again.findViewById(R.id.userName)).getText().toString());
     }
 
@@ -74,11 +74,11 @@ public class AccountTest {
         backend = SignedInBackend.start(true);
         LooperServiceIpc ipc = ServiceBinder.getService();
         String unknown = "_drivelooper_session=unknown";
-        ipc.putTimestamp(unknown, System.currentTimeMillis() / 1000);
+        ipc.setSessionCookie(unknown, System.currentTimeMillis() / 1000);
 
         Robolectric.buildActivity(MainPagesActivity.class).setup();
-        assertTrue(waitFor(() -> !unknown.equals(ipc.getVersion()) && !ipc.getVersion().isEmpty()));
-        backend.cookie = ipc.getVersion();
+        assertTrue(waitFor(() -> !unknown.equals(ipc.getSessionCookie()) && !ipc.getSessionCookie().isEmpty()));
+        backend.cookie = ipc.getSessionCookie();
         assertEquals(backend.driverId, tag(backend.call("GET", "/current_driver", null), "id"));
     }
 
@@ -91,7 +91,7 @@ public class AccountTest {
                 + backend.carId + "</car_id><looper_score>80</looper_score><unixtime>" + now + "</unixtime><start_time>"
                 + now + "</start_time></trip>");
         // the app's session is older than the 29 minutes it trusts, and the server no longer knows it
-        ServiceBinder.getService().putTimestamp("_drivelooper_session=old", now - 1741);
+        ServiceBinder.getService().setSessionCookie("_drivelooper_session=old", now - 1741);
 
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         EditText phone = profile.findViewById(R.id.editTextPhoneNumber);

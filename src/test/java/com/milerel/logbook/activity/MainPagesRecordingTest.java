@@ -77,7 +77,7 @@ public class MainPagesRecordingTest {
 
     private void addCarAndDriver() {
         addCar();
-        ipc.updateEntry(5, "Driver");
+        ipc.setDriverId(5, "Driver");
     }
 
     @Test
@@ -142,7 +142,7 @@ public class MainPagesRecordingTest {
         BoundApp.idle();
 
         assertTrue(confirm.isFinishing());
-        assertFalse(ipc.isReady());
+        assertFalse(ipc.isServiceEnabled());
         assertFalse(recording().isChecked());
     }
 }

@@ -44,7 +44,7 @@ public class MainPagesTripTest {
     public void splitButtonEndsTheTripAndTheNextShakeRecordsAgain() throws Exception {
         dongle = ShadowRfcommDevice.plugIn();
         service = BoundApp.bind();
-        ServiceBinder.getService().updateEntry(5, "Driver");
+        ServiceBinder.getService().setDriverId(5, "Driver");
         assertTrue(ShadowRfcommDevice.startTrip(app));
         MainPagesActivity main = Robolectric.buildActivity(MainPagesActivity.class).setup().get();
         assertTrue(BoundApp.until(LogbookService::isTripActive, 10000));

@@ -67,10 +67,10 @@ public class ServiceBroadcastsTest {
         assertTrue(shown, shown.contains("\n87\n"));
         assertTrue(shown, shown.contains(String.format(main.getString(R.string.trip_odo_float), 12.345f)));
 
-        ServiceBinder.getService().addEntry(2, "Beacon", "Near your car"); // a status line, then its reset
+        ServiceBinder.getService().onRangeChanged(2, "Beacon", "Near your car"); // a status line, then its reset
         BoundApp.idle();
         assertTrue(BoundApp.texts(main.getWindow().getDecorView()).contains("Near your car"));
-        ServiceBinder.getService().addEntry(0, "Beacon", null);
+        ServiceBinder.getService().onRangeChanged(0, "Beacon", null);
         BoundApp.idle();
         assertFalse(BoundApp.texts(main.getWindow().getDecorView()).contains("Near your car"));
     }
@@ -81,8 +81,8 @@ public class ServiceBroadcastsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         BoundApp.saveCar("ELM327", "OBD2", "00:11:22:33:44:55", "NoAES");
-        ServiceBinder.getService().updateEntry(5, "Driver");
-        assertTrue(ServiceBinder.getService().isPaused()); // enables recording
+        ServiceBinder.getService().setDriverId(5, "Driver");
+        assertTrue(ServiceBinder.getService().enableService()); // enables recording
 
         Notification recording = shadowOf(notifications).getNotification(4369);
         assertEquals(app.getText(R.string.service_notification_enabled).toString(),

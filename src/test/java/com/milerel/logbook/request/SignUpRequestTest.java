@@ -80,18 +80,18 @@ public class SignUpRequestTest {
         assertEquals(2, next().getCommand()); // account created
         assertEquals(3, next().getCommand()); // signed in, driver stored
         assertEquals(2, next().getCommand()); // cars, makes and models synced
-        assertTrue(ipc.getIndex() > 0);
+        assertTrue(ipc.getDriverId() > 0);
         assertTrue(CarMakeDao.getInstance(app).countMakes() > 0);
 
-        ipc.reset();
-        assertFalse(ipc.isOnline());
+        ipc.clearDriverId();
+        assertFalse(ipc.isConfigured());
         SignInRequest signIn = new SignInRequest();
         signIn.addObserver((o, message) -> messages.add((CommandMessage) message));
         signIn.startSignIn(EMAIL, PASSWORD);
 
         assertEquals(3, next().getCommand());
         assertEquals(2, next().getCommand());
-        assertTrue(ipc.isOnline());
+        assertTrue(ipc.isConfigured());
     }
 
     @Test

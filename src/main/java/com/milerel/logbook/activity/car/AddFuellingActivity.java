@@ -267,7 +267,7 @@ public class AddFuellingActivity extends BaseActivity implements AlertOptionsDia
             try {
                 // If the service call throws, car id 0 is used. The lookup below then falls back
                 // to the first car whenever it returns null.
-                carId = ServiceBinder.getService().getEntryCount();
+                carId = ServiceBinder.getService().getCarId();
             } catch (Exception e) {
                 Logger.logWarning("Exception: " + e.getMessage());
                 ServiceBinder.onConnectionLost();
@@ -564,7 +564,7 @@ public class AddFuellingActivity extends BaseActivity implements AlertOptionsDia
         // service (0 if the call throws). For an edit, both are kept from the stored fuelling.
         if (fuelling == null) {
             try {
-                driverIdNumber = ServiceBinder.getService().getIndex();
+                driverIdNumber = ServiceBinder.getService().getDriverId();
             } catch (Exception e) {
                 Logger.logWarning("Exception: " + e.getMessage());
                 ServiceBinder.onConnectionLost();

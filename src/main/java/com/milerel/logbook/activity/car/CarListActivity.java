@@ -200,7 +200,7 @@ public class CarListActivity extends BaseActivity {
             // If reaching the service throws, it counts as unavailable and the connection is
             // reported lost, so the editor opens only on a confirmed available service.
             try {
-                serviceAvailable = ServiceBinder.getService().isConnected();
+                serviceAvailable = ServiceBinder.getService().isNetworkConnected();
             } catch (Exception ex) {
                 Logger.logWarning("Exception: " + ex.getMessage());
                 ServiceBinder.onConnectionLost();

@@ -364,7 +364,7 @@ public class ReaderTypeActivity extends BaseActivity implements AlertOptionsDial
 	private void releaseReader() {
 		try
 		{
-			ServiceBinder.getService().start();
+			ServiceBinder.getService().disableService();
 		}
 		catch(Exception e)
 		{

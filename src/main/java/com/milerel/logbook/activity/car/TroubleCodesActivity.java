@@ -613,8 +613,8 @@ public class TroubleCodesActivity extends BaseActivity implements DialogInterfac
 		try
 		{
 			isBLEReader = ServiceBinder.getService().isGpsEnabled();
-			connected = ServiceBinder.getService().isConnected();
-			faults = ServiceBinder.getService().getSize();
+			connected = ServiceBinder.getService().isNetworkConnected();
+			faults = ServiceBinder.getService().getMarkerTotal();
 		}
 		catch(Exception e)
 		{
@@ -709,7 +709,7 @@ public class TroubleCodesActivity extends BaseActivity implements DialogInterfac
 		try
 		{
 			codeList2.clear();
-			codeList2.addAll(ServiceBinder.getService().listPending());
+			codeList2.addAll(ServiceBinder.getService().listMessages());
 		}
 		catch(Exception e)
 		{

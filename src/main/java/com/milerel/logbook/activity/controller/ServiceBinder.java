@@ -36,7 +36,7 @@ public final class ServiceBinder implements RequestHost {
         // Service failures are logged and swallowed. Callers get fallbacks instead: "" from
         // getCookie, 0 from getLastTimestamp, "en" from getLanguage2.
         try {
-			getService().putTimestamp(cookie, timestamp);
+			getService().setSessionCookie(cookie, timestamp);
 
 		} catch (Exception ex) {
             Logger.logWarning("Exception: " + ex.getMessage());
@@ -48,7 +48,7 @@ public final class ServiceBinder implements RequestHost {
 	{
 		String cookie = "";
         try {
-			cookie = getService().getVersion();
+			cookie = getService().getSessionCookie();
 
 		} catch (Exception ex) {
             Logger.logWarning("Exception: " + ex.getMessage());
@@ -60,7 +60,7 @@ public final class ServiceBinder implements RequestHost {
 	{
 		long timestamp = 0;
         try {
-			timestamp = getService().getStatusTime();
+			timestamp = getService().getSessionCookieTime();
 
 		} catch (Exception ex) {
             Logger.logWarning("Exception: " + ex.getMessage());

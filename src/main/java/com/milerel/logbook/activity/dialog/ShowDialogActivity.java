@@ -156,7 +156,7 @@ public class ShowDialogActivity extends BaseActivity implements AlertOptionsDial
         try {
             // A failing service call is treated as a lost connection. The activity still finishes
             // below.
-            ServiceBinder.getService().start();
+            ServiceBinder.getService().disableService();
         }
         catch (Exception e) {
             Logger.logWarning("Exception: " + e.getMessage());
@@ -197,7 +197,7 @@ public class ShowDialogActivity extends BaseActivity implements AlertOptionsDial
                     // including GPS, confirms with the command id.
                     if (pendingAction != 1/* BT NOT ENABLED */) {
                         try {
-                            ServiceBinder.getService().setAlpha(commandId);
+                            ServiceBinder.getService().cancelNotification(commandId);
                         } catch (Exception e) {
                             Logger.logWarning("Exception: " + e.getMessage());
                             ServiceBinder.onConnectionLost();

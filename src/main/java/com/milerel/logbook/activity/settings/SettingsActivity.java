@@ -633,7 +633,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 		boolean enabled = false;
 
 		try {
-			enabled = ServiceBinder.getService().isNotificationShown();
+			enabled = ServiceBinder.getService().toggleAlphaFlag();
 		} catch (Exception ex) {
 			Logger.logWarning("Exception: " + ex.getMessage());
 			ServiceBinder.onConnectionLost();
@@ -650,7 +650,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 
 	private void stopActivityRecognition() {
 		try {
-			ServiceBinder.getService().start();
+			ServiceBinder.getService().disableService();
 		} catch (Exception ex) {
 			Logger.logWarning("Exception: " + ex.getMessage());
 			ServiceBinder.onConnectionLost();
@@ -758,7 +758,7 @@ public class SettingsActivity extends BaseSettingsActivity implements AdapterVie
 			try {
 				simMode = ServiceBinder.getService().isSimulationMode();
 				fileLog = ServiceBinder.getService().isFileLogging();
-				recognition = ServiceBinder.getService().isSilent();
+				recognition = ServiceBinder.getService().isAlphaFlagSet();
 			} catch (Exception ex) {
 				Logger.logWarning("Exception: " + ex.getMessage());
 				ServiceBinder.onConnectionLost();

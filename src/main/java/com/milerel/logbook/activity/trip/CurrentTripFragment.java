@@ -143,7 +143,7 @@ public class CurrentTripFragment extends BaseMeterFragment implements PieChart.S
 				int[] tripTypeValues = resources.getIntArray(R.array.trip_type_values);
 				if (tripType < tripTypeValues.length) {
 					try {
-						ServiceBinder.getService().setTimeout(tripTypeValues[tripType]);
+						ServiceBinder.getService().setTripPurpose(tripTypeValues[tripType]);
 					} catch (Exception e) {
 						Logger.logWarning("Exception: " + e.getMessage());
 						ServiceBinder.onConnectionLost();
@@ -165,7 +165,7 @@ public class CurrentTripFragment extends BaseMeterFragment implements PieChart.S
 		if (additionalInfoText != null) {
 			if (updateService) {
 				try {
-					ServiceBinder.getService().removeEntryByName(additionalInfo);
+					ServiceBinder.getService().setTripInfo(additionalInfo);
 				} catch (Exception e) {
 					Logger.logWarning("Exception: " + e.getMessage());
 					ServiceBinder.onConnectionLost();
@@ -475,7 +475,7 @@ public class CurrentTripFragment extends BaseMeterFragment implements PieChart.S
 			int tripType = 0;
 			try {
 				// If the service is unreachable, the type stays at index 0.
-				tripType = ServiceBinder.getService().getRetryCount();
+				tripType = ServiceBinder.getService().getTripPurpose();
 			} catch (Exception e) {
 				Logger.logWarning("Exception: " + e.getMessage());
 				ServiceBinder.onConnectionLost();
@@ -490,7 +490,7 @@ public class CurrentTripFragment extends BaseMeterFragment implements PieChart.S
 			String additionalTripInfo = "";
 			try {
 				// If the service is unreachable, the text stays empty.
-				additionalTripInfo = ServiceBinder.getService().getLastError();
+				additionalTripInfo = ServiceBinder.getService().getTripInfo();
 			} catch (Exception e) {
 				Logger.logWarning("Exception: " + e.getMessage());
 				ServiceBinder.onConnectionLost();

@@ -762,7 +762,7 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
             String password = "";
             try {
                 // If the service throws here, it is rebound and the sign-in request is still sent.
-                ServiceBinder.getService().putTimestamp("", 0L);
+                ServiceBinder.getService().setSessionCookie("", 0L);
                 email = ServiceBinder.getService().getUserName();
                 password = ServiceBinder.getService().getPassword();
             } catch (Exception ex) {
@@ -821,7 +821,7 @@ public class TripMapFragment extends BaseMeterFragment implements OnMapReadyCall
                         connection.setRequestProperty("Accept-Charset", "UTF-8");
                         String cookie = "";
                         try {
-                            cookie = ServiceBinder.getService().getVersion();
+                            cookie = ServiceBinder.getService().getSessionCookie();
                         } catch (Exception ex) {
                             Logger.logWarning("Exception: " + ex.getMessage());
                             ServiceBinder.onConnectionLost();

@@ -832,7 +832,7 @@ class ObdSession {
         } else {
             try {
                 LooperServiceIpc assistent = ServiceBinder.getService();
-                assistent.flush();
+                assistent.clearMarkersAndMessages();
             } catch (Exception e) {
                 Logger.logWarning("Exception: " + e.getMessage());
 
@@ -856,7 +856,7 @@ class ObdSession {
                     } else {
                         try {
                             LooperServiceIpc assistent = ServiceBinder.getService();
-                            assistent.setRange(markerIndex++, totalOBDPid);
+                            assistent.addMarker(markerIndex++, totalOBDPid);
                         } catch (Exception e) {
                             Logger.logWarning("Exception: " + e.getMessage());
 
@@ -876,7 +876,7 @@ class ObdSession {
         } else {
             try {
                 LooperServiceIpc assistent = ServiceBinder.getService();
-                markerCount = assistent.getSize();
+                markerCount = assistent.getMarkerTotal();
             } catch (Exception e) {
                 Logger.logWarning("Exception: " + e.getMessage());
 
@@ -923,7 +923,7 @@ class ObdSession {
             } else {
                 try {
                     LooperServiceIpc assistent = ServiceBinder.getService();
-                    dtcCount = assistent.getCountFor(lineIndex++);
+                    dtcCount = assistent.getMarkerValue(lineIndex++);
                 } catch (Exception e) {
                     Logger.logWarning("Exception: " + e.getMessage());
 
@@ -1003,7 +1003,7 @@ class ObdSession {
                 } else {
                     try {
                         LooperServiceIpc assistent = ServiceBinder.getService();
-                        assistent.setFilter(dtc);
+                        assistent.restoreTripState(dtc);
                     } catch (Exception e) {
                         Logger.logWarning("Exception: " + e.getMessage());
 

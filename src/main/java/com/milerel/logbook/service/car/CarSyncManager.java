@@ -125,7 +125,7 @@ public class CarSyncManager implements CarMakesRequest.CarMakesCallback, CarMode
         // sessionLive starts true, so if the service lookup throws, the sync still goes ahead
         // after reporting the lost connection.
         try {
-            sessionLive = ServiceBinder.getService().hasData();
+            sessionLive = ServiceBinder.getService().isCarSyncDue();
         } catch (Exception e) {
             Logger.logWarning("Exception: " + e.getMessage());
             ServiceBinder.onConnectionLost();
@@ -523,7 +523,7 @@ public class CarSyncManager implements CarMakesRequest.CarMakesCallback, CarMode
     public void onSuccess() {
         // try refresh session
         try {
-            ServiceBinder.getService().clearLog();
+            ServiceBinder.getService().saveCarSyncTime();
         } catch (Exception e) {
             Logger.logWarning("Exception: " + e.getMessage());
             ServiceBinder.onConnectionLost();

@@ -100,7 +100,7 @@ public abstract class DtcTask implements ObdConnection.ObdCallback {
                     // The service is told before onClearDone. If that throws, the clear fails
                     // instead and onClearDone is not called.
                     try {
-                        ServiceBinder.getService().flush();
+                        ServiceBinder.getService().clearMarkersAndMessages();
                     } catch (Exception ex) {
                         Logger.logWarning("Exception: " + ex.getMessage());
                         ServiceBinder.onConnectionLost();

@@ -74,7 +74,7 @@ public class CarScreensTest {
                 + "<fuel_type>2</fuel_type></car>"), "id");
 
         service = BoundApp.bind();
-        ServiceBinder.getService().putTimestamp(cookie, System.currentTimeMillis() / 1000);
+        ServiceBinder.getService().setSessionCookie(cookie, System.currentTimeMillis() / 1000);
     }
 
     @After
@@ -218,9 +218,9 @@ public class CarScreensTest {
     @Test
     public void troubleCodesShowTheServiceCodesAndACodeIsLookedUp() {
         LooperServiceIpc ipc = ServiceBinder.getService();
-        ipc.flush();
-        ipc.setRange(1, 0x80 | 1);
-        ipc.setFilter("P0301");
+        ipc.clearMarkersAndMessages();
+        ipc.addMarker(1, 0x80 | 1);
+        ipc.restoreTripState("P0301");
 
         TroubleCodesActivity dtc = Robolectric.buildActivity(TroubleCodesActivity.class).setup().get();
         assertEquals(app.getString(R.string.dtc_has_faults), text(dtc.getWindow().getDecorView(), R.id.dtcStatus));

@@ -74,8 +74,8 @@ public class ServiceBinderTest {
 
         assertNotNull(ipc);
         assertTrue(ipc.isRunning());
-        ipc.updateEntry(42, "Driver");
-        assertEquals(42, ipc.getIndex());
+        ipc.setDriverId(42, "Driver");
+        assertEquals(42, ipc.getDriverId());
         assertEquals(LogbookService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 

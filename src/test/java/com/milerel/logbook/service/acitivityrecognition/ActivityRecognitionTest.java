@@ -58,14 +58,14 @@ public class ActivityRecognitionTest {
             }
         }, new IntentFilter("com.milerel.logbook.viewAction"));
         BoundApp.saveCar("OBDII", "OBD2", "00:11:22:33:44:55", "NoAES");
-        ServiceBinder.getService().updateEntry(5, "Driver");
-        assertTrue(ServiceBinder.getService().isPaused()); // enables recording, which asks for activity updates
+        ServiceBinder.getService().setDriverId(5, "Driver");
+        assertTrue(ServiceBinder.getService().enableService()); // enables recording, which asks for activity updates
         assertNull(ShadowPowerManager.getLatestWakeLock());
     }
 
     @After
     public void tearDown() {
-        ServiceBinder.getService().start(); // disables recording
+        ServiceBinder.getService().disableService(); // disables recording
         ObdConnection.kill(); // the dongle connection that the engine opened
         BoundApp.release(service);
         System.clearProperty("milerel.build");

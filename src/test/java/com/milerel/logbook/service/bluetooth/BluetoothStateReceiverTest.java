@@ -40,7 +40,7 @@ public class BluetoothStateReceiverTest {
 
     @After
     public void tearDown() {
-        ServiceBinder.getService().start(); // disables recording
+        ServiceBinder.getService().disableService(); // disables recording
         ObdConnection.kill(); // the dongle connection that the engine opened
         BoundApp.release(service);
     }
@@ -58,8 +58,8 @@ public class BluetoothStateReceiverTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         service = BoundApp.bind();
         BoundApp.saveCar("OBDII", "OBD2", "00:11:22:33:44:55", "NoAES");
-        ServiceBinder.getService().updateEntry(5, "Driver");
-        assertTrue(ServiceBinder.getService().isPaused()); // enables recording
+        ServiceBinder.getService().setDriverId(5, "Driver");
+        assertTrue(ServiceBinder.getService().enableService()); // enables recording
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent sent) {
@@ -72,13 +72,13 @@ public class BluetoothStateReceiverTest {
 
         switchBluetooth(BluetoothAdapter.STATE_OFF);
         assertEquals(" show 201", dialogs.toString());
-        assertFalse(ServiceBinder.getService().isEnabled());
+        assertFalse(ServiceBinder.getService().isEngineRunning());
         assertNotNull(shadowOf(notifications).getNotification(4370));
 
         switchBluetooth(BluetoothAdapter.STATE_TURNING_ON);
         switchBluetooth(BluetoothAdapter.STATE_ON);
         assertEquals(" show 201 hide 201 show 207 hide 201 hide 207", dialogs.toString());
         assertNull(shadowOf(notifications).getNotification(4370));
-        assertTrue(ServiceBinder.getService().isEnabled());
+        assertTrue(ServiceBinder.getService().isEngineRunning());
     }
 }

@@ -61,8 +61,8 @@ public class ShakeDetectorTest {
             }
         }, new IntentFilter("com.milerel.logbook.viewAction"));
         BoundApp.saveCar("OBDII", "OBD2", "00:11:22:33:44:55", "NoAES");
-        ServiceBinder.getService().updateEntry(5, "Driver");
-        assertTrue(ServiceBinder.getService().isPaused()); // enables recording: the engine waits for a shake
+        ServiceBinder.getService().setDriverId(5, "Driver");
+        assertTrue(ServiceBinder.getService().enableService()); // enables recording: the engine waits for a shake
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the engine's first state starts after 3 s
         assertEquals(1, shadowOf(sensors).getListeners().size());
         assertEquals("Wait shaking", status);
@@ -70,7 +70,7 @@ public class ShakeDetectorTest {
 
     @After
     public void tearDown() {
-        ServiceBinder.getService().start(); // disables recording
+        ServiceBinder.getService().disableService(); // disables recording
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         ObdConnection.kill(); // the dongle connection that the engine opened
         BoundApp.release(service);

@@ -63,10 +63,10 @@ public class ServerErrorsTest {
     @Test
     public void aSessionTheServerRefusesIsCleared() throws Exception {
         LooperServiceIpc ipc = ServiceBinder.getService();
-        ipc.putTimestamp("_drivelooper_session=forgotten", System.currentTimeMillis() / 1000);
+        ipc.setSessionCookie("_drivelooper_session=forgotten", System.currentTimeMillis() / 1000);
 
         Robolectric.buildActivity(ProfileActivity.class).setup();
-        assertTrue(waitFor(() -> ipc.getVersion().isEmpty()));
+        assertTrue(waitFor(() -> ipc.getSessionCookie().isEmpty()));
     }
 
     @Test

@@ -252,7 +252,7 @@ public class BeaconMonitor
 	{
 		try
 		{
-			ServiceBinder.getService().addEntry(a_bleState, a_name, a_carName);
+			ServiceBinder.getService().onRangeChanged(a_bleState, a_name, a_carName);
 		} catch (Exception e)
 		{
 			Logger.logWarning("Exception: " + e.getMessage());
@@ -453,7 +453,7 @@ public class BeaconMonitor
 
 			try
 			{
-				accessWaiting = ServiceBinder.getService().isLogging();
+				accessWaiting = ServiceBinder.getService().isTripActive();
 			} catch (Exception e)
 			{
 				Logger.logWarning("Exception: " + e.getMessage());

@@ -120,9 +120,9 @@ public class DataTask extends DtcTask {
                     // Any exception from the service is treated as a lost connection and ends with
                     // -12. Codes added before the failure stay added.
                     try {
-                        ServiceBinder.getService().flush();
+                        ServiceBinder.getService().clearMarkersAndMessages();
                         // The code count is ORed into 0x80, so 3 codes send 0x83.
-                        ServiceBinder.getService().setRange(0, 0x80 | report.getCodes().size());
+                        ServiceBinder.getService().addMarker(0, 0x80 | report.getCodes().size());
                     } catch (Exception e) {
                         Logger.logWarning("Exception: " + e.getMessage());
                         ServiceBinder.onConnectionLost();
@@ -132,7 +132,7 @@ public class DataTask extends DtcTask {
 
                     for (String code : report.getCodes()) {
                         try {
-                            ServiceBinder.getService().setFilter(code);
+                            ServiceBinder.getService().restoreTripState(code);
                         } catch (Exception e) {
                             Logger.logWarning("Exception: " + e.getMessage());
                             ServiceBinder.onConnectionLost();

@@ -75,8 +75,8 @@ public class BeaconMonitorTest {
 
     @Test
     public void leavingTheRegionStopsRangingEnteringStartsItAndTheClosestKnownReaderIsConnected() {
-        ServiceBinder.getService().updateEntry(5, "Driver");
-        ServiceBinder.getService().isPaused(); // enables the service, which starts the beacon scan in this mode
+        ServiceBinder.getService().setDriverId(5, "Driver");
+        ServiceBinder.getService().enableService(); // enables the service, which starts the beacon scan in this mode
         BoundApp.idle();
         assertEquals(1, beacons.getRangingNotifiers().size());
         Region region = beacons.getRangedRegions().iterator().next();

@@ -2,9 +2,9 @@ package com.milerel.logbook.service;
 
 public final class AutoRecordController {
     private static int mode;
-    // When set, auto recording is always reported as inactive.
-    private static boolean suppressed;
-    private static boolean active;
+    // When set, the split-trip button is always reported as disabled.
+    private static boolean splitBlocked;
+    private static boolean splitEnabled;
     private static boolean forceNotify;
 
     public static void setMode(int mode) {
@@ -12,8 +12,8 @@ public final class AutoRecordController {
         update();
     }
 
-    public static void setEnabled(boolean enabled) {
-        suppressed = enabled;
+    public static void setSplitBlocked(boolean blocked) {
+        splitBlocked = blocked;
         update();
     }
 
@@ -26,12 +26,12 @@ public final class AutoRecordController {
     }
 
     /**
-     * Active only when not suppressed, the service is ready and the engine is active. With OBD
-     * connected it also needs mode 0 and a trip distance of at least 500. Without OBD it needs a
-     * recently active trip.
+     * The split-trip button is enabled only when not blocked, the service is ready and the engine
+     * is active. With OBD connected it also needs mode 0 and a trip distance of at least 500.
+     * Without OBD it needs a recently active trip.
      */
     public static void update() {
-        if (!suppressed && LogbookService.isServiceReady()) {
+        if (!splitBlocked && LogbookService.isServiceReady()) {
             if (LogbookService.getEngine().isRunning()) {
                 if (LogbookService.getEngine().isEcuConnected()) {
                     notifyState(mode == 0 && TripState.getTripStatus().getTotalDistance() >= 500.0f);
@@ -48,8 +48,8 @@ public final class AutoRecordController {
 
     // Sends the state to the service only when it changed or an update was forced.
     private static void notifyState(boolean state) {
-        if (state != active || forceNotify) {
-            active = state;
+        if (state != splitEnabled || forceNotify) {
+            splitEnabled = state;
             forceNotify = false;
             LogbookService.sendTextAction(105, String.valueOf(state));
         }

@@ -518,13 +518,13 @@ public class LogbookService extends Service implements RequestHost {
             }
             else {
                 // The session is reset before beginTrip so a new trip starts with freshly loaded
-                // trip settings. Auto recording is enabled in both branches.
+                // trip settings. The split-trip button is blocked in both branches.
                 resetSession();
 
                 getEngine().onRestart();
             }
 
-            AutoRecordController.setEnabled(true);
+            AutoRecordController.setSplitBlocked(true);
         }
     }
 

@@ -297,9 +297,9 @@ public class ReadState extends ServiceState implements ServiceState.StateListene
 		tripFound = hasTrip;
 		LogbookService.sendResetView();
 
-		// Auto-record is disabled only for a found trip that is not a split.
+		// The split-trip button is unblocked only for a found trip that is not a split.
 		if (hasTrip && !splitTrip) {
-			AutoRecordController.setEnabled(false);
+			AutoRecordController.setSplitBlocked(false);
 		} else {
 			AutoRecordController.update();
 		}

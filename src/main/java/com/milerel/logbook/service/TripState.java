@@ -332,7 +332,7 @@ public final class TripState {
      */
     public static boolean isRecentlyActive() {
         if (isTripDetectorActive()) {
-            String tripId = getTripRecord().getDescriptionText();
+            String tripId = getTripRecord().getStopTime();
             if (!AppUtils.isNullOrEmpty(tripId)) {
                 long timeDiff = (int) (AppUtils.nowSeconds() - AppUtils.parseLong(tripId));
                 int idleThresholdMinutes = SettingsStore.getCoffeeBreakTime();

@@ -74,6 +74,6 @@ public class BleRecordingTest {
         String db = Arrays.stream(app.databaseList()).filter(n -> n.startsWith("trip_")).findFirst().get();
         TripSummary trip = new TripDatabase().loadTrip(app, db);
         assertEquals(7, trip.getCarId());
-        assertEquals(start + 300, Long.parseLong(trip.getDescriptionText()));
+        assertEquals(start + 300, Long.parseLong(trip.getStopTime()));
     }
 }

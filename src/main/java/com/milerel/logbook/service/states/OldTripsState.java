@@ -273,8 +273,8 @@ public class OldTripsState extends ServiceState implements ServiceState.StateLis
 				TripState.setTripDetector(trip1);
 				if(trip != null) {
 					if(trip.getDriverId() > 0 && trip.getCarId() > 0) {
-						if(trip.getDescriptionText().isEmpty()) {
-							trip.setDescriptionText(trip.getStartTime());
+						if(trip.getStopTime().isEmpty()) {
+							trip.setStopTime(trip.getStartTime());
 							trip.setFlag(false);
 						}
 						if(SettingsStore.isModeThreeOrFour()) {

@@ -121,10 +121,10 @@ public class TripAccumulator
         // start does not replace the stored end time.
         if (uxSeconds > (startMillis / 1000L))
         {   // Normal transition case, substitute end time
-            TripState.getTripRecord().setDescriptionText(String.valueOf(uxSeconds));
-        } else if (AppUtils.parseLong(TripState.getTripRecord().getDescriptionText()) < (startMillis / 1000L))
+            TripState.getTripRecord().setStopTime(String.valueOf(uxSeconds));
+        } else if (AppUtils.parseLong(TripState.getTripRecord().getStopTime()) < (startMillis / 1000L))
         {   // End time must not be before start time
-            TripState.getTripRecord().setDescriptionText(String.valueOf(startMillis / 1000L));
+            TripState.getTripRecord().setStopTime(String.valueOf(startMillis / 1000L));
         }
     }
 

@@ -160,7 +160,7 @@ public class TripDatabase extends SqliteHelper
                     summary.setPidMasks(cursor.getString(cursor.getColumnIndex("pidMask")), "", "");
                     summary.setTotalConsumption(cursor.getFloat(cursor.getColumnIndex("totalLitres")));
                     summary.setFuelConsumption(cursor.getFloat(cursor.getColumnIndex("fuelConsumption")));
-                    summary.setDescriptionText(cursor.getString(cursor.getColumnIndex("stopTime")));
+                    summary.setStopTime(cursor.getString(cursor.getColumnIndex("stopTime")));
                     summary.setAvgSpeed(cursor.getFloat(cursor.getColumnIndex("avgSpeed")));
                     summary.setTopSpeed(cursor.getInt(cursor.getColumnIndex("topSpeed")));
                     summary.setTripDistance(cursor.getFloat(cursor.getColumnIndex("tripDistance")));
@@ -837,7 +837,7 @@ public class TripDatabase extends SqliteHelper
         values.put("pidMask", trip.getPidMask());
         values.put("totalLitres", trip.getTotalConsumption());
         values.put("fuelConsumption", trip.getFuelConsumption());
-        values.put("stopTime", trip.getDescriptionText());
+        values.put("stopTime", trip.getStopTime());
         values.put("avgSpeed", trip.getAvgSpeed());
         values.put("topSpeed", trip.getTopSpeed());
         values.put("tripDistance", trip.getTripDistance());
@@ -877,7 +877,7 @@ public class TripDatabase extends SqliteHelper
         values.put("pidMask", trip.getPidMask());
         values.put("totalLitres", trip.getTotalConsumption());
         values.put("fuelConsumption", trip.getFuelConsumption());
-        values.put("stopTime", trip.getDescriptionText());
+        values.put("stopTime", trip.getStopTime());
         values.put("avgSpeed", trip.getAvgSpeed());
         values.put("topSpeed", trip.getTopSpeed());
         values.put("tripDistance", trip.getTripDistance());

@@ -121,7 +121,7 @@ public class TripSummary implements Comparator<TripSummary>
 		this.costCenterId = trip.getCostCenterId();
 		this.allowanceLabel = trip.getAllowanceLabel();
 		this.startTime = trip.getStartTime();
-		this.stopTime = trip.getDescriptionText();
+		this.stopTime = trip.getStopTime();
 		this.avgSpeed = trip.getAvgSpeed();
 		this.topSpeed = trip.getTopSpeed();
 		this.tripDistance = trip.getTripDistance();
@@ -322,12 +322,12 @@ public class TripSummary implements Comparator<TripSummary>
 		return this.startTime;
 	}
 
-	public void setDescriptionText(String stopTime)
+	public void setStopTime(String stopTime)
 	{
 		this.stopTime = stopTime;
 	}
 
-	public String getDescriptionText()
+	public String getStopTime()
 	{
 		return this.stopTime;
 	}

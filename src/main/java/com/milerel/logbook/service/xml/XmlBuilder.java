@@ -200,9 +200,9 @@ public class XmlBuilder {
 		{
 			addTextElement(newTripElement, "start_time", tripData.getStartTime());
 		}
-		if (!AppUtils.isNullOrEmpty(tripData.getDescriptionText()))
+		if (!AppUtils.isNullOrEmpty(tripData.getStopTime()))
 		{
-			addTextElement(newTripElement, "stop_time", tripData.getDescriptionText());
+			addTextElement(newTripElement, "stop_time", tripData.getStopTime());
 		}		
 		if (tripData.getAvgSpeed() > 0)
 		{

@@ -410,7 +410,7 @@ public class TripRecorder extends ReadTask implements EventListener2 {
                     if (summary != null) {
                         long oldStart, oldStop;
                         oldStart = AppUtils.parseLong(summary.getStartTime());
-                        oldStop = AppUtils.parseLong(summary.getDescriptionText());
+                        oldStop = AppUtils.parseLong(summary.getStopTime());
                         // test for logging
                         Logger.logFine("oldStart: " + TimeFormatter.formatDateTime(oldStart));
                         Logger.logFine("oldStop: " + TimeFormatter.formatDateTime(oldStop));
@@ -785,10 +785,10 @@ public class TripRecorder extends ReadTask implements EventListener2 {
         {
             TripSummary tripSummary = TripState.getTripRecord();
             // ..
-            currentTime = AppUtils.parseLong(tripSummary.getDescriptionText());
+            currentTime = AppUtils.parseLong(tripSummary.getStopTime());
 
             if (tripTime > currentTime)
-                tripSummary.setDescriptionText(String.valueOf(tripTime));
+                tripSummary.setStopTime(String.valueOf(tripTime));
         }   // if time non zero
     }   // updateEndTime()
 

@@ -340,30 +340,30 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
 
     /**
      * Clearing the driver id makes isConfigured false. This store has not loaded a name, so
-     * saveTripIndex also overwrites the stored trip name with its initial cachedName.
+     * saveDriverId also overwrites the stored driver name with its initial cachedName.
      */
     @Override
     public void clearDriverId() {
         TripState.getTripRecord().setDriverId(0);
-        new TripSettingsStore().saveTripIndex(0);
+        new TripSettingsStore().saveDriverId(0);
     }
 
     /**
-     * The driver id is set on the shared trip record and also stored as the trip index. The name
-     * must be set before saveTripIndex, which writes the store's cached name together with the
-     * index.
+     * The driver id is set on the shared trip record and also stored in the trip settings. The name
+     * must be set before saveDriverId, which writes the store's cached name together with the
+     * id.
      */
     @Override
     public void setDriverId(int driverId, String name) {
         TripState.getTripRecord().setDriverId(driverId);
         TripSettingsStore tripSettingsStore = new TripSettingsStore();
-        tripSettingsStore.setTripName(name);
-        tripSettingsStore.saveTripIndex(driverId);
+        tripSettingsStore.setDriverName(name);
+        tripSettingsStore.saveDriverId(driverId);
     }
 
     @Override
     public int getDriverId() {
-        return new TripSettingsStore().loadTripIndex();
+        return new TripSettingsStore().loadDriverId();
     }
 
     /**

@@ -8,8 +8,8 @@ import com.milerel.logbook.service.trip.TripSummary;
 import com.milerel.logbook.util.AppUtils;
 
 /**
- * Numbers are kept as strings and parsed back. Key "b" holds both the driver id and the trip
- * index.
+ * Numbers are kept as strings and parsed back. Key "b" holds the driver id, key "a" the driver
+ * name.
  */
 public class TripSettingsStore {
     private String cachedName = "";
@@ -20,7 +20,7 @@ public class TripSettingsStore {
     }
 
     public TripSummary loadTripSettings() {
-        // Caching the name here lets a later saveTripIndex keep it instead of writing the initial
+        // Caching the name here lets a later saveDriverId keep it instead of writing the initial
         // value.
         this.cachedName = this.preferences.getString("a", "");
         TripSummary tripSummary = new TripSummary(true);
@@ -33,7 +33,7 @@ public class TripSettingsStore {
 
     /**
      * Writes only purpose, cost center and allowance label, and only for summaries from this store. Name and
-     * "b" go through saveTripIndex.
+     * "b" go through saveDriverId.
      */
     public void saveTripSettings(TripSummary tripSummary) {
         if (tripSummary.isFromSettings()) {
@@ -45,18 +45,18 @@ public class TripSettingsStore {
         }
     }
 
-    void saveTripIndex(int i) {
+    void saveDriverId(int driverId) {
         SharedPreferences.Editor edit = this.preferences.edit();
         edit.putString("a", this.cachedName);
-        edit.putString("b", String.valueOf(i));
+        edit.putString("b", String.valueOf(driverId));
         edit.apply();
     }
 
-    int loadTripIndex() {
+    int loadDriverId() {
         return AppUtils.parseInt(this.preferences.getString("b", "0"));
     }
 
-    void setTripName(String name) {
+    void setDriverName(String name) {
         this.cachedName = name;
     }
 }

@@ -56,7 +56,7 @@ public class BleRecordingTest {
         reader.logDrive(start, 300);
         app.getSharedPreferences("com.milerel.logbook.appsettings", 0).edit().putInt("o", 3).commit();
         BoundApp.saveCar("T2+ 4.54", "T2+", MAC, KEY);
-        new TripSettingsStore().saveTripIndex(5);
+        new TripSettingsStore().saveDriverId(5);
         LogbookService service = Robolectric.buildService(LogbookService.class).create().startCommand(0, 1).get();
         LogbookService.enable();
 

@@ -39,7 +39,7 @@ public class ElmReconnectTest {
     @Test
     public void lostLinkIsNoticedAndTheDongleIsConnectedAgain() throws Exception {
         dongle = ShadowRfcommDevice.plugIn();
-        new TripSettingsStore().saveTripIndex(5);
+        new TripSettingsStore().saveDriverId(5);
         service = BoundApp.bind();
         assertTrue(ShadowRfcommDevice.startTrip(app));
         assertTrue(LogbookService.getEngine().isEcuConnected());

@@ -151,7 +151,7 @@ public class ElmTripRecordingTest {
         CarData car = new CarSyncManager().getCar(7);
         car.setEngineType(1); // a car that its owner filled in: its engine, size and gears make it valid
         new CarSyncManager().saveCar(car, false);
-        new TripSettingsStore().saveTripIndex(5);
+        new TripSettingsStore().saveDriverId(5);
         service = BoundApp.bind();
 
         assertTrue(ShadowRfcommDevice.startTrip(app));

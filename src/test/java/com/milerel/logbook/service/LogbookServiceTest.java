@@ -43,7 +43,7 @@ public class LogbookServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         BoundApp.saveCar("ELM327", "OBD2", "00:11:22:33:44:55", "NoAES");
-        new TripSettingsStore().saveTripIndex(5); // driver id
+        new TripSettingsStore().saveDriverId(5); // driver id
 
         service = Robolectric.buildService(LogbookService.class).create().startCommand(0, 1);
     }
@@ -80,7 +80,7 @@ public class LogbookServiceTest {
     @Test
     public void enableRefusesWithoutADriver() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-        new TripSettingsStore().saveTripIndex(0);
+        new TripSettingsStore().saveDriverId(0);
 
         assertFalse(LogbookService.enable());
 

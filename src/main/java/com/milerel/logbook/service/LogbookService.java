@@ -55,8 +55,8 @@ public class LogbookService extends Service implements RequestHost {
 
     private static LogbookService instance; // this is ok - service is singleton so no leaks!
 
-    private static String statusMessage = "";
-    private static long statusTime;
+    private static String sessionCookie = "";
+    private static long sessionCookieTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -251,12 +251,12 @@ public class LogbookService extends Service implements RequestHost {
 
     @Override
     public void reportProgress(String a_text, long a_position) {
-        setStatus(a_text, a_position);
+        setSessionCookie(a_text, a_position);
     }
 
     @Override
     public String getCookie() {
-        return getStatusText();
+        return getSessionCookie();
     }
 
     @Override
@@ -274,19 +274,19 @@ public class LogbookService extends Service implements RequestHost {
     }
 
     /**
-     * The status is static, so it survives while no instance exists.
+     * The cookie is static, so it survives while no instance exists.
      */
-    public static void setStatus(String a_string, long a_position) {
-        statusMessage = a_string;
-        statusTime = a_position;
+    public static void setSessionCookie(String cookie, long time) {
+        sessionCookie = cookie;
+        sessionCookieTime = time;
     }
 
-    public static String getStatusText() {
-        return statusMessage;
+    public static String getSessionCookie() {
+        return sessionCookie;
     }
 
-    public static long getStatusTime() {
-        return statusTime;
+    public static long getSessionCookieTime() {
+        return sessionCookieTime;
     }
 
     public static String resolveLanguage() {

@@ -444,17 +444,17 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
 
     @Override
     public void setSessionCookie(String cookie, long time) {
-        LogbookService.setStatus(cookie, time);
+        LogbookService.setSessionCookie(cookie, time);
     }
 
     @Override
     public String getSessionCookie() {
-        return LogbookService.getStatusText();
+        return LogbookService.getSessionCookie();
     }
 
     @Override
     public long getSessionCookieTime() {
-        return LogbookService.getStatusTime();
+        return LogbookService.getSessionCookieTime();
     }
 
     /**

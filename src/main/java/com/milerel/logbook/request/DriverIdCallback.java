@@ -76,9 +76,9 @@ class DriverIdCallback extends Observable implements ResponseListener, Observer 
     public void onErrors(int a_code, List<String> a_reason) {
         Logger.logDebug("a_code: " + a_code + ", reason: " + a_reason.get(0));
 
-        // Clears the progress display and signs out, so a failed lookup does not leave a signed-in
+        // Clears the session cookie and signs out, so a failed lookup does not leave a signed-in
         // state.
-        ServiceBinder.getInstance().reportProgress("", 0l);
+        ServiceBinder.getInstance().setCookie("", 0l);
 
         try {
             ServiceBinder.getService().clearDriverId();

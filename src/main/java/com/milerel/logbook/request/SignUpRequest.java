@@ -51,9 +51,9 @@ public class SignUpRequest extends ApiClient implements Runnable, Observer {
         builder.appendAccount(username, password);
 
         try {
-            // If progress reporting fails, run returns without posting, and no observer hears
+            // If clearing the cookie fails, run returns without posting, and no observer hears
             // anything.
-            host.reportProgress("", 0L);
+            host.setCookie("", 0L);
         } catch(Exception e) {
             Logger.logWarning("Exception: " + e.getMessage());
             return;

@@ -250,8 +250,8 @@ public class LogbookService extends Service implements RequestHost {
     }
 
     @Override
-    public void reportProgress(String a_text, long a_position) {
-        setSessionCookie(a_text, a_position);
+    public void setCookie(String cookie, long time) {
+        setSessionCookie(cookie, time);
     }
 
     @Override

@@ -31,7 +31,7 @@ public final class ServiceBinder implements RequestHost {
 	}
 
 	@Override
-    public void reportProgress(String cookie, long timestamp)
+    public void setCookie(String cookie, long timestamp)
 	{
         // Service failures are logged and swallowed. Callers get fallbacks instead: "" from
         // getCookie, 0 from getLastTimestamp, "en" from getLanguage2.

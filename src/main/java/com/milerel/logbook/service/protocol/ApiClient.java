@@ -157,7 +157,7 @@ public abstract class ApiClient extends Observable {
 	private void signIn(String method, String url, String body, ResponseListener listener) {
 
 		if (this.host != null) {
-			this.host.reportProgress("", 0);
+			this.host.setCookie("", 0);
 		}
 
 		String email = "";

@@ -107,7 +107,7 @@ class RequestHandler extends Handler {
                     if (!isNullOrEmpty(header) && header.startsWith("_drivelooper_session=")) {
                         String[] cookie = header.split(";", 2);
                         if(cookie.length > 0 && session != null) {
-                            session.reportProgress(cookie[0], nowSeconds());
+                            session.setCookie(cookie[0], nowSeconds());
                         }
                     }
                     header = connection.getHeaderField("Postman");
@@ -170,7 +170,7 @@ class RequestHandler extends Handler {
                 }
             }
             if ((code == HttpURLConnection.HTTP_UNAUTHORIZED || code >= HttpURLConnection.HTTP_INTERNAL_ERROR) && session != null) {
-                session.reportProgress("", 0);
+                session.setCookie("", 0);
             }
             logStream(new ByteArrayInputStream(body));
         }

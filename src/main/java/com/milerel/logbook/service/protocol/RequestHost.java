@@ -6,7 +6,7 @@ public interface RequestHost {
 
 	public Context getContext();
 
-	public void reportProgress(String message, long total);
+	public void setCookie(String cookie, long time);
 
 	public String getCookie();
 

@@ -344,8 +344,8 @@ public class LooperApplication extends androidx.multidex.MultiDexApplication imp
         if(AppConfig.isDetailedReportingEnabled()) {
             DriverData driverData = new UserSettingsStore().loadSettings();
             if (driverData != null) {
-                com.crashlytics.android.Crashlytics.setUserIdentifier(String.valueOf(driverData.getOdometer()));
-                com.crashlytics.android.Crashlytics.setUserName(driverData.getStation());
+                com.crashlytics.android.Crashlytics.setUserIdentifier(String.valueOf(driverData.getId()));
+                com.crashlytics.android.Crashlytics.setUserName(driverData.getName());
             }
             com.crashlytics.android.Crashlytics.setUserEmail(SettingsStore.loadUserEmail());
         }

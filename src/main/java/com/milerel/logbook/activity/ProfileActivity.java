@@ -257,15 +257,15 @@ public class ProfileActivity extends InputBaseActivity implements View.OnClickLi
                 final Long time = cal.getTimeInMillis() / 1000;
 
                 final DriverData data = new DriverData();
-                // DriverData fields carry profile data: odometer holds the profile id, note the
-                // birth date, station the name, fuel type the licence, currency the phone, and
-                // location the address. populateFields reads them back with the same mapping.
-                data.setOdometer(profileId);
-                data.setNote((birthYear == 0) ? "" : time.toString());
-                data.setStation(getTrimmedText(nameField));
-                data.setFuelType(getTrimmedText(drivingLicenseField));
-                data.setCurrency(getTrimmedText(phoneField));
-                data.setLocation(getTrimmedText(addressField));
+                // DriverData fields carry profile data: id holds the profile id, date of birth the
+                // birth date as Unix seconds, and the others the form field of the same name.
+                // populateFields reads them back with the same mapping.
+                data.setId(profileId);
+                data.setDateOfBirth((birthYear == 0) ? "" : time.toString());
+                data.setName(getTrimmedText(nameField));
+                data.setDrivingLicense(getTrimmedText(drivingLicenseField));
+                data.setPhoneNumber(getTrimmedText(phoneField));
+                data.setAddress(getTrimmedText(addressField));
 
                 saveRequest = new UpdateUserRequest();
                 saveRequest.addObserver(this);
@@ -376,13 +376,13 @@ public class ProfileActivity extends InputBaseActivity implements View.OnClickLi
         }
         final DriverData driver = new DriverData(args);
 
-        profileId = driver.getOdometer();
-        nameField.setText(driver.getStation());
-        drivingLicenseField.setText(driver.getFuelType());
-        addressField.setText(driver.getLocation());
-        phoneField.setText(driver.getCurrency());
+        profileId = driver.getId();
+        nameField.setText(driver.getName());
+        drivingLicenseField.setText(driver.getDrivingLicense());
+        addressField.setText(driver.getAddress());
+        phoneField.setText(driver.getPhoneNumber());
 
-        final int score = driver.getQuantity();
+        final int score = driver.getUserScore();
 
         // The score is shown against the 0..MAX_SCORE range the chart was configured with.
         scoreChart.setValue((float) score);
@@ -411,10 +411,10 @@ public class ProfileActivity extends InputBaseActivity implements View.OnClickLi
         final float color = score / (float) MAX_SCORE;
         scoreTitleView.setTextColor(meterColors.colorFor(color));
 
-        // The note holds Unix seconds, and multiplying by 1000L does the arithmetic in long. An
-        // empty note leaves the previous static birth date untouched.
+        // The date of birth holds Unix seconds, and multiplying by 1000L does the arithmetic in
+        // long. An empty date of birth leaves the previous static birth date untouched.
         final Calendar cal = Calendar.getInstance();
-        final String time = driver.getNote();
+        final String time = driver.getDateOfBirth();
         if (!AppUtils.isNullOrEmpty(time)) {
             cal.setTimeInMillis(AppUtils.parseInt(time) * 1000L);
 

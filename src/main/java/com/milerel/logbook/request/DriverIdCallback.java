@@ -36,10 +36,10 @@ class DriverIdCallback extends Observable implements ResponseListener, Observer 
 
         // The id must be positive. Zero or a negative id fails with code -4 and the sign-in failed
         // message.
-        if (data.getOdometer() > 0) {
+        if (data.getId() > 0) {
             // These are separate try blocks, so the settings are still stored if setDriver fails.
             try {
-                ServiceBinder.getService().setDriverId(data.getOdometer(), data.getStation());
+                ServiceBinder.getService().setDriverId(data.getId(), data.getName());
             } catch (Exception e) {
                 Logger.logWarning("Exception: " +e.getMessage());
                 ServiceBinder.onConnectionLost();

@@ -25,11 +25,11 @@ class GetUserDataResponse extends Observable implements ResponseListener {
 
     @Override
     public void onData(InputStream a_response) {
-        // parseDriver must return a driver, since getOdometer() is called on it without a null check.
+        // parseDriver must return a driver, since getId() is called on it without a null check.
         DriverData driver = new ResponseParser(a_response).parseDriver();
         // Details are stored only for a positive id. For any other id, storing is skipped but
         // success is still reported.
-        if (driver.getOdometer() > 0) {
+        if (driver.getId() > 0) {
             try {
                 ServiceBinder.getService().setTags(driver.toList());
             } catch (Exception e) {

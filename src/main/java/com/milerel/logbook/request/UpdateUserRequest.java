@@ -43,7 +43,7 @@ public class UpdateUserRequest extends ApiClient implements Runnable, Observer {
         XmlBuilder builder = new XmlBuilder();
         builder.appendDriver(user);
         // The id is inserted into the path as given. put's result is ignored.
-        put("/drivers/" + user.getOdometer(), builder.toXmlString(), responseHandler);
+        put("/drivers/" + user.getId(), builder.toXmlString(), responseHandler);
     }
 
     @Override

@@ -699,7 +699,7 @@ public class LogbookService extends Service implements RequestHost {
         intent.putExtra("com.milerel.logbook.rpm", a_rpm);
         intent.putExtra("com.milerel.logbook.currentScore", a_sesiongScore);
         intent.putExtra("com.milerel.logbook.averageScore", a_averageScore);
-        intent.putExtra("com.milerel.logbook.userScore", driverData.getQuantity());
+        intent.putExtra("com.milerel.logbook.userScore", driverData.getUserScore());
         instance.sendBroadcast(intent, "com.milerel.logbook.permission.IPC_BROADCAST");
 
         if (a_rpm > 300) { // only update if rpm reading is not an error

@@ -19,33 +19,33 @@ public class UserSettingsStore {
      */
     public DriverData loadSettings() {
         DriverData data = new DriverData();
-        data.setOdometer(AppUtils.parseInt(this.preferences.getString("a", "")));
-        data.setQuantity(AppUtils.parseInt(this.preferences.getString("g", "")));
-        data.setStation(this.preferences.getString("b", ""));
-        data.setFuelType(this.preferences.getString("c", ""));
-        data.setCurrency(this.preferences.getString("d", ""));
-        data.setLocation(this.preferences.getString("f", ""));
-        data.setNote(this.preferences.getString("e", ""));
+        data.setId(AppUtils.parseInt(this.preferences.getString("a", "")));
+        data.setUserScore(AppUtils.parseInt(this.preferences.getString("g", "")));
+        data.setName(this.preferences.getString("b", ""));
+        data.setDrivingLicense(this.preferences.getString("c", ""));
+        data.setPhoneNumber(this.preferences.getString("d", ""));
+        data.setAddress(this.preferences.getString("f", ""));
+        data.setDateOfBirth(this.preferences.getString("e", ""));
         return data;
     }
 
     public void saveSettings(DriverData data) {
         SharedPreferences.Editor editor = this.preferences.edit();
         // Ids are stored as strings and parsed back with AppUtils.parseInt on load.
-        String driverId = String.valueOf(data.getOdometer());
+        String driverId = String.valueOf(data.getId());
         editor.putString("a", driverId);
-        String vehicleId = String.valueOf(data.getQuantity());
-        editor.putString("g", vehicleId);
-        String firstName = data.getStation();
-        editor.putString("b", firstName);
-        String lastName = data.getFuelType();
-        editor.putString("c", lastName);
-        String company = data.getCurrency();
-        editor.putString("d", company);
-        String address = data.getLocation();
+        String userScore = String.valueOf(data.getUserScore());
+        editor.putString("g", userScore);
+        String name = data.getName();
+        editor.putString("b", name);
+        String drivingLicense = data.getDrivingLicense();
+        editor.putString("c", drivingLicense);
+        String phoneNumber = data.getPhoneNumber();
+        editor.putString("d", phoneNumber);
+        String address = data.getAddress();
         editor.putString("f", address);
-        String email = data.getNote();
-        editor.putString("e", email);
+        String dateOfBirth = data.getDateOfBirth();
+        editor.putString("e", dateOfBirth);
         // apply() updates the in-memory values at once and writes to disk in the background, so a
         // later loadSettings already sees them.
         editor.apply();

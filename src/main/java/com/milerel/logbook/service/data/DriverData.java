@@ -8,13 +8,13 @@ import static com.milerel.logbook.util.Logger.logWarning;
 
 public class DriverData {
 
-    private int odometer;
-    private int quantity;
-    private String station;
-    private String fuelType;
-    private String location;
-    private String currency;
-    private String note;
+    private int id;
+    private int userScore;
+    private String name;
+    private String drivingLicense;
+    private String address;
+    private String phoneNumber;
+    private String dateOfBirth;
 
     public DriverData() {
     }
@@ -23,75 +23,75 @@ public class DriverData {
         fromList(data);
     }
 
-    public void setOdometer(int odometer) {
-        this.odometer = odometer;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public int getOdometer() {
-        return odometer;
+    public int getId() {
+        return id;
     }
 
-    public void setQuantity(int quantity) {
-        this.quantity = quantity;
+    public void setUserScore(int userScore) {
+        this.userScore = userScore;
     }
 
-    public int getQuantity() {
-        return quantity;
+    public int getUserScore() {
+        return userScore;
     }
 
-    public void setStation(String station) {
-        this.station = station;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getStation() {
-        return station;
+    public String getName() {
+        return name;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setDateOfBirth(String dateOfBirth) {
+        this.dateOfBirth = dateOfBirth;
     }
 
-    public String getNote() {
-        return note;
+    public String getDateOfBirth() {
+        return dateOfBirth;
     }
 
-    public void setFuelType(String fuelType) {
-        this.fuelType = fuelType;
+    public void setDrivingLicense(String drivingLicense) {
+        this.drivingLicense = drivingLicense;
     }
 
-    public String getFuelType() {
-        return fuelType;
+    public String getDrivingLicense() {
+        return drivingLicense;
     }
 
-    public void setCurrency(String currency) {
-        this.currency = currency;
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
     }
 
-    public String getCurrency() {
-        return currency;
+    public String getPhoneNumber() {
+        return phoneNumber;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
-    public String getLocation() {
-        return location;
+    public String getAddress() {
+        return address;
     }
 
     /**
-     * Order is odometer, quantity, station, fuelType, currency, location, note. fromList reads the
-     * same seven positions, so both methods must change together.
+     * Order is id, userScore, name, drivingLicense, phoneNumber, address, dateOfBirth. fromList
+     * reads the same seven positions, so both methods must change together.
      */
     public List<String> toList() {
         List<String> result = new ArrayList<>();
-        result.add(String.valueOf(getOdometer()));
-        result.add(String.valueOf(getQuantity()));
-        result.add(getStation());
-        result.add(getFuelType());
-        result.add(getCurrency());
-        result.add(getLocation());
-        result.add(getNote());
+        result.add(String.valueOf(getId()));
+        result.add(String.valueOf(getUserScore()));
+        result.add(getName());
+        result.add(getDrivingLicense());
+        result.add(getPhoneNumber());
+        result.add(getAddress());
+        result.add(getDateOfBirth());
         return result;
     }
 
@@ -101,14 +101,14 @@ public class DriverData {
      */
     private void fromList(List<String> data) {
         if(data.size() == 7) {
-            // odometer and quantity are parsed back from the strings written by toList.
-            setOdometer(parseInt(data.get(0)));
-            setQuantity(parseInt(data.get(1)));
-            setStation(data.get(2));
-            setFuelType(data.get(3));
-            setCurrency(data.get(4));
-            setLocation(data.get(5));
-            setNote(data.get(6));
+            // id and userScore are parsed back from the strings written by toList.
+            setId(parseInt(data.get(0)));
+            setUserScore(parseInt(data.get(1)));
+            setName(data.get(2));
+            setDrivingLicense(data.get(3));
+            setPhoneNumber(data.get(4));
+            setAddress(data.get(5));
+            setDateOfBirth(data.get(6));
         } else {
             logWarning("List size mismatch, user data not imported!");
         }

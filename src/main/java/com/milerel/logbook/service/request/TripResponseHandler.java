@@ -56,7 +56,7 @@ class TripResponseHandler implements ResponseListener {
                 DriverData userData = settingsStore.loadSettings();
                 if (userData != null) { // update user's score
                     // The server's average trip score replaces the stored user score.
-                    userData.setQuantity(tripSummary.getAvgLooperScore());
+                    userData.setUserScore(tripSummary.getAvgLooperScore());
                     settingsStore.saveSettings(userData);
                 } else Logger.logWarning("Could not save userdata!");
             }
@@ -74,7 +74,7 @@ class TripResponseHandler implements ResponseListener {
                     UserSettingsStore settingsStore = new UserSettingsStore();
                     DriverData userData = settingsStore.loadSettings();
                     if (userData != null) { // update user's score
-                        userData.setQuantity(tripSummary.getAvgLooperScore());
+                        userData.setUserScore(tripSummary.getAvgLooperScore());
                         settingsStore.saveSettings(userData);
                     } else { Logger.logWarning("Could not save userdata!"); }
 

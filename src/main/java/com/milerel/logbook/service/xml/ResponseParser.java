@@ -138,13 +138,13 @@ public class ResponseParser {
     NodeList driverList = doc.getElementsByTagName("driver");
     if (driverList.getLength() > 0) {
       Element driverNode = (Element) driverList.item(0);
-      driver.setOdometer(AppUtils.parseInt(getTagText(driverNode, "id")));
-      driver.setStation(getTagText(driverNode, "name"));
-      driver.setNote(getTagText(driverNode, "date_of_birth"));
-      driver.setFuelType(getTagText(driverNode, "driving_license"));
-      driver.setCurrency(getTagText(driverNode, "phone_number"));
-      driver.setLocation(getTagText(driverNode, "address"));
-      driver.setQuantity(AppUtils.parseInt(getTagText(driverNode, "user_score")));
+      driver.setId(AppUtils.parseInt(getTagText(driverNode, "id")));
+      driver.setName(getTagText(driverNode, "name"));
+      driver.setDateOfBirth(getTagText(driverNode, "date_of_birth"));
+      driver.setDrivingLicense(getTagText(driverNode, "driving_license"));
+      driver.setPhoneNumber(getTagText(driverNode, "phone_number"));
+      driver.setAddress(getTagText(driverNode, "address"));
+      driver.setUserScore(AppUtils.parseInt(getTagText(driverNode, "user_score")));
     }
     return driver;
   }

@@ -502,11 +502,11 @@ public class XmlBuilder {
 	
 		Element newDriverElement = document.createElement("driver");
 		document.appendChild(newDriverElement);
-		addTextElement(newDriverElement, "name", driverData.getStation());
-		addTextElement(newDriverElement, "date_of_birth", driverData.getNote());
-		addTextElement(newDriverElement, "driving_license", driverData.getFuelType());
-		addTextElement(newDriverElement, "phone_number", driverData.getCurrency());
-		addTextElement(newDriverElement, "address", driverData.getLocation());
+		addTextElement(newDriverElement, "name", driverData.getName());
+		addTextElement(newDriverElement, "date_of_birth", driverData.getDateOfBirth());
+		addTextElement(newDriverElement, "driving_license", driverData.getDrivingLicense());
+		addTextElement(newDriverElement, "phone_number", driverData.getPhoneNumber());
+		addTextElement(newDriverElement, "address", driverData.getAddress());
 	}
 	
 	/**

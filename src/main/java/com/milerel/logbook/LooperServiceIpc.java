@@ -66,8 +66,8 @@ public interface LooperServiceIpc extends IInterface {
     void setDriverId(int driverId, String name);
     int getDriverId();
     String getPath();
-    List<String> listEntries();
-    void setTags(List<String> list);
+    List<String> getDriverData();
+    void setDriverData(List<String> list);
     String getTripFlagText();
     void fillEntries(List<String> list);
     void setTripInfo(String value);

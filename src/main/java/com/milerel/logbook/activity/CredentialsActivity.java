@@ -823,7 +823,7 @@ public class CredentialsActivity extends BaseActivity implements View.OnClickLis
 
         try
         {
-            ServiceBinder.getService().setTags(emptyData.toList());
+            ServiceBinder.getService().setDriverData(emptyData.toList());
         }
 
         catch(Exception ex)

@@ -113,7 +113,7 @@ public class ProfileActivity extends InputBaseActivity implements View.OnClickLi
         try {
             // The result is discarded; this call only probes the service. If it throws, the
             // activity finishes before any view is looked up or any request is made.
-            ServiceBinder.getService().listEntries();
+            ServiceBinder.getService().getDriverData();
         }catch(final Exception ex)
         {
             Logger.logWarning("Exception: " + ex.getMessage());
@@ -368,7 +368,7 @@ public class ProfileActivity extends InputBaseActivity implements View.OnClickLi
     private void populateFields() {
         List<String> args = new ArrayList<String>();
         try {
-            args = ServiceBinder.getService().listEntries();
+            args = ServiceBinder.getService().getDriverData();
         }catch(final Exception ex)
         {
             Logger.logWarning("Exception: " + ex.getMessage());

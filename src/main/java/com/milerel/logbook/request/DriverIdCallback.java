@@ -46,7 +46,7 @@ class DriverIdCallback extends Observable implements ResponseListener, Observer 
             }
 
             try {
-                ServiceBinder.getService().setTags(data.toList());
+                ServiceBinder.getService().setDriverData(data.toList());
             } catch (Exception e) {
                 Logger.logWarning("Exception: " +e.getMessage());
                 ServiceBinder.onConnectionLost();

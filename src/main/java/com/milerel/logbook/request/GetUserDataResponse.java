@@ -31,7 +31,7 @@ class GetUserDataResponse extends Observable implements ResponseListener {
         // success is still reported.
         if (driver.getId() > 0) {
             try {
-                ServiceBinder.getService().setTags(driver.toList());
+                ServiceBinder.getService().setDriverData(driver.toList());
             } catch (Exception e) {
                 Logger.logWarning("Exception: " + e.getMessage());
                 ServiceBinder.onConnectionLost();

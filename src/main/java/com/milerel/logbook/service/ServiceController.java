@@ -377,12 +377,12 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
     }
 
     @Override
-    public List<String> listEntries() {
+    public List<String> getDriverData() {
         return new UserSettingsStore().loadSettings().toList();
     }
 
     @Override
-    public void setTags(List<String> list) {
+    public void setDriverData(List<String> list) {
         new UserSettingsStore().saveSettings(new DriverData(list));
     }
 

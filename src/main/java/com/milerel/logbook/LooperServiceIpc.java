@@ -77,12 +77,12 @@ public interface LooperServiceIpc extends IInterface {
     void setSessionCookie(String cookie, long time);
     String getSessionCookie();
     long getSessionCookieTime();
-    List<String> listTags();
-    List<String> listEntriesAt(int i);
-    void setBatchSize(int i);
-    void setMaxEntries(int i);
-    void setDelay(int i);
-    void setExcludes(List<String> list);
+    List<String> listNotificationIds();
+    List<String> getNotificationContents(int i);
+    void markNotificationDismissed(int i);
+    void markNotificationAlerted(int i);
+    void scheduleExistingNotification(int i);
+    void scheduleNotification(List<String> list);
     void clearMarkersAndMessages();
     void addMarker(int marker, int value);
     void restoreTripState(String value);

@@ -461,7 +461,7 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
      * Callers get a new empty list, never null, when the service is not ready or has no data sink.
      */
     @Override
-    public List<String> listTags() {
+    public List<String> listNotificationIds() {
         if (LogbookService.isServiceReady()) {
             DataSink dataSink = LogbookService.getEngine().getDataSink();
             if (dataSink != null) {
@@ -472,7 +472,7 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
     }
 
     @Override
-    public List<String> listEntriesAt(int i) {
+    public List<String> getNotificationContents(int i) {
         if (LogbookService.isServiceReady()) {
             DataSink dataSink = LogbookService.getEngine().getDataSink();
             if (dataSink != null) {
@@ -483,7 +483,7 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
     }
 
     @Override
-    public void setBatchSize(int i) {
+    public void markNotificationDismissed(int i) {
         if (LogbookService.isServiceReady()) {
             DataSink dataSink = LogbookService.getEngine().getDataSink();
             if (dataSink != null) {
@@ -493,7 +493,7 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
     }
 
     @Override
-    public void setMaxEntries(int i) {
+    public void markNotificationAlerted(int i) {
         if (LogbookService.isServiceReady()) {
             DataSink dataSink = LogbookService.getEngine().getDataSink();
             if (dataSink != null) {
@@ -503,7 +503,7 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
     }
 
     @Override
-    public void setDelay(int i) {
+    public void scheduleExistingNotification(int i) {
         if (LogbookService.isServiceReady()) {
             DataSink dataSink = LogbookService.getEngine().getDataSink();
             if (dataSink != null) {
@@ -513,11 +513,11 @@ class ServiceController extends LooperServiceIpc.LooperServiceStub implements Lo
     }
 
     /**
-     * The list is wrapped in a Notification2 and set as the sink's filter. The call is dropped
-     * when the service is not ready or has no sink.
+     * The list is wrapped in a Notification2 and handed to the sink's scheduleItem. The call is
+     * dropped when the service is not ready or has no sink.
      */
     @Override
-    public void setExcludes(List<String> list) {
+    public void scheduleNotification(List<String> list) {
         if (LogbookService.isServiceReady()) {
             DataSink dataSink = LogbookService.getEngine().getDataSink();
             if (dataSink != null) {

@@ -637,7 +637,7 @@ public class CreateNotificationActivity
 
 		try
 		{
-			ServiceBinder.getService().setExcludes(notification2.toStringList());
+			ServiceBinder.getService().scheduleNotification(notification2.toStringList());
 		}
 		catch (Exception exception)
 		{

@@ -49,8 +49,8 @@ public class NotificationsListActivityTest {
         Object ipc = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { LooperServiceIpc.class },
                 (proxy, method, args) -> {
                     switch (method.getName()) {
-                        case "listTags": return Collections.singletonList("7");
-                        case "listEntriesAt": return notification.toStringList();
+                        case "listNotificationIds": return Collections.singletonList("7");
+                        case "getNotificationContents": return notification.toStringList();
                         default:
                             calls.add(method.getName() + (args != null && args.length == 1 ? " " + args[0] : ""));
                             Class<?> type = method.getReturnType();
@@ -81,7 +81,7 @@ public class NotificationsListActivityTest {
         assertEquals("Road works", title.getText().toString());
 
         shadowOf(list).performItemClick(0);
-        assertTrue(calls.contains("setBatchSize 7"));
-        assertTrue(calls.contains("setDelay 7"));
+        assertTrue(calls.contains("markNotificationDismissed 7"));
+        assertTrue(calls.contains("scheduleExistingNotification 7"));
     }
 }

@@ -86,7 +86,7 @@ public class BarcodeActivity
     protected void onResume()
     {
         super.onResume();
-        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
+        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
 
         cameraView.start();
     }
@@ -97,7 +97,7 @@ public class BarcodeActivity
         cameraView.stop();
 
         super.onPause();
-        GoogleAnalytics.getInstance((Context) this).reportActivityStart(this);
+        GoogleAnalytics.getInstance((Context) this).reportActivityStop(this);
     }
 
     @Override

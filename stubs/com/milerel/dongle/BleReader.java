@@ -314,7 +314,7 @@ public class BleReader {
                 return ReaderFrames.encode(0x44, Action.GET, obdRecords(speed, odometerKm, on));
             }
             case 0x4F: // protocol CAN 11/500 and the data supported: VIN, speed, rpm, load, MAP, MAF, IAT, fuel rate
-                return ReaderFrames.encode(0x4F, Action.GET, new byte[]{6, (byte) 0xFD, 0x01, 0, 0});
+                return ReaderFrames.encode(0x4F, Action.GET, new byte[]{6, (byte) 0xBF, 0x01, 0, 0});
             case 0x20: { // flash: size, used mark, empty mark
                 int used = 0;
                 for (byte[] group : log) {

@@ -56,23 +56,23 @@ public class ObdInfo extends Message2 {
     }
 
     public boolean isMilOn() {
-        return dtcAvailable;
+        return milOn;
     }
 
     public boolean isDtcAvailable() {
-        return sleeping;
+        return dtcAvailable;
     }
 
     public boolean isSleeping() {
-        return obdReady;
+        return sleeping;
     }
 
     public boolean isObdReady() {
-        return tripActive;
+        return obdReady;
     }
 
     public boolean isTripActive() {
-        return fuelCut;
+        return tripActive;
     }
 
     public boolean isCanEnabled() {

@@ -58,4 +58,13 @@ public class DeviceProtocolTest {
         assertEquals(Integer.valueOf(800), obd.getCoolantTemp());
         assertEquals("WVWZZZ1JZXW000001", obd.getVin());
     }
+
+    @Test
+    public void readsEachFlagOfAnInfoPacketUnderItsOwnName() {
+        // protocol 1, then flags with only bit 1 (milOn) and bit 5 (tripActive) set
+        ObdInfo info = new ObdInfoPacket(bytes("0122000000"));
+        assertTrue(info.isMilOn());
+        assertTrue(info.isTripActive());
+        assertFalse(info.isEngineRunning() || info.isDtcAvailable() || info.isSleeping() || info.isObdReady());
+    }
 }

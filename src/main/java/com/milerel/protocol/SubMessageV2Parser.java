@@ -20,8 +20,6 @@ final class SubMessageV2Parser extends NestedMessageParser {
             byte byte2 = readByte();
 
             boolean hasTM = ByteUtil.isBitSet(byte2, 6);
-            // When bit 5 is clear, the 8 IMEI bytes are consumed and counted but not stored, so
-            // getImei returns an empty string.
             boolean useImei = !ByteUtil.isBitSet(byte2, 5);
             int version = (ByteUtil.toUnsigned(byte2) >> 1) & 7;
 
@@ -40,6 +38,7 @@ final class SubMessageV2Parser extends NestedMessageParser {
 
             if (useImei) {
                 final byte[] imeiBytes = readBytes(8, true);
+                imei = ByteUtil.toHexString(imeiBytes);
                 dataLen -= imeiBytes.length;
             }
 

@@ -344,7 +344,7 @@ public abstract class Packet {
         // significant first. Larger differences wrap around.
         Calendar c2 = new GregorianCalendar();
         c2.setTime(new Date());
-        Calendar c = new GregorianCalendar(2000, 1, 1, 0, 0, 0);
+        Calendar c = new GregorianCalendar(2000, Calendar.JANUARY, 1, 0, 0, 0);
         long datePoleta = c2.getTimeInMillis() - c.getTimeInMillis();
 
         List<Byte> ts = new ArrayList<>();

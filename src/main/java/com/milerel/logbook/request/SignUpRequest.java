@@ -51,12 +51,11 @@ public class SignUpRequest extends ApiClient implements Runnable, Observer {
         builder.appendAccount(username, password);
 
         try {
-            // If clearing the cookie fails, run returns without posting, and no observer hears
-            // anything.
+            // If clearing the cookie fails, the sign-up is still posted, so observers hear the
+            // outcome.
             host.setCookie("", 0L);
         } catch(Exception e) {
             Logger.logWarning("Exception: " + e.getMessage());
-            return;
         }
 
         // post's result is ignored; observers learn the outcome from signUpResponse.

@@ -280,10 +280,11 @@ public class ReadState extends ServiceState implements ServiceState.StateListene
 				
 				splitTrip = false;				
 				
-				// A split trip restarts only without a ready link. With one, neither restart nor
-				// exit is called here.
+				// A split trip restarts only without a ready link. With one, the state exits.
 				if(!bluetoothConnected)
 					host.onRestart();
+				else
+					super.exit();
 
 			} else {
 				

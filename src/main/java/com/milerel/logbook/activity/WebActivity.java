@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -31,10 +32,13 @@ import com.milerel.logbook.R;
 import com.milerel.logbook.activity.dialog.ShowDialogActivity;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 public class WebActivity extends BaseActivity {
 	private WebView webView;
 	private boolean downloading;
+	private final List<BroadcastReceiver> downloadReceivers = new ArrayList<>();
 	private ActionBar actionBar;
 
 	@Override
@@ -103,6 +107,9 @@ public class WebActivity extends BaseActivity {
 			webView = null;
 		}
 		recycleViews(findViewById(R.id.rootView));
+		for (BroadcastReceiver receiver : downloadReceivers) {
+			unregisterReceiver(receiver);
+		}
 
 		super.onDestroy();
 	}
@@ -154,7 +161,7 @@ public class WebActivity extends BaseActivity {
 		Uri pdfUri = FileProvider.getUriForFile(getApplicationContext(),
 				"com.milerel.logbook.provider", file);
 		intent.setDataAndType(pdfUri, "application/pdf");
-		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		Intent target;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -242,8 +249,9 @@ public class WebActivity extends BaseActivity {
 			}
 
 			// Download the file and open it when complete
-			registerReceiver(new DownloadCompleteReceiver(filepath),
-					new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+			DownloadCompleteReceiver receiver = new DownloadCompleteReceiver();
+			registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+			downloadReceivers.add(receiver);
 			// The receiver is registered before enqueue, so the completion broadcast cannot arrive
 			// first.
 			Uri uri = Uri.parse(url);
@@ -255,7 +263,7 @@ public class WebActivity extends BaseActivity {
 			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
 			DownloadManager dm = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
 			if (dm != null) {
-				dm.enqueue(request);
+				receiver.downloadId = dm.enqueue(request);
 			}
 
 			String text = getText(R.string.common_downloading).toString();
@@ -268,19 +276,26 @@ public class WebActivity extends BaseActivity {
 	}
 
 	private class DownloadCompleteReceiver extends BroadcastReceiver {
-		private final String filePath;
-
-		public DownloadCompleteReceiver(String filePath) {
-			this.filePath = filePath;
-		}
+		private long downloadId = -1;
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Clears the download flag and opens the saved path, which was fixed when the download
-			// started.
+			// Only this receiver's own download counts. It clears the download flag and opens the
+			// file that DownloadManager saved, which may carry another name than the one asked for;
+			// a failed download opens nothing.
+			if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) {
+				return;
+			}
+			unregisterReceiver(this);
+			downloadReceivers.remove(this);
 			downloading = false;
 			setProgressVisible(false);
-			openPdf(filePath);
+			DownloadManager dm = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
+			Cursor cursor = dm.query(new DownloadManager.Query().setFilterById(downloadId));
+			if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+				openPdf(Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
+			}
+			cursor.close();
 		}
 	}
 

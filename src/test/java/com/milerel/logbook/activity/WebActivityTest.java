@@ -1,6 +1,7 @@
 package com.milerel.logbook.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.webkit.DownloadListener;
 import android.webkit.WebView;
 
 import com.milerel.logbook.BoundApp;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +34,10 @@ public class WebActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     private WebActivity open(String url) throws Exception {
+        return start(url).setup().get();
+    }
+
+    private ActivityController<WebActivity> start(String url) throws Exception {
         BoundApp.resetCaches();
         // FileProvider's external-path root: the storage that holds the public Download folder
         ShadowEnvironment.setExternalStorageDirectory(
@@ -38,7 +45,7 @@ public class WebActivityTest {
         Intent intent = new Intent(app, WebActivity.class);
         intent.putExtra("com.milerel.logbook.titleId", R.string.menu_about);
         intent.putExtra("com.milerel.logbook.Url", url);
-        return Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(WebActivity.class, intent);
     }
 
     @Test
@@ -66,12 +73,38 @@ public class WebActivityTest {
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals(String.format(app.getString(R.string.common_downloading), "report.pdf"), ShadowToast.getTextOfLatestToast());
 
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        BoundApp.idle();
+        complete(0, DownloadManager.STATUS_SUCCESSFUL);
 
         Intent viewer = shadowOf(web).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", viewer.getType());
         assertEquals("content://com.milerel.logbook.provider/downloads/report.pdf", viewer.getData().toString());
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
+    }
+
+    @Test
+    public void anotherOrAFailedDownloadOpensNothingAndLeavingReleasesTheReceiver() throws Exception {
+        ActivityController<WebActivity> controller = start("http://localhost:8080/report").setup();
+        WebActivity web = controller.get();
+        DownloadListener listener = shadowOf((WebView) web.findViewById(R.id.webView)).getDownloadListener();
+        listener.onDownloadStart("http://localhost:8080/a.pdf", "", "attachment; filename=\"a.pdf\"", "application/pdf", 100);
+        listener.onDownloadStart("http://localhost:8080/b.pdf", "", "attachment; filename=\"b.pdf\"", "application/pdf", 100);
+
+        complete(7, DownloadManager.STATUS_SUCCESSFUL); // a download of another app
+        complete(0, DownloadManager.STATUS_FAILED);
+        assertNull(shadowOf(web).getNextStartedActivity());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
+    }
+
+    private void complete(long id, int status) {
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        if (shadowOf(downloads).getRequest(id) != null) {
+            shadowOf(shadowOf(downloads).getRequest(id)).setStatus(status);
+        }
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        BoundApp.idle();
     }
 
     @Test

@@ -224,7 +224,7 @@ public class WebActivity extends BaseActivity {
 			String target = Environment.getExternalStoragePublicDirectory(
 					Environment.DIRECTORY_DOWNLOADS).toString();
 			String filename = "document.pdf";
-			String filepath = target + File.separator + filename;
+			String filepath;
 
 			// Attempt to extract the real filename from content-disposition header
 			int pos = contentDisposition.indexOf("filename=\"");
